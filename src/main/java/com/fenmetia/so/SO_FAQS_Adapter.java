@@ -1,0 +1,102 @@
+package com.fenmetia.so;
+
+import android.app.Activity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.Filter;
+import android.widget.Filterable;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Shows one FAQ card per question. The question and answer lists are parallel: a row's position
+ * indexes both, so answer needs at least as many entries as question.
+ */
+public class SO_FAQS_Adapter extends ArrayAdapter<String> implements Filterable {
+    Jawnie_Lib lib;
+    private final Activity context;
+    private final  ArrayList<String> question;
+    private final  ArrayList<String> answer;
+    private LayoutInflater mInflater;
+
+    private List<String> originalData = null;
+    private List<String> filteredData = null;
+    private ItemFilter mFilter = new ItemFilter();
+
+    public SO_FAQS_Adapter(Activity context, ArrayList<String> question,ArrayList<String> answer) {
+        // The superclass gets the question list, so the row count is its size and getView only
+        // sees positions within it.
+        super(context, R.layout.so_faqs_card, question);
+        lib = new Jawnie_Lib(context);
+        this.context = context;
+        this.question = question;
+        this.answer = answer;
+    }
+
+    @Override
+    public View getView(final int position, View view, ViewGroup parent) {
+        LayoutInflater inflater = context.getLayoutInflater();
+        // Each call inflates a fresh row and ignores the view passed in.
+        View rowView = inflater.inflate(R.layout.so_faqs_card, null, true);
+        ImageView plan_banner = (ImageView)rowView.findViewById(R.id.imgPlanBanner);
+
+
+        //this code gets references to objects in the so_faqs_card.xml file
+        TextView que = (TextView) rowView.findViewById(R.id.txtQuestion);
+        que.setText(question.get(position));
+        TextView ans = (TextView) rowView.findViewById(R.id.txtAnswer);
+        ans.setText(answer.get(position));
+
+        return rowView;
+    }
+
+    public Filter getFilter() {
+        return mFilter;
+    }
+
+    private class ItemFilter extends Filter {
+        @Override
+        protected FilterResults performFiltering(CharSequence constraint) {
+
+            // Matching ignores case because both the query and each entry are lowercased, so
+            // "WiFi" matches "wifi". An empty query matches every entry.
+            String filterString = constraint.toString().toLowerCase();
+
+            FilterResults results = new FilterResults();
+
+            List<String> list = originalData;
+
+            int count = list.size();
+            final ArrayList<String> nlist = new ArrayList<String>(count);
+
+            String filterableString ;
+
+            for (int i = 0; i < count; i++) {
+                filterableString = list.get(i);
+                if (filterableString.toLowerCase().contains(filterString)) {
+                    nlist.add(filterableString);
+                }
+            }
+
+            results.values = nlist;
+            results.count = nlist.size();
+
+            return results;
+        }
+
+        @SuppressWarnings("unchecked")
+        @Override
+        protected void publishResults(CharSequence constraint, FilterResults results) {
+            // Filter runs performFiltering on a worker thread and publishResults on the UI thread,
+            // so the result is stored and announced here.
+            filteredData = (ArrayList<String>) results.values;
+            notifyDataSetChanged();
+        }
+
+    }
+}

@@ -1,0 +1,201 @@
+package com.fenmetia.so;
+
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.Toast;
+import android.widget.Toolbar;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.loopj.android.http.RequestParams;
+import com.squareup.picasso.Picasso;
+
+import java.io.UnsupportedEncodingException;
+import java.net.URLDecoder;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
+import org.jsoup.safety.Safelist;
+
+/**
+ * Shows one plan passed in through intent extras and lets the user send an inquiry about it.
+ */
+public class SO_View_Plan extends AppCompatActivity implements Jawnie_Lib.AsyncAccessServer.AsyncResponse {
+
+    Jawnie_Lib lib;
+    String photo;
+    String name;
+    String plans_id;
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_so__view__plan);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+
+        // The photo, name, description and plans_id extras are read without defaults, so the
+        // launching intent must supply them.
+        photo = getIntent().getStringExtra("photo");;
+        name = getIntent().getStringExtra("name");;
+        String description = getIntent().getStringExtra("description");
+        plans_id = getIntent().getStringExtra("plans_id");
+
+        ((TextView) findViewById(R.id.txtName)).setText(name);
+
+
+        // The description HTML is reduced to the relaxed safelist before it is laid out and
+        // displayed.
+        Document doc = Jsoup.parse(Jsoup.clean(description, Safelist.relaxed()));
+        String html = WebHelper.docToBetterHTML(doc, getApplicationContext());
+
+        WebView wb                  =   findViewById(R.id.wbDescription);
+        wb.getSettings().setJavaScriptEnabled(true);
+        // The HTML is loaded as inline data with an empty base URL, so relative links have nothing
+        // to resolve against.
+        wb.loadDataWithBaseURL("", html.trim(), "text/html", "UTF-8", "");
+        wb.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
+
+        ImageView imageView         = (ImageView) findViewById(R.id.imgPhoto);
+        lib = new Jawnie_Lib(this);
+
+        // A separate Picasso instance whose listener logs load failures under the JAWNIE_JAWNIE
+        // tag.
+        final Picasso mPicasso = new Picasso.Builder(this).listener(
+                new Picasso.Listener() {
+                    @Override
+                    public void onImageLoadFailed(Picasso picasso, Uri uri, Exception exception) {
+                        Log.e("JAWNIE_JAWNIE", exception.getLocalizedMessage().toString());
+                    }
+                }).build();
+
+        try {
+            // The photo extra is URL-decoded as UTF-8 and appended to lib.URLGEN. Java always
+            // supports UTF-8, so this catch is not reached.
+            mPicasso.load(lib.URLGEN + URLDecoder.decode(photo, "UTF-8")).into(imageView);
+
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
+        }
+
+
+        Button order = findViewById(R.id.btnOrder);
+        order.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+
+                showCustomDialog();
+            }
+        });
+
+    }
+
+
+    /**
+     * Builds the inquiry dialog from my_dialague. The content view is passed as parent without
+     * attaching, so the root gets its layout params.
+     */
+    private void showCustomDialog() {
+        ViewGroup viewGroup = findViewById(android.R.id.content);
+
+        //then we will inflate the custom alert dialog xml that we created
+        final View dialogView = LayoutInflater.from(this).inflate(R.layout.my_dialague, viewGroup, false);
+
+        ((TextView) dialogView.findViewById(R.id.txtTitle)).setText(name);
+
+        // When mode is empty, the phone and email inputs are shown and the email is prefilled from
+        // the session, because these details are then sent with the inquiry.
+        if(lib.get_user_dets("mode").equals("")) {
+            ((EditText) dialogView.findViewById(R.id.txtPhone)).setVisibility(View.VISIBLE);
+            ((TextView) dialogView.findViewById(R.id.lblPhone)).setVisibility(View.VISIBLE);
+            ((EditText) dialogView.findViewById(R.id.txtEmail)).setVisibility(View.VISIBLE);
+            ((TextView) dialogView.findViewById(R.id.lblEmail)).setVisibility(View.VISIBLE);
+            ((EditText) dialogView.findViewById(R.id.txtEmail)).setText(lib.get_user_dets("email"));
+        }
+
+        AlertDialog.Builder builder     =    new AlertDialog.Builder(this);
+        builder.setView(dialogView);
+
+        final AlertDialog alertDialog     =    builder.create();
+
+        Button btnSubmit = (Button) dialogView.findViewById(R.id.btnPlaceOrder);
+        btnSubmit.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+
+
+                Toast.makeText(SO_View_Plan.this, "Sending Inquiry", Toast.LENGTH_SHORT).show();
+                String description = ((EditText)dialogView.findViewById(R.id.txtDescription)).getText().toString().trim();
+                String phone = ((EditText)dialogView.findViewById(R.id.txtPhone)).getText().toString().trim();
+                String email = ((EditText)dialogView.findViewById(R.id.txtEmail)).getText().toString().trim();
+
+                RequestParams params = new RequestParams();
+                // A plan inquiry identifies the plan by its display name, not by plans_id.
+                params.add("plan", name);
+                params.add("inquiry", description);
+                params.add("user_index", lib.get_user_dets("user_index"));
+                params.add("mode", lib.get_user_dets("mode"));
+                // Contact fields are added only when mode is empty, matching the inputs the dialog
+                // showed.
+                if(lib.get_user_dets("mode").equals("") ){
+                    params.put("customer_name", lib.get_user_dets("name"));
+                    params.put("email", email);
+                    params.put("phone", phone);
+                }
+
+                Jawnie_Lib.AsyncAccessServer async = new Jawnie_Lib.AsyncAccessServer(SO_View_Plan.this, params, SO_View_Plan.this, "plans_inquiry", true);
+                async.execute();
+                // The dialog closes as soon as the request starts. processFinish reports the
+                // outcome.
+                alertDialog.dismiss();
+
+            }
+        });
+
+
+        alertDialog.show();
+    }
+
+
+    @Override
+    public void processFinish(final String output, final String tag_res) {
+        Handler handler = new Handler(Looper.getMainLooper());
+        handler.post(new Runnable() {
+            public void run() {
+                JSONObject reader;
+                try {
+                    reader = new JSONObject(output);
+                    final String status = reader.getString("status");
+                    final String message =   reader.getString("message");
+
+                    if(tag_res == "plans_inquiry"){
+                        if(status.equals("ERR")){
+                            lib.showDiag("Submission Failed", message);
+                        }
+                        else if(status.equals("SUCC")){
+                            lib.showDiag("Completed", message);
+                        }
+                    }
+
+                } catch (JSONException e) {
+                    lib.showDiag("Json Erroccr : ", e.getMessage().toString());
+                    e.printStackTrace();
+                }
+
+            }
+        });
+
+    }
+}
