@@ -235,6 +235,12 @@ public class StubServer {
         return find("clients", "clients_id", clientId);
     }
 
+    /** Leaves a notification for the user: its category names the screen that it opens on external_id. */
+    public JSONObject notify(String clientId, String category, String header, String body, String externalId) throws JSONException {
+        return insert("notifications", "mobile_nots_id", new JSONObject().put("client_id", clientId).put("category", category)
+                .put("header", header).put("body", body).put("external_id", externalId).put("timestamp", now()));
+    }
+
     // ---- HTTP ----
 
     private void handle(HttpExchange ex) throws IOException {
