@@ -147,6 +147,11 @@ public class StubServer {
         tags.put(tag, t);
     }
 
+    /** The tag's answer as registered so far, for a part of the app that answers the same tag for its own callers. */
+    public Tag tag(String tag) {
+        return tags.get(tag);
+    }
+
     /** A part of {@code get_data}, answered when the request holds the param {@code key}. */
     public void data(String key, Tag t) {
         dataParts.put(key, t);
