@@ -88,7 +88,7 @@ public class SO_Dashboard extends AppCompatActivity implements Jawnie_Lib.AsyncA
                     return true;
                 case R.id.navigation_chat:
 
-                    Intent move2 = new Intent(SO_Dashboard.this,SO_Chat.class);
+                    Intent move2 = new Intent(SO_Dashboard.this,Inbox.class);
                     // FLAG_ACTIVITY_NEW_TASK is set on every activity started from this screen.
                     move2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(move2);

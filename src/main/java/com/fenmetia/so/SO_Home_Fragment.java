@@ -114,8 +114,8 @@ public class SO_Home_Fragment extends Fragment implements Jawnie_Lib.AsyncAccess
         final long[] file_size = new long[1];
         final long[] finish = new long[1];
 
-        // Test file downloaded to measure the connection speed
-        final String url = "https://media.example/uploads/logo-3.png";
+        // Test file downloaded to measure the connection speed, served below the server address
+        final String url = lib.URLGEN + "uploads/logo-3.png";
         final Request request = new Request.Builder().url(url).build();
 
         // The clock starts before enqueue, so the measured time covers queueing and connection

@@ -252,7 +252,7 @@ public class SO_Update_Profile extends AppCompatActivity implements Jawnie_Lib.A
 
 
         // Converts the content URI into a file path, which later becomes the upload file.
-        evidence_path = com.fenmetia.so.ImageFilePath.getPath(SO_Update_Profile.this, data.getData());
+        evidence_path = com.fenmetia.so.PathUtils.getPath(SO_Update_Profile.this, data.getData());
     }
 
     /**
