@@ -46,7 +46,10 @@ class MarketTags {
                 }
             }
             for (String key : new String[]{"product_name", "product_price", "per", "address", "description"}) {
-                p.put(key, r.p(key));
+                // get_product gives no unit, so an edit that sends none keeps the stored one
+                if (!(key.equals("per") && r.p(key).isEmpty() && !r.p("product_id").isEmpty())) {
+                    p.put(key, r.p(key));
+                }
             }
             if (!r.file("photo").isEmpty()) {
                 p.put("photo", r.file("photo"));

@@ -365,7 +365,7 @@ public class MyProducts extends AppCompatActivity implements Jawnie_Lib.AsyncAcc
                                             int i = item.getItemId();
                                             if (i == R.id.edit_product) {
 
-                                                Intent intent = new Intent(MyProducts.this, EditProduct.class);
+                                                Intent intent = new Intent(MyProducts.this, Sell.class);
                                                 intent.putExtra("product_id", product_id.get(position));
                                                 startActivity(intent);
                                             }
