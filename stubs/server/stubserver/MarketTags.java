@@ -46,10 +46,7 @@ class MarketTags {
                 }
             }
             for (String key : new String[]{"product_name", "product_price", "per", "address", "description"}) {
-                // get_product gives no unit, so an edit that sends none keeps the stored one
-                if (!(key.equals("per") && r.p(key).isEmpty() && !r.p("product_id").isEmpty())) {
-                    p.put(key, r.p(key));
-                }
+                p.put(key, r.p(key));
             }
             if (!r.file("photo").isEmpty()) {
                 p.put("photo", r.file("photo"));
@@ -63,7 +60,7 @@ class MarketTags {
             }
             JSONObject seller = s.user(p.optString("client"));
             JSONObject reply = ok("Product");
-            for (String key : new String[]{"photo", "product_name", "product_price", "views", "description"}) {
+            for (String key : new String[]{"photo", "product_name", "product_price", "per", "views", "description"}) {
                 reply.put(key, p.optString(key));
             }
             return reply.put("location", p.optString("address")).put("ratings", ratings(s, p))

@@ -161,9 +161,9 @@ public class Sell extends AppCompatActivity implements Jawnie_Lib.AsyncAccessSer
                         if (status.equals("ERR")) {
                             lib.showDiag("Error", message);
                         } else if (status.equals("SUCC")) {
-                            // get_product gives no unit; the unit sent empty keeps the stored one.
                             txtProductName.setText(res.getString("product_name"));
                             txtPrice.setText(res.getString("product_price"));
+                            txtPer.setText(res.getString("per"));
                             txtLocation.setText(res.getString("location"));
                             txtDescription.setText(res.getString("description"));
                             if (!res.getString("photo").equals("")) {
