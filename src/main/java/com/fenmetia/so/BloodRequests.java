@@ -65,9 +65,9 @@ public class BloodRequests extends AppCompatActivity implements Jawnie_Lib.Async
         // is null or of another type and onCreate throws.
         ArrayAdapter myAdap = (ArrayAdapter) spinBloogGroup.getAdapter();
         // getPosition returns -1 when the stored group (or "NONE") is not one of the spinner
-        // entries.
+        // entries; the first entry is then kept selected.
         int spinnerPosition = myAdap.getPosition(my_blood_group);
-        spinBloogGroup.setSelection(spinnerPosition);
+        spinBloogGroup.setSelection(Math.max(spinnerPosition, 0));
         btnSubmitRequest = (Button)findViewById(R.id.btnSubmitRequest);
         btnSubmitRequest.setOnClickListener(new View.OnClickListener() {
             @Override
