@@ -17,10 +17,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.List;
-
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -92,5 +89,89 @@ public class BloodTest extends AppTest {
         page.findViewById(R.id.btnSubmitRequest).performClick();
         waitForDialog("Sign in to request blood");
         assertTrue(server.table("blood_requests").isEmpty());
+    }
+
+    @Test
+    public void schoolFeedbackIsStoredAgainstTheSchool() throws Exception {
+        signIn("1", "Amina Wanjiru");
+        AddFeedback page = start(AddFeedback.class, new Intent());
+        final Spinner schools = page.findViewById(R.id.spinSchool);
+        waitFor(() -> schools.getAdapter() != null && schools.getAdapter().getCount() == 4);
+        assertEquals("Kisumu Girls High School", schools.getItemAtPosition(2));
+
+        // No school, or no feedback, is refused on the screen.
+        ((EditText) page.findViewById(R.id.txtFeedback)).setText("The new classrooms are done");
+        page.findViewById(R.id.btnAddFeedback).performClick();
+        assertEquals("Enter at least the school and the feedback", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        schools.setSelection(2);
+        ((EditText) page.findViewById(R.id.txtFeedback)).setText("  ");
+        ShadowAlertDialog.reset();
+        page.findViewById(R.id.btnAddFeedback).performClick();
+        assertEquals("Enter at least the school and the feedback", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+        ((EditText) page.findViewById(R.id.txtFeedback)).setText("The new classrooms are done");
+        page.findViewById(R.id.btnAddFeedback).performClick();
+        waitFor(() -> schools.getSelectedItemPosition() == 0);
+        JSONObject stored = server.table("school_feedback").get(0);
+        assertEquals("2", stored.getString("schools_id"));
+        assertEquals("The new classrooms are done", stored.getString("feedback"));
+        assertEquals("1", stored.getString("userid"));
+        assertEquals("", text(page.getWindow().getDecorView(), R.id.txtFeedback));
+        assertEquals("Thank you, your feedback has been received", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void schoolCostIsStoredWithAmountDateAndRemarks() throws Exception {
+        signIn("1", "Amina Wanjiru");
+        AddCost page = start(AddCost.class, new Intent());
+        final Spinner categories = page.findViewById(R.id.spinCategory);
+        waitFor(() -> categories.getAdapter() != null && categories.getAdapter().getCount() == 4);
+        ((Spinner) page.findViewById(R.id.spinSchool)).setSelection(1);
+        categories.setSelection(2);
+
+        // The picker's month counts from 0; the field shows day/month/year.
+        page.findViewById(R.id.txtCostDate).performClick();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(2026, 2, 5);
+        picker.onClick(picker, DialogInterface.BUTTON_POSITIVE);
+        assertEquals("5/3/2026", text(page.getWindow().getDecorView(), R.id.txtCostDate));
+
+        page.findViewById(R.id.btnAddCost).performClick();
+        assertEquals("Enter at least the school and the cost amount", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertTrue(server.table("school_costs").isEmpty());
+
+        ((EditText) page.findViewById(R.id.txtAmount)).setText("2500");
+        ((EditText) page.findViewById(R.id.txtRemarks)).setText("Lorry to the nursery");
+        page.findViewById(R.id.btnAddCost).performClick();
+        waitFor(() -> !server.table("school_costs").isEmpty() && categories.getSelectedItemPosition() == 0);
+        JSONObject stored = server.table("school_costs").get(0);
+        assertEquals("1", stored.getString("schools_id"));
+        assertEquals("Transport", stored.getString("category"));
+        assertEquals("2500", stored.getString("amount"));
+        assertEquals("5/3/2026", stored.getString("cost_date"));
+        assertEquals("Lorry to the nursery", stored.getString("remarks"));
+        assertEquals("1", stored.getString("agent"));
+        assertEquals("", text(page.getWindow().getDecorView(), R.id.txtAmount));
+    }
+
+    @Test
+    public void aCostNeedsASignedInAgentAndAnAmountAboveNothing() throws Exception {
+        AddCost page = start(AddCost.class, new Intent());
+        final Spinner schools = page.findViewById(R.id.spinSchool);
+        waitFor(() -> schools.getAdapter() != null && schools.getAdapter().getCount() == 4);
+        schools.setSelection(3);
+        ((EditText) page.findViewById(R.id.txtAmount)).setText("100");
+        page.findViewById(R.id.btnAddCost).performClick();
+        waitForDialog("Sign in to record a cost");
+
+        signIn("2", "Brian Otieno");
+        page = start(AddCost.class, new Intent());
+        final Spinner again = page.findViewById(R.id.spinSchool);
+        waitFor(() -> again.getAdapter() != null && again.getAdapter().getCount() == 4);
+        again.setSelection(3);
+        ((EditText) page.findViewById(R.id.txtAmount)).setText("0");
+        page.findViewById(R.id.btnAddCost).performClick();
+        waitForDialog("The amount must be more than 0");
+        assertTrue(server.table("school_costs").isEmpty());
     }
 }
