@@ -210,7 +210,7 @@ public class Community extends AppCompatActivity implements Jawnie_Lib.AsyncAcce
                     @Override
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                         Intent in = new Intent(Community.this, ClientProfile.class);
-                        in.putExtra("product_id", product_ids.get(position));
+                        in.putExtra("client_id", product_ids.get(position));
                         in.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         startActivity(in);
                     }

@@ -145,7 +145,7 @@ public class ViewStatus extends AppCompatActivity implements Jawnie_Lib.AsyncAcc
 
                             // Same argument order as the review lists: timestamps, empty ratings,
                             // comments, photos, client names.
-                            FeedCommentsListAdapter adapter = new FeedCommentsListAdapter(ViewStatus.this, names,  qty,  review_no,photos,titles);
+                            ReviewsListAdapter adapter = new ReviewsListAdapter(ViewStatus.this, names,  qty,  review_no,photos,titles);
                             list.setAdapter(adapter);
 
                         }
