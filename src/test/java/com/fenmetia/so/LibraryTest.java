@@ -1,0 +1,277 @@
+package com.fenmetia.so;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.SearchView;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import stubserver.StubServer;
+
+import static com.fenmetia.so.MarketTest.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class LibraryTest extends AppTest {
+
+    /** The latest alert dialog as "title: message", or "" while none shows. */
+    static String dialog() {
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        return d == null || !d.isShowing() ? "" : shadowOf(d).getTitle() + ": " + shadowOf(d).getMessage();
+    }
+
+    /** The position of the row that shows the name, or -1. */
+    static int named(ListView list, String name) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (name.equals(list.getAdapter().getItem(i))) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    static View row(ListView list, int position) {
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    @Test
+    public void theLibraryListsCategoriesAndTheirBooks() throws Exception {
+        AppCompatActivity host = start(AppCompatActivity.class, new Intent());
+        LibraryFragment fragment = new LibraryFragment();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        final GridView grid = fragment.getView().findViewById(R.id.grdLibrary);
+        waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 3);
+        View card = grid.getAdapter().getView(1, null, grid);
+        assertEquals("Livestock", text(card, R.id.txtCategoryName));
+        assertEquals("2 eBooks", text(card, R.id.txtEbooks));
+
+        grid.performItemClick(card, 1, 1);
+        Intent opened = started();
+        assertEquals(Books.class.getName(), opened.getComponent().getClassName());
+        final Books books = start(Books.class, opened);
+        assertEquals("Books - Livestock", books.getTitle().toString());
+        final ListView list = books.findViewById(R.id.list);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+        assertEquals("Dairy cow feeding", text(row(list, 0), R.id.txtBookName));
+        assertEquals("KES 150", text(row(list, 0), R.id.txtBookPrice));
+        assertEquals("Livestock", text(row(list, 0), R.id.txtBookCategory));
+
+        // A search goes over every category.
+        ((SearchView) books.findViewById(R.id.listProductsFilter)).setQuery("tomato", true);
+        waitFor(() -> list.getAdapter().getCount() == 1);
+        assertEquals("Tomato growing under greenhouse", text(row(list, 0), R.id.txtBookName));
+        list.performItemClick(row(list, 0), 0, 0);
+        opened = started();
+        assertEquals(ViewBook.class.getName(), opened.getComponent().getClassName());
+        assertEquals("2", opened.getStringExtra("product_id"));
+    }
+
+    private ViewBook openBook(String id) {
+        ShadowAlertDialog.reset();
+        return start(ViewBook.class, new Intent().putExtra("product_id", id));
+    }
+
+    private static String shown(ViewBook page) {
+        return String.valueOf(shadowOf((WebView) page.findViewById(R.id.wbBody)).getLastLoadDataWithBaseURL() == null ? ""
+                : shadowOf((WebView) page.findViewById(R.id.wbBody)).getLastLoadDataWithBaseURL().data);
+    }
+
+    @Test
+    public void aBookIsReadOnceBoughtAndStaysBought() throws Exception {
+        signIn("2", "Brian Otieno");
+        ViewBook page = openBook("2");
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && "Buy Book?".equals(String.valueOf(
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+        assertEquals("Buy Book?: Buy \"Tomato growing under greenhouse\" for KES 200? It is paid from your balance of KES 0.", dialog());
+        // A book that is not yours yet can't go into your library.
+        page.findViewById(R.id.btnAddToMyLibrary).performClick();
+        assertEquals("Oops!: The book is not yours yet :-)", dialog());
+
+        // Without balance the purchase is refused, and the book stays closed.
+        openBook("2");
+        waitFor(() -> dialog().startsWith("Buy Book?"));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> dialog().startsWith("Oops!!"));
+        assertEquals("Oops!!: Your balance of KES 0 is less than the book's price of KES 200. Top up to buy it.", dialog());
+        assertTrue(server.table("book_purchases").isEmpty());
+
+        server.user("2").put("balance", "500");
+        final ViewBook bought = openBook("2");
+        waitFor(() -> dialog().startsWith("Buy Book?"));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> text(bought.getWindow().getDecorView(), R.id.txtTitleView).equals("Tomato growing under greenhouse"));
+        assertTrue(shown(bought).contains("Stake and prune to a single stem."));
+        assertEquals("300", server.user("2").getString("balance"));
+
+        // Opened again, the book shows at once and costs nothing more.
+        final ViewBook again = openBook("2");
+        waitFor(() -> text(again.getWindow().getDecorView(), R.id.txtTitleView).equals("Tomato growing under greenhouse"));
+        assertEquals("", dialog());
+        assertEquals("300", server.user("2").getString("balance"));
+        assertEquals(1, server.table("book_purchases").size());
+        waitFor(() -> server.table("kb_views").size() == 2);
+    }
+
+    @Test
+    public void myLibraryListsAddedBooksAndRemovesOne() throws Exception {
+        signIn("2", "Brian Otieno");
+        final ViewBook page = openBook("1");
+        waitFor(() -> text(page.getWindow().getDecorView(), R.id.txtTitleView).equals("Maize planting guide"));
+        page.findViewById(R.id.btnAddToMyLibrary).performClick();
+        waitFor(() -> dialog().startsWith("Book Added"));
+        page.findViewById(R.id.btnAddToMyLibrary).performClick();
+        waitFor(() -> dialog().startsWith("Failed to add the book"));
+        assertEquals(1, server.table("my_library").size());
+        server.insert("book_purchases", "purchase_id", new JSONObject().put("client", "2").put("book", "3"));
+        server.insert("my_library", "library_id", new JSONObject().put("client", "2").put("book", "3"));
+
+        MyLibrary library = start(MyLibrary.class, new Intent());
+        final ListView list = library.findViewById(R.id.list);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+        assertEquals("Maize planting guide", text(row(list, 0), R.id.txtBookName));
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        // The row's popup menu is a list in a popup window: its second item is Remove.
+        View popup = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        ListView menu = (ListView) (popup instanceof ListView ? popup : ((android.view.ViewGroup) popup).getChildAt(0));
+        assertEquals("Remove", menu.getAdapter().getItem(1).toString());
+        menu.performItemClick(menu.getAdapter().getView(1, null, menu), 1, 1);
+        waitFor(() -> list.getAdapter().getCount() == 1);
+        assertEquals("Dairy cow feeding", text(row(list, 0), R.id.txtBookName));
+        assertEquals("3", server.table("my_library").get(0).getString("book"));
+    }
+
+    @Test
+    public void feedbackOnABookIsStoredAndAnEmptyOneIsDropped() throws Exception {
+        signIn("2", "Brian Otieno");
+        final ViewBook page = openBook("1");
+        waitFor(() -> text(page.getWindow().getDecorView(), R.id.txtTitleView).equals("Maize planting guide"));
+        for (String feedback : new String[]{"   ", "Clear and short"}) {
+            page.findViewById(R.id.btnSendFeedback).performClick();
+            Dialog form = ShadowDialog.getLatestDialog();
+            ((EditText) form.findViewById(R.id.input)).setText(feedback);
+            ((androidx.appcompat.app.AlertDialog) form).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        }
+        waitFor(() -> dialog().startsWith("Asante!"));
+        assertEquals(1, server.table("book_feedback").size());
+        JSONObject stored = server.table("book_feedback").get(0);
+        assertEquals("Clear and short 1 2 1", stored.getString("feedback") + " " + stored.getString("book") + " "
+                + stored.getString("client") + " " + stored.getString("branch"));
+    }
+
+    @Test
+    public void aFeedPostShowsItsCommentsAndTakesNewOnes() throws Exception {
+        signIn("30", "Wanjiku Kamau");
+        final ViewStatus page = start(ViewStatus.class, new Intent().putExtra("feed_id", "1"));
+        final View screen = page.getWindow().getDecorView();
+        waitFor(() -> text(screen, R.id.lblStatus).startsWith("Maize harvest is in."));
+        assertEquals("Amina Wanjiru", text(screen, R.id.lblUserName));
+        final ListView comments = page.findViewById(R.id.lstStatusComments);
+        waitFor(() -> comments.getAdapter() != null && comments.getAdapter().getCount() == 1);
+        assertEquals("Brian Otieno", text(row(comments, 0), R.id.lblName));
+        assertEquals("How much per bag?", text(row(comments, 0), R.id.lblCommentReview));
+        waitFor(() -> server.where("feed_views", "feed_id", "1").size() == 1);
+
+        final EditText field = page.findViewById(R.id.txtFeedComment);
+        page.findViewById(R.id.btnSendComment).performClick();
+        assertEquals("Provide a comment", String.valueOf(field.getError()));
+        field.setText("3000 a bag");
+        page.findViewById(R.id.btnSendComment).performClick();
+        waitFor(() -> field.getText().length() == 0);
+        assertEquals("Comment sent", ShadowToast.getTextOfLatestToast());
+        JSONObject stored = server.table("feed_comments").get(1);
+        assertEquals("1 30 3000 a bag", stored.getString("feed_id") + " " + stored.getString("client") + " " + stored.getString("comment"));
+    }
+
+    @Test
+    public void feedRowsOpenThePostOrTheBookAndPhotosHaveFullAddresses() throws Exception {
+        StubServer.Request post = new StubServer.Request();
+        post.params.put("posted_user_id", "30");
+        post.params.put("body", "Seedlings ready");
+        post.params.put("status", "ACTIVE");
+        post.files.put("photo", "uploads/1_seedlings.jpg");
+        assertEquals("SUCC", server.tag("add_status").answer(post).getString("status"));
+        post.params.put("posted_user_id", "NONE");
+        assertEquals("Sign in to post", server.tag("add_status").answer(post).getString("message"));
+
+        org.json.JSONArray feeds = server.tag("get_feeds").answer(new StubServer.Request()).getJSONArray("data");
+        assertEquals(3, feeds.length());
+        assertEquals("http://127.0.0.1:8765/uploads/1_seedlings.jpg", feeds.getJSONObject(0).getString("feed_photo"));
+        java.util.ArrayList<java.util.ArrayList<String>> lists = new java.util.ArrayList<>();
+        String[] keys = {"photo", "feed_id", "client", "comment", "timestamp", "views", "feed_photo", "likes", "comments", "verified",
+                "status_update", "feed_type", "external_id", "feed_id"};
+        for (String key : keys) {
+            java.util.ArrayList<String> values = new java.util.ArrayList<>();
+            for (int i = 0; i < feeds.length(); i++) {
+                values.add(feeds.getJSONObject(i).getString(key));
+            }
+            lists.add(values);
+        }
+        AppCompatActivity host = start(AppCompatActivity.class, new Intent());
+        FeedListAdaptor adaptor = new FeedListAdaptor(host, lists.get(0), lists.get(1), lists.get(2), lists.get(3), lists.get(4),
+                lists.get(5), lists.get(6), lists.get(7), lists.get(8), lists.get(9), lists.get(10), lists.get(11), lists.get(12), lists.get(13));
+        View book = adaptor.getView(1, null, new ListView(host));
+        assertEquals("Fish ponds open for visits", text(book, R.id.txtStatusUpdate));
+        book.findViewById(R.id.cdFeed).performClick();
+        Intent opened = started();
+        assertEquals(ViewBook.class.getName() + " 3", opened.getComponent().getClassName() + " " + opened.getStringExtra("product_id"));
+        View status = adaptor.getView(2, null, new ListView(host));
+        assertEquals("1", text(status, R.id.txtComments));
+        status.findViewById(R.id.cdFeed).performClick();
+        opened = started();
+        assertEquals(ViewStatus.class.getName() + " 1", opened.getComponent().getClassName() + " " + opened.getStringExtra("feed_id"));
+    }
+
+    @Test
+    public void theCommunityListsOtherUsersSearchesAndOpensProfiles() throws Exception {
+        signIn("2", "Brian Otieno");
+        Community community = start(Community.class, new Intent());
+        final ListView list = community.findViewById(R.id.lstCommunity);
+        final int others = server.table("clients").size() - 1;
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == others);
+        View amina = row(list, named(list, "Amina Wanjiru"));
+        assertEquals("Farmer in Nakuru", text(amina, R.id.txtPrices));
+        assertEquals("Online", text(amina, R.id.txtViews));
+        assertEquals(View.VISIBLE, amina.findViewById(R.id.imgVerified).getVisibility());
+        assertEquals(View.GONE, row(list, named(list, "Wanjiku Kamau")).findViewById(R.id.imgVerified).getVisibility());
+        assertEquals(-1, named(list, "Brian Otieno"));
+
+        ((SearchView) community.findViewById(R.id.txtSearchCommunity)).setQuery("kisumu", true);
+        waitFor(() -> named(list, "Amina Wanjiru") < 0);
+        assertEquals("Client in Kisumu", text(row(list, named(list, "Brian Otieno")), R.id.txtPrices));
+        int otieno = named(list, "Otieno Ouma");
+        list.performItemClick(row(list, otieno), otieno, otieno);
+        Intent opened = started();
+        assertEquals(ClientProfile.class.getName() + " 31", opened.getComponent().getClassName() + " " + opened.getStringExtra("client_id"));
+
+        // When the server fails, the cached rows stay and open the profile the same way.
+        StubServer.Tag users = server.tag("get_users");
+        server.on("get_users", r -> StubServer.err("Try again later"));
+        try {
+            community = start(Community.class, new Intent());
+            waitFor(() -> dialog().equals("School Addition Failed: Try again later"));
+            ListView cached = community.findViewById(R.id.lstCommunity);
+            int brian = named(cached, "Brian Otieno");
+            cached.performItemClick(row(cached, brian), brian, brian);
+            assertEquals("2", started().getStringExtra("client_id"));
+        } finally {
+            server.on("get_users", users);
+        }
+    }
+}
