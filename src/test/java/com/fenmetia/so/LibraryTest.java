@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -13,17 +14,20 @@ import android.widget.SearchView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
 
 import stubserver.StubServer;
 
 import static com.fenmetia.so.MarketTest.text;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -148,8 +152,8 @@ public class LibraryTest extends AppTest {
         list.layout(0, 0, 480, 800);
         list.performItemClick(list.getChildAt(0), 0, 0);
         // The row's popup menu is a list in a popup window: its second item is Remove.
-        View popup = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-        ListView menu = (ListView) (popup instanceof ListView ? popup : ((android.view.ViewGroup) popup).getChildAt(0));
+        View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        ListView menu = (ListView) (popup instanceof ListView ? popup : ((ViewGroup) popup).getChildAt(0));
         assertEquals("Remove", menu.getAdapter().getItem(1).toString());
         menu.performItemClick(menu.getAdapter().getView(1, null, menu), 1, 1);
         waitFor(() -> list.getAdapter().getCount() == 1);
@@ -210,14 +214,14 @@ public class LibraryTest extends AppTest {
         post.params.put("posted_user_id", "NONE");
         assertEquals("Sign in to post", server.tag("add_status").answer(post).getString("message"));
 
-        org.json.JSONArray feeds = server.tag("get_feeds").answer(new StubServer.Request()).getJSONArray("data");
+        JSONArray feeds = server.tag("get_feeds").answer(new StubServer.Request()).getJSONArray("data");
         assertEquals(3, feeds.length());
         assertEquals("http://127.0.0.1:8765/uploads/1_seedlings.jpg", feeds.getJSONObject(0).getString("feed_photo"));
-        java.util.ArrayList<java.util.ArrayList<String>> lists = new java.util.ArrayList<>();
+        ArrayList<ArrayList<String>> lists = new ArrayList<>();
         String[] keys = {"photo", "feed_id", "client", "comment", "timestamp", "views", "feed_photo", "likes", "comments", "verified",
                 "status_update", "feed_type", "external_id", "feed_id"};
         for (String key : keys) {
-            java.util.ArrayList<String> values = new java.util.ArrayList<>();
+            ArrayList<String> values = new ArrayList<>();
             for (int i = 0; i < feeds.length(); i++) {
                 values.add(feeds.getJSONObject(i).getString(key));
             }
