@@ -2,15 +2,10 @@ package stubserver;
 
 import org.json.JSONObject;
 
-import java.io.File;
 import java.math.BigDecimal;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import static stubserver.StubServer.err;
 import static stubserver.StubServer.ok;
@@ -160,7 +155,7 @@ class LibraryTags {
                 rows.add(poster(pick(f, "timestamp", "feed_type", "external_id", "feed_id"), by, f.optString("posted_user_id"))
                         .put("comment", f.optString("body"))
                         // The app shows the post's photo from a full address.
-                        .put("feed_photo", f.optString("feed_photo").isEmpty() ? "" : address() + f.optString("feed_photo"))
+                        .put("feed_photo", f.optString("feed_photo").isEmpty() ? "" : r.address + f.optString("feed_photo"))
                         .put("verified", by == null ? "NO" : by.optString("verified", "NO"))
                         .put("status_update", by == null ? "" : by.optString("status_update"))
                         .put("views", String.valueOf(s.where("feed_views", "feed_id", f.optString("feed_id")).size()))
@@ -257,12 +252,5 @@ class LibraryTags {
     static JSONObject poster(JSONObject row, JSONObject by, String clientId) throws Exception {
         return row.put("client", by == null ? "" : by.optString("full_name")).put("photo", by == null ? "" : by.optString("photo"))
                 .put("client_id", clientId);
-    }
-
-    /** The server's address as the app knows it (its setting server_url), below which uploaded files are served. */
-    static String address() throws Exception {
-        String settings = new String(Files.readAllBytes(new File("src/main/res/values/settings.xml").toPath()), StandardCharsets.UTF_8);
-        Matcher m = Pattern.compile("name=\"server_url\"[^>]*>([^<]*)<").matcher(settings);
-        return m.find() ? m.group(1).trim() : "";
     }
 }

@@ -44,6 +44,8 @@ public class StubServer {
     /** The params of one request; an absent param reads as "". */
     public static class Request {
         public final Map<String, String> params = new LinkedHashMap<>();
+        /** The server's address as the app reached it, below which files are served. */
+        public String address = "";
         /** Uploaded files: param name to the path below the server's address. */
         public final Map<String, String> files = new LinkedHashMap<>();
 
@@ -290,6 +292,7 @@ public class StubServer {
 
     private Request parse(HttpExchange ex) throws IOException {
         Request r = new Request();
+        r.address = "http://" + ex.getRequestHeaders().getFirst("Host") + "/";
         byte[] body = readAll(ex.getRequestBody());
         String type = ex.getRequestHeaders().getFirst("Content-Type");
         if (type != null && type.startsWith("multipart/form-data")) {

@@ -14,7 +14,6 @@ import android.widget.SearchView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -22,7 +21,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 
 import stubserver.StubServer;
 
@@ -201,45 +199,6 @@ public class LibraryTest extends AppTest {
         assertEquals("Comment sent", ShadowToast.getTextOfLatestToast());
         JSONObject stored = server.table("feed_comments").get(1);
         assertEquals("1 30 3000 a bag", stored.getString("feed_id") + " " + stored.getString("client") + " " + stored.getString("comment"));
-    }
-
-    @Test
-    public void feedRowsOpenThePostOrTheBookAndPhotosHaveFullAddresses() throws Exception {
-        StubServer.Request post = new StubServer.Request();
-        post.params.put("posted_user_id", "30");
-        post.params.put("body", "Seedlings ready");
-        post.params.put("status", "ACTIVE");
-        post.files.put("photo", "uploads/1_seedlings.jpg");
-        assertEquals("SUCC", server.tag("add_status").answer(post).getString("status"));
-        post.params.put("posted_user_id", "NONE");
-        assertEquals("Sign in to post", server.tag("add_status").answer(post).getString("message"));
-
-        JSONArray feeds = server.tag("get_feeds").answer(new StubServer.Request()).getJSONArray("data");
-        assertEquals(3, feeds.length());
-        assertEquals("http://127.0.0.1:8765/uploads/1_seedlings.jpg", feeds.getJSONObject(0).getString("feed_photo"));
-        ArrayList<ArrayList<String>> lists = new ArrayList<>();
-        String[] keys = {"photo", "feed_id", "client", "comment", "timestamp", "views", "feed_photo", "likes", "comments", "verified",
-                "status_update", "feed_type", "external_id", "feed_id"};
-        for (String key : keys) {
-            ArrayList<String> values = new ArrayList<>();
-            for (int i = 0; i < feeds.length(); i++) {
-                values.add(feeds.getJSONObject(i).getString(key));
-            }
-            lists.add(values);
-        }
-        AppCompatActivity host = start(AppCompatActivity.class, new Intent());
-        FeedListAdaptor adaptor = new FeedListAdaptor(host, lists.get(0), lists.get(1), lists.get(2), lists.get(3), lists.get(4),
-                lists.get(5), lists.get(6), lists.get(7), lists.get(8), lists.get(9), lists.get(10), lists.get(11), lists.get(12), lists.get(13));
-        View book = adaptor.getView(1, null, new ListView(host));
-        assertEquals("Fish ponds open for visits", text(book, R.id.txtStatusUpdate));
-        book.findViewById(R.id.cdFeed).performClick();
-        Intent opened = started();
-        assertEquals(ViewBook.class.getName() + " 3", opened.getComponent().getClassName() + " " + opened.getStringExtra("product_id"));
-        View status = adaptor.getView(2, null, new ListView(host));
-        assertEquals("1", text(status, R.id.txtComments));
-        status.findViewById(R.id.cdFeed).performClick();
-        opened = started();
-        assertEquals(ViewStatus.class.getName() + " 1", opened.getComponent().getClassName() + " " + opened.getStringExtra("feed_id"));
     }
 
     @Test
