@@ -104,6 +104,7 @@ public class SO_Submit_Ticket_Fragment extends Fragment implements Jawnie_Lib.As
                 // FLAG_ACTIVITY_NEW_TASK starts the status screen in a new task when no existing
                 // task matches it.
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                intent.putExtra("mode", "tickets");
                 startActivity(intent);
             }
         });

@@ -72,7 +72,7 @@ public class SO_Sync_Service extends Service implements Jawnie_Lib.AsyncAccessSe
                                     int id = cursor.getInt(0);
                                     Log.e("OPEN_TAB" , "ID : " + Integer.toString(id));
                                     RequestParams params = new RequestParams();
-                                    params.put("user_index", cursor.getString(cursor.getColumnIndex("customer_name")));
+                                    params.put("user_index", lib.get_user_dets("user_index"));
                                     params.put("customer_name", cursor.getString(cursor.getColumnIndex("customer_name")));
                                     params.put("customer_tel", cursor.getString(cursor.getColumnIndex("customer_tel")));
                                     params.put("customer_address", cursor.getString(cursor.getColumnIndex("customer_address")));
