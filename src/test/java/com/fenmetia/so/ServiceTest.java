@@ -385,7 +385,10 @@ public class ServiceTest extends AppTest {
         assertEquals(SO_Sync_Service.class.getName(), sync.getComponent().getClassName());
     }
 
-    /** A PNG at the path the form keeps a signature at. */
+    /**
+     * A signature PNG as the form keeps it. (Robolectric's MediaStore.insertImage can't decode a PNG file at sdk 35, so
+     * the form's own save_image keeps no path here.)
+     */
     static String signature(String name) throws Exception {
         File png = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
         try (FileOutputStream out = new FileOutputStream(png)) {
