@@ -194,7 +194,7 @@ public class Consult extends AppCompatActivity implements Jawnie_Lib.AsyncAccess
                             open.add(ticket_data.getString("open"));
 
                         }
-                        TicketsAdapter my_adapter=new TicketsAdapter(Consult.this, title, last_message,last_message_time, ticket_status,time_created,tickets_id,timestamp,seen,last_seen,open);
+                        InboxAdapter my_adapter=new InboxAdapter(Consult.this, title, last_message,last_message_time, ticket_status,time_created,tickets_id,timestamp,seen,last_seen,open);
                         lstTickets.setAdapter(my_adapter);
                         lstTickets.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                             @Override

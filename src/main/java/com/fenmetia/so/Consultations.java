@@ -107,7 +107,7 @@ public class Consultations extends AppCompatActivity implements Jawnie_Lib.Async
 
                             }
 
-                            TicketsAdapter customListAdapter = new TicketsAdapter(Consultations.this, title, description_, message, status_, seen_, product_ids, time, last_seen, km, photo_);
+                            InboxAdapter customListAdapter = new InboxAdapter(Consultations.this, title, description_, message, status_, seen_, product_ids, time, last_seen, km, photo_);
                             lstTickets.setAdapter(customListAdapter);
                             lstTickets.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                                 @Override

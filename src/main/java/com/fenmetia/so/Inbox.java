@@ -193,7 +193,7 @@ public class Inbox extends AppCompatActivity implements Jawnie_Lib.AsyncAccessSe
                                 @Override
                                 public void onItemClick(AdapterView<?> parent, View view,
                                                         int position, long id) {
-                                    Intent wow = new Intent(Inbox.this, Chat.class);
+                                    Intent wow = new Intent(Inbox.this, NewChat.class);
                                     // The conversation_id goes out under the "ticket_id" extra.
                                     // The click position indexes the same ids list the rows were
                                     // built from.

@@ -111,7 +111,7 @@ public class MyCases extends AppCompatActivity implements Jawnie_Lib.AsyncAccess
 
                             // All lists are filled in the same loop, so they have equal length and
                             // share the order of "data".
-                            TicketsAdapter adapter= new TicketsAdapter(MyCases.this, item_names, description, date_created,  status_,seens, product_ids, last_message_time, last_message_sender_photo, timestamp, profile_photo);
+                            InboxAdapter adapter= new InboxAdapter(MyCases.this, item_names, description, date_created,  status_,seens, product_ids, last_message_time, last_message_sender_photo, timestamp, profile_photo);
                             lstTickets.setAdapter(adapter);
 
                             lstTickets.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -250,7 +250,7 @@ public class NewChat extends AppCompatActivity implements Jawnie_Lib.AsyncAccess
 
         j = new Jawnie_Lib(this);
         // Must be set before get_reviews, which sends it.
-        ticket_id = "10";
+        ticket_id = getIntent().getStringExtra("ticket_id");
         get_reviews();
         imgAttachFile.setOnClickListener(new View.OnClickListener() {
             @Override
