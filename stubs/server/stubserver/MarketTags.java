@@ -60,7 +60,7 @@ class MarketTags {
             }
             JSONObject seller = s.user(p.optString("client"));
             JSONObject reply = ok("Product");
-            for (String key : new String[]{"photo", "product_name", "product_price", "views", "description"}) {
+            for (String key : new String[]{"photo", "product_name", "product_price", "per", "views", "description"}) {
                 reply.put(key, p.optString(key));
             }
             return reply.put("location", p.optString("address")).put("ratings", ratings(s, p))
