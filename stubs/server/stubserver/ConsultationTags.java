@@ -257,6 +257,17 @@ class ConsultationTags {
             for (String key : new String[]{"mobile_nots_id", "category", "header", "body", "external_id"}) {
                 reply.put(key, newest.optString(key));
             }
+            if (newest.optString("category").equals("ORDER")) {
+                // ViewOrder shows the order from the notification's extras, as CustomerOrders passes them.
+                JSONObject o = s.find("orders", "looking_for_id", newest.optString("external_id"));
+                o = o == null ? new JSONObject() : o;
+                JSONObject poster = s.user(o.optString("client"));
+                reply.put("looking_for", o.optString("looking_for")).put("quantity", o.optString("quantity"))
+                        .put("location", o.optString("location")).put("price", o.optString("price_range"))
+                        .put("phone", o.optString("contact")).put("time", o.optString("timestamp"))
+                        .put("name", poster == null ? "?" : poster.optString("full_name"))
+                        .put("photo", poster == null ? "" : poster.optString("photo"));
+            }
             return reply;
         });
     }

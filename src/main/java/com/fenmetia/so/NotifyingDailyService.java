@@ -92,7 +92,7 @@ public class NotifyingDailyService extends Service implements Jawnie_Lib.AsyncAc
                         } else if (status.equals("SUCC")) {
                             SharedPreferences preferences = getSharedPreferences("CYPHER_DATA"
                                     , Context.MODE_PRIVATE);
-                            preferences.edit().commit();
+                            preferences.edit().putString("lastid", jsonObject.optString("mobile_nots_id", preferences.getString("lastid", "0"))).commit();
 
                             // Trimmed before the check, so " 0 " counts as "0" and shows nothing,
                             // while "3" notifies.
@@ -103,7 +103,7 @@ public class NotifyingDailyService extends Service implements Jawnie_Lib.AsyncAc
 
                                 // The category picks the target activity, and unknown values open
                                 // Notifications. Product, book and order pass "product_id"; the
-                                // chat categories pass "ticket_id". ORDER needs six keys, and any
+                                // chat categories pass "ticket_id". ORDER needs nine keys, and any
                                 // missing one skips the notification.
                                 String category = jsonObject.getString("category");
 
@@ -123,11 +123,14 @@ public class NotifyingDailyService extends Service implements Jawnie_Lib.AsyncAc
                                     notificationIntent.putExtra("location", jsonObject.getString("location"));
                                     notificationIntent.putExtra("price", jsonObject.getString("price"));
                                     notificationIntent.putExtra("phone", jsonObject.getString("phone"));
+                                    notificationIntent.putExtra("name", jsonObject.getString("name"));
+                                    notificationIntent.putExtra("photo", jsonObject.getString("photo"));
+                                    notificationIntent.putExtra("time", jsonObject.getString("time"));
                                 } else if (category.equals("CONSULTATION")) {
                                     notificationIntent = new Intent(NotifyingDailyService.this, TicketChat.class);
                                     notificationIntent.putExtra("ticket_id", jsonObject.getString("external_id"));
                                 } else if(category.equals("CHAT")) {
-                                    notificationIntent = new Intent(NotifyingDailyService.this, Chat.class);
+                                    notificationIntent = new Intent(NotifyingDailyService.this, NewChat.class);
                                     notificationIntent.putExtra("ticket_id", jsonObject.getString("external_id"));
                                 } else if(category.equals("CONSULTATION_CONSULTANT")) {
                                     notificationIntent = new Intent(NotifyingDailyService.this, ConsultantChat.class);
