@@ -25,7 +25,10 @@ class ServiceTags {
         s.data("plans", r -> new JSONObject().put("plans", pick(s.table("so_plans"), "name", "photo", "description", "plans_id")));
         s.data("services", r -> new JSONObject().put("services", pick(s.table("so_services"), "name")));
         s.data("validity", r -> new JSONObject().put("validity", pick(s.table("so_validity"), "name")));
-        s.data("ticket_categories", r -> new JSONObject().put("ticket_categories", pick(s.table("so_ticket_categories"), "name")));
+        // The marketplace's Consult asks for its consultation categories with the value 1; this app's forms ask with "".
+        final StubServer.Tag consultation = s.dataPart("ticket_categories");
+        s.data("ticket_categories", r -> r.p("ticket_categories").isEmpty()
+                ? new JSONObject().put("ticket_categories", pick(s.table("so_ticket_categories"), "name")) : consultation.answer(r));
         s.data("city", r -> new JSONObject().put("city", pick(s.table("so_cities"), "name")));
         s.data("stores", r -> new JSONObject().put("stores", pick(s.table("so_stores"), "name", "address", "phone", "email")));
         s.data("faqs", r -> new JSONObject().put("faqs", pick(s.table("so_faqs"), "question", "answer")));

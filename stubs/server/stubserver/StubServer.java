@@ -159,6 +159,11 @@ public class StubServer {
         dataParts.put(key, t);
     }
 
+    /** The part of {@code get_data} registered so far for the key, to wrap it. */
+    public Tag dataPart(String key) {
+        return dataParts.get(key);
+    }
+
     // ---- tables ----
 
     public synchronized List<JSONObject> table(String name) {
