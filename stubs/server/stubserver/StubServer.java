@@ -44,6 +44,8 @@ public class StubServer {
     /** The params of one request; an absent param reads as "". */
     public static class Request {
         public final Map<String, String> params = new LinkedHashMap<>();
+        /** The server's address as the app reached it, below which files are served. */
+        public String address = "";
         /** Uploaded files: param name to the path below the server's address. */
         public final Map<String, String> files = new LinkedHashMap<>();
 
@@ -155,6 +157,11 @@ public class StubServer {
     /** A part of {@code get_data}, answered when the request holds the param {@code key}. */
     public void data(String key, Tag t) {
         dataParts.put(key, t);
+    }
+
+    /** The part of {@code get_data} registered so far for the key, to wrap it. */
+    public Tag dataPart(String key) {
+        return dataParts.get(key);
     }
 
     // ---- tables ----
@@ -290,6 +297,7 @@ public class StubServer {
 
     private Request parse(HttpExchange ex) throws IOException {
         Request r = new Request();
+        r.address = "http://" + ex.getRequestHeaders().getFirst("Host") + "/";
         byte[] body = readAll(ex.getRequestBody());
         String type = ex.getRequestHeaders().getFirst("Content-Type");
         if (type != null && type.startsWith("multipart/form-data")) {
