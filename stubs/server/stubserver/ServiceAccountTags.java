@@ -16,8 +16,9 @@ import static stubserver.StubServer.pick;
  * The stub server's tags for [8/8] the internet-service app's sign-in and account: the sign-in with a mobile number
  * and a one-time code, the notification count, Facebook users, the plan's days, the speed test's results and the
  * profile. The customers are the accounts of table {@code so_customers} (keyed by {@code user_index}); a mobile
- * number may hold several. An account's user_index is also its id for chats and notifications (the app sends it
- * as client_id). {@code login}, {@code get_ping} and {@code update_profile} are also the marketplace's: those
+ * number may hold several. Each account signs in as a user of table {@code clients} (its row holds the account's
+ * user_index, and is made at the account's first sign-in): that user's id is the app's client_id, for chats and
+ * notifications. {@code login}, {@code get_ping} and {@code update_profile} are also the marketplace's: those
  * requests go on to its answers.
  */
 class ServiceAccountTags {
@@ -42,7 +43,8 @@ class ServiceAccountTags {
             if (!id.isEmpty() && customer(s, id) == null) {
                 return marketPing.answer(r);
             }
-            return ok("Ping").put("nots", id.isEmpty() ? 0 : s.where("notifications", "client_id", id).size());
+            JSONObject user = id.isEmpty() ? null : s.find("clients", "user_index", id);
+            return ok("Ping").put("nots", user == null ? 0 : s.where("notifications", "client_id", user.getString("clients_id")).size());
         });
 
         // SO_Update_Profile names the account by user_index; the marketplace's form by client_id.
@@ -123,8 +125,14 @@ class ServiceAccountTags {
         JSONObject reply = ok("Welcome").put("otp", "0");
         JSONArray list = new JSONArray();
         for (JSONObject c : accounts) {
+            JSONObject user = s.find("clients", "user_index", c.getString("user_index"));
+            if (user == null) {
+                user = s.insert("clients", "clients_id", new JSONObject().put("full_name", c.optString("name")).put("phone", c.optString("mobile"))
+                        .put("email", c.optString("email")).put("photo", "").put("verified", "NO").put("user_index", c.getString("user_index"))
+                        .put("timestamp", StubServer.now()));
+            }
             JSONObject a = new JSONObject(c.toString()).put("client_name", c.optString("name"))
-                    .put("client_id", c.optString("user_index")).put("user_id", c.optString("user_index"));
+                    .put("client_id", user.getString("clients_id")).put("user_id", user.getString("clients_id"));
             list.put(pick(a, ACCOUNT));
         }
         reply.put("accounts", list);
