@@ -186,10 +186,9 @@ public class CommunityFragment extends Fragment implements Jawnie_Lib.AsyncAcces
                     @Override
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                         Intent editProduct=new Intent(getActivity(),ClientProfile.class);
-                        // This row opens the profile with the extra named "product_id" and skips
-                        // the login check. Rows built from a fresh response use "client_id" and
-                        // check login first.
-                        editProduct.putExtra("product_id",products_id.get(position));
+                        // This row skips the login check. Rows built from a fresh response check
+                        // login first.
+                        editProduct.putExtra("client_id",products_id.get(position));
                         editProduct.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         startActivity(editProduct);
                     }

@@ -106,7 +106,7 @@ public class Dashboard extends AppCompatActivity  implements Jawnie_Lib.AsyncAcc
         btnSubscribe.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(Dashboard.this, Subscription.class);
+                Intent intent = new Intent(Dashboard.this, PaymentOptions.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(intent);
             }
@@ -225,6 +225,9 @@ public class Dashboard extends AppCompatActivity  implements Jawnie_Lib.AsyncAcc
         cdSearch=(CardView)findViewById(R.id.cdSearch);
         cdRequestBlood=(CardView)findViewById(R.id.cdRequestBlood);
         cdPlaceOrder=(CardView)findViewById(R.id.cdPlaceOrder);
+        findViewById(R.id.cdCommunity).setOnClickListener(v -> startActivity(new Intent(Dashboard.this, Community.class)));
+        findViewById(R.id.cdAddFeedback).setOnClickListener(v -> startActivity(new Intent(Dashboard.this, AddFeedback.class)));
+        findViewById(R.id.cdDonorsNearMe).setOnClickListener(v -> startActivity(new Intent(Dashboard.this, BloodRequests.class)));
 
 
         cdPlaceOrder.setOnClickListener(new View.OnClickListener() {

@@ -108,7 +108,7 @@ public class DashboardFragment extends Fragment implements Jawnie_Lib.AsyncAcces
         btnSubscribe.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent i = new Intent(getActivity(), Subscription.class);
+                Intent i = new Intent(getActivity(), PaymentOptions.class);
                 i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(i);
             }
@@ -166,7 +166,7 @@ public class DashboardFragment extends Fragment implements Jawnie_Lib.AsyncAcces
 
                             int id = item.getItemId();
                             if (id == R.id.my_profile) {
-                                Intent i = new Intent(getActivity(), UpdateMyProfile.class);
+                                Intent i = new Intent(getActivity(), UpdateProfile.class);
                                 i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 startActivity(i);
                             }
@@ -329,6 +329,9 @@ public class DashboardFragment extends Fragment implements Jawnie_Lib.AsyncAcces
         cdSearch = (CardView)ro.findViewById(R.id.cdSearch);
         cdRequestBlood = (CardView)ro.findViewById(R.id.cdRequestBlood);
         cdPlaceOrder = (CardView)ro.findViewById(R.id.cdPlaceOrder);
+        ro.findViewById(R.id.cdCommunity).setOnClickListener(v -> startActivity(new Intent(getActivity(), Community.class)));
+        ro.findViewById(R.id.cdAddFeedback).setOnClickListener(v -> startActivity(new Intent(getActivity(), AddFeedback.class)));
+        ro.findViewById(R.id.cdDonorsNearMe).setOnClickListener(v -> startActivity(new Intent(getActivity(), BloodRequests.class)));
         cdPlaceOrder.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -13,8 +13,6 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
-import com.fenmetia.so.ui.main.DCILanding;
-import com.fenmetia.so.ui.main.UserRegistration;
 import com.loopj.android.http.RequestParams;
 
 import org.json.JSONException;
@@ -22,7 +20,7 @@ import org.json.JSONObject;
 
 /**
  * Login screen. On success it stores client_id, name, phone and photo under CYPHER_DATA, the keys
- * Dashboard reads, and then opens DCILanding.
+ * Dashboard reads, and then opens MyHome.
  */
 public class DonorLogin extends AppCompatActivity implements Jawnie_Lib.AsyncAccessServer.AsyncResponse {
 
@@ -52,7 +50,7 @@ public class DonorLogin extends AppCompatActivity implements Jawnie_Lib.AsyncAcc
         btnRegisterLogin.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(DonorLogin.this, UserRegistration.class);
+                Intent intent = new Intent(DonorLogin.this, RegisterBloodDonor.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(intent);
             }
@@ -167,7 +165,7 @@ public class DonorLogin extends AppCompatActivity implements Jawnie_Lib.AsyncAcc
 
                                 // The next screen is started from the application context, so
                                 // FLAG_ACTIVITY_NEW_TASK is required.
-                                Intent intent = new Intent(getApplication(), DCILanding.class);
+                                Intent intent = new Intent(getApplication(), MyHome.class);
 
                                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 getApplication().startActivity(intent);

@@ -83,6 +83,7 @@ public class HomeFragment extends Fragment implements Jawnie_Lib.AsyncAccessServ
             public void onClick(View v) {
                 CardView cardView = (CardView) ro.findViewById(R.id.cdImageView);
                 cardView.setVisibility(View.GONE);
+                evidence_path = "";
             }
         });
         CardView cardView = (CardView) ro.findViewById(R.id.cdImageView);
@@ -121,6 +122,8 @@ public class HomeFragment extends Fragment implements Jawnie_Lib.AsyncAccessServ
                         requestParams.add("status", "ACTIVE");
                         requestParams.add("branch", "1");
                         requestParams.add("posted_user_id", lib.get_user_id());
+                        // An attached photo goes with the post as the file "photo".
+                        if (!evidence_path.equals("")) try { requestParams.put("photo", new File(evidence_path)); } catch (FileNotFoundException e) { e.printStackTrace(); }
                         // The "add_status" tag routes the reply in processFinish. On SUCC that
                         // handler clears the text box and reloads the feed.
                         Jawnie_Lib.AsyncAccessServer asyncAccessServer = new Jawnie_Lib.AsyncAccessServer(HomeFragment.this, requestParams, getContext(), "add_status", true);
@@ -289,6 +292,7 @@ public class HomeFragment extends Fragment implements Jawnie_Lib.AsyncAccessServ
 
                             EditText txtStatusUpdate = (EditText) ro.findViewById(R.id.txtStatusUpdate);
                             txtStatusUpdate.setText("");
+                            ro.findViewById(R.id.txtCloseImage).performClick();
 
                             get_feed();
                         }
@@ -453,7 +457,7 @@ public class HomeFragment extends Fragment implements Jawnie_Lib.AsyncAccessServ
         cardView.setVisibility(View.VISIBLE);
 
         // evidence_path holds the chosen image's file path. It starts as "" in onCreateView.
-        evidence_path = (ImageFilePath.getPath(getActivity(), data.getData()));
+        evidence_path = (PathUtils.getPath(getActivity(), data.getData()));
 
     }
 
