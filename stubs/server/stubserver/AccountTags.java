@@ -102,17 +102,11 @@ class AccountTags {
         s.on("get_ping", r -> {
             // A signed-out dashboard pings with client_id "0": no user, so nothing to show.
             JSONObject u = s.user(r.p("client_id"));
-            int unread = 0;
+            int nots = u == null ? 0 : s.where("notifications", "client_id", r.p("client_id")).size();
             if (u == null) {
                 u = new JSONObject();
-            } else {
-                for (JSONObject n : s.where("notifications", "client_id", r.p("client_id"))) {
-                    if (!n.optString("status").equals("READ")) {
-                        unread++;
-                    }
-                }
             }
-            return ok("Ping").put("account_balance", balance(u).toPlainString()).put("nots", "(" + unread + ")")
+            return ok("Ping").put("account_balance", balance(u).toPlainString()).put("nots", "(" + nots + ")")
                     .put("status_update", u.optString("status_update")).put("consultant", u.optString("consultant", "NO"))
                     .put("timeout", u.optString("status")).put("photo", u.optString("photo"));
         });
