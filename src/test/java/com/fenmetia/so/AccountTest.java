@@ -1,17 +1,30 @@
 package com.fenmetia.so;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -98,5 +111,292 @@ public class AccountTest extends AppTest {
         type(root, R.id.txtConfirmationTopup, "QK12AB34");
         assertEquals("The payment QK12AB34 was posted already", clickForDialog(page.findViewById(R.id.btnTopupTopup)));
         assertEquals("500", server.user("2").getString("balance"));
+    }
+
+    /** The activity that the app started last (the ones before it are dropped), or null. */
+    static Intent opened() {
+        Intent last = null;
+        for (Intent i = started(); i != null; i = started()) {
+            last = i;
+        }
+        return last;
+    }
+
+    static String openedClass() {
+        Intent i = opened();
+        return i == null ? null : i.getComponent().getClassName();
+    }
+
+    static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void mainActivityListsTheLandingProductsAndOpensItsCards() throws Exception {
+        MainActivity main = start(MainActivity.class, new Intent());
+        final ListView list = main.findViewById(R.id.lstMyProducts);
+        waitFor(() -> list.getAdapter() != null);
+        assertEquals(3, list.getAdapter().getCount());
+        assertEquals("Tomatoes", text(list.getAdapter().getView(0, null, list), R.id.txtProductName));
+        int[] cards = {R.id.cdSearch, R.id.cdRegister, R.id.cdSignIn};
+        Class<?>[] opens = {Market.class, RegisterBloodDonor.class, DonorLogin.class};
+        for (int i = 0; i < cards.length; i++) {
+            main.findViewById(cards[i]).performClick();
+            assertEquals(opens[i].getName(), openedClass());
+        }
+        main.findViewById(R.id.cdHelp).performClick();
+        assertTrue(dialog().contains("info@support.example"));
+
+        // A signed-in user goes on to the dashboard.
+        signIn("1", "Amina Wanjiru");
+        MainActivity again = start(MainActivity.class, new Intent());
+        assertEquals(Dashboard.class.getName(), openedClass());
+        assertTrue(again.isFinishing());
+    }
+
+    @Test
+    public void registerThenTakePhotoStoresTheUserAndThePhoto() throws Exception {
+        RegisterBloodDonor form = start(RegisterBloodDonor.class, new Intent());
+        View root = form.getWindow().getDecorView();
+        type(root, R.id.txtNameRegistration, "Chebet Kip");
+        type(root, R.id.txtPhoneRegistration, "0722000003");
+        type(root, R.id.txtEmailRegister, "chebet@example.com");
+        type(root, R.id.txtPasswordRegistration, "chebet1");
+        type(root, R.id.txtCounty, "Nandi");
+        // The gender and farmer spinners start blank: refused on the screen, nothing sent.
+        assertEquals("Fill in all the details", clickForDialog(form.findViewById(R.id.btnRegisterRegistration)));
+        assertEquals(4, server.table("clients").size());
+
+        ((Spinner) form.findViewById(R.id.spinGenderRegistration)).setSelection(1);
+        ((Spinner) form.findViewById(R.id.spinFarmer)).setSelection(1);
+        form.findViewById(R.id.btnRegisterRegistration).performClick();
+        waitFor(form::isFinishing);
+        JSONObject user = server.find("clients", "phone", "0722000003");
+        assertEquals("Chebet Kip", user.getString("full_name"));
+        assertEquals("Female", user.getString("gender"));
+        assertEquals("YES", user.getString("farmer"));
+        Intent next = opened();
+        assertEquals(TakePhoto.class.getName(), next.getComponent().getClassName());
+        assertEquals(user.getString("clients_id"), next.getStringExtra("client_id"));
+        assertEquals(user.getString("clients_id"), pref("client_id"));
+
+        TakePhoto photo = start(TakePhoto.class, next);
+        assertEquals("Take or choose a photo first", clickForDialog(photo.findViewById(R.id.btnUploadPhoto)));
+        photo.findViewById(R.id.btnChoosePhoto).performClick();
+        File picked = File.createTempFile("me", ".png");
+        Files.write(picked.toPath(), new byte[]{1, 2, 3});
+        shadowOf(photo).receiveResult(shadowOf(photo).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(picked)));
+        photo.findViewById(R.id.btnUploadPhoto).performClick();
+        waitFor(photo::isFinishing);
+        assertEquals(MyHome.class.getName(), openedClass());
+        assertTrue(user.getString("photo").startsWith("uploads/"));
+        assertEquals(3, new File("target/stub-files", user.getString("photo")).length());
+        assertEquals(user.getString("photo"), pref("photo"));
+    }
+
+    @Test
+    public void donorLoginSignsInRefusesAWrongPasswordAndResets() throws Exception {
+        DonorLogin login = start(DonorLogin.class, new Intent());
+        View root = login.getWindow().getDecorView();
+        type(root, R.id.txtPhoneLogin, "AMINA@example.com");
+        type(root, R.id.txtPasswordLogin, "wrong");
+        assertEquals("Wrong phone, email or password", clickForDialog(login.findViewById(R.id.btnLoginLogin)));
+        assertEquals("", pref("client_id"));
+
+        assertEquals("Instructions to reset your password were sent to amina@example.com",
+                clickForDialog(login.findViewById(R.id.btnResetLogin)));
+        assertEquals("1", server.table("password_resets").get(0).getString("client_id"));
+        type(root, R.id.txtPhoneLogin, "0799999999");
+        assertEquals("No account has that phone or email", clickForDialog(login.findViewById(R.id.btnResetLogin)));
+
+        login.findViewById(R.id.btnRegisterLogin).performClick();
+        assertEquals(RegisterBloodDonor.class.getName(), openedClass());
+
+        type(root, R.id.txtPhoneLogin, "0700000001");
+        type(root, R.id.txtPasswordLogin, "amina123");
+        login.findViewById(R.id.btnLoginLogin).performClick();
+        waitFor(login::isFinishing);
+        assertEquals(MyHome.class.getName(), openedClass());
+        assertEquals("1", pref("client_id"));
+        assertEquals("Amina Wanjiru", pref("name"));
+        assertEquals("0700000001", pref("phone"));
+    }
+
+    static DashboardFragment dashboardIn(MyHome home) {
+        return (DashboardFragment) home.getSupportFragmentManager().findFragmentById(R.id.frame_container);
+    }
+
+    /** Clicks the item with that title in the popup menu shown last. */
+    static void clickMenuItem(String title) {
+        ListView items = find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), ListView.class);
+        for (int i = 0; i < items.getAdapter().getCount(); i++) {
+            if (((MenuItem) items.getAdapter().getItem(i)).getTitle().toString().equals(title)) {
+                items.performItemClick(null, i, 0);
+                return;
+            }
+        }
+        throw new AssertionError("no menu item " + title);
+    }
+
+    static <T extends View> T find(View v, Class<T> type) {
+        if (type.isInstance(v)) {
+            return type.cast(v);
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                T found = find(((ViewGroup) v).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void myHomeDashboardShowsTheAccountStoresTheStatusAndLogsOut() throws Exception {
+        MyHome out = start(MyHome.class, new Intent());
+        View banner = dashboardIn(out).getView();
+        assertEquals(View.VISIBLE, banner.findViewById(R.id.ltBanner).getVisibility());
+        assertEquals(View.GONE, banner.findViewById(R.id.ltMainDashboard).getVisibility());
+        banner.findViewById(R.id.btnLogin).performClick();
+        assertEquals(DonorLogin.class.getName(), openedClass());
+
+        server.user("1").put("balance", "1200").put("status_update", "Harvest is in");
+        server.notify("1", "GENERAL", "Welcome", "Hello", "");
+        signIn("1", "Amina Wanjiru");
+        MyHome home = start(MyHome.class, new Intent());
+        final View root = dashboardIn(home).getView();
+        waitFor(() -> text(root, R.id.txtBalance).equals("1200"));
+        assertEquals(View.GONE, root.findViewById(R.id.ltBanner).getVisibility());
+        assertEquals("(1)", text(root, R.id.txtNotifications));
+        assertEquals("Harvest is in", text(root, R.id.txtStatusUpdate));
+        assertEquals("ACTIVE", text(root, R.id.txtAccountStatus));
+        assertEquals("Amina Wanjiru", text(root, R.id.txtName));
+        waitFor(() -> root.findViewById(R.id.cdAdvertOne).hasOnClickListeners());
+        root.findViewById(R.id.cdAdvertOne).performClick();
+        Intent advert = opened();
+        assertEquals(ViewProduct.class.getName(), advert.getComponent().getClassName());
+        assertEquals("2", advert.getStringExtra("product_id"));
+
+        root.findViewById(R.id.imgUpdateStatus).performClick();
+        androidx.appcompat.app.AlertDialog edit = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) edit.findViewById(R.id.input)).setText("Selling calves");
+        edit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> server.user("1").optString("status_update").equals("Selling calves"));
+
+        int[] cards = {R.id.cdSearch, R.id.cdRequestBlood, R.id.cdPlaceOrder, R.id.cdSearchOrders, R.id.cdConsult,
+                R.id.cdMpesaPayment, R.id.btnTopup, R.id.btnSubscribe, R.id.lytNotifications, R.id.imgProfile,
+                R.id.cdCommunity, R.id.cdAddFeedback, R.id.cdDonorsNearMe};
+        Class<?>[] opens = {Sell.class, MyProducts.class, PlaceOrder.class, CustomerOrders.class, Consult.class,
+                PaymentOptions.class, PaymentOptions.class, PaymentOptions.class, Notifications.class, ClientProfile.class,
+                Community.class, AddFeedback.class, BloodRequests.class};
+        for (int i = 0; i < cards.length; i++) {
+            root.findViewById(cards[i]).performClick();
+            assertEquals(opens[i].getName(), openedClass());
+        }
+        String[] items = {"My profile", "My interests", "My library", "Inbox"};
+        opens = new Class<?>[]{UpdateProfile.class, MyInterests.class, MyLibrary.class, Inbox.class};
+        for (int i = 0; i < items.length; i++) {
+            root.findViewById(R.id.cdMore).performClick();
+            clickMenuItem(items[i]);
+            assertEquals(opens[i].getName(), openedClass());
+        }
+        root.findViewById(R.id.cdMore).performClick();
+        clickMenuItem("Log out");
+        assertEquals(MyHome.class.getName(), openedClass());
+        assertTrue(home.isFinishing());
+        assertEquals("", pref("client_id"));
+    }
+
+    @Test
+    public void dashboardShowsTheAccountAndItsCardsOpenTheirScreens() throws Exception {
+        server.user("2").put("balance", "75.50");
+        signIn("2", "Brian Otieno");
+        final Dashboard page = start(Dashboard.class, new Intent());
+        final View root = page.getWindow().getDecorView();
+        waitFor(() -> text(root, R.id.txtBalance).equals("75.50"));
+        assertEquals("(0)", text(root, R.id.txtNotifications));
+        assertEquals("Brian Otieno", text(root, R.id.txtName));
+        int[] cards = {R.id.cdCommunity, R.id.cdAddFeedback, R.id.cdDonorsNearMe, R.id.cdSearch, R.id.cdRequestBlood,
+                R.id.cdPlaceOrder, R.id.cdSearchOrders, R.id.cdConsult, R.id.cdMpesaPayment, R.id.btnTopup};
+        Class<?>[] opens = {Community.class, AddFeedback.class, BloodRequests.class, Sell.class, MyProducts.class,
+                PlaceOrder.class, CustomerOrders.class, Consult.class, Payments.class, PaymentOptions.class};
+        for (int i = 0; i < cards.length; i++) {
+            root.findViewById(cards[i]).performClick();
+            assertEquals(opens[i].getName(), openedClass());
+        }
+    }
+
+    @Test
+    public void updateProfileStoresTheChangesAndDashboardShowsThem() throws Exception {
+        signIn("2", "Brian Otieno");
+        UpdateProfile form = start(UpdateProfile.class, new Intent());
+        View root = form.getWindow().getDecorView();
+        type(root, R.id.txtNameRegistration, "Brian O. Otieno");
+        type(root, R.id.txtPhoneRegistration, "0700000002");
+        type(root, R.id.txtEmailRegister, "brian@example.com");
+        type(root, R.id.txtPasswordRegistration, "brian456");
+        ((Spinner) form.findViewById(R.id.spinLocalityRegistration)).setSelection(1);
+        form.findViewById(R.id.btnUpdateProfile).performClick();
+        waitFor(form::isFinishing);
+        JSONObject user = server.user("2");
+        assertEquals("Brian O. Otieno", user.getString("full_name"));
+        assertEquals("brian456", user.getString("password"));
+        assertEquals("Nakuru", user.getString("county"));
+        Intent next = opened();
+        assertEquals(Dashboard.class.getName(), next.getComponent().getClassName());
+        Dashboard page = start(Dashboard.class, next);
+        assertEquals("Brian O. Otieno", text(page.getWindow().getDecorView(), R.id.txtName));
+
+        // Another user's phone number is refused.
+        form = start(UpdateProfile.class, new Intent());
+        type(form.getWindow().getDecorView(), R.id.txtPhoneRegistration, "0700000001");
+        assertEquals("That phone number is registered already", clickForDialog(form.findViewById(R.id.btnUpdateProfile)));
+        assertEquals("0700000002", server.user("2").getString("phone"));
+    }
+
+    static HomeFragment openFeed(MyHome home) {
+        ((BottomNavigationView) home.findViewById(R.id.navigation)).setSelectedItemId(R.id.navigation_feed);
+        shadowOf(Looper.getMainLooper()).idle();
+        return (HomeFragment) home.getSupportFragmentManager().findFragmentById(R.id.frame_container);
+    }
+
+    @Test
+    public void theFeedListsPostsAndStoresAPostWithItsPhoto() throws Exception {
+        HomeFragment signedOut = openFeed(start(MyHome.class, new Intent()));
+        final ListView posts = signedOut.getView().findViewById(R.id.list);
+        waitFor(() -> posts.getAdapter() != null);
+        assertEquals(2, posts.getAdapter().getCount());
+        type(signedOut.getView(), R.id.txtStatusUpdate, "Hello");
+        signedOut.getView().findViewById(R.id.btnSend).performClick();
+        assertEquals(DonorLogin.class.getName(), openedClass());
+        assertEquals(2, server.table("feeds").size());
+
+        signIn("2", "Brian Otieno");
+        HomeFragment feed = openFeed(start(MyHome.class, new Intent()));
+        final View root = feed.getView();
+        final ListView list = root.findViewById(R.id.list);
+        File picked = File.createTempFile("calf", ".png");
+        Files.write(picked.toPath(), new byte[]{4, 5, 6, 7});
+        feed.onActivityResult(1, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        assertEquals(View.VISIBLE, root.findViewById(R.id.cdImageView).getVisibility());
+        type(root, R.id.txtStatusUpdate, "Calves for sale");
+        root.findViewById(R.id.btnSend).performClick();
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
+        JSONObject post = server.table("feeds").get(2);
+        assertEquals("Calves for sale", post.getString("body"));
+        assertEquals(4, new File("target/stub-files", post.getString("feed_photo")).length());
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("Calves for sale", text(row, R.id.txtCommentAuto));
+        assertEquals(View.VISIBLE, row.findViewById(R.id.cdFeedPhoto).getVisibility());
+
+        // The photo went with that post only: the preview is closed and the next post has none.
+        assertEquals(View.GONE, root.findViewById(R.id.cdImageView).getVisibility());
+        type(root, R.id.txtStatusUpdate, "Ask me about them");
+        root.findViewById(R.id.btnSend).performClick();
+        waitFor(() -> server.table("feeds").size() == 4);
+        assertEquals("", server.table("feeds").get(3).getString("feed_photo"));
     }
 }
