@@ -113,11 +113,14 @@ public class AccountTest extends AppTest {
         assertEquals("500", server.user("2").getString("balance"));
     }
 
-    /** The activity that the app started last (the ones before it are dropped), or null. */
+    /** The screen of the app that was started last (the starts before it are dropped), or null. */
     static Intent opened() {
-        Intent last = null;
-        for (Intent i = started(); i != null; i = started()) {
-            last = i;
+        Intent last = started();
+        while (last != null && last.getComponent() == null) {
+            last = started();
+        }
+        while (started() != null) {
+            continue;
         }
         return last;
     }
@@ -156,6 +159,7 @@ public class AccountTest extends AppTest {
 
     @Test
     public void registerThenTakePhotoStoresTheUserAndThePhoto() throws Exception {
+        int users = server.table("clients").size();
         RegisterBloodDonor form = start(RegisterBloodDonor.class, new Intent());
         View root = form.getWindow().getDecorView();
         type(root, R.id.txtNameRegistration, "Chebet Kip");
@@ -165,7 +169,7 @@ public class AccountTest extends AppTest {
         type(root, R.id.txtCounty, "Nandi");
         // The gender and farmer spinners start blank: refused on the screen, nothing sent.
         assertEquals("Fill in all the details", clickForDialog(form.findViewById(R.id.btnRegisterRegistration)));
-        assertEquals(4, server.table("clients").size());
+        assertEquals(users, server.table("clients").size());
 
         ((Spinner) form.findViewById(R.id.spinGenderRegistration)).setSelection(1);
         ((Spinner) form.findViewById(R.id.spinFarmer)).setSelection(1);
@@ -183,7 +187,7 @@ public class AccountTest extends AppTest {
         TakePhoto photo = start(TakePhoto.class, next);
         assertEquals("Take or choose a photo first", clickForDialog(photo.findViewById(R.id.btnUploadPhoto)));
         photo.findViewById(R.id.btnChoosePhoto).performClick();
-        File picked = File.createTempFile("me", ".png");
+        File picked = File.createTempFile("face", ".png");
         Files.write(picked.toPath(), new byte[]{1, 2, 3});
         shadowOf(photo).receiveResult(shadowOf(photo).getNextStartedActivity(), Activity.RESULT_OK,
                 new Intent().setData(Uri.fromFile(picked)));
