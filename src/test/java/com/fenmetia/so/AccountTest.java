@@ -267,7 +267,7 @@ public class AccountTest extends AppTest {
         banner.findViewById(R.id.btnLogin).performClick();
         assertEquals(DonorLogin.class.getName(), openedClass());
 
-        server.user("1").put("balance", "1200").put("status_update", "Harvest is in");
+        server.user("1").put("balance", "1200").put("status_update", "Harvest is in").put("consultant", "YES");
         server.notify("1", "GENERAL", "Welcome", "Hello", "");
         signIn("1", "Amina Wanjiru");
         MyHome home = start(MyHome.class, new Intent());
@@ -283,6 +283,10 @@ public class AccountTest extends AppTest {
         Intent advert = opened();
         assertEquals(ViewProduct.class.getName(), advert.getComponent().getClassName());
         assertEquals("2", advert.getStringExtra("product_id"));
+        root.findViewById(R.id.cdAdvertTwo).performClick();
+        advert = opened();
+        assertEquals(ViewBook.class.getName(), advert.getComponent().getClassName());
+        assertEquals("1", advert.getStringExtra("product_id"));
 
         root.findViewById(R.id.imgUpdateStatus).performClick();
         androidx.appcompat.app.AlertDialog edit = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
@@ -300,8 +304,9 @@ public class AccountTest extends AppTest {
             root.findViewById(cards[i]).performClick();
             assertEquals(opens[i].getName(), openedClass());
         }
-        String[] items = {"My profile", "My interests", "My library", "Inbox"};
-        opens = new Class<?>[]{UpdateProfile.class, MyInterests.class, MyLibrary.class, Inbox.class};
+        // A consultant's More menu has the consultants' screens too.
+        String[] items = {"My profile", "My interests", "My library", "Inbox", "Consultations", "My cases"};
+        opens = new Class<?>[]{UpdateProfile.class, MyInterests.class, MyLibrary.class, Inbox.class, Consultations.class, MyCases.class};
         for (int i = 0; i < items.length; i++) {
             root.findViewById(R.id.cdMore).performClick();
             clickMenuItem(items[i]);
@@ -402,5 +407,28 @@ public class AccountTest extends AppTest {
         root.findViewById(R.id.btnSend).performClick();
         waitFor(() -> server.table("feeds").size() == 4);
         assertEquals("", server.table("feeds").get(3).getString("feed_photo"));
+    }
+
+    static ListView community() {
+        androidx.appcompat.app.AppCompatActivity host = start(androidx.appcompat.app.AppCompatActivity.class, new Intent());
+        CommunityFragment fragment = new CommunityFragment();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        return fragment.getView().findViewById(R.id.lstCommunity);
+    }
+
+    @Test
+    public void communityRowsFromTheCacheOpenTheUsersProfile() throws Exception {
+        signIn("2", "Brian Otieno");
+        final ListView fresh = community();
+        waitFor(() -> fresh.getAdapter() != null);
+        String first = text(fresh.getAdapter().getView(0, null, fresh), R.id.txtProductName);
+
+        // Shown again: the cached rows are there before the server answers.
+        ListView cached = community();
+        assertEquals(first, text(cached.getAdapter().getView(0, null, cached), R.id.txtProductName));
+        cached.performItemClick(null, 0, 0);
+        Intent profile = opened();
+        assertEquals(ClientProfile.class.getName(), profile.getComponent().getClassName());
+        assertEquals(server.find("clients", "full_name", first).getString("clients_id"), profile.getStringExtra("client_id"));
     }
 }

@@ -39,7 +39,7 @@ public class Launch {
         }
         Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
         Robolectric.setupContentProvider(com.facebook.internal.FacebookInitProvider.class);
-        Class<? extends Activity> type = Class.forName("com.fenmetia.so." + System.getProperty("activity", "Market")).asSubclass(Activity.class);
+        Class<? extends Activity> type = Class.forName("com.fenmetia.so." + System.getProperty("activity", "MainActivity")).asSubclass(Activity.class);
         Activity a = Robolectric.buildActivity(type, new Intent()).setup().get();
         for (int i = 0; i < 40; i++) {
             Thread.sleep(100);
