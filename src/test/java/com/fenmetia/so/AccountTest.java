@@ -29,7 +29,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,6 +52,27 @@ public class AccountTest extends AppTest {
         button.performClick();
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         return dialog();
+    }
+
+    /** The screen of the app that was started last (the starts before it are dropped), or null. */
+    static Intent opened() {
+        Intent last = started();
+        while (last != null && last.getComponent() == null) {
+            last = started();
+        }
+        while (started() != null) {
+            continue;
+        }
+        return last;
+    }
+
+    static String openedClass() {
+        Intent i = opened();
+        return i == null ? null : i.getComponent().getClassName();
+    }
+
+    static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     @Test
@@ -87,7 +107,7 @@ public class AccountTest extends AppTest {
         signIn("2", "Brian Otieno");
         PaymentOptions options = start(PaymentOptions.class, new Intent());
         options.findViewById(R.id.cdMpesa).performClick();
-        assertEquals(MPesa.class.getName(), started().getComponent().getClassName());
+        assertEquals(MPesa.class.getName(), openedClass());
 
         MPesa page = start(MPesa.class, new Intent());
         View root = page.getWindow().getDecorView();
@@ -111,27 +131,9 @@ public class AccountTest extends AppTest {
         type(root, R.id.txtConfirmationTopup, "QK12AB34");
         assertEquals("The payment QK12AB34 was posted already", clickForDialog(page.findViewById(R.id.btnTopupTopup)));
         assertEquals("500", server.user("2").getString("balance"));
-    }
 
-    /** The screen of the app that was started last (the starts before it are dropped), or null. */
-    static Intent opened() {
-        Intent last = started();
-        while (last != null && last.getComponent() == null) {
-            last = started();
-        }
-        while (started() != null) {
-            continue;
-        }
-        return last;
-    }
-
-    static String openedClass() {
-        Intent i = opened();
-        return i == null ? null : i.getComponent().getClassName();
-    }
-
-    static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
+        final View dashboard = start(Dashboard.class, new Intent()).getWindow().getDecorView();
+        waitFor(() -> text(dashboard, R.id.txtBalance).equals("500"));
     }
 
     @Test
