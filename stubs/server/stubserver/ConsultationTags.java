@@ -17,7 +17,7 @@ import static stubserver.StubServer.pick;
  * The stub server's tags for [4/8] consultations, chat and notifications. A client opens a ticket
  * (table tickets); a consultant (a user whose row has consultant "YES") takes it, chats on it (table
  * ticket_chats), bills it (table ticket_bills, paid from the client's balance) and closes it. The other
- * party of each step gets a notification; a user's notifications are read by the user's index.
+ * party of each step gets a notification; a user's notifications are read by the user's id.
  */
 class ConsultationTags {
 
@@ -225,7 +225,7 @@ class ConsultationTags {
                     "timestamp", "status_", "seen", "open"));
         });
         s.on("get_notifications", r -> {
-            JSONObject u = byIndex(s, r.p("client_id"));
+            JSONObject u = s.user(r.p("client_id"));
             if (u == null) {
                 return err("Sign in to see your notifications");
             }
@@ -235,7 +235,7 @@ class ConsultationTags {
                     pick(mine, "header", "mobile_nots_id", "body", "category", "external_id"));
         });
         s.on("get_nots", r -> {
-            JSONObject u = byIndex(s, r.p("client_id"));
+            JSONObject u = s.user(r.p("client_id"));
             if (u == null) {
                 return err("No such user");
             }
@@ -288,15 +288,6 @@ class ConsultationTags {
     static String name(StubServer s, String user) {
         JSONObject u = s.user(user);
         return u == null ? "" : u.optString("full_name");
-    }
-
-    /** The user that the app's user index names: the row with that user_index, else the one with that id. */
-    static JSONObject byIndex(StubServer s, String index) {
-        if (index.isEmpty()) {
-            return null;
-        }
-        JSONObject u = s.find("clients", "user_index", index);
-        return u != null ? u : s.user(index);
     }
 
     static void chat(StubServer s, JSONObject t, String sender, boolean fromConsultant, String text, String file, String fileName) throws Exception {

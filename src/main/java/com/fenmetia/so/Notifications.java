@@ -83,7 +83,7 @@ public class Notifications extends AppCompatActivity implements Jawnie_Lib.Async
 
 
         // get_products sends user_id, so it must be read first.
-        user_id = lib.get_user_dets("user_index");
+        user_id = lib.get_user_dets("client_id");
         lstMyProducts = (ListView) findViewById(R.id.lstNotifications);
         swipeContainer = (SwipeRefreshLayout) findViewById(R.id.swiperefresh);
 

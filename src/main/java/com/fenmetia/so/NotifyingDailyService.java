@@ -45,7 +45,7 @@ public class NotifyingDailyService extends Service implements Jawnie_Lib.AsyncAc
                 SharedPreferences preferences = getSharedPreferences("CYPHER_DATA", Context.MODE_PRIVATE);
                 // Falls back to "0" when no last id has been stored yet.
                 String lastID = preferences.getString("lastid", "0");
-                String client_id = lib.get_user_dets("user_index");
+                String client_id = lib.get_user_dets("client_id");
 
                 //Prepare the process
                 RequestParams params = new RequestParams();

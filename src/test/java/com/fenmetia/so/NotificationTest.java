@@ -26,13 +26,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class NotificationTest extends AppTest {
 
-    /** Signs in as the app's service login does, with the user's index beside the id. */
-    void signInWithIndex(String clientId, String name) {
-        signIn(clientId, name);
-        RuntimeEnvironment.getApplication().getSharedPreferences("CYPHER_DATA", Context.MODE_PRIVATE)
-                .edit().putString("user_index", clientId).commit();
-    }
-
     static int icon(View row) {
         return shadowOf(((BitmapDrawable) ((ImageView) row.findViewById(R.id.imgCategory)).getDrawable()).getBitmap()).getCreatedFromResId();
     }
@@ -43,12 +36,11 @@ public class NotificationTest extends AppTest {
         server.notify("1", "ORDER", "New comment on your order", "Is it still available?", "9");
         server.notify("2", "BOOK", "Not for Amina", "", "1");
 
-        // Without a user index the server does not know whose notifications to send.
-        signIn("1", "Amina Wanjiru");
+        // Signed out, the server does not know whose notifications to send.
         start(Notifications.class, new Intent());
         waitFor(() -> dialog().equals("Sign in to see your notifications"));
 
-        signInWithIndex("1", "Amina Wanjiru");
+        signIn("1", "Amina Wanjiru");
         Notifications page = start(Notifications.class, new Intent());
         final ListView list = page.findViewById(R.id.lstNotifications);
         waitFor(() -> list.getAdapter() != null);
@@ -65,7 +57,7 @@ public class NotificationTest extends AppTest {
 
     @Test
     public void theServicePostsEachNewNotificationOnceOpeningItsScreen() throws Exception {
-        signInWithIndex("1", "Amina Wanjiru");
+        signIn("1", "Amina Wanjiru");
         String order = server.insert("orders", "looking_for_id", new JSONObject().put("client", "1").put("looking_for", "Dairy meal")
                 .put("quantity", "10 bags").put("location", "Nakuru").put("price_range", "2000-2500").put("contact", "0700000001")
                 .put("timestamp", "2026-12-04 08:00:00")).getString("looking_for_id");
