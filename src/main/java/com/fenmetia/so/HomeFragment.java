@@ -123,7 +123,13 @@ public class HomeFragment extends Fragment implements Jawnie_Lib.AsyncAccessServ
                         requestParams.add("branch", "1");
                         requestParams.add("posted_user_id", lib.get_user_id());
                         // An attached photo goes with the post as the file "photo".
-                        if (!evidence_path.equals("")) try { requestParams.put("photo", new File(evidence_path)); } catch (FileNotFoundException e) { e.printStackTrace(); }
+                        if (!evidence_path.equals("")) {
+                            try {
+                                requestParams.put("photo", new File(evidence_path));
+                            } catch (FileNotFoundException e) {
+                                e.printStackTrace();
+                            }
+                        }
                         // The "add_status" tag routes the reply in processFinish. On SUCC that
                         // handler clears the text box and reloads the feed.
                         Jawnie_Lib.AsyncAccessServer asyncAccessServer = new Jawnie_Lib.AsyncAccessServer(HomeFragment.this, requestParams, getContext(), "add_status", true);
