@@ -13,7 +13,6 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
@@ -34,10 +33,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class AccountTest extends AppTest {
 
-    static String dialog() {
-        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
-    }
-
     static String pref(String key) {
         return RuntimeEnvironment.getApplication().getSharedPreferences("CYPHER_DATA", Context.MODE_PRIVATE).getString(key, "");
     }
@@ -51,7 +46,7 @@ public class AccountTest extends AppTest {
         ShadowAlertDialog.reset();
         button.performClick();
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        return dialog();
+        return dialogMessage();
     }
 
     /** The screen of the app that was started last (the starts before it are dropped), or null. */
@@ -69,10 +64,6 @@ public class AccountTest extends AppTest {
     static String openedClass() {
         Intent i = opened();
         return i == null ? null : i.getComponent().getClassName();
-    }
-
-    static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     @Test
@@ -150,7 +141,7 @@ public class AccountTest extends AppTest {
             assertEquals(opens[i].getName(), openedClass());
         }
         main.findViewById(R.id.cdHelp).performClick();
-        assertTrue(dialog().contains("info@support.example"));
+        assertTrue(dialogMessage().contains("info@support.example"));
 
         // A signed-in user goes on to the dashboard.
         signIn("1", "Amina Wanjiru");

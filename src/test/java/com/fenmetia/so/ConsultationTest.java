@@ -75,10 +75,6 @@ public class ConsultationTest extends AppTest {
         return message;
     }
 
-    static View row(ListView list, int i) {
-        return list.getAdapter().getView(i, null, list);
-    }
-
     static void send(Activity chat, String message) {
         ((EditText) chat.findViewById(R.id.txtMessage)).setText(message);
         chat.findViewById(R.id.imgSendMessage).performClick();

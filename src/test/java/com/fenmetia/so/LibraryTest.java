@@ -47,10 +47,6 @@ public class LibraryTest extends AppTest {
         return -1;
     }
 
-    static View row(ListView list, int position) {
-        return list.getAdapter().getView(position, null, list);
-    }
-
     @Test
     public void theLibraryListsCategoriesAndTheirBooks() throws Exception {
         AppCompatActivity host = start(AppCompatActivity.class, new Intent());

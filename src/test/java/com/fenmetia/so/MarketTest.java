@@ -1,20 +1,16 @@
 package com.fenmetia.so;
 
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.RatingBar;
 import android.widget.SearchView;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -24,10 +20,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class MarketTest extends AppTest {
-
-    static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
 
     @Test
     public void marketListsSearchesAndOpensProducts() throws Exception {
@@ -78,7 +70,7 @@ public class MarketTest extends AppTest {
         // An empty comment is refused on the screen and nothing is sent.
         View popup = openReview(page).getContentView();
         popup.findViewById(R.id.btnCloseCaseNow).performClick();
-        assertEquals("Enter a comment or review", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals("Enter a comment or review", dialogMessage());
         assertTrue(server.table("reviews").isEmpty());
 
         ((RatingBar) popup.findViewById(R.id.rtRatingNow)).setRating(3.5f);
@@ -114,7 +106,7 @@ public class MarketTest extends AppTest {
         popup.findViewById(R.id.btnCloseCaseNow).performClick();
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals("There is no such product to review",
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+                dialogMessage());
         assertTrue(server.table("reviews").isEmpty());
     }
 }

@@ -32,14 +32,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class OrdersTest extends AppTest {
 
-    static void type(Activity a, int id, String s) {
-        ((EditText) a.findViewById(id)).setText(s);
-    }
-
-    static String lastDialog() {
-        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
-    }
-
     static <T extends View> T find(View v, Class<T> type) {
         if (type.isInstance(v)) {
             return type.cast(v);
@@ -76,7 +68,7 @@ public class OrdersTest extends AppTest {
         signIn("2", "Brian Otieno");
         final PlaceOrder page = start(PlaceOrder.class, new Intent());
         page.findViewById(R.id.btnMakeOrder).performClick();
-        assertEquals("Enter what you are looking for", lastDialog());
+        assertEquals("Enter what you are looking for", dialogMessage());
 
         type(page, R.id.txtLookingForSearch, "Avocados");
         type(page, R.id.txtPriceSearch, "20-30");
@@ -139,7 +131,7 @@ public class OrdersTest extends AppTest {
         page.findViewById(R.id.btnComment).performClick();
         comment("");
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        assertEquals("Write a comment", lastDialog());
+        assertEquals("Write a comment", dialogMessage());
 
         page.findViewById(R.id.btnComment).performClick();
         comment("I have 20 bags of certified seed");

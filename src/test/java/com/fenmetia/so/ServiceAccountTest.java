@@ -69,10 +69,6 @@ public class ServiceAccountTest extends AppTest {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
-    private static String dialogMessage() {
-        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
-    }
-
     private static Object shown(FragmentActivity a, int container) {
         return a.getSupportFragmentManager().findFragmentById(container);
     }

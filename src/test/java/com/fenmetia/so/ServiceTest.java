@@ -1,6 +1,5 @@
 package com.fenmetia.so;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -55,10 +54,6 @@ public class ServiceTest extends AppTest {
         AppCompatActivity host = start(AppCompatActivity.class, new Intent());
         host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
         return fragment;
-    }
-
-    static String dialogMessage() {
-        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
 
     /** Opens the status screen that the app started and waits for its list. */
@@ -329,10 +324,6 @@ public class ServiceTest extends AppTest {
         try (Cursor c = forms()) {
             return c.getCount();
         }
-    }
-
-    static void type(Activity a, int id, String text) {
-        ((EditText) a.findViewById(id)).setText(text);
     }
 
     @Test
