@@ -31,7 +31,7 @@ class AccountTags {
             if (s.find("clients", "phone", r.p("phone")) != null) {
                 return err("That phone number is registered already");
             }
-            JSONObject u = new JSONObject(r.params).put("photo", "").put("verified", "NO").put("timestamp", "Online");
+            JSONObject u = new JSONObject(r.params).put("photo", "").put("verified", "NO").put("timestamp", StubServer.now());
             if (!r.has("status")) {
                 u.put("status", "ACTIVE");
             }
@@ -100,11 +100,13 @@ class AccountTags {
             return ok("Status updated");
         });
         s.on("get_ping", r -> {
-            // A signed-out dashboard pings with client_id "0": no user, so nothing to show.
+            // A signed-out dashboard pings with client_id "0": no user, so nothing to show. A user's ping marks them seen now.
             JSONObject u = s.user(r.p("client_id"));
             int nots = u == null ? 0 : s.where("notifications", "client_id", r.p("client_id")).size();
             if (u == null) {
                 u = new JSONObject();
+            } else {
+                u.put("timestamp", StubServer.now());
             }
             return ok("Ping").put("account_balance", balance(u).toPlainString()).put("nots", "(" + nots + ")")
                     .put("status_update", u.optString("status_update")).put("consultant", u.optString("consultant", "NO"))

@@ -3,6 +3,7 @@ package stubserver;
 import org.json.JSONObject;
 
 import java.math.BigDecimal;
+import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -209,11 +210,22 @@ class LibraryTags {
                 boolean shown = r.has("search_term") ? StubServer.matches(u, r.p("search_term"), "full_name", "county")
                         : !u.optString("clients_id").equals(r.p("client_id"));
                 if (shown) {
-                    rows.add(new JSONObject(u.toString()).put("verified", u.optString("verified", "NO")).put("farmer", u.optString("farmer", "NO")));
+                    rows.add(new JSONObject(u.toString()).put("verified", u.optString("verified", "NO")).put("farmer", u.optString("farmer", "NO"))
+                            .put("timestamp", lastSeen(u)));
                 }
             }
             return ok(rows.size() + " users").put("clients", StubServer.pick(rows, USER_KEYS));
         });
+    }
+
+    /** "Online" for a user seen (registered, or pinging from an app) in the last five minutes, else the time last seen. */
+    static String lastSeen(JSONObject u) {
+        String seen = u.optString("timestamp");
+        try {
+            return System.currentTimeMillis() - StubServer.timeFormat().parse(seen).getTime() < 5 * 60 * 1000 ? "Online" : seen;
+        } catch (ParseException e) {
+            return seen;
+        }
     }
 
     /** The book as the lists show it: its category by name. */

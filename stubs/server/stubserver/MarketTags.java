@@ -88,6 +88,9 @@ class MarketTags {
             if (r.p("comment").trim().isEmpty()) {
                 return err("Write a comment");
             }
+            if (s.user(r.p("client")) == null) {
+                return err("Sign in to review a product");
+            }
             s.insert("reviews", "review_id", new JSONObject().put("product", r.p("product")).put("client", r.p("client"))
                     .put("comment", r.p("comment")).put("rating", r.p("rating")).put("timestamp", StubServer.now()));
             return ok("Review saved");

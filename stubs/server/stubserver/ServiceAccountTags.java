@@ -44,6 +44,9 @@ class ServiceAccountTags {
                 return marketPing.answer(r);
             }
             JSONObject user = id.isEmpty() ? null : s.find("clients", "user_index", id);
+            if (user != null) {
+                user.put("timestamp", StubServer.now());
+            }
             return ok("Ping").put("nots", user == null ? 0 : s.where("notifications", "client_id", user.getString("clients_id")).size());
         });
 

@@ -238,8 +238,13 @@ public class StubServer {
         return new JSONObject().put("status", "ERR").put("message", message);
     }
 
+    /** How the server writes times. */
+    static SimpleDateFormat timeFormat() {
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
+    }
+
     public static String now() {
-        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date());
+        return timeFormat().format(new Date());
     }
 
     /** The registered user (table clients) with that id, or null. */

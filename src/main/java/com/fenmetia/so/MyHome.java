@@ -58,6 +58,15 @@ public class MyHome extends AppCompatActivity {
         }
     }
 
+    /** Permission answers come to this activity; the fragment that asked (the feed's photo) resumes on them. */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        for (Fragment fragment : getSupportFragmentManager().getFragments()) {
+            fragment.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        }
+    }
+
     /** Each tab's fragment goes on the back stack, so Back returns to the previous tab. */
     private void loadFragment(Fragment fragment) {
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();

@@ -245,14 +245,13 @@ public class SO_Dashboard extends AppCompatActivity implements Jawnie_Lib.AsyncA
                                 //then we will inflate the custom alert dialog xml that we created
                                 final View dialogView = LayoutInflater.from(SO_Dashboard.this).inflate(R.layout.so_language, viewGroup, false);
 
-                                // An empty saved language and "es" both tick the English button,
-                                // because the English choice is stored as "es" below; "so" ticks
-                                // Somali.
+                                // An empty saved language and "en" both tick the English button;
+                                // "so" ticks Somali.
                                 String lang = LocaleHelper.getLanguage(SO_Dashboard.this);
                                 if (lang.equals("")) {
                                     ((RadioButton)dialogView.findViewById(R.id.rdEnglish)) .setChecked(true);
                                 }
-                                if (lang.equals("es")) {
+                                if (lang.equals("en")) {
                                     ((RadioButton)dialogView.findViewById(R.id.rdEnglish)) .setChecked(true);
 
                                 }
@@ -272,7 +271,7 @@ public class SO_Dashboard extends AppCompatActivity implements Jawnie_Lib.AsyncA
                                     @Override
                                     public void onClick(View v) {
                                         if (((RadioButton) dialogView.findViewById(R.id.rdEnglish)).isChecked()) {
-                                            LocaleHelper.setLocale(SO_Dashboard.this, "es");
+                                            LocaleHelper.setLocale(SO_Dashboard.this, "en");
 
                                              }
                                         if (((RadioButton) dialogView.findViewById(R.id.rdSomali)).isChecked()) {

@@ -188,7 +188,7 @@ public class SO_Login extends AppCompatActivity implements Jawnie_Lib.AsyncAcces
                             RadioButton rd = (RadioButton)dialogView.findViewById(R.id.rdEnglish);
                             rd.setChecked(true);
                         }
-                        if(mylanguage.equals("es")){
+                        if(mylanguage.equals("en")){
                             RadioButton rd = (RadioButton)dialogView.findViewById(R.id.rdEnglish);
                             rd.setChecked(true);
                         }
@@ -207,7 +207,7 @@ public class SO_Login extends AppCompatActivity implements Jawnie_Lib.AsyncAcces
                                 // If neither button is checked, nothing is saved, but the activity
                                 // is still recreated.
                                 if(rdEnglish.isChecked()){
-                                    LocaleHelper.setLocale(SO_Login.this,"es");
+                                    LocaleHelper.setLocale(SO_Login.this,"en");
                                 }
 
                                 RadioButton rdSomali = (RadioButton)dialogView.findViewById(R.id.rdSomali);

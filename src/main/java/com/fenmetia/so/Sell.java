@@ -102,7 +102,6 @@ public class Sell extends AppCompatActivity implements Jawnie_Lib.AsyncAccessSer
         product_id = getIntent().getStringExtra("product_id");
         if (product_id != null) {
             getSupportActionBar().setTitle("Edit product");
-            txtPer.setHint("Unit (left as it was when blank)");
             RequestParams params = new RequestParams();
             params.put("product_id", product_id);
             new Jawnie_Lib.AsyncAccessServer(Sell.this, params, Sell.this, "get_product", true).execute();

@@ -1,9 +1,11 @@
 package com.fenmetia.so;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.MenuItem;
@@ -28,6 +30,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,8 +48,7 @@ public class AccountTest extends AppTest {
     static String clickForDialog(View button) throws InterruptedException {
         ShadowAlertDialog.reset();
         button.performClick();
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        return dialogMessage();
+        return awaitDialog();
     }
 
     /** The screen of the app that was started last (the starts before it are dropped), or null. */
@@ -380,6 +382,13 @@ public class AccountTest extends AppTest {
         HomeFragment feed = openFeed(start(MyHome.class, new Intent()));
         final View root = feed.getView();
         final ListView list = root.findViewById(R.id.list);
+        // The photo button asks for storage first; once allowed, the gallery opens without a second press.
+        while (started() != null) { }
+        root.findViewById(R.id.imgCaptureFeed).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        assertNull(started());
+        feed.getActivity().onRequestPermissionsResult(123, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals(Intent.ACTION_CHOOSER, started().getAction());
         File picked = File.createTempFile("calf", ".png");
         Files.write(picked.toPath(), new byte[]{4, 5, 6, 7});
         feed.onActivityResult(1, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));

@@ -1,6 +1,7 @@
 package com.fenmetia.so;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -76,6 +77,12 @@ public abstract class AppTest {
     /** The message of the dialog shown last. */
     static String dialogMessage() {
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
+
+    /** Waits for a dialog other than the progress dialog that a request may show first, and gives its message. */
+    static String awaitDialog() throws InterruptedException {
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+        return dialogMessage();
     }
 
     /** The activity that the app started last, or null. */

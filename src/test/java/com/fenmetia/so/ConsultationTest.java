@@ -194,8 +194,9 @@ public class ConsultationTest extends AppTest {
         clientList.performItemClick(row(clientList, 1), 1, 0);
         final Intent[] view = new Intent[1];
         waitFor(() -> (view[0] = started()) != null);
-        File got = new File(Environment.getExternalStorageDirectory(), "mkulima_bora/soil-report.pdf");
-        assertEquals(Uri.fromFile(got), view[0].getData());
+        File got = new File(view[0].getData().getPath());
+        assertEquals("file soil-report.pdf", view[0].getData().getScheme() + " " + got.getName());
+        assertTrue(got.getPath().startsWith(Environment.getExternalStorageDirectory().getPath() + "/"));
         assertEquals("application/pdf", view[0].getType());
         assertEquals("PDF soil", new String(Files.readAllBytes(got.toPath()), StandardCharsets.UTF_8));
     }

@@ -14,6 +14,8 @@ import android.widget.SearchView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.loopj.android.http.RequestParams;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -200,6 +202,9 @@ public class LibraryTest extends AppTest {
     @Test
     public void theCommunityListsOtherUsersSearchesAndOpensProfiles() throws Exception {
         signIn("2", "Brian Otieno");
+        // A user is Online for five minutes after a ping from their app; the others show when they were last seen.
+        new Jawnie_Lib.AsyncAccessServer((output, tag) -> { }, new RequestParams("client_id", "1"), RuntimeEnvironment.getApplication(), "get_ping", false).execute();
+        waitFor(() -> !server.user("1").optString("timestamp").equals("2026-12-03 07:45:00"));
         Community community = start(Community.class, new Intent());
         final ListView list = community.findViewById(R.id.lstCommunity);
         final int others = server.table("clients").size() - 1;
@@ -209,6 +214,7 @@ public class LibraryTest extends AppTest {
         assertEquals("Online", text(amina, R.id.txtViews));
         assertEquals(View.VISIBLE, amina.findViewById(R.id.imgVerified).getVisibility());
         assertEquals(View.GONE, row(list, named(list, "Wanjiku Kamau")).findViewById(R.id.imgVerified).getVisibility());
+        assertEquals("2026-12-02 17:10:00", text(row(list, named(list, "Wanjiku Kamau")), R.id.txtViews));
         assertEquals(-1, named(list, "Brian Otieno"));
 
         ((SearchView) community.findViewById(R.id.txtSearchCommunity)).setQuery("kisumu", true);

@@ -94,19 +94,29 @@ public class MarketTest extends AppTest {
         assertEquals("Kisumu", text(shown.getWindow().getDecorView(), R.id.lblCounty));
     }
 
-    @Test
-    public void aReviewOfAProductThatWasTakenDownIsRefused() throws Exception {
-        signIn("2", "Brian Otieno");
+    /** Sends a review from the product's popup and gives the dialog that the reply shows. */
+    private String review(ViewProduct page, String comment) throws InterruptedException {
+        View popup = openReview(page).getContentView();
+        ((EditText) popup.findViewById(R.id.txtReview)).setText(comment);
+        ShadowAlertDialog.reset();
+        popup.findViewById(R.id.btnCloseCaseNow).performClick();
+        return awaitDialog();
+    }
+
+    private ViewProduct tomatoes() throws InterruptedException {
         final ViewProduct page = start(ViewProduct.class, new Intent().putExtra("product_id", "3"));
         waitFor(() -> text(page.getWindow().getDecorView(), R.id.txtProductName).equals("Tomatoes"));
-        server.table("products").remove(server.find("products", "products_id", "3"));
+        return page;
+    }
 
-        View popup = openReview(page).getContentView();
-        ((EditText) popup.findViewById(R.id.txtReview)).setText("Still there?");
-        popup.findViewById(R.id.btnCloseCaseNow).performClick();
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        assertEquals("There is no such product to review",
-                dialogMessage());
+    @Test
+    public void aReviewWithoutAnAccountOrOfAProductThatWasTakenDownIsRefused() throws Exception {
+        assertEquals("Sign in to review a product", review(tomatoes(), "Still there?"));
+
+        signIn("2", "Brian Otieno");
+        ViewProduct page = tomatoes();
+        server.table("products").remove(server.find("products", "products_id", "3"));
+        assertEquals("There is no such product to review", review(page, "Still there?"));
         assertTrue(server.table("reviews").isEmpty());
     }
 }

@@ -17,7 +17,6 @@ import androidx.appcompat.app.AlertDialog;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayInputStream;
@@ -130,8 +129,7 @@ public class OrdersTest extends AppTest {
 
         page.findViewById(R.id.btnComment).performClick();
         comment("");
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        assertEquals("Write a comment", dialogMessage());
+        assertEquals("Write a comment", awaitDialog());
 
         page.findViewById(R.id.btnComment).performClick();
         comment("I have 20 bags of certified seed");
@@ -191,6 +189,7 @@ public class OrdersTest extends AppTest {
         assertEquals(Sell.class.getName(), edit.getComponent().getClassName());
         final Sell sell = start(Sell.class, edit);
         waitFor(() -> text(sell.findViewById(android.R.id.content), R.id.txtProductName).equals("Maize"));
+        assertEquals("Unit, e.g. 90kg bag", ((EditText) sell.findViewById(R.id.txtPer)).getHint().toString());
         type(sell, R.id.txtPrice, "3500");
         sell.findViewById(R.id.btnSell).performClick();
         waitFor(sell::isFinishing);

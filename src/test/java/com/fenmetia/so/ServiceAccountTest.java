@@ -15,6 +15,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -118,6 +119,15 @@ public class ServiceAccountTest extends AppTest {
             dialog.findViewById(R.id.btnPlaceOrder).performClick();
             assertEquals("so", LocaleHelper.getLanguage(login));
             assertEquals("so", login.getResources().getConfiguration().locale.getLanguage());
+
+            SO_Login again = start(SO_Login.class, new Intent());
+            drawer(again, R.id.mnuChangeLanguage);
+            dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+            dialog.findViewById(R.id.rdEnglish).performClick();
+            dialog.findViewById(R.id.btnPlaceOrder).performClick();
+            assertEquals("en", again.getResources().getConfiguration().locale.getLanguage());
+            drawer(start(SO_Login.class, new Intent()), R.id.mnuChangeLanguage);
+            assertTrue(((RadioButton) ShadowDialog.getLatestDialog().findViewById(R.id.rdEnglish)).isChecked());
         } finally {
             Locale.setDefault(before);
         }
@@ -151,8 +161,7 @@ public class ServiceAccountTest extends AppTest {
     public void aNumberWithTwoAccountsPicksOneAndAnUnknownNumberIsRefused() throws Exception {
         SO_Login login = start(SO_Login.class, new Intent());
         dial(login, "615999999");
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        assertEquals("There is no account with the number +252615999999", dialogMessage());
+        assertEquals("There is no account with the number +252615999999", awaitDialog());
         assertTrue(server.table("so_login_codes").isEmpty());
 
         ((EditText) login.findViewById(R.id.txtPhoneLogin)).setText("615000444");
@@ -300,8 +309,7 @@ public class ServiceAccountTest extends AppTest {
         waitFor(() -> text(dash, R.id.lblRemainingDays).equals("0\n days remaining"));
         assertEquals("", text(dash, R.id.lblPlanName));
         ((BottomNavigationView) dash.findViewById(R.id.navigation)).setSelectedItemId(R.id.navigation_profile);
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        assertEquals("There is no customer account SO2001", dialogMessage());
+        assertEquals("There is no customer account SO2001", awaitDialog());
     }
 
     private JSONObject ask(String tag, String... params) throws Exception {

@@ -297,6 +297,7 @@ public class ServiceTest extends AppTest {
         assertEquals("hargeisa@example.com", text(row, R.id.txtEmail));
 
         SO_FAQs faqs = start(SO_FAQs.class, new Intent());
+        assertEquals("Internet Service", faqs.getTitle().toString());
         final ListView questions = faqs.findViewById(R.id.list);
         waitFor(() -> questions.getAdapter() != null && questions.getAdapter().getCount() == 2);
         assertEquals("How do I pay my bill?", text(questions.getAdapter().getView(0, null, questions), R.id.txtQuestion));
