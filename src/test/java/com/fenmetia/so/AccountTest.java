@@ -44,13 +44,6 @@ public class AccountTest extends AppTest {
         ((EditText) root.findViewById(id)).setText(text);
     }
 
-    /** Clicks and waits for the dialog that the reply shows. */
-    static String clickForDialog(View button) throws InterruptedException {
-        ShadowAlertDialog.reset();
-        button.performClick();
-        return awaitDialog();
-    }
-
     /** The screen of the app that was started last (the starts before it are dropped), or null. */
     static Intent opened() {
         Intent last = started();

@@ -85,6 +85,13 @@ public abstract class AppTest {
         return dialogMessage();
     }
 
+    /** Clicks and waits for the dialog that the reply shows. */
+    static String clickForDialog(View button) throws InterruptedException {
+        ShadowAlertDialog.reset();
+        button.performClick();
+        return awaitDialog();
+    }
+
     /** The activity that the app started last, or null. */
     protected static Intent started() {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();

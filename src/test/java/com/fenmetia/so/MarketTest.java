@@ -13,7 +13,6 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -98,9 +97,7 @@ public class MarketTest extends AppTest {
     private String review(ViewProduct page, String comment) throws InterruptedException {
         View popup = openReview(page).getContentView();
         ((EditText) popup.findViewById(R.id.txtReview)).setText(comment);
-        ShadowAlertDialog.reset();
-        popup.findViewById(R.id.btnCloseCaseNow).performClick();
-        return awaitDialog();
+        return clickForDialog(popup.findViewById(R.id.btnCloseCaseNow));
     }
 
     private ViewProduct tomatoes() throws InterruptedException {
