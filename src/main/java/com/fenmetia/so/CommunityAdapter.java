@@ -23,14 +23,14 @@ import java.util.List;
 
 /**
  * Rows come from parallel lists indexed by the same position. Each list must be at least as long
- * as itemname, because itemname sets the row count.
+ * as itemname, because itemname sets the row count until a filter picks the positions shown.
  */
 public class CommunityAdapter extends ArrayAdapter<String> implements Filterable {
     private LayoutInflater mInflater;
     private final Activity context;
 
     private List<String> originalData = null;
-    private List<String> filteredData = null;
+    private List<Integer> filteredData = null;
     private ItemFilter mFilter = new ItemFilter();
 
     private final ArrayList<String> itemname;
@@ -57,10 +57,17 @@ public class CommunityAdapter extends ArrayAdapter<String> implements Filterable
         this.product_ids = product_ids;
         this.locations = locations;
         this.verified = verified;
+        originalData = itemname;
+    }
+
+    @Override
+    public int getCount() {
+        return filteredData == null ? super.getCount() : filteredData.size();
     }
 
     @Override
     public View getView(int position,View view,ViewGroup parent) {
+        position = filteredData == null ? position : filteredData.get(position);
         LayoutInflater inflater = context.getLayoutInflater();
         // A fresh row is inflated on every call. That is why the color and typeface set below
         // never need resetting for other rows.
@@ -137,12 +144,12 @@ public class CommunityAdapter extends ArrayAdapter<String> implements Filterable
             FilterResults results = new FilterResults();
             final List<String> list = originalData;
             int count = list.size();
-            final ArrayList<String> nlist = new ArrayList<String>(count);
+            final ArrayList<Integer> nlist = new ArrayList<Integer>(count);
             String filterableString ;
             for (int i = 0; i < count; i++) {
                 filterableString = list.get(i);
                 if (filterableString.toLowerCase().contains(filterString)) {
-                    nlist.add(filterableString);
+                    nlist.add(i);
                 }
             }
             results.values = nlist;
@@ -153,7 +160,7 @@ public class CommunityAdapter extends ArrayAdapter<String> implements Filterable
         @SuppressWarnings("unchecked")
         @Override
         protected void publishResults(CharSequence constraint, FilterResults results) {
-            filteredData = (ArrayList<String>) results.values;
+            filteredData = (ArrayList<Integer>) results.values;
             CommunityAdapter.this.notifyDataSetChanged();
         }
     }

@@ -185,9 +185,13 @@ public class CommunityFragment extends Fragment implements Jawnie_Lib.AsyncAcces
                 lstMyProducts.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                        // Login is checked first, as for rows built from a fresh response.
+                        if(lib.get_user_id().equals("NONE")){
+                            Toast.makeText(getActivity(),"You need to login to proceed.",Toast.LENGTH_SHORT).show();
+                            startActivity(new Intent(getActivity(),DonorLogin.class));
+                            return;
+                        }
                         Intent editProduct=new Intent(getActivity(),ClientProfile.class);
-                        // This row skips the login check. Rows built from a fresh response check
-                        // login first.
                         editProduct.putExtra("client_id",products_id.get(position));
                         editProduct.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         startActivity(editProduct);

@@ -83,6 +83,7 @@ public class Dashboard extends AppCompatActivity  implements Jawnie_Lib.AsyncAcc
     };
 
     Runnable runnableCode;
+    Handler handler;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -302,7 +303,7 @@ public class Dashboard extends AppCompatActivity  implements Jawnie_Lib.AsyncAcc
 
 
             Intent intent = new Intent(Dashboard.this, MainActivity.class);
-            getApplicationContext().startActivity(intent);
+            startActivity(intent);
             finish();
 
         }
@@ -312,7 +313,7 @@ public class Dashboard extends AppCompatActivity  implements Jawnie_Lib.AsyncAcc
 
         // onCreate runs on the UI thread, so this handler posts to the main looper. The ping
         // runnable therefore runs on the UI thread.
-        Handler handler = new Handler();
+        handler = new Handler();
 
         // Ping the server every 10 seconds
         runnableCode = new Runnable() {
@@ -332,8 +333,9 @@ public class Dashboard extends AppCompatActivity  implements Jawnie_Lib.AsyncAcc
 
                 new Jawnie_Lib.AsyncAccessServer(Dashboard.this, params, Dashboard.this, "get_ping", false).execute();
 
-                // The runnable schedules itself again at the end of each run. The 10000 ms gap
-                // counts from when the request is started, not from when the reply arrives.
+                // The runnable schedules itself again at the end of each run, until onDestroy
+                // removes it. The 10000 ms gap counts from when the request is started, not from
+                // when the reply arrives.
                 handler.postDelayed(runnableCode, 10000);
             }
         };
@@ -437,6 +439,12 @@ public class Dashboard extends AppCompatActivity  implements Jawnie_Lib.AsyncAcc
 
     }
 
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacks(runnableCode);
+    }
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {

@@ -60,6 +60,7 @@ public class DashboardFragment extends Fragment implements Jawnie_Lib.AsyncAcces
     CardView cdMpesaPayment, cdPlaceOrder,cdDonorsNearMe,cdInterests,cdEvaluation,cdAddFeedback;
     TextView txtMore, txtBalance, txtAccountStatus,txtStatusUpdate, txtName, txtNots;
     Runnable runnableCode;
+    Handler handler;
    boolean isConsultant = false;
     String item_id = "";
     View ro;
@@ -447,7 +448,7 @@ public class DashboardFragment extends Fragment implements Jawnie_Lib.AsyncAcces
         name =  sh.getString("name","NONE");
         txtName.setText(name);
 
-        Handler handler = new Handler();
+        handler = new Handler();
 
         // new Handler() binds to the looper of the calling thread; onCreateView runs on the main
         // thread, so every ping tick also runs there.
@@ -471,9 +472,9 @@ public class DashboardFragment extends Fragment implements Jawnie_Lib.AsyncAcces
                     async_task_call.execute();
 
                     // The next tick is queued only after the request is built and started, so the
-                    // loop repeats every 10000 ms (10 s). If anything earlier in run() throws, for
-                    // example getActivity() returning null once the fragment is detached, the
-                    // exception is swallowed and no further tick is queued.
+                    // loop repeats every 10000 ms (10 s) until onDestroyView removes it. If
+                    // anything earlier in run() throws, the exception is swallowed and no further
+                    // tick is queued.
                     handler.postDelayed(runnableCode, 10000);
                     }catch (Exception ex) {
 
@@ -603,6 +604,12 @@ public class DashboardFragment extends Fragment implements Jawnie_Lib.AsyncAcces
         return ro;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        handler.removeCallbacks(runnableCode);
+    }
+
     /**
      * Shared by the notifications layout, its count text and its icon, so all three open the same
      * screen.
@@ -723,6 +730,11 @@ public class DashboardFragment extends Fragment implements Jawnie_Lib.AsyncAcces
                                 }
 
 
+
+                                // Only two advert slots exist in the layout
+                                if (cardView == null) {
+                                    continue;
+                                }
 
                                 if(type.equals("BOOK"))
                                 {

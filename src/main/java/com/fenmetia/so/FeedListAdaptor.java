@@ -35,7 +35,8 @@ import java.util.List;
 
 /**
  * Each row's data sits at the same index across the parallel lists. The adapter's own item list is
- * name, so the row count is name.size() and every other list must be at least that long.
+ * name, so the row count is name.size() (or, once the filter has run on the post texts, the number
+ * of matching positions) and every other list must be at least that long.
  */
 public class FeedListAdaptor extends ArrayAdapter<String> implements Filterable {
     private final Activity context;
@@ -56,7 +57,7 @@ public class FeedListAdaptor extends ArrayAdapter<String> implements Filterable 
     Jawnie_Lib lib;
     private LayoutInflater mInflater;
     private List<String> originalData = null;
-    private List<String> filteredData = null;
+    private List<Integer> filteredData = null;
     private ItemFilter mFilter = new ItemFilter();
 
     public FeedListAdaptor(Activity context,
@@ -79,11 +80,18 @@ public class FeedListAdaptor extends ArrayAdapter<String> implements Filterable 
         this.external_id = external_id;
         this.feed_id = feed_id;
         this.lib = new Jawnie_Lib(context);
+        originalData = comment;
+    }
+
+    @Override
+    public int getCount() {
+        return filteredData == null ? super.getCount() : filteredData.size();
     }
 
     @Override
     @NonNull
-    public View getView(final int position, View view, @NonNull ViewGroup parent) {
+    public View getView(int filteredPosition, View view, @NonNull ViewGroup parent) {
+        final int position = filteredData == null ? filteredPosition : filteredData.get(filteredPosition);
         LayoutInflater inflater = context.getLayoutInflater();
         try {
             rowView = inflater.inflate(R.layout.feeds_list, null, true);
@@ -254,14 +262,14 @@ public class FeedListAdaptor extends ArrayAdapter<String> implements Filterable 
             List<String> list = originalData;
 
             int count = list.size();
-            final ArrayList<String> nlist = new ArrayList<>(count);
+            final ArrayList<Integer> nlist = new ArrayList<>(count);
 
             String filterableString;
 
             for (int i = 0; i < count; i++) {
                 filterableString = list.get(i);
                 if (filterableString.toLowerCase().contains(filterString)) {
-                    nlist.add(filterableString);
+                    nlist.add(i);
                 }
             }
 
@@ -275,8 +283,8 @@ public class FeedListAdaptor extends ArrayAdapter<String> implements Filterable 
         @Override
         protected void publishResults(CharSequence constraint, FilterResults results) {
             // FilterResults.values is typed Object. performFiltering always stores an
-            // ArrayList<String>, so the cast holds.
-            filteredData = (ArrayList<String>) results.values;
+            // ArrayList<Integer> of positions, so the cast holds.
+            filteredData = (ArrayList<Integer>) results.values;
             notifyDataSetChanged();
         }
 

@@ -69,6 +69,10 @@ public class MyInterests extends AppCompatActivity implements Jawnie_Lib.AsyncAc
 
                 // Requires get_interests to have succeeded, since dataAdapter is assigned only in
                 // displayListView. The checkboxes update these same Country objects.
+                if (dataAdapter == null) {
+                    lib.showDiag("Error", "Your interests have not loaded yet");
+                    return;
+                }
                 ArrayList<Country> countryList = dataAdapter.countryList;
                 RequestParams p = new RequestParams();
 

@@ -90,6 +90,7 @@ public class RegisterBloodDonor extends AppCompatActivity implements Jawnie_Lib.
         //get location
         if (ActivityCompat.checkSelfPermission(RegisterBloodDonor.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(RegisterBloodDonor.this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             Toast.makeText(this, "Allow permission to access location to connect with clients and farmers", Toast.LENGTH_SHORT).show();
+            ActivityCompat.requestPermissions(this, PERMISSIONS, PERMISSION_ALL);
         } else {
             // Passing the activity ties the listener to its lifecycle, so it is dropped once the
             // activity stops.
@@ -245,6 +246,24 @@ public class RegisterBloodDonor extends AppCompatActivity implements Jawnie_Lib.
             }
         }
         return true;
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // Once location is allowed, the location is fetched as onCreate does when it was allowed
+        // already.
+        if (requestCode == PERMISSION_ALL && (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
+            fusedLocationClient.getLastLocation().addOnSuccessListener(this, new OnSuccessListener<Location>() {
+                @Override
+                public void onSuccess(Location location) {
+                    if (location != null) {
+                        lat = String.valueOf(location.getLatitude());
+                        lon = String.valueOf(location.getLongitude());
+                    }
+                }
+            });
+        }
     }
 
     @Override

@@ -53,9 +53,11 @@ public class UpdateProfile extends AppCompatActivity implements Jawnie_Lib.Async
         country = cypher_data.getString("country", "NONE");
         phone = cypher_data.getString("phone", "NONE");
         locality = cypher_data.getString("locality", "NONE");
-        password = cypher_data.getString("password", "NONE");
+        // The password is not kept on the device, so the field starts empty and the user types it.
+        password = "";
         email = cypher_data.getString("email", "NONE");
         status=cypher_data.getString("status","NONE");
+        gender=cypher_data.getString("gender","NONE");
 
 
         txtName = (EditText) findViewById(R.id.txtNameRegistration);
@@ -179,8 +181,8 @@ public class UpdateProfile extends AppCompatActivity implements Jawnie_Lib.Async
                             lib.showDiag("Update Failed", message);
                         } else if (status1.equals("SUCC")) {
                             Toast.makeText(UpdateProfile.this,"Profile Updated",Toast.LENGTH_SHORT).show();
-                            // Edited values are persisted only on success. Gender is sent but not
-                            // stored, and commit() writes synchronously before the screen is left.
+                            // Edited values are persisted only on success, but not the password,
+                            // and commit() writes synchronously before the screen is left.
                             SharedPreferences cypher_data = getSharedPreferences("CYPHER_DATA", 0);
                             SharedPreferences.Editor editor = cypher_data.edit();
                             editor.putString("name", name);
@@ -189,7 +191,8 @@ public class UpdateProfile extends AppCompatActivity implements Jawnie_Lib.Async
                             editor.putString("country", country);
                             editor.putString("locality", locality);
                             editor.putString("status", major_status);
-                            editor.putString("password", password);
+                            editor.putString("gender", gender);
+                            editor.remove("password");
                             editor.putString("email", email);
                             editor.commit();
                             Intent i = new Intent(UpdateProfile.this, Dashboard.class);

@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -20,14 +21,21 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -150,6 +158,8 @@ public class AccountTest extends AppTest {
         int users = server.table("clients").size();
         RegisterBloodDonor form = start(RegisterBloodDonor.class, new Intent());
         View root = form.getWindow().getDecorView();
+        // Location is asked for, so that the registration can carry it.
+        assertTrue(Arrays.asList(shadowOf(form).getLastRequestedPermission().requestedPermissions).contains(Manifest.permission.ACCESS_FINE_LOCATION));
         type(root, R.id.txtNameRegistration, "Chebet Kip");
         type(root, R.id.txtPhoneRegistration, "0722000003");
         type(root, R.id.txtEmailRegister, "chebet@example.com");
@@ -336,19 +346,25 @@ public class AccountTest extends AppTest {
         type(root, R.id.txtEmailRegister, "brian@example.com");
         type(root, R.id.txtPasswordRegistration, "brian456");
         ((Spinner) form.findViewById(R.id.spinLocalityRegistration)).setSelection(1);
+        ((Spinner) form.findViewById(R.id.spinGenderRegistration)).setSelection(2);
         form.findViewById(R.id.btnUpdateProfile).performClick();
         waitFor(form::isFinishing);
         JSONObject user = server.user("2");
         assertEquals("Brian O. Otieno", user.getString("full_name"));
         assertEquals("brian456", user.getString("password"));
+        assertEquals("", pref("password"));
         assertEquals("Nakuru", user.getString("county"));
         Intent next = opened();
         assertEquals(Dashboard.class.getName(), next.getComponent().getClassName());
         Dashboard page = start(Dashboard.class, next);
         assertEquals("Brian O. Otieno", text(page.getWindow().getDecorView(), R.id.txtName));
 
+        // The form shows the saved gender; the password is not kept, so it is typed again.
         // Another user's phone number is refused.
         form = start(UpdateProfile.class, new Intent());
+        assertEquals("Male", ((Spinner) form.findViewById(R.id.spinGenderRegistration)).getSelectedItem());
+        assertEquals("", text(form.getWindow().getDecorView(), R.id.txtPasswordRegistration));
+        type(form.getWindow().getDecorView(), R.id.txtPasswordRegistration, "brian456");
         type(form.getWindow().getDecorView(), R.id.txtPhoneRegistration, "0700000001");
         assertEquals("That phone number is registered already", clickForDialog(form.findViewById(R.id.btnUpdateProfile)));
         assertEquals("0700000002", server.user("2").getString("phone"));
@@ -425,5 +441,97 @@ public class AccountTest extends AppTest {
         Intent profile = opened();
         assertEquals(ClientProfile.class.getName(), profile.getComponent().getClassName());
         assertEquals(server.find("clients", "full_name", first).getString("clients_id"), profile.getStringExtra("client_id"));
+    }
+
+    @Test
+    public void interestsAreNotSavedBeforeTheyLoad() throws Exception {
+        signIn("1", "Amina Wanjiru");
+        StubServer.Tag interests = server.tag("get_interests");
+        server.on("get_interests", r -> StubServer.err("Try again later"));
+        try {
+            MyInterests page = start(MyInterests.class, new Intent());
+            assertEquals("Try again later", awaitDialog());
+            assertEquals("Your interests have not loaded yet", clickForDialog(page.findViewById(R.id.btnSaveInterests)));
+            assertEquals(2, server.where("client_interests", "client", "1").size());
+        } finally {
+            server.on("get_interests", interests);
+        }
+    }
+
+    @Test
+    public void dashboardsStopPingingOnceClosed() throws Exception {
+        StubServer.Tag ping = server.tag("get_ping");
+        AtomicInteger pings = new AtomicInteger();
+        server.on("get_ping", r -> {
+            pings.incrementAndGet();
+            return ping.answer(r);
+        });
+        try {
+            // Signed out, the dashboard opens the main screen and closes.
+            ActivityController<Dashboard> out = Robolectric.buildActivity(Dashboard.class, new Intent()).setup();
+            assertEquals(MainActivity.class.getName(), openedClass());
+            assertTrue(out.get().isFinishing());
+            waitFor(() -> pings.get() == 1);
+            out.destroy();
+            assertEquals(1, pingsAfter(30, pings));
+
+            // MyHome's dashboard stops when another tab takes its place.
+            signIn("1", "Amina Wanjiru");
+            MyHome home = start(MyHome.class, new Intent());
+            waitFor(() -> pings.get() == 2);
+            openFeed(home);
+            assertEquals(2, pingsAfter(30, pings));
+        } finally {
+            server.on("get_ping", ping);
+        }
+    }
+
+    /** The count after the clock has gone on that many seconds and the requests they started had time to arrive. */
+    private static int pingsAfter(int seconds, AtomicInteger pings) throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+        Thread.sleep(500);
+        return pings.get();
+    }
+
+    @Test
+    public void theDashboardFillsItsTwoAdvertSlotsWhenThereAreMoreAdverts() throws Exception {
+        server.table("adverts").add(new JSONObject().put("type", "BOOK").put("photo", "adverts/maize.png").put("item_id", "2"));
+        StubServer.Tag adverts = server.tag("get_advert");
+        server.on("get_advert", r -> StubServer.ok("3 adverts").put("data", StubServer.pick(server.table("adverts"), "type", "photo", "item_id")));
+        try {
+            signIn("1", "Amina Wanjiru");
+            final View root = dashboardIn(start(MyHome.class, new Intent())).getView();
+            waitFor(() -> root.findViewById(R.id.cdAdvertTwo).hasOnClickListeners());
+            root.findViewById(R.id.cdAdvertTwo).performClick();
+            assertEquals(ViewBook.class.getName(), openedClass());
+        } finally {
+            server.on("get_advert", adverts);
+        }
+    }
+
+    @Test
+    public void communityAndFeedFiltersShowOnlyTheMatchingRows() throws Exception {
+        signIn("2", "Brian Otieno");
+        final ListView people = community();
+        waitFor(() -> people.getAdapter() != null);
+        final ArrayAdapter<?> users = (ArrayAdapter<?>) people.getAdapter();
+        users.getFilter().filter("ouma");
+        waitFor(() -> users.getCount() == 1);
+        assertEquals("Otieno Ouma", text(row(people, 0), R.id.txtProductName));
+
+        final ListView posts = openFeed(start(MyHome.class, new Intent())).getView().findViewById(R.id.list);
+        waitFor(() -> posts.getAdapter() != null);
+        final ArrayAdapter<?> feed = (ArrayAdapter<?>) posts.getAdapter();
+        feed.getFilter().filter("maize");
+        waitFor(() -> feed.getCount() == 1);
+        assertTrue(text(row(posts, 0), R.id.txtCommentAuto).startsWith("Maize harvest is in."));
+    }
+
+    @Test
+    public void cachedCommunityRowsSendASignedOutUserToLogIn() throws Exception {
+        final ListView fresh = community();
+        waitFor(() -> fresh.getAdapter() != null);
+        community().performItemClick(null, 0, 0);
+        assertEquals(DonorLogin.class.getName(), openedClass());
     }
 }
