@@ -151,13 +151,14 @@ public class Community extends AppCompatActivity implements Jawnie_Lib.AsyncAcce
         swipeContainer.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                new Thread(
+                // get_products touches the refresh view, so it runs on the main looper.
+                new Handler(Looper.getMainLooper()).post(
                         new Runnable() {
                             public void run() {
                                 get_products();
                             }
                         }
-                ).start();
+                );
             }
         });
         final Context ctx = getApplicationContext();

@@ -137,11 +137,12 @@ public class CommunityFragment extends Fragment implements Jawnie_Lib.AsyncAcces
         swipeContainer.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                new Thread(new Runnable() {
+                // get_products touches the refresh view, so it runs on the main looper.
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
                     public void run(){
                         get_products();
                     }
-                }).start();
+                });
 
             }
         });

@@ -148,13 +148,14 @@ public class HomeFragment extends Fragment implements Jawnie_Lib.AsyncAccessServ
         swipeContainer. setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener(){
             @Override
             public void onRefresh() {
-                Thread th = new Thread(new Runnable() {
+                // get_feed touches the refresh view, so it runs on the main looper; the request
+                // itself runs on its own thread.
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
                         get_feed();
                     }
                 });
-                th.start();
             }
         });
         list.setOnScrollListener(new AbsListView.OnScrollListener() {

@@ -154,7 +154,7 @@ public class ViewStatus extends AppCompatActivity implements Jawnie_Lib.AsyncAcc
 
                     if (tag_res == "add_feed_comment") {
                         if(status.equals("ERR")){
-
+                            lib.showDiag("Unable to send comment",message);
                         }
                         else if (status.equals("SUCC")) {
 
