@@ -117,6 +117,10 @@ public class AddCost extends AppCompatActivity implements Jawnie_Lib.AsyncAccess
             @Override
             public void onClick(View view)
             {
+                if (spinSchool.getSelectedItem() == null || spinCategory.getSelectedItem() == null) {
+                    lib.showDiag("Error","Enter at least the school and the cost amount");
+                    return;
+                }
                 // Index 0 is the blank entry added when the lists load, so an empty string here
                 // means no school was chosen.
                 school = spinSchool.getItemAtPosition(spinSchool.getSelectedItemPosition()).toString();

@@ -96,6 +96,10 @@ public class AddFeedback extends AppCompatActivity implements Jawnie_Lib.AsyncAc
             @Override
             public void onClick(View view)
             {
+                if (spinSchool.getSelectedItem() == null) {
+                    lib.showDiag("Error","Enter at least the school and the feedback");
+                    return;
+                }
                 // Index 0 is the blank placeholder entry, so an empty string means no school was
                 // chosen.
                 school = spinSchool.getItemAtPosition(spinSchool.getSelectedItemPosition()).toString();

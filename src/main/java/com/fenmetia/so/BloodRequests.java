@@ -42,6 +42,8 @@ public class BloodRequests extends AppCompatActivity implements Jawnie_Lib.Async
     String my_blood_group;
     Jawnie_Lib lib;
     LinearLayout ln;
+    Handler handler;
+    boolean emptyShown;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -105,9 +107,9 @@ public class BloodRequests extends AppCompatActivity implements Jawnie_Lib.Async
             }
         });
         // The posted runnable also runs almost at once. So the list is fetched twice at start,
-        // then every 15000 ms.
+        // then every 15000 ms, until onDestroy removes it.
         get_requests();
-        final Handler handler = new Handler();
+        handler = new Handler();
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -117,12 +119,18 @@ public class BloodRequests extends AppCompatActivity implements Jawnie_Lib.Async
                 }catch (Exception ex){}
                 finally {
                     // Rescheduling sits in finally, so an exception from one fetch does not end
-                    // the 15-second loop. Nothing in this class removes the callback.
+                    // the 15-second loop. onDestroy removes the callback.
                     handler.postDelayed(this, 15000);
                 }
 
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
     }
     /**
      * Fetches the request list for this client. The reply comes back tagged "get_blood_requests".
@@ -164,13 +172,17 @@ public class BloodRequests extends AppCompatActivity implements Jawnie_Lib.Async
                                 lib.showDiag("Fetching Failed",message);
                         } else if (status.equals("SUCC")) {
                             String results = json.getString("results");
-                            // A results value of "0" keeps the previous adapter and shows a
-                            // dialog. With 15-second polling, that dialog returns on every empty
-                            // fetch.
+                            // A results value of "0" empties the list. The dialog shows on the
+                            // first empty fetch, not again on each 15-second poll after it.
                             if(results.equals("0")){
-                                lib.showDiag("Oops","No blood requests");
+                                lstBloodRequests.setAdapter(null);
+                                if (!emptyShown) {
+                                    lib.showDiag("Oops","No blood requests");
+                                }
+                                emptyShown = true;
                             }
                             else {
+                                emptyShown = false;
                                 JSONArray arr = json.getJSONArray("data");
                                 // These lists run in parallel by row index. onItemClick reads
                                 // entry i from each, so all must be filled in the same order.

@@ -17,8 +17,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Builds each row from parallel lists indexed by position. The row count comes from name, so every
- * other list must be at least as long.
+ * Builds each row from parallel lists indexed by position. The row count comes from name (after a
+ * search, from the positions of the matching names), so every other list must be at least as long.
  */
 public class BloodRequestsListAdaptor extends ArrayAdapter<String> implements Filterable{
     private LayoutInflater mInflater;
@@ -31,11 +31,11 @@ public class BloodRequestsListAdaptor extends ArrayAdapter<String> implements Fi
     private final ArrayList<String> location;
     private final ArrayList<String> group;
     private List<String> originalData = null;
-    private List<String> filteredData = null;
+    private List<Integer> filteredData = null;
     private ItemFilter mFilter = new ItemFilter();
 
     public BloodRequestsListAdaptor(Activity context, ArrayList<String> name, ArrayList<String> description, ArrayList<String> time, ArrayList<String> urgency, ArrayList<String> location, ArrayList<String> group) {
-        // Passing name to super makes getCount and getItem read from name.
+        // Passing name to super makes getItem, and getCount until a search runs, read from name.
         super(context, R.layout.mylist, name);
 
         this.context=context;
@@ -45,13 +45,20 @@ public class BloodRequestsListAdaptor extends ArrayAdapter<String> implements Fi
         this.urgency = urgency;
         this.location = location;
         this.group = group;
+        originalData = name;
 
 
 
     }
 
+    @Override
+    public int getCount() {
+        return filteredData == null ? super.getCount() : filteredData.size();
+    }
+
 
     public View getView(int position,View view,ViewGroup parent) {
+        position = filteredData == null ? position : filteredData.get(position);
         LayoutInflater inflater=context.getLayoutInflater();
         // A fresh row is inflated on every call; the recycled view argument is not reused.
         View rowView=inflater.inflate(R.layout.blood_requests_list, null,true);
@@ -100,16 +107,16 @@ public class BloodRequestsListAdaptor extends ArrayAdapter<String> implements Fi
             final List<String> list = originalData;
 
             int count = list.size();
-            final ArrayList<String> nlist = new ArrayList<>(count);
+            final ArrayList<Integer> nlist = new ArrayList<Integer>(count);
 
             String filterableString ;
 
             for (int i = 0; i < count; i++) {
                 filterableString = list.get(i);
-                // Matching is a case-insensitive substring test. For example, "neg" matches "O
-                // NEG".
+                // Matching is a case-insensitive substring test on the name. For example, "ami"
+                // matches "Amina Wanjiru".
                 if (filterableString.toLowerCase().contains(filterString)) {
-                    nlist.add(filterableString);
+                    nlist.add(i);
                 }
             }
 
@@ -121,7 +128,7 @@ public class BloodRequestsListAdaptor extends ArrayAdapter<String> implements Fi
 
         @Override
         protected void publishResults(CharSequence constraint, FilterResults results) {
-            filteredData = (ArrayList<String>) results.values;
+            filteredData = (ArrayList<Integer>) results.values;
             notifyDataSetChanged();
         }
     }

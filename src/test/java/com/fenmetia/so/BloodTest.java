@@ -11,10 +11,18 @@ import android.widget.Spinner;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -72,6 +80,61 @@ public class BloodTest extends AppTest {
         assertEquals("Looking for O-", text(shown.getWindow().getDecorView(), R.id.txtLookingFor));
         assertEquals("Critical", text(shown.getWindow().getDecorView(), R.id.txtUrgency));
         assertEquals("Phone : 0700000002", text(shown.getWindow().getDecorView(), R.id.txtPhone));
+    }
+
+    @Test
+    public void theListSearchesByNameEmptiesWhenTheRequestsGoAndStopsPollingWithTheScreen() throws Exception {
+        server.insert("blood_requests", "id", new JSONObject().put("client_id", "1").put("blood_group", "A+").put("description", "Surgery")
+                .put("urgency", "Urgent").put("request_status", "SEARCHING").put("time", "2026-12-01 10:00:00"));
+        server.insert("blood_requests", "id", new JSONObject().put("client_id", "2").put("blood_group", "O-").put("description", "Accident")
+                .put("urgency", "Critical").put("request_status", "SEARCHING").put("time", "2026-12-02 10:00:00"));
+        final AtomicInteger polls = new AtomicInteger();
+        final StubServer.Tag requests = server.tag("get_blood_requests");
+        server.on("get_blood_requests", r -> {
+            polls.incrementAndGet();
+            return requests.answer(r);
+        });
+        try {
+            ActivityController<BloodRequests> screen = Robolectric.buildActivity(BloodRequests.class, new Intent()).setup();
+            final ListView list = screen.get().findViewById(R.id.lstBloodRequests);
+            waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+            final BloodRequestsListAdaptor adapter = (BloodRequestsListAdaptor) list.getAdapter();
+            adapter.getFilter().filter("amina");
+            waitFor(() -> adapter.getCount() == 1);
+            assertEquals("Surgery", text(row(list, 0), R.id.txtDescription));
+
+            // The next poll finds none: the list empties.
+            server.table("blood_requests").clear();
+            ShadowLooper.idleMainLooper(15, TimeUnit.SECONDS);
+            waitFor(() -> list.getAdapter() == null || list.getAdapter().getCount() == 0);
+
+            screen.destroy();
+            int before = polls.get();
+            ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
+            Thread.sleep(1000);
+            assertEquals(before, polls.get());
+        } finally {
+            server.on("get_blood_requests", requests);
+        }
+    }
+
+    @Test
+    public void beforeTheSchoolsLoadACostOrFeedbackIsRefused() throws Exception {
+        final StubServer.Tag data = server.tag("get_data");
+        server.on("get_data", r -> StubServer.err("Try again later"));
+        try {
+            AddCost cost = start(AddCost.class, new Intent());
+            waitForDialog("Try again later");
+            type(cost, R.id.txtAmount, "100");
+            assertEquals("Enter at least the school and the cost amount", clickForDialog(cost.findViewById(R.id.btnAddCost)));
+
+            AddFeedback feedback = start(AddFeedback.class, new Intent());
+            waitForDialog("Try again later");
+            type(feedback, R.id.txtFeedback, "The new classrooms are done");
+            assertEquals("Enter at least the school and the feedback", clickForDialog(feedback.findViewById(R.id.btnAddFeedback)));
+        } finally {
+            server.on("get_data", data);
+        }
     }
 
     @Test
