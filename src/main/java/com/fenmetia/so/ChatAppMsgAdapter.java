@@ -59,10 +59,11 @@ public class ChatAppMsgAdapter extends RecyclerView.Adapter<ChatAppMsgViewHolder
             else{
                 holder.imgDownloadFile.setVisibility(View.VISIBLE);
                 // pick the download icon by file extension
-                String extension = dto.getFile().substring(dto.getFile().lastIndexOf("."));
-                // The extension keeps its dot, so "docs/cv.docx" gives ".docx". A non-empty file
-                // must contain a '.'. Matching is case-sensitive, so ".PDF" hits none of the
-                // checks. An unlisted extension leaves whatever image the view already had.
+                String extension = dto.getFile().substring(Math.max(0, dto.getFile().lastIndexOf(".")));
+                // The extension keeps its dot, so "docs/cv.docx" gives ".docx"; a file with no '.'
+                // gives the whole name. Matching is case-sensitive, so ".PDF" hits none of the
+                // checks. An unlisted extension shows no icon, not the one a recycled row had.
+                holder.imgDownloadFile.setImageDrawable(null);
                 if (extension.equals(".pdf")) {
                     holder.imgDownloadFile.setImageResource(R.drawable.download_pdf);
                 }
@@ -130,7 +131,8 @@ public class ChatAppMsgAdapter extends RecyclerView.Adapter<ChatAppMsgViewHolder
                     holder.imgDownloadFileReceiver.setVisibility(View.VISIBLE);
                     holder.txtFileNameReceiver.setVisibility(View.VISIBLE);
                     // pick the download icon by file extension
-                    String extension = dto.getFile().substring(dto.getFile().lastIndexOf("."));
+                    String extension = dto.getFile().substring(Math.max(0, dto.getFile().lastIndexOf(".")));
+                    holder.imgDownloadFileReceiver.setImageDrawable(null);
                     if (extension.equals(".pdf")) {
                         holder.imgDownloadFileReceiver.setImageResource(R.drawable.download_pdf);
                     }

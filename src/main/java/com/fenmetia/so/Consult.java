@@ -78,7 +78,7 @@ public class Consult extends AppCompatActivity implements Jawnie_Lib.AsyncAccess
         conntt.add("");
         try {
             // categories stays "" until the get_data response arrives. Parsing "" throws, and then
-            // no spinner adapter is set.
+            // no spinner adapter is set, so OK sends a blank category, as the blank entry does.
             JSONArray products = new JSONArray(categories);
             for (int i =0;i<products.length();i++){
                 JSONObject product_data=products.getJSONObject(i);
@@ -93,7 +93,7 @@ public class Consult extends AppCompatActivity implements Jawnie_Lib.AsyncAccess
         alert_details.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 String title=txtTitle.getText().toString();
-                String category=spinCategory.getItemAtPosition(spinCategory.getSelectedItemPosition()).toString();
+                String category=spinCategory.getSelectedItem()==null?"":spinCategory.getItemAtPosition(spinCategory.getSelectedItemPosition()).toString();
                 String description=txtDescription.getText().toString();
                 // A title that is empty or only whitespace sends nothing. The builder's button
                 // still closes the dialog. A title that passes the check is sent untrimmed.

@@ -424,6 +424,7 @@ public class ConsultantChat extends AppCompatActivity implements Jawnie_Lib.Asyn
                 txtDocumentName.setText(mCursor.getString(indexedname) +  " (" + Jawnie_Lib.getStringSizeLengthFile(mCursor.getLong(sizeIndex)) + ")");
 
                 file_name = mCursor.getString(indexedname);
+                mCursor.close();
 
                 lnDocumentList.setVisibility(View.VISIBLE);
 
@@ -729,7 +730,7 @@ public class ConsultantChat extends AppCompatActivity implements Jawnie_Lib.Asyn
                                             }
                                             else if(pathtofile.toString().contains(".zip") || pathtofile.toString().contains(".rar")) {
 
-                                                i.setDataAndType(ur, "application/x-wav");
+                                                i.setDataAndType(ur, pathtofile.contains(".zip") ? "application/zip" : "application/x-rar-compressed");
                                             }
                                             else if(pathtofile.toString().contains(".rtf")) {
 
@@ -825,7 +826,7 @@ public class ConsultantChat extends AppCompatActivity implements Jawnie_Lib.Asyn
 
     /**
      * Downloads fileURL into the download folder as fileNameDownload while showing a progress bar,
-     * then opens the file with a viewer.
+     * then opens the file with a viewer, or shows the error when the download failed.
      */
     class DownloadFileAsync extends AsyncTask<String, String, String> {
 
@@ -870,7 +871,11 @@ public class ConsultantChat extends AppCompatActivity implements Jawnie_Lib.Asyn
 
                 fos.close();
 
-            } catch (Exception e) { }
+            } catch (Exception e) {
+                // The partly written file is removed, so that a later tap downloads it again.
+                new File(rootDir + "/mkulima_bora/", fileNameDownload).delete();
+                return "Error : " + e.getLocalizedMessage();
+            }
 
             return null;
         }
@@ -884,11 +889,15 @@ public class ConsultantChat extends AppCompatActivity implements Jawnie_Lib.Asyn
         }
 
         @Override
-        protected void onPostExecute(String require) {
+        protected void onPostExecute(String error) {
 
-            // The progress dialog is dismissed before the viewer starts. The same MIME rules as
-            // the click handler are applied.
+            // The progress dialog is dismissed before the viewer starts, or before a failed
+            // download's error is shown. The same MIME rules as the click handler are applied.
             dismissDialog(DIALOG_DOWNLOAD_PROGRESS);
+            if (error != null) {
+                Toast.makeText(ConsultantChat.this, error, Toast.LENGTH_SHORT).show();
+                return;
+            }
 
             String pathtofile = rootDir + "/mkulima_bora/" + fileNameDownload;
 
@@ -913,7 +922,7 @@ public class ConsultantChat extends AppCompatActivity implements Jawnie_Lib.Asyn
             }
             else if(pathtofile.toString().contains(".zip") || pathtofile.toString().contains(".rar")) {
 
-                i.setDataAndType(ur, "application/x-wav");
+                i.setDataAndType(ur, pathtofile.contains(".zip") ? "application/zip" : "application/x-rar-compressed");
             }
             else if(pathtofile.toString().contains(".rtf")) {
 

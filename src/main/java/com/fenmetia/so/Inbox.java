@@ -70,7 +70,8 @@ public class Inbox extends AppCompatActivity implements Jawnie_Lib.AsyncAccessSe
         categoriesArray.add("");
         try {
             // The categories field is filled only by a "get_data" reply. Until then, parsing the
-            // empty text throws, and the spinner is left with no adapter.
+            // empty text throws, and the spinner is left with no adapter, so OK sends a blank
+            // category, as the blank entry does.
             JSONArray cats = new JSONArray(categories);
             for (int i = 0; i < cats.length(); i++) {
                 categoriesArray.add(cats.getJSONObject(i).getString("category_name"));
@@ -88,7 +89,7 @@ public class Inbox extends AppCompatActivity implements Jawnie_Lib.AsyncAccessSe
                 //get spinner data
                 String type = txtTitle.getText().toString();
                 // The selected label text is sent as the category, not its index.
-                String typeCode = spinCategory.getItemAtPosition(spinCategory.getSelectedItemPosition()).toString();
+                String typeCode = spinCategory.getSelectedItem() == null ? "" : spinCategory.getItemAtPosition(spinCategory.getSelectedItemPosition()).toString();
                 String apID = txtDescription.getText().toString();
                 // Only the title is required. A blank or whitespace-only title sends nothing.
                 if (!type.trim().equals("")) {
@@ -138,7 +139,7 @@ public class Inbox extends AppCompatActivity implements Jawnie_Lib.AsyncAccessSe
                             //refresh
                             RequestParams par = new RequestParams();
                             par.put("client", lib.get_user_id());
-                            Jawnie_Lib.AsyncAccessServer getTickets = new Jawnie_Lib.AsyncAccessServer(Inbox.this, par, Inbox.this, "get_my_tickets", true);
+                            Jawnie_Lib.AsyncAccessServer getTickets = new Jawnie_Lib.AsyncAccessServer(Inbox.this, par, Inbox.this, "get_my_chats", true);
                             getTickets.execute();
                         }
                     }

@@ -22,7 +22,8 @@ import java.util.List;
 
 /**
  * Adapter over parallel lists. Every list must hold at least as many entries as itemname, because
- * getView indexes each one by the row position.
+ * getView indexes each one by the row's position in itemname (after a search, the position of the
+ * matching title).
  */
 public class InboxAdapter extends ArrayAdapter<String> implements Filterable {
     private final Activity context;
@@ -38,12 +39,12 @@ public class InboxAdapter extends ArrayAdapter<String> implements Filterable {
     private final ArrayList<String> seen;
     //additional filtering stuff
     private List<String> originalData = null;
-    private List<String> filteredData = null;
+    private List<Integer> filteredData = null;
     private InboxAdapter.ItemFilter mFilter = new InboxAdapter.ItemFilter();
     private LayoutInflater mInflater;
 
     public InboxAdapter(Activity context, ArrayList<String> itemname, ArrayList<String> prices_, ArrayList<String> pers, ArrayList<String> views, ArrayList<String> photos, ArrayList<String> product_ids, ArrayList<String> locations, ArrayList<String> ratings, ArrayList<String> verified, ArrayList<String> seen) {
-        // The row count comes from itemname, which the base adapter holds.
+        // The row count comes from itemname, which the base adapter holds, until a search runs.
         super(context, R.layout.inbox_list, itemname);
         this.context = context;
         this.itemname = itemname;
@@ -56,9 +57,16 @@ public class InboxAdapter extends ArrayAdapter<String> implements Filterable {
         this.locations = locations;
         this.verified = verified;
         this.seen = seen;
+        originalData = itemname;
+    }
+
+    @Override
+    public int getCount() {
+        return filteredData == null ? super.getCount() : filteredData.size();
     }
 
     public View getView(int position, View view, ViewGroup parent) {
+        position = filteredData == null ? position : filteredData.get(position);
         LayoutInflater inflater = context.getLayoutInflater();
         // A new row is inflated on every call, and the passed view is not reused.
         View rowView = inflater.inflate(R.layout.inbox_list, null, true);
@@ -110,8 +118,8 @@ public class InboxAdapter extends ArrayAdapter<String> implements Filterable {
     }
 
     /**
-     * Keeps entries that contain the typed text, ignoring case. For example, "ord" matches "Order
-     * help".
+     * Keeps the positions of the titles that contain the typed text, ignoring case. For example,
+     * "ord" matches "Order help".
      */
     private class ItemFilter extends Filter {
         @Override
@@ -124,14 +132,14 @@ public class InboxAdapter extends ArrayAdapter<String> implements Filterable {
             final List<String> list = originalData;
 
             int count = list.size();
-            final ArrayList<String> nlist = new ArrayList<String>(count);
+            final ArrayList<Integer> nlist = new ArrayList<Integer>(count);
 
             String filterableString;
 
             for (int i = 0; i < count; i++) {
                 filterableString = list.get(i);
                 if (filterableString.toLowerCase().contains(filterString)) {
-                    nlist.add(filterableString);
+                    nlist.add(i);
                 }
             }
 
@@ -143,8 +151,8 @@ public class InboxAdapter extends ArrayAdapter<String> implements Filterable {
 
         @Override
         protected void publishResults(CharSequence constraint, FilterResults results) {
-            // The matches are stored in filteredData before the list is told to redraw.
-            filteredData = (ArrayList<String>) results.values;
+            // The matching positions are stored in filteredData before the list is told to redraw.
+            filteredData = (ArrayList<Integer>) results.values;
             notifyDataSetChanged();
         }
 

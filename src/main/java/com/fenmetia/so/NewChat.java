@@ -95,6 +95,7 @@ public class NewChat extends AppCompatActivity implements Jawnie_Lib.AsyncAccess
                         try {
                             mp.setDataSource(fd, afd2.getStartOffset(),
                                     afd2.getLength());
+                            afd2.close();
                             mp.setLooping(false); // set looping
                             float log1 = (float) (Math.log(48 - 3) / Math.log(48));
                             float log2 = (float) (Math.log(50 - 2) / Math.log(50));
@@ -109,6 +110,7 @@ public class NewChat extends AppCompatActivity implements Jawnie_Lib.AsyncAccess
                             // MediaPlayer requires setDataSource, then prepare, then start, in
                             // that order.
                             mp.prepare();
+                            mp.setOnCompletionListener(MediaPlayer::release);
                             mp.start();
                         } catch (IOException e) {}
 
@@ -229,6 +231,7 @@ public class NewChat extends AppCompatActivity implements Jawnie_Lib.AsyncAccess
 
             // The name stays set until a send or the remove action clears it.
             file_name = returnCursor.getString(nameIndex);
+            returnCursor.close();
 
 
             lnDocumentList.setVisibility(View.VISIBLE);
@@ -341,6 +344,7 @@ public class NewChat extends AppCompatActivity implements Jawnie_Lib.AsyncAccess
                         try {
                             mp.setDataSource(fd, afd2.getStartOffset(),
                                     afd2.getLength());
+                            afd2.close();
 
                             mp.setLooping(false); // set looping
                             float log1 = (float) (Math.log(48 - 3) / Math.log(48));
@@ -354,6 +358,7 @@ public class NewChat extends AppCompatActivity implements Jawnie_Lib.AsyncAccess
 
                             mp.setVolume(volume, volume);
                             mp.prepare();
+                            mp.setOnCompletionListener(MediaPlayer::release);
                             mp.start();
 
                         } catch (IOException e) {

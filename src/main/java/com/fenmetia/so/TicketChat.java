@@ -256,6 +256,7 @@ public class TicketChat extends AppCompatActivity implements Jawnie_Lib.AsyncAcc
             txtDocumentName.setText(returnCursor.getString(nameIndex) + " (" + Jawnie_Lib.getStringSizeLengthFile(returnCursor.getLong(sizeIndex)) + ")");
             // The display name is what is sent as "file_name" with the upload.
             file_name = returnCursor.getString(nameIndex);//get actual filename from here
+            returnCursor.close();
             lnDocumentList.setVisibility(View.VISIBLE);
         }
     }
@@ -509,7 +510,7 @@ public class TicketChat extends AppCompatActivity implements Jawnie_Lib.AsyncAcc
                                                 newIntent.setDataAndType(path, "application/vnd.ms-excel");
                                             } else if (fullPath.contains(".zip") || fullPath.contains(".rar")) {
                                                 // ZIP/RAR archive
-                                                newIntent.setDataAndType(path, "application/x-wav");
+                                                newIntent.setDataAndType(path, fullPath.contains(".zip") ? "application/zip" : "application/x-rar-compressed");
                                             } else if (fullPath.contains(".rtf")) {
                                                 // RTF file
                                                 newIntent.setDataAndType(path, "application/rtf");
@@ -580,7 +581,7 @@ public class TicketChat extends AppCompatActivity implements Jawnie_Lib.AsyncAcc
                 // Checked again on the worker thread because the target is built from the shared
                 // fileNameDownload field, not from a value passed in.
                 if (!isInsideDownloadDir(outFile)) {
-                    return null;
+                    return "Invalid file name";
                 }
                 URL url = new URL(fileURL);
                 HttpURLConnection connection = (HttpURLConnection) url.openConnection();
@@ -606,10 +607,12 @@ public class TicketChat extends AppCompatActivity implements Jawnie_Lib.AsyncAcc
                     //write data to files
                     f_output_stream.write(data, 0, count);
                 } // stop writing and close the file
-                // Any exception is swallowed, and onPostExecute then runs and tries to open the
-                // path whether or not the file was written.
+                // Any exception is returned as the error, and the partly written file is removed,
+                // so that onPostExecute shows the error and a later tap downloads it again.
                 f_output_stream.close();
             } catch (Exception e) {
+                new File(rootDir + "/mkulima_bora/", fileNameDownload).delete();
+                return "Error : " + e.getLocalizedMessage();
             }
             return null;
         }
@@ -622,9 +625,13 @@ public class TicketChat extends AppCompatActivity implements Jawnie_Lib.AsyncAcc
         }
 
         @Override
-        protected void onPostExecute(String unused) {
+        protected void onPostExecute(String error) {
             // The id must match the one passed to showDialog in onPreExecute.
             dismissDialog(DIALOG_DOWNLOAD_PROGRESS);
+            if (error != null) {
+                Toast.makeText(TicketChat.this, error, Toast.LENGTH_SHORT).show();
+                return;
+            }
             // Display File
             String targetFileName = rootDir + "/mkulima_bora/" + fileNameDownload;
 
@@ -646,7 +653,7 @@ public class TicketChat extends AppCompatActivity implements Jawnie_Lib.AsyncAcc
                 newIntent.setDataAndType(path, "application/vnd.ms-excel");
             } else if (fullPath.contains(".zip") || fullPath.contains(".rar")) {
                 // ZIP/RAR archive
-                newIntent.setDataAndType(path, "application/x-wav");
+                newIntent.setDataAndType(path, fullPath.contains(".zip") ? "application/zip" : "application/x-rar-compressed");
             } else if (fullPath.contains(".rtf")) {
                 // RTF file
                 newIntent.setDataAndType(path, "application/rtf");

@@ -30,8 +30,12 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import stubserver.StubServer;
+
 import static com.fenmetia.so.MarketTest.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -119,6 +123,42 @@ public class ConsultationTest extends AppTest {
     }
 
     @Test
+    public void withoutTheCategoriesATicketGoesWithNoneAndTheListsShowAndSearchIt() throws Exception {
+        ticket("");
+        signIn("1", "Amina Wanjiru");
+        final ListView list;
+        final StubServer.Tag data = server.tag("get_data");
+        server.on("get_data", r -> StubServer.err("Try again later"));
+        try {
+            Consult consult = start(Consult.class, new Intent());
+            list = consult.findViewById(R.id.lstTickets);
+            waitFor(() -> list.getAdapter() != null && dialog().equals("Try again later"));
+            consult.findViewById(R.id.fab).performClick();
+            AlertDialog form = (AlertDialog) ShadowDialog.getLatestDialog();
+            ((EditText) form.findViewById(R.id.txtTitle)).setText("Calf not feeding");
+            form.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            waitFor(() -> list.getAdapter().getCount() == 2);
+        } finally {
+            server.on("get_data", data);
+        }
+        assertEquals("", server.find("tickets", "title", "Calf not feeding").getString("category"));
+        final InboxAdapter tickets = (InboxAdapter) list.getAdapter();
+        tickets.getFilter().filter("calf");
+        waitFor(() -> tickets.getCount() == 1);
+        assertEquals("Calf not feeding", text(row(list, 0), R.id.txtProductName));
+
+        // Inbox's form never has the categories; after a ticket its conversations are fetched again.
+        Inbox inbox = start(Inbox.class, new Intent());
+        final ListView chats = inbox.findViewById(R.id.lstTickets);
+        waitFor(() -> chats.getAdapter() != null && chats.getAdapter().getCount() == 2);
+        inbox.new_ticket();
+        AlertDialog form = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) form.findViewById(R.id.txtTitle)).setText("Ticks on the goats");
+        form.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> chats.getAdapter().getCount() == 3);
+    }
+
+    @Test
     public void aConsultantTakesACaseThatThenMovesToMyCases() throws Exception {
         String id = ticket("");
         signIn("3", "Dr. Jane Kamau");
@@ -199,6 +239,38 @@ public class ConsultationTest extends AppTest {
         assertTrue(got.getPath().startsWith(Environment.getExternalStorageDirectory().getPath() + "/"));
         assertEquals("application/pdf", view[0].getType());
         assertEquals("PDF soil", new String(Files.readAllBytes(got.toPath()), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void anAttachmentThatFailsToDownloadIsNotOpened() throws Exception {
+        String id = ticket("3");
+        server.insert("ticket_chats", "ticket_chats_id", new JSONObject().put("ticket", id).put("sender", "3").put("from_consultant", "YES")
+                .put("text", "The report").put("file", "uploads/gone.pdf").put("file_name", "gone.pdf").put("seen", "NO").put("timestamp", "2026-12-05 10:00:00"));
+        File saved = new File(Environment.getExternalStorageDirectory(), "mkulima_bora/gone.pdf");
+        signIn("1", "Amina Wanjiru");
+        final ListView clientList = start(TicketChat.class, new Intent().putExtra("ticket_id", id)).findViewById(R.id.lstChats);
+        signIn("3", "Dr. Jane Kamau");
+        final ListView consultantList = start(ConsultantChat.class, new Intent().putExtra("ticket_id", id)).findViewById(R.id.lstChats);
+        for (final ListView list : new ListView[]{clientList, consultantList}) {
+            waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+            while (started() != null) { }
+            ShadowToast.reset();
+            list.performItemClick(row(list, 0), 0, 0);
+            waitFor(() -> ShadowToast.getTextOfLatestToast() != null && ShadowToast.getTextOfLatestToast().startsWith("Error : "));
+            assertNull(started());
+            assertFalse(saved.exists());
+        }
+    }
+
+    @Test
+    public void newChatShowsAFileWithoutAnExtension() throws Exception {
+        String id = ticket("3");
+        server.insert("ticket_chats", "ticket_chats_id", new JSONObject().put("ticket", id).put("sender", "3").put("from_consultant", "YES")
+                .put("text", "Notes").put("file", "uploads/7_notes").put("file_name", "notes").put("seen", "NO").put("timestamp", "2026-12-05 10:00:00"));
+        signIn("1", "Amina Wanjiru");
+        final RecyclerView messages = start(NewChat.class, new Intent().putExtra("ticket_id", id)).findViewById(R.id.chat_recycler_view);
+        waitFor(() -> messages.findViewHolderForAdapterPosition(0) != null);
+        assertEquals("notes", ((ChatAppMsgViewHolder) messages.findViewHolderForAdapterPosition(0)).txtFileName.getText().toString());
     }
 
     @Test
