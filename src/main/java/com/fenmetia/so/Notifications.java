@@ -140,13 +140,13 @@ public class Notifications extends AppCompatActivity implements Jawnie_Lib.Async
         swipeContainer.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                // Each pull starts a new thread that calls get_products.
-                new Thread(new Runnable(){
+                // Each pull calls get_products on the UI thread, since it turns the spinner on.
+                runOnUiThread(new Runnable(){
                     @Override
                     public void run() {
                         get_products();
                     }
-                }).start();
+                });
 
             }
         });

@@ -16,7 +16,8 @@ import java.util.List;
 
 /**
  * Adapter over three parallel lists read by the same position. Only header backs the ArrayAdapter,
- * so the row count follows header; body and category must be at least as long.
+ * so the row count follows header (after a search, the matching headers); body and category must be
+ * at least as long.
  */
 public class NotificationsAdapter extends ArrayAdapter<String> implements Filterable {
 
@@ -27,7 +28,7 @@ public class NotificationsAdapter extends ArrayAdapter<String> implements Filter
 
     /*Search Variables*/
     private List<String> originalData = null;
-    private List<String> filteredData = null;
+    private List<Integer> filteredData = null;
     private ItemFilter mFilter = new ItemFilter();
     private LayoutInflater mInflater;
 
@@ -40,10 +41,17 @@ public class NotificationsAdapter extends ArrayAdapter<String> implements Filter
         this.header = header;
         this.body = body;
         this.category = category;
+        originalData = header;
+    }
+
+    @Override
+    public int getCount() {
+        return filteredData == null ? super.getCount() : filteredData.size();
     }
 
     @Override
     public View getView(int position, View view, ViewGroup parent) {
+        position = filteredData == null ? position : filteredData.get(position);
         LayoutInflater inflater = context.getLayoutInflater();
         // A new row is inflated on every call, and the recycled view argument is ignored.
         View rowView = inflater.inflate(R.layout.notifications_item, null, true);
@@ -102,8 +110,8 @@ public class NotificationsAdapter extends ArrayAdapter<String> implements Filter
     }
 
     /**
-     * Keeps the entries whose lowercase form contains the lowercase constraint, in their original
-     * order.
+     * Keeps the positions of the headers whose lowercase form contains the lowercase constraint,
+     * in their original order.
      */
     private class ItemFilter extends Filter{
         @Override
@@ -117,7 +125,7 @@ public class NotificationsAdapter extends ArrayAdapter<String> implements Filter
 
             int count = list.size();
             // Sized to count because no more than count entries can match.
-            final ArrayList<String> nlist = new ArrayList<>(count);
+            final ArrayList<Integer> nlist = new ArrayList<Integer>(count);
 
             String filterableString ;
 
@@ -125,7 +133,7 @@ public class NotificationsAdapter extends ArrayAdapter<String> implements Filter
                 filterableString = list.get(i);
                 // An empty constraint matches every entry, since contains("") is always true.
                 if (filterableString.toLowerCase().contains(filterString)) {
-                    nlist.add(filterableString);
+                    nlist.add(i);
                 }
             }
 
@@ -138,9 +146,9 @@ public class NotificationsAdapter extends ArrayAdapter<String> implements Filter
         @SuppressWarnings("unchecked")
         @Override
         protected void publishResults(CharSequence constraint, FilterResults results) {
-            // The Filter framework calls this on the UI thread. It stores the matches and asks
-            // attached views to redraw.
-            filteredData = (ArrayList<String>) results.values;
+            // The Filter framework calls this on the UI thread. It stores the matching positions
+            // and asks attached views to redraw.
+            filteredData = (ArrayList<Integer>) results.values;
             notifyDataSetChanged();
         }
 

@@ -10,6 +10,8 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -49,6 +51,25 @@ public class NotificationTest extends AppTest {
         assertEquals("Is it still available?", text(row(list, 0), R.id.txtBody));
         assertEquals(R.drawable.orders, icon(row(list, 0)));
         assertEquals(R.drawable.consult, icon(row(list, 1)));
+    }
+
+    @Test
+    public void aPullFetchesTheListAgainAndASearchKeepsTheMatchingRows() throws Exception {
+        signIn("1", "Amina Wanjiru");
+        server.notify("1", "CONSULTATION", "A bill on \"Yellow maize leaves\"", "Bill: Ksh 500.00", "7");
+        Notifications page = start(Notifications.class, new Intent());
+        final ListView list = page.findViewById(R.id.lstNotifications);
+        waitFor(() -> list.getAdapter() != null);
+        server.notify("1", "ORDER", "New comment on your order", "Is it still available?", "9");
+        java.lang.reflect.Field pulled = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        pulled.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) pulled.get(page.findViewById(R.id.swiperefresh))).onRefresh();
+        waitFor(() -> list.getAdapter().getCount() == 2);
+
+        final NotificationsAdapter adapter = (NotificationsAdapter) list.getAdapter();
+        adapter.getFilter().filter("bill");
+        waitFor(() -> adapter.getCount() == 1);
+        assertEquals("Bill: Ksh 500.00", text(row(list, 0), R.id.txtBody));
     }
 
     static long replies() {
