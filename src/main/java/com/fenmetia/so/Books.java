@@ -48,6 +48,7 @@ public class Books extends AppCompatActivity implements Jawnie_Lib.AsyncAccessSe
     SearchView listProductsFilter;
     int count = 1;
     Runnable runnableCode;
+    Handler handler;
     Jawnie_Lib lib;
     String pic;
     ImageView imgPic;
@@ -164,13 +165,13 @@ public class Books extends AppCompatActivity implements Jawnie_Lib.AsyncAccessSe
         // setRefreshing on it.
         swipeContainer = (SwipeRefreshLayout)findViewById(R.id.swiperefresh);
         updating = true;
-        final Handler handler = new Handler();
+        handler = new Handler();
         runnableCode = new Runnable() {
             @Override
             public void run() {
                 Books.this.getProducts();
                 // Rescheduling happens after getProducts, so an exception there stops the 3-minute
-                // loop.
+                // loop; onDestroy stops it too.
                 handler.postDelayed(runnableCode, 180000);
             }
         };
@@ -179,13 +180,13 @@ public class Books extends AppCompatActivity implements Jawnie_Lib.AsyncAccessSe
         swipeContainer.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                new Thread(new Runnable() {
+                runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         Books.this.getProducts();
 
                     }
-                }).start();
+                });
 
             }
         });
@@ -209,6 +210,12 @@ public class Books extends AppCompatActivity implements Jawnie_Lib.AsyncAccessSe
         });
     }
 
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacks(runnableCode);
+    }
 
     public void getProducts() {
         swipeContainer.setRefreshing(true);
@@ -250,7 +257,9 @@ public class Books extends AppCompatActivity implements Jawnie_Lib.AsyncAccessSe
                             ArrayList<String> categories = new ArrayList<>();
                             ArrayList<String> locations = new ArrayList<>();
                             ArrayList<String> times = new ArrayList<>();
-                            product_ids.clear();
+                            // The ids replace product_ids only once every row was read, so a failed
+                            // reply leaves the rows shown with their own ids.
+                            ArrayList<String> ids = new ArrayList<>();
 
                             for(int i = 0; i < arr.length(); i++){
                                 JSONObject obj = arr.getJSONObject(i);
@@ -260,10 +269,11 @@ public class Books extends AppCompatActivity implements Jawnie_Lib.AsyncAccessSe
                                 prices.add(obj.getString("product_price"));
                                 categories.add(obj.getString("category"));
                                 locations.add(obj.getString("location"));
-                                product_ids.add(obj.getString("product_id"));
+                                ids.add(obj.getString("product_id"));
                                 times.add(obj.getString("time"));
 
                             }
+                            product_ids = ids;
                             KBListAdapter adapter=new KBListAdapter(Books.this, names, prices, categories, locations, photos, times);
                             list.setAdapter(adapter);
                             list.setOnItemClickListener(new AdapterView.OnItemClickListener() {

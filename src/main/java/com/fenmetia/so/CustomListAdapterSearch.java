@@ -27,7 +27,7 @@ public class CustomListAdapterSearch extends ArrayAdapter<String> implements Fil
     private LayoutInflater mInflater;
 
     private List<String> originalData = null;
-    private List<String> filteredData = null;
+    private List<Integer> filteredData = null;
     private ItemFilter mFilter = new ItemFilter();
     private final Activity context;
     private final ArrayList<String> itemname;
@@ -39,7 +39,8 @@ public class CustomListAdapterSearch extends ArrayAdapter<String> implements Fil
     private final ArrayList<String> imgid;
 
     public CustomListAdapterSearch(Activity context, ArrayList<String> itemname, ArrayList<String> prices_, ArrayList<String> category_, ArrayList<String> location_, ArrayList<String> imgid, ArrayList<String> phone_, ArrayList<String> time_) {
-        // The base ArrayAdapter is backed by itemname, so getCount and getItem follow that list.
+        // The base ArrayAdapter is backed by itemname, so getItem follows that list, and so does
+        // getCount until a filter has run.
         super(context, R.layout.mylistsearch, itemname);
 
         this.context = context;
@@ -50,12 +51,19 @@ public class CustomListAdapterSearch extends ArrayAdapter<String> implements Fil
         this.prices_ = prices_;
         this.phone_ = phone_;
         this.time_ = time_;
+        originalData = itemname;
 
 
     }
 
     @Override
-    public View getView(final int position, View view, ViewGroup parent) {
+    public int getCount() {
+        return filteredData == null ? super.getCount() : filteredData.size();
+    }
+
+    @Override
+    public View getView(final int filteredPosition, View view, ViewGroup parent) {
+        final int position = filteredData == null ? filteredPosition : filteredData.get(filteredPosition);
         LayoutInflater inflater = context.getLayoutInflater();
         // A fresh row is inflated on every call, and the recycled view argument is not reused.
         View rowView = inflater.inflate(R.layout.mylistsearch, null, true);
@@ -86,9 +94,8 @@ public class CustomListAdapterSearch extends ArrayAdapter<String> implements Fil
                 // no photo: show a round letter placeholder colored from the item name
                 int color2 = ColorGenerator.MATERIAL.getColor(getItem(position));
 
-                // charAt(0) throws StringIndexOutOfBoundsException on an empty name. The catch
-                // below does not handle it.
-                String letter = String.valueOf(itemname.get(position).charAt(0));
+                // An empty name has no first letter, so its placeholder shows none.
+                String letter = itemname.get(position).isEmpty() ? "" : String.valueOf(itemname.get(position).charAt(0));
 
                 TextDrawable drawable = TextDrawable.builder()
                         .buildRound(letter, color2);
@@ -114,8 +121,8 @@ public class CustomListAdapterSearch extends ArrayAdapter<String> implements Fil
     }
 
     /**
-     * Case-insensitive substring match over originalData. For example, "mai" keeps "Maize" and
-     * "MAIN road" and drops "Rice".
+     * Case-insensitive substring match over originalData, giving the positions of the rows kept.
+     * For example, "mai" keeps "Maize" and "MAIN road" and drops "Rice".
      */
     private class ItemFilter extends Filter {
         @Override
@@ -128,14 +135,14 @@ public class CustomListAdapterSearch extends ArrayAdapter<String> implements Fil
             final List<String> list = originalData;
 
             int count = list.size();
-            final ArrayList<String> nlist = new ArrayList<String>(count);
+            final ArrayList<Integer> nlist = new ArrayList<Integer>(count);
 
             String filterableString;
 
             for (int i = 0; i < count; i++) {
                 filterableString = list.get(i);
                 if (filterableString.toLowerCase().contains(constraint)) {
-                    nlist.add(filterableString);
+                    nlist.add(i);
                 }
             }
 
@@ -149,7 +156,7 @@ public class CustomListAdapterSearch extends ArrayAdapter<String> implements Fil
         @Override
         protected void publishResults(CharSequence constraint, FilterResults results) {
             // Runs on the UI thread after performFiltering, then asks the list to redraw.
-            filteredData = (ArrayList<String>) results.values;
+            filteredData = (ArrayList<Integer>) results.values;
 
             notifyDataSetChanged();
         }

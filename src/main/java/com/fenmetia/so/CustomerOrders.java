@@ -110,9 +110,9 @@ public class CustomerOrders extends AppCompatActivity implements Jawnie_Lib.Asyn
 
                             JSONArray jsonArray = jObject.getJSONArray("data");
                             // ids must line up with the rows of this result only
-                            product_ids.clear();
+                            ArrayList<String> ids = new ArrayList<>();
                             // Each element needs every key read below. One missing key aborts the
-                            // whole result and keeps the previous adapter.
+                            // whole result and keeps the previous adapter and its ids.
                             for (int i = 0; i < jsonArray.length(); i++) {
                                 JSONObject jsonObject = jsonArray.getJSONObject(i);
                                 lookingFor.add(jsonObject.getString("looking_for"));
@@ -121,10 +121,11 @@ public class CustomerOrders extends AppCompatActivity implements Jawnie_Lib.Asyn
                                 quantity.add(jsonObject.getString("quantity"));
                                 location.add(jsonObject.getString("location"));
                                 phone.add(jsonObject.getString("contact"));
-                                product_ids.add(jsonObject.getString("looking_for_id"));
+                                ids.add(jsonObject.getString("looking_for_id"));
                                 time.add(jsonObject.getString("time"));
                                 name.add(jsonObject.getString("name"));
                             }
+                            product_ids = ids;
                             // The argument order follows the adapter's constructor: quantity fills
                             // its category_ slot and photoIds its imgid slot. name is not passed,
                             // but the click handler still sends it on.

@@ -98,9 +98,9 @@ public class LibraryFragment extends Fragment implements Jawnie_Lib.AsyncAccessS
         updating = true;
 
         //get products
-        final Handler handler = new Handler();
-        // The runnable queues itself again after each request, so requests repeat for as long as
-        // this handler keeps running. The first one goes out immediately through post().
+        handler = new Handler();
+        // The runnable queues itself again after each request, so requests repeat until
+        // onDestroyView removes it. The first one goes out immediately through post().
         runnableCode = new Runnable() {
             @Override
             public void run() {
@@ -114,6 +114,13 @@ public class LibraryFragment extends Fragment implements Jawnie_Lib.AsyncAccessS
         return rootView;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        handler.removeCallbacks(runnableCode);
+    }
+
+    Handler handler;
     Runnable runnableCode;
 
     String pic;
@@ -164,22 +171,23 @@ public class LibraryFragment extends Fragment implements Jawnie_Lib.AsyncAccessS
                                 ArrayList<String> product_images = new ArrayList<String>();
                                 ArrayList<String> product_price = new ArrayList<String>();
                                 ArrayList<String> products_name = new ArrayList<String>();
-                                product_ids.clear();
+                                ArrayList<String> ids = new ArrayList<String>();
                                 for (int i = 0; i < events.length(); i++) {
                                     JSONObject jo = events.getJSONObject(i);
                                     product_names.add(jo.getString("name"));
                                     product_images.add(lib.URLGEN + URLDecoder.decode(jo.getString("photo"), "UTF-8"));
                                     product_price.add(jo.getString("description"));
-                                    product_ids.add(jo.getString("id"));
+                                    ids.add(jo.getString("id"));
                                     products_name.add(jo.getString("ebooks"));
                                 }
+                                product_ids = ids;
 
                                 try {
                                     LibraryAdapter galleryAdapter = new LibraryAdapter(getActivity(), product_names, product_images, product_price, products_name);
                                     gridview.setAdapter(galleryAdapter);
                                     // The listener captures this reply's image and name lists. The
                                     // ids come from the product_ids field, which the next refresh
-                                    // refills in the same order.
+                                    // replaces only once it has read every row.
                                     gridview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                                         @Override
                                         public void onItemClick(AdapterView<?> parent, View v,

@@ -188,11 +188,11 @@ public class MarketFragment extends Fragment implements Jawnie_Lib.AsyncAccessSe
         swipeContainer.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                new Thread(new Runnable() {
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
                     public void run() {
                         get_products();
                     }
-                }).start();
+                });
             }
         });
 

@@ -38,12 +38,12 @@ public class MarketProductsAdapter extends android.widget.ArrayAdapter<String> i
     private final ArrayList<String> verified;
 
     private List<String> originalData = null;
-    private List<String> filteredData = null;
+    private List<Integer> filteredData = null;
     private ItemFilter mFilter = new ItemFilter();
 
     public MarketProductsAdapter(Activity context, ArrayList<String> itemname, ArrayList<String> prices, ArrayList<String> pers, ArrayList<String> views, ArrayList<String> photos, ArrayList<String> product_ids, ArrayList<String> locations, ArrayList<String> ratings ,ArrayList<String> verified) {
-        // itemname is the list handed to the superclass, so the row count and getItem come from
-        // it.
+        // itemname is the list handed to the superclass, so getItem comes from it, and so does
+        // the row count until a filter has run.
         super(context, R.layout.market_products_grid, itemname);
         this.context = context;
         this.itemname = itemname;
@@ -55,10 +55,17 @@ public class MarketProductsAdapter extends android.widget.ArrayAdapter<String> i
         this.product_ids = product_ids;
         this.locations = locations;
         this.verified = verified;
+        originalData = itemname;
+    }
+
+    @Override
+    public int getCount() {
+        return filteredData == null ? super.getCount() : filteredData.size();
     }
 
     @Override
         public View getView(int position, View view, ViewGroup parent) {
+        position = filteredData == null ? position : filteredData.get(position);
 
         try {
 			LayoutInflater inflater = context.getLayoutInflater();
@@ -106,9 +113,10 @@ public class MarketProductsAdapter extends android.widget.ArrayAdapter<String> i
             Jawnie_Lib lib = new Jawnie_Lib(context);
             try {
                 StringBuilder sb = new StringBuilder();
-                // The placeholder text is the first letter of the name. An empty name throws here,
-                // and the outer catch handles it.
-                sb.append(itemname.get(position).charAt(0));
+                // The placeholder text is the first letter of the name; an empty name has none.
+                if (!itemname.get(position).isEmpty()) {
+                    sb.append(itemname.get(position).charAt(0));
+                }
 
                 ColorGenerator generator1 = ColorGenerator.MATERIAL;
                 // placeholder colour derived from the item
@@ -142,7 +150,7 @@ public class MarketProductsAdapter extends android.widget.ArrayAdapter<String> i
     }
 
     /**
-     * Keeps entries of originalData that contain the constraint, ignoring case.
+     * Keeps the positions of entries of originalData that contain the constraint, ignoring case.
      */
     private class ItemFilter extends Filter {
         @Override
@@ -157,14 +165,14 @@ public class MarketProductsAdapter extends android.widget.ArrayAdapter<String> i
             final List<String> list = originalData;
 
             int count = list.size();
-            final ArrayList<String> nlist = new ArrayList<String>(count);
+            final ArrayList<Integer> nlist = new ArrayList<Integer>(count);
 
             String filterableString1 ;
 
             for (int i = 0; i < count; i++) {
                 filterableString1 = list.get(i);
                 if (filterableString1.toLowerCase().contains(filterString)) {
-                    nlist.add(filterableString1);
+                    nlist.add(i);
                 }
             }
 
@@ -178,7 +186,7 @@ public class MarketProductsAdapter extends android.widget.ArrayAdapter<String> i
         @Override
         protected void publishResults(CharSequence constraint, FilterResults results) {
             // Filter delivers results on the main thread, so the view refresh here is allowed.
-            filteredData = (ArrayList<String>) results.values;
+            filteredData = (ArrayList<Integer>) results.values;
             notifyDataSetChanged();
         }
 

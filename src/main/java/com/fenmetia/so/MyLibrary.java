@@ -57,8 +57,8 @@ public class MyLibrary extends AppCompatActivity implements Jawnie_Lib.AsyncAcce
     SwipeRefreshLayout swipeContainer;
     /**
      * Holds each row's product id in list order, so a row's position is also its index here. It is
-     * cleared and refilled on every render, and click handlers read it at click time, so they
-     * always see the latest list.
+     * filled anew on every render (from a reply, only once every row was read), and click handlers
+     * read it at click time, so they always see the list shown.
      */
     ArrayList<String> product_ids = new ArrayList<>();
 
@@ -194,12 +194,12 @@ public class MyLibrary extends AppCompatActivity implements Jawnie_Lib.AsyncAcce
         //handler added to run get products every after 3 mins
         updating = true;
         // Created on the main thread, so the runnable runs on the main looper.
-        final Handler handler = new Handler();
+        handler = new Handler();
         runnableCode = new Runnable() {
             @Override
             public void run() {
                 // Runs once now and then every 3 * 60 * 1000 = 180000 ms, three minutes, because
-                // each run posts itself again.
+                // each run posts itself again, until onDestroy removes it.
                 getProducts();
                 // Repeat
                 handler.postDelayed(runnableCode, 3* 60 * 1000);
@@ -215,13 +215,13 @@ public class MyLibrary extends AppCompatActivity implements Jawnie_Lib.AsyncAcce
         swipeContainer.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                Thread t = new Thread(new Runnable() {
+                Runnable t = new Runnable() {
                     @Override
                     public void run() {
                         getProducts();
                     }
-                });
-                t.start();
+                };
+                runOnUiThread(t);
             }
         });
 
@@ -245,6 +245,13 @@ public class MyLibrary extends AppCompatActivity implements Jawnie_Lib.AsyncAcce
             }
         });
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacks(runnableCode);
+    }
+    Handler handler;
     Runnable runnableCode;
 
     private static final float SHAKE_THRESHOLD_GRAVITY = 2.7F;
@@ -332,7 +339,7 @@ public class MyLibrary extends AppCompatActivity implements Jawnie_Lib.AsyncAcce
                             ArrayList<String> locations   = new ArrayList<String>();
                             ArrayList<String> times   = new ArrayList<String>();
 
-                            product_ids.clear();
+                            ArrayList<String> ids = new ArrayList<String>();
 
 
 
@@ -346,9 +353,10 @@ public class MyLibrary extends AppCompatActivity implements Jawnie_Lib.AsyncAcce
                                 prices.add(jsonobj2.getString("product_price"));
                                 cats.add(jsonobj2.getString("category"));
                                 locations.add(jsonobj2.getString("location"));
-                                product_ids.add(jsonobj2.getString("product_id"));
+                                ids.add(jsonobj2.getString("product_id"));
                                 times.add(jsonobj2.getString("time"));
                             }
+                            product_ids = ids;
 
                             KBListAdapter listAdapter = new KBListAdapter(MyLibrary.this, titles,prices,cats,locations,photos,times);
                             list.setAdapter(listAdapter);

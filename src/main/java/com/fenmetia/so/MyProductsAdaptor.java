@@ -21,7 +21,8 @@ import java.util.List;
 
 /**
  * Row adapter over parallel lists that share one index per product. itemname backs the adapter, so
- * its size sets the row count, and every other list must have at least that many entries.
+ * its size sets the row count until a filter has run, and every other list must have at least that
+ * many entries.
  */
 public class MyProductsAdaptor extends ArrayAdapter<String> implements Filterable {
     private final Activity context;
@@ -33,7 +34,7 @@ public class MyProductsAdaptor extends ArrayAdapter<String> implements Filterabl
     private final ArrayList<String> views;
     private final ArrayList<String> product_ids;
     private List<String> originalData = null;
-    private List<String> filteredData = null;
+    private List<Integer> filteredData = null;
     private ItemFilter mFilter = new ItemFilter();
     private LayoutInflater mInflater;
 
@@ -50,14 +51,22 @@ public class MyProductsAdaptor extends ArrayAdapter<String> implements Filterabl
         this.ratings=ratings;
         this.photos=photos;
         this.product_ids=product_ids;
+        originalData = itemname;
 
 
     }
 
+    @Override
+    public int getCount() {
+        return filteredData == null ? super.getCount() : filteredData.size();
+    }
+
     /**
-     * Every call inflates a new row and fills it from index `position` of each list.
+     * Every call inflates a new row and fills it from index `position` of each list (the row's
+     * index in the filter's result, once a filter has run).
      */
     public View getView(int position,View view,ViewGroup parent) {
+        position = filteredData == null ? position : filteredData.get(position);
         LayoutInflater inflater=context.getLayoutInflater();
         View rowView=inflater.inflate(R.layout.my_products_list, null,true);
         TextView txtName = (TextView) rowView.findViewById(R.id.txtProductName);
@@ -76,11 +85,11 @@ public class MyProductsAdaptor extends ArrayAdapter<String> implements Filterabl
 
 
         try {
-            // An empty photo string shows a round badge of the name's first letter. charAt(0)
-            // needs a non-empty name, or it throws StringIndexOutOfBoundsException.
+            // An empty photo string shows a round badge of the name's first letter, or none for an
+            // empty name.
             if (photos.get(position).equals("")){
                 // No photo: show a round badge with the item's first letter as placeholder
-                String letter = String.valueOf(itemname.get(position).charAt(0));
+                String letter = itemname.get(position).isEmpty() ? "" : String.valueOf(itemname.get(position).charAt(0));
 
                 // The colour is keyed on the row's item, so equal names always get the same badge
                 // colour.
@@ -132,7 +141,7 @@ public class MyProductsAdaptor extends ArrayAdapter<String> implements Filterabl
             final List<String> list = originalData;
 
             int count = list.size();
-            final ArrayList<String> nlist = new ArrayList<String>(count);
+            final ArrayList<Integer> nlist = new ArrayList<Integer>(count);
 
             String filterableString;
 
@@ -141,7 +150,7 @@ public class MyProductsAdaptor extends ArrayAdapter<String> implements Filterabl
                 // Both sides are lower-cased, so the match ignores case. For example, "app"
                 // matches "Apples" and "PineAPPLE".
                 if (filterableString.toLowerCase().contains(filterString)) {
-                    nlist.add(filterableString);
+                    nlist.add(i);
                 }
             }
 
@@ -157,7 +166,7 @@ public class MyProductsAdaptor extends ArrayAdapter<String> implements Filterabl
 
 
             // Filter calls publishResults on the UI thread, so notifyDataSetChanged is safe here.
-            filteredData = (ArrayList<String>) results.values;
+            filteredData = (ArrayList<Integer>) results.values;
             notifyDataSetChanged();
 
 

@@ -21,7 +21,8 @@ import java.util.List;
 
 /**
  * Comment rows built from four parallel lists read by the same position. Only comment backs the
- * ArrayAdapter, so times, photo and name must be at least as long.
+ * ArrayAdapter, so times, photo and name must be at least as long. Once a filter has run, the rows
+ * are the positions that it kept.
  */
 public class OrderCommentsListAdapter extends ArrayAdapter<String> implements Filterable {
 
@@ -33,7 +34,7 @@ public class OrderCommentsListAdapter extends ArrayAdapter<String> implements Fi
 
     /*Search Variables*/
     private List<String> originalData = null;
-    private List<String> filteredData = null;
+    private List<Integer> filteredData = null;
     private ItemFilter mFilter = new ItemFilter();
     private LayoutInflater mInflater;
 
@@ -45,10 +46,17 @@ public class OrderCommentsListAdapter extends ArrayAdapter<String> implements Fi
         this.comment = comment;
         this.photo = photo;
         this.name = name;
+        originalData = comment;
+    }
+
+    @Override
+    public int getCount() {
+        return filteredData == null ? super.getCount() : filteredData.size();
     }
 
     @Override
     public View getView(int position, View view, ViewGroup parent) {
+        position = filteredData == null ? position : filteredData.get(position);
         LayoutInflater inflater = context.getLayoutInflater();
         // A new row is inflated on every call, and the recycled view argument is ignored.
         View rowView = inflater.inflate(R.layout.order_comment_card, null, true);
@@ -96,8 +104,8 @@ public class OrderCommentsListAdapter extends ArrayAdapter<String> implements Fi
     }
 
     /**
-     * Keeps the entries whose lowercase form contains the lowercase constraint. An empty
-     * constraint keeps all of them.
+     * Keeps the positions of the entries whose lowercase form contains the lowercase constraint.
+     * An empty constraint keeps all of them.
      */
     private class ItemFilter extends Filter{
         @Override
@@ -110,14 +118,14 @@ public class OrderCommentsListAdapter extends ArrayAdapter<String> implements Fi
             final List<String> list = originalData;
 
             int count = list.size();
-            final ArrayList<String> nlist = new ArrayList<>(count);
+            final ArrayList<Integer> nlist = new ArrayList<>(count);
 
             String filterableString ;
 
             for (int i = 0; i < count; i++) {
                 filterableString = list.get(i);
                 if (filterableString.toLowerCase().contains(filterString)) {
-                    nlist.add(filterableString);
+                    nlist.add(i);
                 }
             }
 
@@ -130,7 +138,7 @@ public class OrderCommentsListAdapter extends ArrayAdapter<String> implements Fi
         @SuppressWarnings("unchecked")
         @Override
         protected void publishResults(CharSequence constraint, FilterResults results) {
-            filteredData = (ArrayList<String>) results.values;
+            filteredData = (ArrayList<Integer>) results.values;
             notifyDataSetChanged();
         }
 

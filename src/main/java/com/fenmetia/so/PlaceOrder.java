@@ -75,11 +75,13 @@ public class PlaceOrder extends AppCompatActivity implements Jawnie_Lib.AsyncAcc
     LocationManager locationManager, mLocationManager;
     String lat, lon;
     GnssStatus.Callback mGnssStatusCallback;
+    LocationCallback locationCallback;
 
     /**
      * Reacts when location providers are switched on or off while this screen is registered. If
      * either GPS or network location is on, it hides the notice and starts updates. Otherwise it
-     * shows a notice that opens the system location settings when tapped.
+     * shows a notice that opens the system location settings when tapped. Each start replaces the
+     * updates that an earlier one asked for, and onDestroy ends them.
      */
     private BroadcastReceiver gpsSwitchStateReceiver = new BroadcastReceiver() {
         @SuppressLint("MissingPermission")
@@ -98,7 +100,10 @@ public class PlaceOrder extends AppCompatActivity implements Jawnie_Lib.AsyncAcc
                     locationRequest.setFastestInterval(5000);
                     locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 
-                    LocationCallback locationCallback = new LocationCallback() {
+                    if (locationCallback != null) {
+                        fusedLocationClient.removeLocationUpdates(locationCallback);
+                    }
+                    locationCallback = new LocationCallback() {
                         @Override
                         public void onLocationResult(LocationResult locationResult) {
                             if (locationResult == null) {
@@ -119,7 +124,7 @@ public class PlaceOrder extends AppCompatActivity implements Jawnie_Lib.AsyncAcc
                     };
                     // With a null Looper, callbacks run on the calling thread's looper. onReceive
                     // runs on the main thread here, so updates arrive there.
-                    LocationServices.getFusedLocationProviderClient(context).requestLocationUpdates(locationRequest, locationCallback, null);
+                    fusedLocationClient.requestLocationUpdates(locationRequest, locationCallback, null);
 
                 } else {
                     lblNotice.setText("Your GPS is off. Turning it on will enable customers to view your product on a map and reach you faster. Click on this label to enable");
@@ -248,6 +253,15 @@ public class PlaceOrder extends AppCompatActivity implements Jawnie_Lib.AsyncAcc
 
 
     }//End onCreate
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        unregisterReceiver(gpsSwitchStateReceiver);
+        if (locationCallback != null) {
+            fusedLocationClient.removeLocationUpdates(locationCallback);
+        }
+    }
 
     /**
      * Resets the product form and puts back the scan placeholder image.

@@ -203,6 +203,11 @@ public class ViewProduct extends AppCompatActivity implements Jawnie_Lib.AsyncAc
                         share.putExtra(android.content.Intent.EXTRA_TEXT, shareBody);
                         startActivity(Intent.createChooser(share, "Share on"));
 
+                        RequestParams params = new RequestParams();
+                        params.put("product",product_id);
+                        params.put("client",user_id);
+                        params.put("action","SHARE");
+                        new Jawnie_Lib.AsyncAccessServer(ViewProduct.this,params,getApplicationContext(),"product_action",false).execute();
 
                     } catch (Exception e) {
                         Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -368,16 +373,16 @@ public class ViewProduct extends AppCompatActivity implements Jawnie_Lib.AsyncAc
         swipeContainer.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             public void onRefresh() {
                 // setRefreshing(false) is called in processFinish
-                Thread thread = new Thread(new Runnable(){
+                Runnable thread = new Runnable(){
                     @Override
                     public void run() {
                         get_products();
                         get_reviews();
                     }
-                });
+                };
 
 
-                thread.start();
+                runOnUiThread(thread);
 
 
 

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -18,11 +19,15 @@ import com.loopj.android.http.RequestParams;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import stubserver.StubServer;
 
@@ -79,6 +84,38 @@ public class LibraryTest extends AppTest {
         opened = started();
         assertEquals(ViewBook.class.getName(), opened.getComponent().getClassName());
         assertEquals("2", opened.getStringExtra("product_id"));
+    }
+
+    @Test
+    public void theLibraryScreensStopAskingForUpdatesOnceClosed() throws Exception {
+        signIn("2", "Brian Otieno");
+        final AtomicInteger asked = new AtomicInteger();
+        String[] tags = {"get_kb_categories", "get_kb", "get_kb_library"};
+        StubServer.Tag[] answers = new StubServer.Tag[tags.length];
+        for (int i = 0; i < tags.length; i++) {
+            final StubServer.Tag answer = answers[i] = server.tag(tags[i]);
+            server.on(tags[i], r -> {
+                asked.incrementAndGet();
+                return answer.answer(r);
+            });
+        }
+        try {
+            ActivityController<AppCompatActivity> host = Robolectric.buildActivity(AppCompatActivity.class).setup();
+            host.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, new LibraryFragment()).commitNow();
+            ActivityController<Books> books = Robolectric.buildActivity(Books.class, new Intent().putExtra("id", "2").putExtra("cat_name", "Livestock")).setup();
+            ActivityController<MyLibrary> library = Robolectric.buildActivity(MyLibrary.class).setup();
+            waitFor(() -> asked.get() == 3);
+            host.destroy();
+            books.destroy();
+            library.destroy();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(4));
+            Thread.sleep(1000);
+            assertEquals(3, asked.get());
+        } finally {
+            for (int i = 0; i < tags.length; i++) {
+                server.on(tags[i], answers[i]);
+            }
+        }
     }
 
     private ViewBook openBook(String id) {

@@ -10,9 +10,14 @@ import android.widget.RatingBar;
 import android.widget.SearchView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import org.json.JSONObject;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -51,6 +56,39 @@ public class MarketTest extends AppTest {
         final GridView grid = fragment.getView().findViewById(R.id.gridMarket);
         waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 3);
         assertEquals("Dairy cow", text(grid.getAdapter().getView(1, null, grid), R.id.txtProductName));
+    }
+
+    private void product(String name, String address) throws Exception {
+        server.insert("products", "products_id", new JSONObject().put("client", "1").put("product_name", name).put("product_price", "50")
+                .put("per", "kg").put("address", address).put("description", "").put("photo", "").put("views", "0")
+                .put("timestamp", "2026-12-04 08:00:00"));
+    }
+
+    @Test
+    public void pullingTheMarketGridDownFetchesItAgain() throws Exception {
+        AppCompatActivity host = start(AppCompatActivity.class, new Intent());
+        MarketFragment fragment = new MarketFragment();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        final GridView grid = fragment.getView().findViewById(R.id.gridMarket);
+        waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 3);
+        product("Honey", "Kisumu");
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(fragment.getView().findViewById(R.id.swiperefresh))).onRefresh();
+        waitFor(() -> grid.getAdapter().getCount() == 4);
+    }
+
+    @Test
+    public void theMarketListFiltersItsProductsAndShowsOneWithoutAName() throws Exception {
+        product("", "Thika");
+        Market market = start(Market.class, new Intent());
+        final ListView list = market.findViewById(R.id.lstMyProducts);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 4);
+        assertEquals("Thika", text(row(list, 0), R.id.txtLocation));
+        final MarketProductsAdapter adapter = (MarketProductsAdapter) list.getAdapter();
+        adapter.getFilter().filter("maize");
+        waitFor(() -> adapter.getCount() == 1);
+        assertEquals("Maize", text(row(list, 0), R.id.txtProductName));
     }
 
     private PopupWindow openReview(ViewProduct page) {

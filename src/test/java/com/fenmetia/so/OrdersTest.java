@@ -8,12 +8,14 @@ import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.Filterable;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.SearchView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -22,6 +24,8 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
+
+import stubserver.StubServer;
 
 import static com.fenmetia.so.MarketTest.text;
 import static org.junit.Assert.assertArrayEquals;
@@ -104,6 +108,57 @@ public class OrdersTest extends AppTest {
         assertEquals("0711", opened.getStringExtra("phone"));
         ViewOrder shown = start(ViewOrder.class, opened);
         assertEquals("Location : Nakuru", text(shown.findViewById(android.R.id.content), R.id.txtLocationlbl));
+    }
+
+    /** Filters the list's adapter by the term, and checks that one row is left and shows the text. */
+    private static void filtersTo(final ListView list, String term, int id, String shown) throws InterruptedException {
+        ((Filterable) list.getAdapter()).getFilter().filter(term);
+        waitFor(() -> list.getAdapter().getCount() == 1);
+        assertEquals(shown, text(row(list, 0), id));
+    }
+
+    @Test
+    public void theOrderProductAndCommentListsFilterTheirRows() throws Exception {
+        JSONObject maize = order("1", "Maize seed", "Nakuru");
+        order("2", "Avocados", "");
+        // An order without a name shows, with no letter on its placeholder.
+        order("1", "", "Eldoret");
+        CustomerOrders page = start(CustomerOrders.class, new Intent());
+        final ListView orders = page.findViewById(R.id.list);
+        waitFor(() -> orders.getAdapter() != null && orders.getAdapter().getCount() == 3);
+        assertEquals("Eldoret", text(row(orders, 0), R.id.txtLocationList));
+        filtersTo(orders, "maize", R.id.item, "Maize seed");
+
+        signIn("1", "Amina Wanjiru");
+        final ListView products = start(MyProducts.class, new Intent()).findViewById(R.id.lstMyProducts);
+        waitFor(() -> products.getAdapter() != null && products.getAdapter().getCount() == 2);
+        filtersTo(products, "maize", R.id.txtProductName, "Maize");
+
+        for (String c : new String[]{"Where are you?", "I have certified seed"}) {
+            server.insert("order_comments", "comment_id", new JSONObject().put("client_order", maize.getString("looking_for_id"))
+                    .put("client", "2").put("comment", c).put("timestamp", "2026-12-05 11:00:00"));
+        }
+        final ListView comments = start(ViewOrder.class, orderIntent(maize)).findViewById(R.id.lstComments);
+        waitFor(() -> comments.getAdapter() != null && comments.getAdapter().getCount() == 2);
+        filtersTo(comments, "seed", R.id.lblCommentReview, "I have certified seed");
+    }
+
+    @Test
+    public void aSearchReplyThatFailsLeavesTheShownOrdersOpeningThemselves() throws Exception {
+        JSONObject maize = order("1", "Maize seed", "Nakuru");
+        CustomerOrders page = start(CustomerOrders.class, new Intent());
+        final ListView list = page.findViewById(R.id.list);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        StubServer.Tag search = server.tag("get_search");
+        server.on("get_search", r -> StubServer.ok("1 orders").put("data", new JSONArray().put(new JSONObject())));
+        try {
+            ((SearchView) page.findViewById(R.id.listProductsFilter)).setQuery("beans", true);
+            awaitDialog();
+        } finally {
+            server.on("get_search", search);
+        }
+        list.performItemClick(row(list, 0), 0, 0);
+        assertEquals(maize.getString("looking_for_id"), started().getStringExtra("product_id"));
     }
 
     Intent orderIntent(JSONObject o) throws Exception {
