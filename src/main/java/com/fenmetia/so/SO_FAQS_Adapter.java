@@ -25,21 +25,28 @@ public class SO_FAQS_Adapter extends ArrayAdapter<String> implements Filterable 
     private LayoutInflater mInflater;
 
     private List<String> originalData = null;
-    private List<String> filteredData = null;
+    private List<Integer> filteredData = null;
     private ItemFilter mFilter = new ItemFilter();
 
     public SO_FAQS_Adapter(Activity context, ArrayList<String> question,ArrayList<String> answer) {
-        // The superclass gets the question list, so the row count is its size and getView only
-        // sees positions within it.
+        // The superclass gets the question list, so the row count is its size (or, once filtered,
+        // the number of matching questions) and getView only sees positions within it.
         super(context, R.layout.so_faqs_card, question);
         lib = new Jawnie_Lib(context);
         this.context = context;
         this.question = question;
         this.answer = answer;
+        originalData = question;
     }
 
     @Override
-    public View getView(final int position, View view, ViewGroup parent) {
+    public int getCount() {
+        return filteredData == null ? super.getCount() : filteredData.size();
+    }
+
+    @Override
+    public View getView(final int filteredPosition, View view, ViewGroup parent) {
+        final int position = filteredData == null ? filteredPosition : filteredData.get(filteredPosition);
         LayoutInflater inflater = context.getLayoutInflater();
         // Each call inflates a fresh row and ignores the view passed in.
         View rowView = inflater.inflate(R.layout.so_faqs_card, null, true);
@@ -72,14 +79,14 @@ public class SO_FAQS_Adapter extends ArrayAdapter<String> implements Filterable 
             List<String> list = originalData;
 
             int count = list.size();
-            final ArrayList<String> nlist = new ArrayList<String>(count);
+            final ArrayList<Integer> nlist = new ArrayList<Integer>(count);
 
             String filterableString ;
 
             for (int i = 0; i < count; i++) {
                 filterableString = list.get(i);
                 if (filterableString.toLowerCase().contains(filterString)) {
-                    nlist.add(filterableString);
+                    nlist.add(i);
                 }
             }
 
@@ -94,7 +101,7 @@ public class SO_FAQS_Adapter extends ArrayAdapter<String> implements Filterable 
         protected void publishResults(CharSequence constraint, FilterResults results) {
             // Filter runs performFiltering on a worker thread and publishResults on the UI thread,
             // so the result is stored and announced here.
-            filteredData = (ArrayList<String>) results.values;
+            filteredData = (ArrayList<Integer>) results.values;
             notifyDataSetChanged();
         }
 

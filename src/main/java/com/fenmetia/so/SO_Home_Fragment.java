@@ -169,10 +169,13 @@ public class SO_Home_Fragment extends Fragment implements Jawnie_Lib.AsyncAccess
                     final double diffInSecs = diffInMillis/1000;
 
 
-                    // The speed is 1024 divided by elapsed seconds. For example, 2.0 s gives 512,
-                    // which is AVERAGE, and 0.5 s gives 2048, which is GOOD.
-                    final int kilobytePerSec = (int)Math.round(1024 / (diffInSecs));
+                    // The speed is the downloaded kilobytes divided by elapsed seconds. For example,
+                    // 1024 KB in 2.0 s gives 512, which is AVERAGE, and in 0.5 s gives 2048, which is
+                    // GOOD.
+                    final int kilobytePerSec = (int)Math.round(file_size[0] / 1024.0 / (diffInSecs));
 
+                    // The user may have left the screen while the file was downloading.
+                    if (getActivity() == null) return;
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -229,6 +232,7 @@ public class SO_Home_Fragment extends Fragment implements Jawnie_Lib.AsyncAccess
         handler.post(new Runnable() {
             @Override
             public void run() {
+                if (getActivity() == null) return;
                 try {
                     JSONObject jObj = new JSONObject(output);
                     String status = jObj.getString("status");

@@ -27,7 +27,7 @@ public class SO_Plans_Adapter extends ArrayAdapter<String> implements Filterable
     private final ArrayList<String> photo;
     private final ArrayList<String> description;
     private List<String> originalData = null;
-    private List<String> filteredData = null;
+    private List<Integer> filteredData = null;
     private ItemFilter mFilter = new ItemFilter();
     private LayoutInflater mInflater;
 
@@ -36,18 +36,25 @@ public class SO_Plans_Adapter extends ArrayAdapter<String> implements Filterable
                             ArrayList<String> photo,
                             ArrayList<String> description
     ) {
-        // name is the backing list, so the row count follows its size. photo should have at least
-        // as many entries.
+        // name is the backing list, so the row count follows its size (or, once filtered, the
+        // number of matching names). photo should have at least as many entries.
         super(context, R.layout.so_plans_card, name);
         lib = new Jawnie_Lib(context);
         this.context = context;
         this.name = name;
         this.photo = photo;
         this.description = description;
+        originalData = name;
 
     }
 
+    @Override
+    public int getCount() {
+        return filteredData == null ? super.getCount() : filteredData.size();
+    }
+
     public View getView(int position, View view, ViewGroup parent) {
+        position = filteredData == null ? position : filteredData.get(position);
         LayoutInflater inflater = context.getLayoutInflater();
         // A new row is inflated on every call, and the recycled view is ignored.
         View rowView = inflater.inflate(R.layout.so_plans_card, null, true);
@@ -88,8 +95,8 @@ public class SO_Plans_Adapter extends ArrayAdapter<String> implements Filterable
         @Override
         protected FilterResults performFiltering(CharSequence constraint) {
 
-            // This keeps originalData entries containing the constraint, ignoring case. An empty
-            // constraint keeps every entry.
+            // This keeps the positions of originalData entries containing the constraint, ignoring
+            // case. An empty constraint keeps every entry.
             String filterString = constraint.toString().toLowerCase();
 
             FilterResults results = new FilterResults();
@@ -97,14 +104,14 @@ public class SO_Plans_Adapter extends ArrayAdapter<String> implements Filterable
             final List<String> list = originalData;
 
             int count = list.size();
-            final ArrayList<String> nlist = new ArrayList<String>(count);
+            final ArrayList<Integer> nlist = new ArrayList<Integer>(count);
 
             String filterableString;
 
             for (int i = 0; i < count; i++) {
                 filterableString = list.get(i);
                 if (filterableString.toLowerCase().contains(filterString)) {
-                    nlist.add(filterableString);
+                    nlist.add(i);
                 }
             }
 
@@ -119,7 +126,7 @@ public class SO_Plans_Adapter extends ArrayAdapter<String> implements Filterable
         protected void publishResults(CharSequence constraint, FilterResults results) {
             // This runs on the UI thread after filtering, so notifying the adapter here is
             // allowed.
-            filteredData = (ArrayList<String>) results.values;
+            filteredData = (ArrayList<Integer>) results.values;
             notifyDataSetChanged();
         }
 

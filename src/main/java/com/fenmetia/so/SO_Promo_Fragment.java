@@ -44,6 +44,11 @@ public class SO_Promo_Fragment extends Fragment implements Jawnie_Lib.AsyncAcces
      * onCreateView has returned.
      */
     View v;
+    /**
+     * One Picasso instance, built for the first card with the failure listener and kept for every
+     * card after it, so that no card starts threads and a cache of its own.
+     */
+    static Picasso picasso;
 
     public SO_Promo_Fragment() {
         // Required empty public constructor
@@ -133,6 +138,7 @@ public class SO_Promo_Fragment extends Fragment implements Jawnie_Lib.AsyncAcces
 
             @Override
             public void run() {
+                if (getActivity() == null) return;
                 try {
                     // The reply must be a JSON object with string "status" and "message". If
                     // either is missing, a JSONException is thrown and shown in the dialog at the
@@ -238,8 +244,8 @@ public class SO_Promo_Fragment extends Fragment implements Jawnie_Lib.AsyncAcces
 
                                                }
                                            });
-                                    // A fresh Picasso instance is built for each card so that a
-                                    // failure listener can be attached that logs load errors.
+                                    // The first card builds the Picasso instance, with a failure
+                                    // listener that logs load errors.
                                     Picasso.Builder builder = new Picasso.Builder(getActivity());
                                     builder.listener(new Picasso.Listener() {
                                         @Override
@@ -249,7 +255,8 @@ public class SO_Promo_Fragment extends Fragment implements Jawnie_Lib.AsyncAcces
                                     });
                                     // The stored photo path is URL-decoded before being appended
                                     // to lib.URLGEN, e.g. "a%20b.jpg" becomes "a b.jpg".
-                                    builder.build().load(lib.URLGEN + URLDecoder.decode(dataObj.getString("photo"), "UTF-8")).into(imgPlanBanner);
+                                    if (picasso == null) picasso = builder.build();
+                                    picasso.load(lib.URLGEN + URLDecoder.decode(dataObj.getString("photo"), "UTF-8")).into(imgPlanBanner);
                                     lnSliderView.addView(slider_card_view);
                                 }
 
@@ -289,7 +296,8 @@ public class SO_Promo_Fragment extends Fragment implements Jawnie_Lib.AsyncAcces
                                             Log.e("JAWNIE_JAWNIE", e.getLocalizedMessage().toString());
                                         }
                                     });
-                                    builder.build().load(lib.URLGEN + URLDecoder.decode(dataObj.getString("photo"), "UTF-8")).into(imgPlanBanner);
+                                    if (picasso == null) picasso = builder.build();
+                                    picasso.load(lib.URLGEN + URLDecoder.decode(dataObj.getString("photo"), "UTF-8")).into(imgPlanBanner);
                                     lnHandPickedSlider.addView(slider_card_view);
                                 }
 
@@ -330,7 +338,8 @@ public class SO_Promo_Fragment extends Fragment implements Jawnie_Lib.AsyncAcces
                                     });
 
 
-                                    builder.build().load(lib.URLGEN + URLDecoder.decode(dataObj.getString("photo"), "UTF-8")).into(imgPlanBanner);
+                                    if (picasso == null) picasso = builder.build();
+                                    picasso.load(lib.URLGEN + URLDecoder.decode(dataObj.getString("photo"), "UTF-8")).into(imgPlanBanner);
                                     lnHandOthersSlider.addView(slider_card_view);
 
                                 }

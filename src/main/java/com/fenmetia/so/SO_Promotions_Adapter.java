@@ -32,15 +32,15 @@ public class SO_Promotions_Adapter extends ArrayAdapter<String> implements Filte
     private final ArrayList<String> price_label;
     private LayoutInflater mInflater;
     private List<String> originalData = null;
-    private List<String> filteredData = null;
+    private List<Integer> filteredData = null;
     private ItemFilter mFilter = new ItemFilter();
 
 
 
     public SO_Promotions_Adapter(Activity context,
                                  ArrayList<String> name, ArrayList<String>photo, ArrayList<String> price, ArrayList<String> price_label) {
-        // Passing name to the superclass means the row count follows name's size. The other lists
-        // are read at the same positions.
+        // Passing name to the superclass means the row count follows name's size (or, once
+        // filtered, the number of matching names). The other lists are read at the same positions.
         super(context, R.layout.so_hold_handpicked_card , name);
         lib = new Jawnie_Lib(context);
         this.context = context;
@@ -48,10 +48,17 @@ public class SO_Promotions_Adapter extends ArrayAdapter<String> implements Filte
         this.photo = photo;
         this.price = price;
         this.price_label = price_label;
+        originalData = name;
+    }
+
+    @Override
+    public int getCount() {
+        return filteredData == null ? super.getCount() : filteredData.size();
     }
 
     @Override
     public View getView(int position, View view, ViewGroup parent) {
+        position = filteredData == null ? position : filteredData.get(position);
         LayoutInflater inflater = context.getLayoutInflater();
         // A new row is inflated on every call. The recycled view that is passed in is not reused.
         View rowView = inflater.inflate(R.layout.so_hold_handpicked_card, null, true);
@@ -94,7 +101,7 @@ public class SO_Promotions_Adapter extends ArrayAdapter<String> implements Filte
             List<String> list = originalData;
 
             int count = list.size();
-            ArrayList<String> nlist = new ArrayList<>(count);
+            ArrayList<Integer> nlist = new ArrayList<>(count);
 
             String filterableString ;
             for (int i = 0; i < count; i++) {
@@ -102,7 +109,7 @@ public class SO_Promotions_Adapter extends ArrayAdapter<String> implements Filte
 
                 // This is a substring test, and the matches keep their original order.
                 if (filterableString.toLowerCase().contains(filterString)) {
-                    nlist.add(filterableString);
+                    nlist.add(i);
 
                 }
             }
@@ -114,7 +121,7 @@ public class SO_Promotions_Adapter extends ArrayAdapter<String> implements Filte
 
         @Override
         protected void publishResults(CharSequence constraint, FilterResults results) {
-            filteredData = (ArrayList<String>) results.values;
+            filteredData = (ArrayList<Integer>) results.values;
             notifyDataSetChanged();
         }
     }

@@ -14,8 +14,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Row adapter over four parallel lists. The list count follows ks, so vs, ps and es must be at
- * least as long.
+ * Row adapter over four parallel lists. The list count follows ks (or, once filtered, the names
+ * that match), so vs, ps and es must be at least as long.
  */
 public class SO_STORES_Adapter extends ArrayAdapter<String> implements Filterable{
 
@@ -23,7 +23,7 @@ public class SO_STORES_Adapter extends ArrayAdapter<String> implements Filterabl
     Jawnie_Lib lib;
     private final Activity context;
     private List<String> originalData = null;
-    private List<String> filteredData = null;
+    private List<Integer> filteredData = null;
     private ItemFilter mFilter = new ItemFilter();
 
     private final ArrayList<String> question;
@@ -45,14 +45,21 @@ public class SO_STORES_Adapter extends ArrayAdapter<String> implements Filterabl
         this.answer =vs;
         this.email = es;
         this.phone = ps;
+        originalData = question;
 
 
+    }
+
+    @Override
+    public int getCount() {
+        return filteredData == null ? super.getCount() : filteredData.size();
     }
 
     /**
      * A fresh row is inflated on every call, and the passed-in view is not used.
      */
     public View getView(int position, View view, ViewGroup parent) {
+        position = filteredData == null ? position : filteredData.get(position);
         LayoutInflater inflater=context.getLayoutInflater();
         View rowView;
 
@@ -99,14 +106,14 @@ public class SO_STORES_Adapter extends ArrayAdapter<String> implements Filterabl
             final List<String> list = originalData;
 
             int count = list.size();
-            final ArrayList<String> nlist = new ArrayList<String>(count);
+            final ArrayList<Integer> nlist = new ArrayList<Integer>(count);
 
             String filterableString ;
 
             for (int i = 0; i < count; i++) {
                 filterableString = list.get(i);
                 if (filterableString.toLowerCase().contains(filterString)) {
-                    nlist.add(filterableString);
+                    nlist.add(i);
                 }
             }
 
@@ -121,7 +128,7 @@ public class SO_STORES_Adapter extends ArrayAdapter<String> implements Filterabl
         protected void publishResults(CharSequence constraint, FilterResults results) {
             // Only filteredData is replaced. The lists passed to the constructor stay as they
             // were.
-            filteredData = (ArrayList<String>) results.values;
+            filteredData = (ArrayList<Integer>) results.values;
             notifyDataSetChanged();
         }
 

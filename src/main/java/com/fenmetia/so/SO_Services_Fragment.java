@@ -184,6 +184,7 @@ public class SO_Services_Fragment extends Fragment implements Jawnie_Lib.AsyncAc
 
         Runnable myRunnable = new Runnable() {
             public void run() {
+                if (getActivity() == null) return;
                 try {
                     JSONObject serverResponse = new JSONObject(output);
 
@@ -280,6 +281,7 @@ public class SO_Services_Fragment extends Fragment implements Jawnie_Lib.AsyncAc
 
                                 ListView list = view.findViewById(R.id.list);
                                 SO_Plans_Adapter adapter = new SO_Plans_Adapter(getActivity(), names, photos, description);
+                                list.setAdapter(adapter);
                             }
 
 

@@ -40,6 +40,8 @@ public class SO_View_Plan extends AppCompatActivity implements Jawnie_Lib.AsyncA
     String photo;
     String name;
     String plans_id;
+    /** One Picasso instance, built for the first plan shown and kept for every plan after it. */
+    static Picasso mPicasso;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -73,7 +75,7 @@ public class SO_View_Plan extends AppCompatActivity implements Jawnie_Lib.AsyncA
 
         // A separate Picasso instance whose listener logs load failures under the JAWNIE_JAWNIE
         // tag.
-        final Picasso mPicasso = new Picasso.Builder(this).listener(
+        if (mPicasso == null) mPicasso = new Picasso.Builder(this).listener(
                 new Picasso.Listener() {
                     @Override
                     public void onImageLoadFailed(Picasso picasso, Uri uri, Exception exception) {

@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.time.Duration;
 import java.time.LocalDate;
 import java.time.temporal.ChronoUnit;
@@ -263,6 +264,22 @@ public class ServiceAccountTest extends AppTest {
         assertEquals("SO2001", speed.getString("user_index"));
         waitFor(() -> text(dash, R.id.lblSpeed).equals("Speed : " + speed.optString("speed") + " kbps"));
         assertTrue(text(dash, R.id.lblQuality).startsWith("Quality : "));
+    }
+
+    @Test
+    public void homePlansFilterByNameAndTheSpeedIsTheFilesSizeOverItsTime() throws Exception {
+        signInAccount("SO2001");
+        SO_Dashboard dash = start(SO_Dashboard.class, new Intent());
+        ListView plans = dash.findViewById(R.id.list);
+        waitFor(() -> plans.getAdapter() != null && plans.getAdapter().getCount() == 3);
+        ((SO_Plans_Adapter) plans.getAdapter()).getFilter().filter("business");
+        waitFor(() -> plans.getAdapter().getCount() == 1);
+        assertEquals("Business Fibre 50 Mbps", text(row(plans, 0), R.id.lblPlanName));
+
+        // The test file is so small that even in a millisecond it comes at under 300 kilobytes a second.
+        waitFor(() -> !server.table("so_speeds").isEmpty());
+        long size = new File("stubs/server/files/uploads/logo-3.png").length();
+        assertTrue(server.table("so_speeds").get(0).getInt("speed") <= Math.round(size / 1024.0 * 1000));
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.Filterable;
 import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -30,11 +31,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Collections;
+import java.util.List;
 import java.util.Scanner;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import static com.fenmetia.so.MarketTest.text;
 import static org.junit.Assert.assertEquals;
@@ -226,6 +231,47 @@ public class ServiceTest extends AppTest {
         assertEquals("Free installation: I want this for my shop", text(list.getAdapter().getView(0, null, list), R.id.lblDescription));
     }
 
+    /** Each Picasso instance that is built starts a dispatcher thread of its own. */
+    private static long picassoThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("Picasso-Dispatcher")).count();
+    }
+
+    private void showPromotionsAndAPlan() throws InterruptedException {
+        final LinearLayout others = host(new SO_Promo_Fragment()).getView().findViewById(R.id.lnHandOthersSlider);
+        waitFor(() -> others.getChildCount() == 1);
+        start(SO_View_Plan.class, new Intent().putExtra("name", "Home Fibre 20 Mbps").putExtra("description", "<p>x</p>")
+                .putExtra("plans_id", "1").putExtra("photo", ""));
+    }
+
+    @Test
+    public void promotionCardsAndPlanPagesStartNoPicassoThreadsOfTheirOwn() throws Exception {
+        showPromotionsAndAPlan();
+        long threads = picassoThreads();
+        showPromotionsAndAPlan();
+        assertEquals(threads, picassoThreads());
+    }
+
+    @Test
+    public void screensLeftBeforeTheirRepliesComeDoNotCrash() throws Exception {
+        signInCustomer("SO1001", "REGISTERED");
+        // The speed test's download calls back on a thread of its own.
+        final List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            for (Fragment left : new Fragment[]{new SO_Home_Fragment(), new SO_Promo_Fragment(), new SO_Services_Fragment()}) {
+                host(left).getFragmentManager().beginTransaction().remove(left).commitNow();
+            }
+            // A request's progress dialog goes when its reply is handed over.
+            waitFor(() -> ShadowDialog.getShownDialogs().size() == 4 && ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
+            waitFor(() -> !ShadowLog.getLogsForTag("SPEED_TAG").isEmpty());
+            Thread.sleep(300);
+            assertEquals(Collections.emptyList(), crashes);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+    }
+
     @Test
     public void aGuestsInquiryCarriesTheirPhoneAndEmail() throws Exception {
         signInCustomer("", "");
@@ -301,6 +347,28 @@ public class ServiceTest extends AppTest {
         final ListView questions = faqs.findViewById(R.id.list);
         waitFor(() -> questions.getAdapter() != null && questions.getAdapter().getCount() == 2);
         assertEquals("How do I pay my bill?", text(questions.getAdapter().getView(0, null, questions), R.id.txtQuestion));
+    }
+
+    @Test
+    public void faqsStoresAndPromotionsFilterByTheirNames() throws Exception {
+        SO_FAQs faqs = start(SO_FAQs.class, new Intent());
+        final ListView questions = faqs.findViewById(R.id.list);
+        waitFor(() -> questions.getAdapter() != null && questions.getAdapter().getCount() == 2);
+        ((Filterable) questions.getAdapter()).getFilter().filter("slow");
+        waitFor(() -> questions.getAdapter().getCount() == 1);
+        assertEquals("My connection is slow. What can I do?", text(row(questions, 0), R.id.txtQuestion));
+
+        final ListView stores = host(new SO_Stores_Fragment()).getView().findViewById(R.id.list);
+        waitFor(() -> stores.getAdapter() != null && stores.getAdapter().getCount() == 2);
+        ((Filterable) stores.getAdapter()).getFilter().filter("hargeisa");
+        waitFor(() -> stores.getAdapter().getCount() == 1);
+        assertEquals("Hargeisa Shop", text(row(stores, 0), R.id.txtQuestion));
+
+        final GridView grid = host(new SO_Promo_Fragment()).getView().findViewById(R.id.grdHandPicked);
+        waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 3);
+        ((Filterable) grid.getAdapter()).getFilter().filter("router");
+        waitFor(() -> grid.getAdapter().getCount() == 1);
+        assertEquals("Router upgrade", text(grid.getAdapter().getView(0, null, grid), R.id.campaign_name));
     }
 
     static void sign(SignaturePad pad) {
