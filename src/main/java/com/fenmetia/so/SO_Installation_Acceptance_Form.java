@@ -542,6 +542,12 @@ public class SO_Installation_Acceptance_Form extends AppCompatActivity implement
             @Override
             public void onClick(View view)
             {
+                if(((Spinner) (findViewById(R.id.spinCity))).getSelectedItem() == null || ((Spinner) (findViewById(R.id.spinPackage))).getSelectedItem() == null)
+                {
+                    show_error();
+                    return;
+                }
+
                 String customer_name = ((EditText) (findViewById(R.id.txtCustomerName))).getText().toString();
                 String customer_tel = ((EditText) (findViewById(R.id.txtCustomerTel))).getText().toString();
                 String customer_address = ((EditText) (findViewById(R.id.txtCustomerAddress))).getText().toString();

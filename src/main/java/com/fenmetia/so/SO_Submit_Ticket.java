@@ -83,6 +83,11 @@ public class SO_Submit_Ticket extends AppCompatActivity implements Jawnie_Lib.As
                 Button submit = findViewById(R.id.btnSubmitTicket);
                 submit.setEnabled(false);
                 Spinner spinServiceDescription = findViewById(R.id.spinServiceDescription);
+                if (spinServiceDescription.getSelectedItem() == null) {
+                    lib.showDiag("Oops!", "Fill in all the fields");
+                    submit.setEnabled(true);
+                    return;
+                }
                 String service_description = spinServiceDescription.getSelectedItem().toString();
 
                 TextInputEditText txtProblemDescription = findViewById(R.id.txtProblemDescription);

@@ -66,6 +66,10 @@ public class SO_Submit_Ticket_Fragment extends Fragment implements Jawnie_Lib.As
                 // The listener's parameter named "view" is the clicked button. The fragment's root
                 // view must be reached through SO_Submit_Ticket_Fragment.this.view.
                 Spinner spinServiceDescription = SO_Submit_Ticket_Fragment.this.view.findViewById(R.id.spinServiceDescription);
+                if (spinServiceDescription.getSelectedItem() == null) {
+                    lib.showDiag("Oops!", "Fill in all the fields");
+                    return;
+                }
                 String ticket_reason = spinServiceDescription.getSelectedItem().toString();
 
                 TextInputEditText txtProblemDescription = SO_Submit_Ticket_Fragment.this.view.findViewById(R.id.txtProblemDescription);
@@ -117,6 +121,7 @@ public class SO_Submit_Ticket_Fragment extends Fragment implements Jawnie_Lib.As
         handler.post(new Runnable() {
             @Override
             public void run() {
+                if (getActivity() == null) return;
                 try {
                     // The reply must be a JSON object with string fields "status" and "message",
                     // or the JSONException dialog is shown.

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -24,6 +25,7 @@ import androidx.fragment.app.Fragment;
 
 import com.github.gcacace.signaturepad.views.SignaturePad;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -35,6 +37,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Scanner;
+
+import stubserver.StubServer;
 
 import static com.fenmetia.so.MarketTest.text;
 import static org.junit.Assert.assertEquals;
@@ -182,6 +186,47 @@ public class ServiceTest extends AppTest {
         ListView list = statusList(opened, 4);
         assertEquals("Billed twice", text(list.getAdapter().getView(0, null, list), R.id.lblDescription));
         assertEquals("Pages load slowly at night", text(list.getAdapter().getView(3, null, list), R.id.lblDescription));
+    }
+
+    @Test
+    public void formsSubmittedBeforeTheirListsCameAreRefused() throws Exception {
+        signInCustomer("SO1001", "REGISTERED");
+        StubServer.Tag data = server.tag("get_data");
+        server.on("get_data", r -> StubServer.err("Try again later"));
+        try {
+            SO_Submit_Ticket form = start(SO_Submit_Ticket.class, new Intent());
+            assertEquals("Try again later", awaitDialog());
+            type(form, R.id.txtProblemDescription, "Pages load slowly");
+            type(form, R.id.txtEmail, "amina.hassan@example.com");
+            type(form, R.id.txtSubject, "Slow");
+            form.findViewById(R.id.btnSubmitTicket).performClick();
+            assertEquals("Fill in all the fields", dialogMessage());
+            assertTrue(form.findViewById(R.id.btnSubmitTicket).isEnabled());
+
+            View fragment = host(new SO_Submit_Ticket_Fragment()).getView();
+            waitFor(() -> dialogMessage().equals("Try again later"));
+            ((EditText) fragment.findViewById(R.id.txtProblemDescription)).setText("Billed twice");
+            fragment.findViewById(R.id.btnSubmitTicket).performClick();
+            assertEquals("Fill in all the fields", dialogMessage());
+
+            SO_Installation_Acceptance_Form installation = start(SO_Installation_Acceptance_Form.class, new Intent());
+            waitFor(() -> dialogMessage().equals("Try again later"));
+            installation.findViewById(R.id.btnSubmitForm).performClick();
+            assertEquals("You need to fill in all the fields.", dialogMessage());
+            assertTrue(server.table("so_tickets").isEmpty());
+        } finally {
+            server.on("get_data", data);
+        }
+    }
+
+    @Test
+    public void aTicketFormLeftBeforeItsCategoriesCameIgnoresThem() throws Exception {
+        SO_Submit_Ticket_Fragment fragment = host(new SO_Submit_Ticket_Fragment());
+        fragment.getFragmentManager().beginTransaction().remove(fragment).commitNow();
+        fragment.processFinish(new JSONObject().put("status", "SUCC").put("message", "Data")
+                .put("ticket_categories", new JSONArray().put(new JSONObject().put("name", "Billing"))).toString(), "get_data");
+        // The reply is dropped: no crash for want of the screen's context.
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static Dialog inquire(AppCompatActivity page, String inquiry) {
