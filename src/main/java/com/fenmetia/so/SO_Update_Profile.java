@@ -180,6 +180,7 @@ public class SO_Update_Profile extends AppCompatActivity implements Jawnie_Lib.A
                         galleryIntent();
 
                 } else if (items[item].equals("Cancel")) {
+                    userChoosenTask ="Cancel";
                     dialog.dismiss();
                 }
             }
@@ -304,12 +305,17 @@ public class SO_Update_Profile extends AppCompatActivity implements Jawnie_Lib.A
                     final String message  = reader.getString("message");
                     JSONArray data;
                     if(tag_res.equals("update_profile")){
-                        lib.showDiag("Success", message);
+                        if(status.equals("ERR")){
+                            lib.showDiag("Error", message);
+                        }
+                        else if(status.equals("SUCC")){
+                            lib.showDiag("Success", message);
 
-                        // The session photo is refreshed from the reply, and the session address
-                        // from the field as submitted.
-                        lib.setSession("photo", reader.getString("photo"));
-                        lib.setSession("address", ((EditText) findViewById(R.id.txtAddress)).getText().toString());
+                            // The session photo is refreshed from the reply, and the session address
+                            // from the field as submitted.
+                            lib.setSession("photo", reader.getString("photo"));
+                            lib.setSession("address", ((EditText) findViewById(R.id.txtAddress)).getText().toString());
+                        }
                     }
 
                     if(tag_res == "get_data"){ // Customer Details

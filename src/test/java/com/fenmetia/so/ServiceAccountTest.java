@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
@@ -299,6 +300,26 @@ public class ServiceAccountTest extends AppTest {
         ((BottomNavigationView) back.findViewById(R.id.navigation)).setSelectedItemId(R.id.navigation_profile);
         waitFor(() -> text(back, R.id.lblAddress).equals("Baidoa"));
         waitFor(() -> ((ImageView) back.findViewById(R.id.imgPhoto)).getDrawable() instanceof BitmapDrawable);
+    }
+
+    @Test
+    public void aRefusedProfileUpdateIsShownAndNotKeptAndACancelledPhotoStartsNothing() throws Exception {
+        signInAccount("SO2002");
+        SO_Update_Profile form = start(SO_Update_Profile.class, new Intent());
+        waitFor(() -> text(form, R.id.txtFirstName).equals("Mohamed Farah"));
+
+        // Cancel still asks for the storage permission; allowing it then opens nothing.
+        form.findViewById(R.id.imgPhoto).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        assertEquals(123, shadowOf(form).getNextStartedActivityForResult().requestCode);
+        form.onRequestPermissionsResult(123, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertNull(shadowOf(form).getNextStartedActivityForResult());
+
+        server.table("so_customers").remove(server.find("so_customers", "user_index", "SO2002"));
+        ((EditText) form.findViewById(R.id.txtAddress)).setText("Baidoa");
+        assertEquals("There is no customer account SO2002", clickForDialog(form.findViewById(R.id.btnUpdateProfile)));
+        assertEquals("Error", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        assertEquals("", cypher().getString("address", ""));
     }
 
     @Test
