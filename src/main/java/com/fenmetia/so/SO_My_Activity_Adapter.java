@@ -23,7 +23,7 @@ public class SO_My_Activity_Adapter extends ArrayAdapter<String> implements Filt
     private final ArrayList<String> amount;
     private final ArrayList<String> status;
     private List<String> originalData = null;
-    private List<String> filteredData = null;
+    private List<Integer> filteredData = null;
     private ItemFilter mFilter = new ItemFilter();
     private LayoutInflater mInflater;
 
@@ -33,8 +33,9 @@ public class SO_My_Activity_Adapter extends ArrayAdapter<String> implements Filt
                                   ArrayList<String> amount,
                                   ArrayList<String> status
     ) {
-        // date is the backing list, so the row count follows its size. The other three lists need
-        // at least as many entries, or getView throws IndexOutOfBoundsException.
+        // date is the backing list, so the row count follows its size until a filter narrows it.
+        // The other three lists need at least as many entries, or getView throws
+        // IndexOutOfBoundsException.
         super(context, R.layout.so_my_activity_card, date);
         lib = new Jawnie_Lib(context);
         this.context = context;
@@ -42,10 +43,17 @@ public class SO_My_Activity_Adapter extends ArrayAdapter<String> implements Filt
         this.invoice = invoice;
         this.amount = amount;
         this.status = status;
+        originalData = date;
 
     }
 
+    @Override
+    public int getCount() {
+        return filteredData == null ? super.getCount() : filteredData.size();
+    }
+
     public View getView(int position, View view, ViewGroup parent) {
+        position = filteredData == null ? position : filteredData.get(position);
         LayoutInflater inflater = context.getLayoutInflater();
         // A fresh row is inflated on every call, and the recycled view argument is not reused.
         View rowView = inflater.inflate(R.layout.so_my_activity_card, null, true);
@@ -74,8 +82,8 @@ public class SO_My_Activity_Adapter extends ArrayAdapter<String> implements Filt
     //=================Filter String list======================
     private class ItemFilter extends Filter {
         /**
-         * This keeps entries of originalData that contain the constraint, ignoring case. An empty
-         * constraint keeps every entry.
+         * This keeps the positions of originalData entries that contain the constraint, ignoring
+         * case. An empty constraint keeps every entry.
          */
         @Override
         protected FilterResults performFiltering(CharSequence constraint) {
@@ -87,14 +95,14 @@ public class SO_My_Activity_Adapter extends ArrayAdapter<String> implements Filt
             final List<String> list = originalData;
 
             int count = list.size();
-            final ArrayList<String> nlist = new ArrayList<String>(count);
+            final ArrayList<Integer> nlist = new ArrayList<Integer>(count);
 
             String filterableString;
 
             for (int i = 0; i < count; i++) {
                 filterableString = list.get(i);
                 if (filterableString.toLowerCase().contains(filterString)) {
-                    nlist.add(filterableString);
+                    nlist.add(i);
                 }
             }
 
@@ -108,7 +116,7 @@ public class SO_My_Activity_Adapter extends ArrayAdapter<String> implements Filt
         @Override
         protected void publishResults(CharSequence constraint, FilterResults results) {
             // publishResults runs on the UI thread, so notifying the list from here is allowed.
-            filteredData = (ArrayList<String>) results.values;
+            filteredData = (ArrayList<Integer>) results.values;
             notifyDataSetChanged();
         }
 

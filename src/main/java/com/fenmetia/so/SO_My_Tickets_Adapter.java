@@ -20,6 +20,9 @@ import com.loopj.android.http.RequestParams;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 /**
  * Lists tickets or orders from parallel lists indexed by position. It also receives the reply to a
  * cancellation request.
@@ -32,7 +35,7 @@ public class SO_My_Tickets_Adapter extends ArrayAdapter<String> implements Filte
     private final ArrayList<String> description;
     private final ArrayList<String> order_id;
     private List<String> originalData = null;
-    private List<String> filteredData = null;
+    private List<Integer> filteredData = null;
     private ItemFilter mFilter = new ItemFilter();
     private LayoutInflater mInflater;
     View gen_view;
@@ -44,8 +47,8 @@ public class SO_My_Tickets_Adapter extends ArrayAdapter<String> implements Filte
                                  ArrayList<String> description,
                                  String mode,
                                  ArrayList<String> order_id) {
-        // date drives the row count. status, description and order_id need at least as many
-        // entries.
+        // date drives the row count until a filter narrows it. status, description and order_id
+        // need at least as many entries.
         super(context, R.layout.so_my_tickets_card, date);
         lib = new Jawnie_Lib(context);
         this.context = context;
@@ -54,10 +57,17 @@ public class SO_My_Tickets_Adapter extends ArrayAdapter<String> implements Filte
         this.description = description;
         this.mode = mode;
         this.order_id = order_id;
+        originalData = date;
 
     }
 
-    public View getView(int position, View view, ViewGroup parent) {
+    @Override
+    public int getCount() {
+        return filteredData == null ? super.getCount() : filteredData.size();
+    }
+
+    public View getView(int filteredPosition, View view, ViewGroup parent) {
+        final int position = filteredData == null ? filteredPosition : filteredData.get(filteredPosition);
         LayoutInflater inflater = context.getLayoutInflater();
         View rowView = inflater.inflate(R.layout.so_my_tickets_card, null, true);
 
@@ -226,9 +236,20 @@ public class SO_My_Tickets_Adapter extends ArrayAdapter<String> implements Filte
 
     @Override
     public void processFinish(String output, String tag_res) {
-        // Every reply is reported as submitted. output and tag_res are not inspected.
-        Toast.makeText(context, "Request Submitted", Toast.LENGTH_SHORT).show();
-        lib.showDiag("Success", "Request has been submitted");
+        // An ERR reply shows the server's message; only SUCC is reported as submitted.
+        try {
+            JSONObject dets = new JSONObject(output);
+            String status = dets.getString("status");
+            String message = dets.getString("message");
+            if (status.equals("ERR")) {
+                lib.showDiag("Oops!", message);
+            } else if (status.equals("SUCC")) {
+                Toast.makeText(context, "Request Submitted", Toast.LENGTH_SHORT).show();
+                lib.showDiag("Success", "Request has been submitted");
+            }
+        } catch (JSONException ex) {
+            lib.showDiag("Json Error : ", ex.getMessage());
+        }
 
     }
 
@@ -237,8 +258,8 @@ public class SO_My_Tickets_Adapter extends ArrayAdapter<String> implements Filte
         @Override
         protected FilterResults performFiltering(CharSequence constraint) {
 
-            // This keeps originalData entries that contain the constraint, ignoring case. An empty
-            // constraint keeps all of them.
+            // This keeps the positions of originalData entries that contain the constraint, ignoring
+            // case. An empty constraint keeps all of them.
             String filterString = constraint.toString().toLowerCase();
 
             FilterResults results = new FilterResults();
@@ -246,14 +267,14 @@ public class SO_My_Tickets_Adapter extends ArrayAdapter<String> implements Filte
             final List<String> list = originalData;
 
             int count = list.size();
-            final ArrayList<String> nlist = new ArrayList<String>(count);
+            final ArrayList<Integer> nlist = new ArrayList<Integer>(count);
 
             String filterableString;
 
             for (int i = 0; i < count; i++) {
                 filterableString = list.get(i);
                 if (filterableString.toLowerCase().contains(filterString)) {
-                    nlist.add(filterableString);
+                    nlist.add(i);
                 }
             }
 
@@ -266,7 +287,7 @@ public class SO_My_Tickets_Adapter extends ArrayAdapter<String> implements Filte
         @SuppressWarnings("unchecked")
         @Override
         protected void publishResults(CharSequence constraint, FilterResults results) {
-            filteredData = (ArrayList<String>) results.values;
+            filteredData = (ArrayList<Integer>) results.values;
             notifyDataSetChanged();
         }
 

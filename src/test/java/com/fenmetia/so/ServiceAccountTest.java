@@ -25,6 +25,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.navigation.NavigationView;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -264,6 +265,24 @@ public class ServiceAccountTest extends AppTest {
         assertEquals("SO2001", speed.getString("user_index"));
         waitFor(() -> text(dash, R.id.lblSpeed).equals("Speed : " + speed.optString("speed") + " kbps"));
         assertTrue(text(dash, R.id.lblQuality).startsWith("Quality : "));
+    }
+
+    @Test
+    public void theHomeTabsActivityListFiltersByDate() throws Exception {
+        signInAccount("SO2001");
+        SO_Dashboard dash = start(SO_Dashboard.class, new Intent());
+        ListView list = dash.findViewById(R.id.list);
+        waitFor(() -> list.getAdapter() != null);
+        JSONArray activity = new JSONArray()
+                .put(new JSONObject().put("date", "2026-01-05").put("invoice_no", "INV-101").put("amount", "45").put("t_status", "PAID"))
+                .put(new JSONObject().put("date", "2026-02-10").put("invoice_no", "INV-102").put("amount", "20").put("t_status", "PAID"));
+        ((SO_Home_Fragment) shown(dash, R.id.frame_container)).processFinish(new JSONObject().put("status", "SUCC").put("message", "")
+                .put("my_activity", activity).toString(), "my_activity");
+        waitFor(() -> list.getAdapter() instanceof SO_My_Activity_Adapter);
+        SO_My_Activity_Adapter adapter = (SO_My_Activity_Adapter) list.getAdapter();
+        adapter.getFilter().filter("2026-02");
+        waitFor(() -> adapter.getCount() == 1);
+        assertEquals("INV-102", text(row(list, 0), R.id.lblInvoiceNo));
     }
 
     @Test

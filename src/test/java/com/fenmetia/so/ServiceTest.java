@@ -331,6 +331,28 @@ public class ServiceTest extends AppTest {
     }
 
     @Test
+    public void theOrderListFiltersByDateAndShowsARefusedCancellation() throws Exception {
+        signInCustomer("SO1001", "REGISTERED");
+        JSONObject january = server.insert("so_recharge_orders", "recharge_orders_id", new JSONObject().put("user_index", "SO1001")
+                .put("t_status", "NEW").put("scripttime", "2026-01-05 09:00:00").put("problem_description", "EVC Plus: $10"));
+        server.insert("so_recharge_orders", "recharge_orders_id", new JSONObject().put("user_index", "SO1001")
+                .put("t_status", "NEW").put("scripttime", "2026-02-10 14:00:00").put("problem_description", "Zaad: $20"));
+        ListView list = statusList(new Intent().putExtra("mode", "my_recharge_orders"), 2);
+        SO_My_Tickets_Adapter adapter = (SO_My_Tickets_Adapter) list.getAdapter();
+        adapter.getFilter().filter("2026-01");
+        waitFor(() -> adapter.getCount() == 1);
+        View row = row(list, 0);
+        assertEquals("EVC Plus: $10", text(row, R.id.lblDescription));
+
+        // The order is gone at the server: its refusal is shown, not a success.
+        server.table("so_recharge_orders").remove(january);
+        row.findViewById(R.id.btnCancel).performClick();
+        Dialog cancel = ShadowDialog.getLatestDialog();
+        ((CheckBox) cancel.findViewById(R.id.chkUnderstood)).setChecked(true);
+        assertEquals("There is no such order of yours", clickForDialog(cancel.findViewById(R.id.btnPlaceOrder)));
+    }
+
+    @Test
     public void storesAndFaqsAreListed() throws Exception {
         View stores = host(new SO_Stores_Fragment()).getView();
         final ListView list = stores.findViewById(R.id.list);
