@@ -133,8 +133,9 @@ Jawnie_Lib lib;
                 // Recalculate the total including tax as the amount is edited
                 try {
                     if (!charSequence.equals("")) {
-                        // Text that does not parse as a double throws and is swallowed. amount and
-                        // total then keep their last values.
+                        // Text that does not parse as a double (an empty field too) throws. amount
+                        // and total then keep their last values, and Place order is disabled until
+                        // the amount parses again, so they are never sent for it.
                         amount = Double.valueOf(String.valueOf(charSequence));
 
                         double tx = (tax / 100) * (amount);
@@ -142,8 +143,10 @@ Jawnie_Lib lib;
 
 
                         ((TextView) dialogView.findViewById(R.id.txtTotalAmount)).setText("$" + String.valueOf(total));
+                        dialogView.findViewById(R.id.btnPlaceOrder).setEnabled(true);
                     }
                 } catch (Exception e) {
+                    dialogView.findViewById(R.id.btnPlaceOrder).setEnabled(false);
                 }
 
 

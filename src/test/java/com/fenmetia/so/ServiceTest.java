@@ -42,6 +42,7 @@ import stubserver.StubServer;
 
 import static com.fenmetia.so.MarketTest.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -328,6 +329,20 @@ public class ServiceTest extends AppTest {
         row = list.getAdapter().getView(0, null, list);
         assertEquals("REQUEST TO CANCEL", text(row, R.id.lblStatus));
         assertEquals(View.INVISIBLE, row.findViewById(R.id.btnCancel).getVisibility());
+    }
+
+    @Test
+    public void aRechargeAmountThatIsNoNumberCannotBeOrdered() throws Exception {
+        signInCustomer("SO1001", "REGISTERED");
+        View v = host(new SO_Recharge_Account_Fragment()).getView();
+        final ListView accounts = v.findViewById(R.id.list);
+        waitFor(() -> accounts.getAdapter() != null && accounts.getAdapter().getCount() == 2);
+        accounts.performItemClick(row(accounts, 0), 0, 0);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.txtAmountToPay)).setText("");
+        assertFalse(dialog.findViewById(R.id.btnPlaceOrder).isEnabled());
+        ((EditText) dialog.findViewById(R.id.txtAmountToPay)).setText("100");
+        assertTrue(dialog.findViewById(R.id.btnPlaceOrder).isEnabled());
     }
 
     @Test
