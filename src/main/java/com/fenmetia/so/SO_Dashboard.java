@@ -73,6 +73,7 @@ public class SO_Dashboard extends AppCompatActivity implements Jawnie_Lib.AsyncA
     private ActionBarDrawerToggle drawerToggle;
     private NavigationView navigationView;
     Runnable runnableCode;
+    Handler handler;
 
     private BottomNavigationView.OnNavigationItemSelectedListener mOnNavigationItemSelectedListener
             = new BottomNavigationView.OnNavigationItemSelectedListener() {
@@ -332,8 +333,8 @@ public class SO_Dashboard extends AppCompatActivity implements Jawnie_Lib.AsyncA
             alarm.setRepeating(AlarmManager.RTC_WAKEUP, current.getTimeInMillis(), 30 * 1000, pintent);
         }
         // This Handler is created on the main thread. The runnable sends a ping, then re-posts
-        // itself 10000 ms later, so it polls every 10 seconds while the process lives.
-        Handler handler = new Handler();
+        // itself 10000 ms later, so it polls every 10 seconds until onDestroy removes it.
+        handler = new Handler();
         try {
             final int delay = 10000; //milliseconds
 
@@ -580,6 +581,12 @@ public class SO_Dashboard extends AppCompatActivity implements Jawnie_Lib.AsyncA
                     })
                     .into((ImageView)findViewById(R.id.imgProfile));
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacks(runnableCode);
     }
 
     @Override

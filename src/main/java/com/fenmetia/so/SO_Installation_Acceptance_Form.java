@@ -82,6 +82,7 @@ public class SO_Installation_Acceptance_Form extends AppCompatActivity implement
     private Calendar calendar;
     private int year, month, day;
     int max_step = 6;
+    Handler handler;
 
     /**
      * Shows only the layout for the given step and sets the matching buttons. Back is hidden on
@@ -494,6 +495,7 @@ public class SO_Installation_Acceptance_Form extends AppCompatActivity implement
             Cursor offline = db.rawQuery("SELECT * from installation_acceptance_form",null);
             TextView lblOfflineNo = findViewById(R.id.lblOfflineData);
             lblOfflineNo.setText("Sync Data ("+ offline.getCount()+")");
+            offline.close();
         }
         catch (Exception e)
         {
@@ -501,7 +503,7 @@ public class SO_Installation_Acceptance_Form extends AppCompatActivity implement
         }
 
 
-        final Handler handler = new Handler();
+        handler = new Handler();
         handler.postDelayed(new Runnable() {
 
             @Override
@@ -512,9 +514,10 @@ public class SO_Installation_Acceptance_Form extends AppCompatActivity implement
                 Cursor offline = db.rawQuery("SELECT * from installation_acceptance_form",null);
                 TextView lblOfflineNo = findViewById(R.id.lblOfflineData);
                 lblOfflineNo.setText("Sync Data ("+ offline.getCount()+")");
+                offline.close();
 
                 // The runnable reposts itself, so the offline count is refreshed every 5 seconds
-                // and picks up rows added by submit or changed elsewhere.
+                // until onDestroy removes it, and picks up rows added by submit or changed elsewhere.
                 handler.postDelayed(this, 5000);
             }
         }, 5000);
@@ -931,6 +934,13 @@ public class SO_Installation_Acceptance_Form extends AppCompatActivity implement
         // arrives.
         new Jawnie_Lib.AsyncAccessServer(this, params, this,"get_data",false).execute();
 
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
     }
 
     /**

@@ -31,6 +31,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -39,6 +40,7 @@ import java.time.Duration;
 import java.time.LocalDate;
 import java.time.temporal.ChronoUnit;
 import java.util.Locale;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import stubserver.StubServer;
 
@@ -236,6 +238,27 @@ public class ServiceAccountTest extends AppTest {
         again.findViewById(R.id.lblSignOut).performClick();
         assertTrue(cypher().getAll().isEmpty());
         assertEquals(SO_Login.class.getName(), started().getComponent().getClassName());
+    }
+
+    @Test
+    public void theDashboardStopsPingingOnceClosed() throws Exception {
+        signInAccount("SO2001");
+        AtomicInteger pings = new AtomicInteger();
+        StubServer.Tag ping = server.tag("get_ping");
+        server.on("get_ping", r -> {
+            pings.incrementAndGet();
+            return ping.answer(r);
+        });
+        try {
+            ActivityController<SO_Dashboard> dash = Robolectric.buildActivity(SO_Dashboard.class).setup();
+            waitFor(() -> pings.get() == 1);
+            dash.pause().stop().destroy();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(25));
+            Thread.sleep(500);
+            assertEquals(1, pings.get());
+        } finally {
+            server.on("get_ping", ping);
+        }
     }
 
     @Test

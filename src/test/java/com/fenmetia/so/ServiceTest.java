@@ -18,6 +18,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.Spinner;
+import android.widget.TextView;
 import android.webkit.WebView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -30,12 +31,14 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.Scanner;
 
 import stubserver.StubServer;
@@ -457,6 +460,18 @@ public class ServiceTest extends AppTest {
         assertEquals("", ((EditText) form.findViewById(R.id.txtDeviceMac)).getText().toString());
         Intent sync = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(SO_Sync_Service.class.getName(), sync.getComponent().getClassName());
+    }
+
+    @Test
+    public void theInstallationFormStopsCountingItsFormsOnceClosed() throws Exception {
+        ActivityController<SO_Installation_Acceptance_Form> form = Robolectric.buildActivity(SO_Installation_Acceptance_Form.class).setup();
+        TextView offline = form.get().findViewById(R.id.lblOfflineData);
+        assertEquals("Sync Data (0)", offline.getText().toString());
+        form.pause().stop().destroy();
+        RuntimeEnvironment.getApplication().openOrCreateDatabase("so", Context.MODE_PRIVATE, null)
+                .execSQL("insert into installation_acceptance_form(customer_name) values(?)", new Object[]{"Amina Hassan"});
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertEquals("Sync Data (0)", offline.getText().toString());
     }
 
     /**
