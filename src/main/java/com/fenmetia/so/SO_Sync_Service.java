@@ -49,11 +49,12 @@ public class SO_Sync_Service extends Service implements Jawnie_Lib.AsyncAccessSe
         handler.post(new Runnable() {
             @Override
             public void run() {
+                Cursor cursor = null;
                 try{
 
                     db=openOrCreateDatabase("so", Context.MODE_PRIVATE, null);
                     db.execSQL(lib.create_form_db());
-                    Cursor cursor = db.rawQuery("SELECT * from installation_acceptance_form", null);
+                    cursor = db.rawQuery("SELECT * from installation_acceptance_form", null);
                     // With no stored rows nothing is sent; the user only sees a toast.
                     if(cursor.getCount() == 0){
                         Toast.makeText(SO_Sync_Service.this, "You have no offline records to sync", Toast.LENGTH_SHORT).show();
@@ -125,8 +126,6 @@ public class SO_Sync_Service extends Service implements Jawnie_Lib.AsyncAccessSe
                                     new Jawnie_Lib.AsyncAccessServer(SO_Sync_Service.this, params, SO_Sync_Service.this, "installation_acceptance_form", true).execute();
                                 }
                                 while (cursor.moveToNext());
-
-                                cursor.close();
                             }
                         }
                         else
@@ -139,6 +138,8 @@ public class SO_Sync_Service extends Service implements Jawnie_Lib.AsyncAccessSe
                     // Any failure part way through leaves the rows not yet sent in the table; they
                     // go out on the next start.
                     Toast.makeText(SO_Sync_Service.this, "Error : " + ex.getMessage(), Toast.LENGTH_SHORT).show();
+                }finally {
+                    if (cursor != null) cursor.close();
                 }
             }
         });
