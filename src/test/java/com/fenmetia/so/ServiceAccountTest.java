@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
@@ -24,11 +25,13 @@ import androidx.fragment.app.FragmentActivity;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.navigation.NavigationView;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -38,6 +41,7 @@ import java.time.Duration;
 import java.time.LocalDate;
 import java.time.temporal.ChronoUnit;
 import java.util.Locale;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import stubserver.StubServer;
 
@@ -238,6 +242,27 @@ public class ServiceAccountTest extends AppTest {
     }
 
     @Test
+    public void theDashboardStopsPingingOnceClosed() throws Exception {
+        signInAccount("SO2001");
+        AtomicInteger pings = new AtomicInteger();
+        StubServer.Tag ping = server.tag("get_ping");
+        server.on("get_ping", r -> {
+            pings.incrementAndGet();
+            return ping.answer(r);
+        });
+        try {
+            ActivityController<SO_Dashboard> dash = Robolectric.buildActivity(SO_Dashboard.class).setup();
+            waitFor(() -> pings.get() == 1);
+            dash.pause().stop().destroy();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(25));
+            Thread.sleep(500);
+            assertEquals(1, pings.get());
+        } finally {
+            server.on("get_ping", ping);
+        }
+    }
+
+    @Test
     public void homeTabShowsThePlanAndMeasuresTheSpeed() throws Exception {
         signInAccount("SO2001");
         SO_Dashboard dash = start(SO_Dashboard.class, new Intent());
@@ -283,6 +308,24 @@ public class ServiceAccountTest extends AppTest {
     }
 
     @Test
+    public void theHomeTabsActivityListFiltersByDate() throws Exception {
+        signInAccount("SO2001");
+        SO_Dashboard dash = start(SO_Dashboard.class, new Intent());
+        ListView list = dash.findViewById(R.id.list);
+        waitFor(() -> list.getAdapter() != null);
+        JSONArray activity = new JSONArray()
+                .put(new JSONObject().put("date", "2026-01-05").put("invoice_no", "INV-101").put("amount", "45").put("t_status", "PAID"))
+                .put(new JSONObject().put("date", "2026-02-10").put("invoice_no", "INV-102").put("amount", "20").put("t_status", "PAID"));
+        ((SO_Home_Fragment) shown(dash, R.id.frame_container)).processFinish(new JSONObject().put("status", "SUCC").put("message", "")
+                .put("my_activity", activity).toString(), "my_activity");
+        waitFor(() -> list.getAdapter() instanceof SO_My_Activity_Adapter);
+        SO_My_Activity_Adapter adapter = (SO_My_Activity_Adapter) list.getAdapter();
+        adapter.getFilter().filter("2026-02");
+        waitFor(() -> adapter.getCount() == 1);
+        assertEquals("INV-102", text(row(list, 0), R.id.lblInvoiceNo));
+    }
+
+    @Test
     public void myAccountShowsTheProfileAndUpdateProfileStoresChangesAndPhoto() throws Exception {
         signInAccount("SO2002");
         SO_Dashboard dash = start(SO_Dashboard.class, new Intent());
@@ -316,6 +359,26 @@ public class ServiceAccountTest extends AppTest {
         ((BottomNavigationView) back.findViewById(R.id.navigation)).setSelectedItemId(R.id.navigation_profile);
         waitFor(() -> text(back, R.id.lblAddress).equals("Baidoa"));
         waitFor(() -> ((ImageView) back.findViewById(R.id.imgPhoto)).getDrawable() instanceof BitmapDrawable);
+    }
+
+    @Test
+    public void aRefusedProfileUpdateIsShownAndNotKeptAndACancelledPhotoStartsNothing() throws Exception {
+        signInAccount("SO2002");
+        SO_Update_Profile form = start(SO_Update_Profile.class, new Intent());
+        waitFor(() -> text(form, R.id.txtFirstName).equals("Mohamed Farah"));
+
+        // Cancel still asks for the storage permission; allowing it then opens nothing.
+        form.findViewById(R.id.imgPhoto).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        assertEquals(123, shadowOf(form).getNextStartedActivityForResult().requestCode);
+        form.onRequestPermissionsResult(123, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertNull(shadowOf(form).getNextStartedActivityForResult());
+
+        server.table("so_customers").remove(server.find("so_customers", "user_index", "SO2002"));
+        ((EditText) form.findViewById(R.id.txtAddress)).setText("Baidoa");
+        assertEquals("There is no customer account SO2002", clickForDialog(form.findViewById(R.id.btnUpdateProfile)));
+        assertEquals("Error", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        assertEquals("", cypher().getString("address", ""));
     }
 
     @Test

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -18,6 +19,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.Spinner;
+import android.widget.TextView;
 import android.webkit.WebView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -25,10 +27,12 @@ import androidx.fragment.app.Fragment;
 
 import com.github.gcacace.signaturepad.views.SignaturePad;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -36,13 +40,17 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
 import java.util.Scanner;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import stubserver.StubServer;
+
 import static com.fenmetia.so.MarketTest.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -189,6 +197,47 @@ public class ServiceTest extends AppTest {
         assertEquals("Pages load slowly at night", text(list.getAdapter().getView(3, null, list), R.id.lblDescription));
     }
 
+    @Test
+    public void formsSubmittedBeforeTheirListsCameAreRefused() throws Exception {
+        signInCustomer("SO1001", "REGISTERED");
+        StubServer.Tag data = server.tag("get_data");
+        server.on("get_data", r -> StubServer.err("Try again later"));
+        try {
+            SO_Submit_Ticket form = start(SO_Submit_Ticket.class, new Intent());
+            assertEquals("Try again later", awaitDialog());
+            type(form, R.id.txtProblemDescription, "Pages load slowly");
+            type(form, R.id.txtEmail, "amina.hassan@example.com");
+            type(form, R.id.txtSubject, "Slow");
+            form.findViewById(R.id.btnSubmitTicket).performClick();
+            assertEquals("Fill in all the fields", dialogMessage());
+            assertTrue(form.findViewById(R.id.btnSubmitTicket).isEnabled());
+
+            View fragment = host(new SO_Submit_Ticket_Fragment()).getView();
+            waitFor(() -> dialogMessage().equals("Try again later"));
+            ((EditText) fragment.findViewById(R.id.txtProblemDescription)).setText("Billed twice");
+            fragment.findViewById(R.id.btnSubmitTicket).performClick();
+            assertEquals("Fill in all the fields", dialogMessage());
+
+            SO_Installation_Acceptance_Form installation = start(SO_Installation_Acceptance_Form.class, new Intent());
+            waitFor(() -> dialogMessage().equals("Try again later"));
+            installation.findViewById(R.id.btnSubmitForm).performClick();
+            assertEquals("You need to fill in all the fields.", dialogMessage());
+            assertTrue(server.table("so_tickets").isEmpty());
+        } finally {
+            server.on("get_data", data);
+        }
+    }
+
+    @Test
+    public void aTicketFormLeftBeforeItsCategoriesCameIgnoresThem() throws Exception {
+        SO_Submit_Ticket_Fragment fragment = host(new SO_Submit_Ticket_Fragment());
+        fragment.getFragmentManager().beginTransaction().remove(fragment).commitNow();
+        fragment.processFinish(new JSONObject().put("status", "SUCC").put("message", "Data")
+                .put("ticket_categories", new JSONArray().put(new JSONObject().put("name", "Billing"))).toString(), "get_data");
+        // The reply is dropped: no crash for want of the screen's context.
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     private static Dialog inquire(AppCompatActivity page, String inquiry) {
         page.findViewById(R.id.btnOrder).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -332,6 +381,42 @@ public class ServiceTest extends AppTest {
     }
 
     @Test
+    public void aRechargeAmountThatIsNoNumberCannotBeOrdered() throws Exception {
+        signInCustomer("SO1001", "REGISTERED");
+        View v = host(new SO_Recharge_Account_Fragment()).getView();
+        final ListView accounts = v.findViewById(R.id.list);
+        waitFor(() -> accounts.getAdapter() != null && accounts.getAdapter().getCount() == 2);
+        accounts.performItemClick(row(accounts, 0), 0, 0);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.txtAmountToPay)).setText("");
+        assertFalse(dialog.findViewById(R.id.btnPlaceOrder).isEnabled());
+        ((EditText) dialog.findViewById(R.id.txtAmountToPay)).setText("100");
+        assertTrue(dialog.findViewById(R.id.btnPlaceOrder).isEnabled());
+    }
+
+    @Test
+    public void theOrderListFiltersByDateAndShowsARefusedCancellation() throws Exception {
+        signInCustomer("SO1001", "REGISTERED");
+        JSONObject january = server.insert("so_recharge_orders", "recharge_orders_id", new JSONObject().put("user_index", "SO1001")
+                .put("t_status", "NEW").put("scripttime", "2026-01-05 09:00:00").put("problem_description", "EVC Plus: $10"));
+        server.insert("so_recharge_orders", "recharge_orders_id", new JSONObject().put("user_index", "SO1001")
+                .put("t_status", "NEW").put("scripttime", "2026-02-10 14:00:00").put("problem_description", "Zaad: $20"));
+        ListView list = statusList(new Intent().putExtra("mode", "my_recharge_orders"), 2);
+        SO_My_Tickets_Adapter adapter = (SO_My_Tickets_Adapter) list.getAdapter();
+        adapter.getFilter().filter("2026-01");
+        waitFor(() -> adapter.getCount() == 1);
+        View row = row(list, 0);
+        assertEquals("EVC Plus: $10", text(row, R.id.lblDescription));
+
+        // The order is gone at the server: its refusal is shown, not a success.
+        server.table("so_recharge_orders").remove(january);
+        row.findViewById(R.id.btnCancel).performClick();
+        Dialog cancel = ShadowDialog.getLatestDialog();
+        ((CheckBox) cancel.findViewById(R.id.chkUnderstood)).setChecked(true);
+        assertEquals("There is no such order of yours", clickForDialog(cancel.findViewById(R.id.btnPlaceOrder)));
+    }
+
+    @Test
     public void storesAndFaqsAreListed() throws Exception {
         View stores = host(new SO_Stores_Fragment()).getView();
         final ListView list = stores.findViewById(R.id.list);
@@ -443,6 +528,18 @@ public class ServiceTest extends AppTest {
         assertEquals("", ((EditText) form.findViewById(R.id.txtDeviceMac)).getText().toString());
         Intent sync = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(SO_Sync_Service.class.getName(), sync.getComponent().getClassName());
+    }
+
+    @Test
+    public void theInstallationFormStopsCountingItsFormsOnceClosed() throws Exception {
+        ActivityController<SO_Installation_Acceptance_Form> form = Robolectric.buildActivity(SO_Installation_Acceptance_Form.class).setup();
+        TextView offline = form.get().findViewById(R.id.lblOfflineData);
+        assertEquals("Sync Data (0)", offline.getText().toString());
+        form.pause().stop().destroy();
+        RuntimeEnvironment.getApplication().openOrCreateDatabase("so", Context.MODE_PRIVATE, null)
+                .execSQL("insert into installation_acceptance_form(customer_name) values(?)", new Object[]{"Amina Hassan"});
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertEquals("Sync Data (0)", offline.getText().toString());
     }
 
     /**
