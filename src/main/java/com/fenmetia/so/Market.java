@@ -167,11 +167,11 @@ public class Market extends AppCompatActivity implements Jawnie_Lib.AsyncAccessS
         swipeContainer.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                new Thread(new Runnable() {
+                runOnUiThread(new Runnable() {
                     public void run() {
                         get_products();
                     }
-                }).start();
+                });
             }
         });
 

@@ -162,13 +162,13 @@ public class MyProducts extends AppCompatActivity implements Jawnie_Lib.AsyncAcc
         swipeContainer.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                Thread t = new Thread(new Runnable() {
+                Runnable t = new Runnable() {
                     @Override
                     public void run() {
                         get_products();
                     }
-                });
-                t.start();
+                };
+                runOnUiThread(t);
             }
         });
 

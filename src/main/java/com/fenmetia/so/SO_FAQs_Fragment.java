@@ -57,6 +57,7 @@ public class SO_FAQs_Fragment extends Fragment implements Jawnie_Lib.AsyncAccess
         handler.post(new Runnable() {
             @Override
             public void run() {
+                if (getActivity() == null) return;
                 try {
                     JSONObject jObj = new JSONObject(output);
 

@@ -46,9 +46,9 @@ public class SO_Promo_Fragment extends Fragment implements Jawnie_Lib.AsyncAcces
     View v;
     /**
      * One Picasso instance, built for the first card with the failure listener and kept for every
-     * card after it, so that no card starts threads and a cache of its own.
+     * card after it, so that no card starts threads and a cache of its own. onDestroy shuts it down.
      */
-    static Picasso picasso;
+    Picasso picasso;
 
     public SO_Promo_Fragment() {
         // Required empty public constructor
@@ -127,6 +127,12 @@ public class SO_Promo_Fragment extends Fragment implements Jawnie_Lib.AsyncAcces
         });
 
         return v;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (picasso != null) picasso.shutdown();
     }
 
     @Override

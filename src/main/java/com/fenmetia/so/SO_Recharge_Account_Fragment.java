@@ -286,6 +286,7 @@ Jawnie_Lib lib;
 
             @Override
             public void run() {
+                if (getActivity() == null) return;
                 try {
 
                     // "status" and "message" are required in every reply. A missing key throws

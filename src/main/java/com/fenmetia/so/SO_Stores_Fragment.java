@@ -53,6 +53,7 @@ public class SO_Stores_Fragment extends Fragment implements Jawnie_Lib.AsyncAcce
 
         Runnable myRunnable = new Runnable() {
             public void run() {
+                if (getActivity() == null) return;
                 try {
                     JSONObject serverResponse = new JSONObject(output);
 

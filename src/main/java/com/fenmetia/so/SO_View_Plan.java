@@ -40,8 +40,8 @@ public class SO_View_Plan extends AppCompatActivity implements Jawnie_Lib.AsyncA
     String photo;
     String name;
     String plans_id;
-    /** One Picasso instance, built for the first plan shown and kept for every plan after it. */
-    static Picasso mPicasso;
+    /** This screen's own Picasso instance, shut down with the screen. */
+    Picasso mPicasso;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -74,8 +74,8 @@ public class SO_View_Plan extends AppCompatActivity implements Jawnie_Lib.AsyncA
         lib = new Jawnie_Lib(this);
 
         // A separate Picasso instance whose listener logs load failures under the JAWNIE_JAWNIE
-        // tag.
-        if (mPicasso == null) mPicasso = new Picasso.Builder(this).listener(
+        // tag. onDestroy shuts it down.
+        mPicasso = new Picasso.Builder(this).listener(
                 new Picasso.Listener() {
                     @Override
                     public void onImageLoadFailed(Picasso picasso, Uri uri, Exception exception) {
@@ -170,6 +170,12 @@ public class SO_View_Plan extends AppCompatActivity implements Jawnie_Lib.AsyncA
         alertDialog.show();
     }
 
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mPicasso.shutdown();
+    }
 
     @Override
     public void processFinish(final String output, final String tag_res) {

@@ -285,19 +285,17 @@ public class ServiceTest extends AppTest {
         return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("Picasso-Dispatcher")).count();
     }
 
-    private void showPromotionsAndAPlan() throws InterruptedException {
-        final LinearLayout others = host(new SO_Promo_Fragment()).getView().findViewById(R.id.lnHandOthersSlider);
-        waitFor(() -> others.getChildCount() == 1);
-        start(SO_View_Plan.class, new Intent().putExtra("name", "Home Fibre 20 Mbps").putExtra("description", "<p>x</p>")
-                .putExtra("plans_id", "1").putExtra("photo", ""));
-    }
-
     @Test
-    public void promotionCardsAndPlanPagesStartNoPicassoThreadsOfTheirOwn() throws Exception {
-        showPromotionsAndAPlan();
+    public void promotionCardsAndPlanPagesStopTheirPicassoThreadsWhenClosed() throws Exception {
         long threads = picassoThreads();
-        showPromotionsAndAPlan();
-        assertEquals(threads, picassoThreads());
+        SO_Promo_Fragment promo = host(new SO_Promo_Fragment());
+        final LinearLayout others = promo.getView().findViewById(R.id.lnHandOthersSlider);
+        waitFor(() -> others.getChildCount() == 1);
+        ActivityController<SO_View_Plan> plan = Robolectric.buildActivity(SO_View_Plan.class, new Intent().putExtra("name", "Home Fibre 20 Mbps")
+                .putExtra("description", "<p>x</p>").putExtra("plans_id", "1").putExtra("photo", "")).setup();
+        promo.getFragmentManager().beginTransaction().remove(promo).commitNow();
+        plan.destroy();
+        waitFor(() -> picassoThreads() <= threads);
     }
 
     @Test
@@ -308,11 +306,12 @@ public class ServiceTest extends AppTest {
         Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
         try {
-            for (Fragment left : new Fragment[]{new SO_Home_Fragment(), new SO_Promo_Fragment(), new SO_Services_Fragment()}) {
+            for (Fragment left : new Fragment[]{new SO_Home_Fragment(), new SO_Promo_Fragment(), new SO_Services_Fragment(),
+                    new SO_FAQs_Fragment(), new SO_Stores_Fragment(), new SO_Recharge_Account_Fragment()}) {
                 host(left).getFragmentManager().beginTransaction().remove(left).commitNow();
             }
             // A request's progress dialog goes when its reply is handed over.
-            waitFor(() -> ShadowDialog.getShownDialogs().size() == 4 && ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
+            waitFor(() -> ShadowDialog.getShownDialogs().size() == 7 && ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
             waitFor(() -> !ShadowLog.getLogsForTag("SPEED_TAG").isEmpty());
             Thread.sleep(300);
             assertEquals(Collections.emptyList(), crashes);
