@@ -203,11 +203,6 @@ public class ViewProduct extends AppCompatActivity implements Jawnie_Lib.AsyncAc
                         share.putExtra(android.content.Intent.EXTRA_TEXT, shareBody);
                         startActivity(Intent.createChooser(share, "Share on"));
 
-                        RequestParams params = new RequestParams();
-                        params.put("product",product_id);
-                        params.put("client",user_id);
-                        params.put("action","SHARE");
-                        new Jawnie_Lib.AsyncAccessServer(ViewProduct.this,params,getApplicationContext(),"product_action",false).execute();
 
                     } catch (Exception e) {
                         Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -216,15 +211,14 @@ public class ViewProduct extends AppCompatActivity implements Jawnie_Lib.AsyncAc
                         sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareBody);
                         startActivity(Intent.createChooser(sharingIntent, "Share via"));
 
-                        //Add view sent through share
-                        RequestParams params = new RequestParams();
-                        params.put("product",product_id);
-                        params.put("client",user_id);
-                        params.put("action","SHARE");
-
-                        new Jawnie_Lib.AsyncAccessServer(ViewProduct.this,params,getApplicationContext(),"product_action",false).execute();
-
                     }
+                    //Add view sent through share
+                    RequestParams params = new RequestParams();
+                    params.put("product",product_id);
+                    params.put("client",user_id);
+                    params.put("action","SHARE");
+
+                    new Jawnie_Lib.AsyncAccessServer(ViewProduct.this,params,getApplicationContext(),"product_action",false).execute();
 
                 }
 
