@@ -10,14 +10,11 @@ import android.widget.RatingBar;
 import android.widget.SearchView;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import org.json.JSONObject;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-
-import java.lang.reflect.Field;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -49,33 +46,23 @@ public class MarketTest extends AppTest {
     }
 
     @Test
-    public void marketFragmentShowsTheProductsInItsGrid() throws Exception {
+    public void marketFragmentShowsTheProductsInItsGridAndAPullFetchesThemAgain() throws Exception {
         AppCompatActivity host = start(AppCompatActivity.class, new Intent());
         MarketFragment fragment = new MarketFragment();
         host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
         final GridView grid = fragment.getView().findViewById(R.id.gridMarket);
         waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 3);
         assertEquals("Dairy cow", text(grid.getAdapter().getView(1, null, grid), R.id.txtProductName));
+
+        product("Honey", "Kisumu");
+        pull(fragment.getView().findViewById(R.id.swiperefresh));
+        waitFor(() -> grid.getAdapter().getCount() == 4);
     }
 
     private void product(String name, String address) throws Exception {
         server.insert("products", "products_id", new JSONObject().put("client", "1").put("product_name", name).put("product_price", "50")
                 .put("per", "kg").put("address", address).put("description", "").put("photo", "").put("views", "0")
                 .put("timestamp", "2026-12-04 08:00:00"));
-    }
-
-    @Test
-    public void pullingTheMarketGridDownFetchesItAgain() throws Exception {
-        AppCompatActivity host = start(AppCompatActivity.class, new Intent());
-        MarketFragment fragment = new MarketFragment();
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
-        final GridView grid = fragment.getView().findViewById(R.id.gridMarket);
-        waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 3);
-        product("Honey", "Kisumu");
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(fragment.getView().findViewById(R.id.swiperefresh))).onRefresh();
-        waitFor(() -> grid.getAdapter().getCount() == 4);
     }
 
     @Test

@@ -10,7 +10,6 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -61,9 +60,7 @@ public class NotificationTest extends AppTest {
         final ListView list = page.findViewById(R.id.lstNotifications);
         waitFor(() -> list.getAdapter() != null);
         server.notify("1", "ORDER", "New comment on your order", "Is it still available?", "9");
-        java.lang.reflect.Field pulled = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        pulled.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) pulled.get(page.findViewById(R.id.swiperefresh))).onRefresh();
+        pull(page.findViewById(R.id.swiperefresh));
         waitFor(() -> list.getAdapter().getCount() == 2);
 
         final NotificationsAdapter adapter = (NotificationsAdapter) list.getAdapter();

@@ -352,6 +352,11 @@ public class ServiceTest extends AppTest {
         assertEquals("$47.25", text(dialog.findViewById(R.id.lnStep1), R.id.txtTotalAmount));
         ((EditText) dialog.findViewById(R.id.txtAmountToPay)).setText("100");
         assertEquals("$105.0", text(dialog.findViewById(R.id.lnStep1), R.id.txtTotalAmount));
+        // An amount that is no number can't be ordered.
+        ((EditText) dialog.findViewById(R.id.txtAmountToPay)).setText("");
+        assertFalse(dialog.findViewById(R.id.btnPlaceOrder).isEnabled());
+        ((EditText) dialog.findViewById(R.id.txtAmountToPay)).setText("100");
+        assertTrue(dialog.findViewById(R.id.btnPlaceOrder).isEnabled());
         dialog.findViewById(R.id.btnPlaceOrder).performClick();
         assertEquals("*889*500100*105.0#", text(dialog.findViewById(R.id.lnStep2), R.id.lblInstructions));
         waitFor(() -> !text(dialog.findViewById(R.id.lnStep2), R.id.lblOrderNo).isEmpty());
@@ -377,20 +382,6 @@ public class ServiceTest extends AppTest {
         row = list.getAdapter().getView(0, null, list);
         assertEquals("REQUEST TO CANCEL", text(row, R.id.lblStatus));
         assertEquals(View.INVISIBLE, row.findViewById(R.id.btnCancel).getVisibility());
-    }
-
-    @Test
-    public void aRechargeAmountThatIsNoNumberCannotBeOrdered() throws Exception {
-        signInCustomer("SO1001", "REGISTERED");
-        View v = host(new SO_Recharge_Account_Fragment()).getView();
-        final ListView accounts = v.findViewById(R.id.list);
-        waitFor(() -> accounts.getAdapter() != null && accounts.getAdapter().getCount() == 2);
-        accounts.performItemClick(row(accounts, 0), 0, 0);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.txtAmountToPay)).setText("");
-        assertFalse(dialog.findViewById(R.id.btnPlaceOrder).isEnabled());
-        ((EditText) dialog.findViewById(R.id.txtAmountToPay)).setText("100");
-        assertTrue(dialog.findViewById(R.id.btnPlaceOrder).isEnabled());
     }
 
     @Test
