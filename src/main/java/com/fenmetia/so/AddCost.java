@@ -77,7 +77,7 @@ public class AddCost extends AppCompatActivity implements Jawnie_Lib.AsyncAccess
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_add_cost);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         (getApplication()).getClass();
@@ -92,13 +92,13 @@ public class AddCost extends AppCompatActivity implements Jawnie_Lib.AsyncAccess
         month = calendar.get(Calendar.MONTH);
         day = calendar.get(Calendar.DAY_OF_MONTH);
 
-        spinSchool =(Spinner)findViewById(R.id.spinSchool);
-        spinCategory = (Spinner) findViewById(R.id.spinCategory);
-        txtAmount = (EditText) findViewById(R.id.txtAmount);
-        txtCostDate = (EditText) findViewById(R.id.txtCostDate);
-        txtRemarks = (EditText) findViewById(R.id.txtRemarks);
+        spinSchool =findViewById(R.id.spinSchool);
+        spinCategory = findViewById(R.id.spinCategory);
+        txtAmount = findViewById(R.id.txtAmount);
+        txtCostDate = findViewById(R.id.txtCostDate);
+        txtRemarks = findViewById(R.id.txtRemarks);
 
-        btnAddCost = (Button) findViewById(R.id.btnAddCost);
+        btnAddCost = findViewById(R.id.btnAddCost);
 
         txtCostDate.setOnClickListener(new View.OnClickListener()
         {

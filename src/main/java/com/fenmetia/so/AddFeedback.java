@@ -72,7 +72,7 @@ public class AddFeedback extends AppCompatActivity implements Jawnie_Lib.AsyncAc
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_add_feedback);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         (getApplication()).getClass();
@@ -86,10 +86,10 @@ public class AddFeedback extends AppCompatActivity implements Jawnie_Lib.AsyncAc
         month = calendar.get(Calendar.MONTH);
         day = calendar.get(Calendar.DAY_OF_MONTH);
 
-        spinSchool =(Spinner)findViewById(R.id.spinSchool);
-        txtFeedback = (EditText) findViewById(R.id.txtFeedback);
+        spinSchool =findViewById(R.id.spinSchool);
+        txtFeedback = findViewById(R.id.txtFeedback);
 
-        btnAddFeedback = (Button) findViewById(R.id.btnAddFeedback);
+        btnAddFeedback = findViewById(R.id.btnAddFeedback);
 
         btnAddFeedback.setOnClickListener(new View.OnClickListener()
         {

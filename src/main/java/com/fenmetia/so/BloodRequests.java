@@ -48,10 +48,10 @@ public class BloodRequests extends AppCompatActivity implements Jawnie_Lib.Async
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_blood_requests);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         lib = new Jawnie_Lib(this);
-        lstBloodRequests = (ListView) findViewById(R.id.lstBloodRequests);
+        lstBloodRequests = findViewById(R.id.lstBloodRequests);
         getApplication();
         SharedPreferences sharedPref = getSharedPreferences("CYPHER_DATA", this.MODE_PRIVATE);
         SharedPreferences.Editor edit = sharedPref.edit();
@@ -59,10 +59,10 @@ public class BloodRequests extends AppCompatActivity implements Jawnie_Lib.Async
         // looked up as the blood group.
         client_id = sharedPref.getString("client_id", "NONE");
         my_blood_group = sharedPref.getString("blood_group", "NONE");
-        ln = (LinearLayout) findViewById(R.id.lt_request_blood);
-        spinUrgency = (Spinner) findViewById(R.id.spinUrgency);
-        spinBloogGroup = (Spinner) findViewById(R.id.spinBloodGroup);
-        txtDescriptionRequest = (EditText) findViewById(R.id.txtDescription);
+        ln = findViewById(R.id.lt_request_blood);
+        spinUrgency = findViewById(R.id.spinUrgency);
+        spinBloogGroup = findViewById(R.id.spinBloodGroup);
+        txtDescriptionRequest = findViewById(R.id.txtDescription);
         // The cast assumes the layout gives this spinner an ArrayAdapter. Otherwise getAdapter()
         // is null or of another type and onCreate throws.
         ArrayAdapter myAdap = (ArrayAdapter) spinBloogGroup.getAdapter();
@@ -70,7 +70,7 @@ public class BloodRequests extends AppCompatActivity implements Jawnie_Lib.Async
         // entries; the first entry is then kept selected.
         int spinnerPosition = myAdap.getPosition(my_blood_group);
         spinBloogGroup.setSelection(Math.max(spinnerPosition, 0));
-        btnSubmitRequest = (Button)findViewById(R.id.btnSubmitRequest);
+        btnSubmitRequest = findViewById(R.id.btnSubmitRequest);
         btnSubmitRequest.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -97,7 +97,7 @@ public class BloodRequests extends AppCompatActivity implements Jawnie_Lib.Async
                 }
             }
         });
-        btnAddBloodRequest  = (Button)findViewById(R.id.btnAddBloodRequest);
+        btnAddBloodRequest  = findViewById(R.id.btnAddBloodRequest);
         btnAddBloodRequest.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -62,11 +62,11 @@ public class BloodRequestsListAdaptor extends ArrayAdapter<String> implements Fi
         LayoutInflater inflater=context.getLayoutInflater();
         // A fresh row is inflated on every call; the recycled view argument is not reused.
         View rowView=inflater.inflate(R.layout.blood_requests_list, null,true);
-        TextView txtName = (TextView) rowView.findViewById(R.id.txtName);
-        TextView txtTime = (TextView)rowView.findViewById(R.id.txtTime);
-        TextView txtDescription = (TextView)rowView.findViewById(R.id.txtDescription);
-        TextView txtUrgency = (TextView)rowView.findViewById(R.id.txtUrgency);
-        TextView txtLookingFor = (TextView)rowView.findViewById(R.id.txtLookingFor);
+        TextView txtName = rowView.findViewById(R.id.txtName);
+        TextView txtTime = rowView.findViewById(R.id.txtTime);
+        TextView txtDescription = rowView.findViewById(R.id.txtDescription);
+        TextView txtUrgency = rowView.findViewById(R.id.txtUrgency);
+        TextView txtLookingFor = rowView.findViewById(R.id.txtLookingFor);
         txtUrgency.setText(urgency.get(position));
         txtLookingFor.setText("Looking for " + group.get(position));
         txtName.setText(name.get(position));
@@ -84,7 +84,7 @@ public class BloodRequestsListAdaptor extends ArrayAdapter<String> implements Fi
                 .buildRound(profileLetter, color);
 
         // set image
-        ImageView image = (ImageView)rowView.findViewById(R.id.profile_image);
+        ImageView image = rowView.findViewById(R.id.profile_image);
         image.setImageDrawable(drawable);
 
         return rowView;

@@ -72,7 +72,7 @@ public class Books extends AppCompatActivity implements Jawnie_Lib.AsyncAccessSe
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_books);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         lib = new Jawnie_Lib(this);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -84,9 +84,9 @@ public class Books extends AppCompatActivity implements Jawnie_Lib.AsyncAccessSe
         cat_id = getIntent().getStringExtra("id").toString();
         cat_name = getIntent().getStringExtra("cat_name");
         setTitle("Books" + " - " +  cat_name);
-        list = (ListView) findViewById(R.id.list);
-        gridCategories = (GridView)findViewById(R.id.gridCategories);
-        listProductsFilter = (SearchView)findViewById(R.id.listProductsFilter);
+        list = findViewById(R.id.list);
+        gridCategories = findViewById(R.id.gridCategories);
+        listProductsFilter = findViewById(R.id.listProductsFilter);
 
         listProductsFilter.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
@@ -163,7 +163,7 @@ public class Books extends AppCompatActivity implements Jawnie_Lib.AsyncAccessSe
         }
         // This must be assigned before runnableCode is posted, because getProducts calls
         // setRefreshing on it.
-        swipeContainer = (SwipeRefreshLayout)findViewById(R.id.swiperefresh);
+        swipeContainer = findViewById(R.id.swiperefresh);
         updating = true;
         handler = new Handler();
         runnableCode = new Runnable() {

@@ -46,17 +46,17 @@ public class ChatAppMsgViewHolder extends RecyclerView.ViewHolder{
         }
         // Each cast must match the widget type in the layout. findViewById returns null for an id
         // the layout lacks.
-        leftMsgLayout = (LinearLayout)view.findViewById(R.id.chat_left_msg_layout);
-        rightMsgLayout = (LinearLayout)view.findViewById(R.id.chat_right_msg_layout);
-        leftMsgTextView = (TextView)view.findViewById(R.id.chat_left_msg_text_view);
-        rightMsgTextView = (TextView)view.findViewById(R.id.chat_right_msg_text_view);
-        imgPhoto = (ImageView)view.findViewById(R.id.imgSender);
-        imgReceiver = (ImageView)view.findViewById(R.id.imgReceiver);
-        txtDateSender = (TextView)view.findViewById(R.id.txtDateSender);
-        txtDateSenderReceiver = (TextView)view.findViewById(R.id.txtDateSenderReceiver);
-        imgDownloadFile = (ImageView) view.findViewById(R.id.imgDownloadFile);
-        txtFileName = (TextView) view.findViewById(R.id.txtFileName);
-        imgDownloadFileReceiver = (ImageView) view.findViewById(R.id.imgDownloadFileReceiver);
-        txtFileNameReceiver = (TextView) view.findViewById(R.id.txtFileNameReceiver);
+        leftMsgLayout = view.findViewById(R.id.chat_left_msg_layout);
+        rightMsgLayout = view.findViewById(R.id.chat_right_msg_layout);
+        leftMsgTextView = view.findViewById(R.id.chat_left_msg_text_view);
+        rightMsgTextView = view.findViewById(R.id.chat_right_msg_text_view);
+        imgPhoto = view.findViewById(R.id.imgSender);
+        imgReceiver = view.findViewById(R.id.imgReceiver);
+        txtDateSender = view.findViewById(R.id.txtDateSender);
+        txtDateSenderReceiver = view.findViewById(R.id.txtDateSenderReceiver);
+        imgDownloadFile = view.findViewById(R.id.imgDownloadFile);
+        txtFileName = view.findViewById(R.id.txtFileName);
+        imgDownloadFileReceiver = view.findViewById(R.id.imgDownloadFileReceiver);
+        txtFileNameReceiver = view.findViewById(R.id.txtFileNameReceiver);
     }
 }

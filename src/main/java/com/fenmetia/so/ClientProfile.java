@@ -30,7 +30,7 @@ public class ClientProfile extends AppCompatActivity implements Jawnie_Lib.Async
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_client_profile);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle("Profile");
 
@@ -55,7 +55,7 @@ public class ClientProfile extends AppCompatActivity implements Jawnie_Lib.Async
             ((TextView) findViewById(R.id.lblType)).setText(jObject.getString("farmer").equals("YES") ? "Farmer" : "Client");
             findViewById(R.id.imgVerified).setVisibility(jObject.getString("verified").equals("YES") ? View.VISIBLE : View.GONE);
 
-            ImageView imgPhoto = (ImageView) findViewById(R.id.imgPhoto);
+            ImageView imgPhoto = findViewById(R.id.imgPhoto);
             TextDrawable drawable = TextDrawable.builder().buildRound(name.isEmpty() ? "?" : name.substring(0, 1),
                     ColorGenerator.MATERIAL.getColor(name));
             if (jObject.getString("photo").equals("")) {

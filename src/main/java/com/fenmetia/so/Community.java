@@ -78,7 +78,7 @@ public class Community extends AppCompatActivity implements Jawnie_Lib.AsyncAcce
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_community);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         this.getApplication();
         SharedPreferences saved_values = getSharedPreferences("CYPHER_DATA", Context.MODE_PRIVATE);

@@ -73,10 +73,10 @@ public class CommunityAdapter extends ArrayAdapter<String> implements Filterable
         // never need resetting for other rows.
         View rowView= inflater.inflate(R.layout.community_list, null, true);
 
-        TextView txtTitle = (TextView) rowView.findViewById(R.id.txtProductName);
+        TextView txtTitle = rowView.findViewById(R.id.txtProductName);
         txtTitle.setText(itemname.get(position));
 
-        TextView txtPrice = (TextView) rowView.findViewById(R.id.txtPrices);
+        TextView txtPrice = rowView.findViewById(R.id.txtPrices);
         String per = "Farmer";
         // Only the exact value "YES" shows "Farmer"; anything else shows "Client". For example,
         // "YES" with "Nairobi" gives "Farmer in Nairobi".
@@ -88,7 +88,7 @@ public class CommunityAdapter extends ArrayAdapter<String> implements Filterable
         }
         txtPrice.setText(per+" in "+pers.get(position));
 
-        TextView txtViews = (TextView) rowView.findViewById(R.id.txtViews);
+        TextView txtViews = rowView.findViewById(R.id.txtViews);
         txtViews.setText(ratings.get(position));
 
         // Only the exact string "Online" is highlighted; every other value keeps the layout's
@@ -98,9 +98,9 @@ public class CommunityAdapter extends ArrayAdapter<String> implements Filterable
             txtViews.setTypeface(null, Typeface.BOLD);
         }
 
-        ImageView imageView = (ImageView) rowView.findViewById(R.id.imgRating);
+        ImageView imageView = rowView.findViewById(R.id.imgRating);
 
-        ImageView imgVerified = (ImageView) rowView.findViewById(R.id.imgVerified);
+        ImageView imgVerified = rowView.findViewById(R.id.imgVerified);
         if(verified.get(position).equals("YES")){
             imgVerified.setVisibility(View.VISIBLE);
         }
@@ -110,7 +110,7 @@ public class CommunityAdapter extends ArrayAdapter<String> implements Filterable
         int color2 = ColorGenerator.DEFAULT.getColor(R.color.colorPrimary);
         TextDrawable drawable2 = TextDrawable.builder().buildRound(ratings.get(position), color2);
 
-        ImageView imageProdPhoto = (ImageView) rowView.findViewById(R.id.imgProductPhoto);
+        ImageView imageProdPhoto = rowView.findViewById(R.id.imgProductPhoto);
         Jawnie_Lib lib = new Jawnie_Lib(context);
         try {
             // The placeholder is a round badge with the name's first character. Its color is keyed

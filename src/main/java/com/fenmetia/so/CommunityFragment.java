@@ -66,7 +66,7 @@ public class CommunityFragment extends Fragment implements Jawnie_Lib.AsyncAcces
         SharedPreferences.Editor edt=spref.edit();
         user_id=spref.getString("client_id","NONE");
 
-        txtSearchCommunity=(SearchView)ro.findViewById(R.id.txtSearchCommunity);
+        txtSearchCommunity=ro.findViewById(R.id.txtSearchCommunity);
         txtSearchCommunity.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
             public boolean onQueryTextSubmit(String query) {
@@ -88,8 +88,8 @@ public class CommunityFragment extends Fragment implements Jawnie_Lib.AsyncAcces
             }
         });
 
-        lstMyProducts=(ListView)ro.findViewById(R.id.lstCommunity);
-        swipeContainer=(SwipeRefreshLayout)ro.findViewById(R.id.swiperefresh);
+        lstMyProducts=ro.findViewById(R.id.lstCommunity);
+        swipeContainer=ro.findViewById(R.id.swiperefresh);
         lstMyProducts.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {}

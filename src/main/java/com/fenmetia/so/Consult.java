@@ -38,18 +38,18 @@ public class Consult extends AppCompatActivity implements Jawnie_Lib.AsyncAccess
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_consult);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         lib=new Jawnie_Lib(this);
-        lstTickets=(ListView)findViewById(R.id.lstTickets);
-        btnAddTicket=(Button)findViewById(R.id.btnAddTicket);
+        lstTickets=findViewById(R.id.lstTickets);
+        btnAddTicket=findViewById(R.id.btnAddTicket);
         btnAddTicket.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 new_ticket();
             }
         });
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+        FloatingActionButton fab = findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -70,9 +70,9 @@ public class Consult extends AppCompatActivity implements Jawnie_Lib.AsyncAccess
         AlertDialog.Builder alert_details=new AlertDialog.Builder(Consult.this);
         LayoutInflater li=LayoutInflater.from(Consult.this);
         View product_details_view=li.inflate(R.layout.add_ticket_popup,null,false);
-        final EditText txtTitle=(EditText)product_details_view.findViewById(R.id.txtTitle);
-        final Spinner spinCategory=(Spinner)product_details_view.findViewById(R.id.spinCategory);
-        final EditText txtDescription=(EditText)product_details_view.findViewById(R.id.txtDescription);
+        final EditText txtTitle=product_details_view.findViewById(R.id.txtTitle);
+        final Spinner spinCategory=product_details_view.findViewById(R.id.spinCategory);
+        final EditText txtDescription=product_details_view.findViewById(R.id.txtDescription);
         ArrayList<String> conntt=new ArrayList<>();
         // The first spinner entry is blank, so a ticket can be submitted with an empty category.
         conntt.add("");
@@ -173,7 +173,7 @@ public class Consult extends AppCompatActivity implements Jawnie_Lib.AsyncAccess
                         // The create-ticket prompt is hidden once any ticket exists. An empty
                         // result never shows it again.
                         if(tickets.length()>0){
-                            LinearLayout lnCreateNewTicket=(LinearLayout)findViewById(R.id.lnCreateNewTicket);
+                            LinearLayout lnCreateNewTicket=findViewById(R.id.lnCreateNewTicket);
                             lnCreateNewTicket.setVisibility(View.GONE);
                         }
                         // The lists are parallel and indexed by list position, which the click

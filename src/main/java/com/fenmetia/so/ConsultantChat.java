@@ -112,20 +112,20 @@ public class ConsultantChat extends AppCompatActivity implements Jawnie_Lib.Asyn
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_consultant_chat);
-        Toolbar myToolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar myToolbar = findViewById(R.id.toolbar);
         setSupportActionBar(myToolbar);
 
         StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
         StrictMode.setVmPolicy(builder.build());
 
         j = new Jawnie_Lib(ConsultantChat.this);
-        imgSendMessage = (ImageView)findViewById(R.id.imgSendMessage);
-        imgAttachFile = (ImageView)findViewById(R.id.imgAttachFile);
-        txtDocumentName = (TextView)findViewById(R.id.txtDocumentName);
-        lnDocumentList = (LinearLayout)findViewById(R.id.lnDocumentList);
+        imgSendMessage = findViewById(R.id.imgSendMessage);
+        imgAttachFile = findViewById(R.id.imgAttachFile);
+        txtDocumentName = findViewById(R.id.txtDocumentName);
+        lnDocumentList = findViewById(R.id.lnDocumentList);
 
 
-        btnCloseCase = (Button)findViewById(R.id.btnCloseCase);
+        btnCloseCase = findViewById(R.id.btnCloseCase);
 
         btnCloseCase.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -142,8 +142,8 @@ public class ConsultantChat extends AppCompatActivity implements Jawnie_Lib.Asyn
 
                 // These fields are reassigned every time a popup opens. The send listener reads
                 // the fields, so they always point at the views of the latest popup.
-                btnSendReviewNow = (Button)popupView.findViewById(R.id.btnCloseCaseNow);
-                txtRemark = (EditText)popupView.findViewById(R.id.txtRemark);
+                btnSendReviewNow = popupView.findViewById(R.id.btnCloseCaseNow);
+                txtRemark = popupView.findViewById(R.id.txtRemark);
                 popupWindow.showAtLocation(popupView, Gravity.CENTER, 0, 0);
 
 
@@ -193,7 +193,7 @@ public class ConsultantChat extends AppCompatActivity implements Jawnie_Lib.Asyn
             }
         });
 
-        btnTakeCase = (Button)findViewById(R.id.btnTakeCase);
+        btnTakeCase = findViewById(R.id.btnTakeCase);
         btnTakeCase.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -203,7 +203,7 @@ public class ConsultantChat extends AppCompatActivity implements Jawnie_Lib.Asyn
             }
         });
 
-        btnBillClient = (Button)findViewById(R.id.btnBillClient);
+        btnBillClient = findViewById(R.id.btnBillClient);
         btnBillClient.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -217,9 +217,9 @@ public class ConsultantChat extends AppCompatActivity implements Jawnie_Lib.Asyn
                         ViewGroup.LayoutParams.WRAP_CONTENT,
                         true);
 
-                btnSendReviewNow = (Button)popupView.findViewById(R.id.btnSendReviewNow);
-                txtRemark = (EditText)popupView.findViewById(R.id.txtRemark);
-                txtBill = (EditText)popupView.findViewById(R.id.txtBill);
+                btnSendReviewNow = popupView.findViewById(R.id.btnSendReviewNow);
+                txtRemark = popupView.findViewById(R.id.txtRemark);
+                txtBill = popupView.findViewById(R.id.txtBill);
                 popupWindow.showAtLocation(popupView, Gravity.CENTER, 0, 0);
 
 
@@ -263,7 +263,7 @@ public class ConsultantChat extends AppCompatActivity implements Jawnie_Lib.Asyn
             }
         });
 
-        txtRemoveDoc=(TextView)findViewById(R.id.txtRemoveFile);
+        txtRemoveDoc=findViewById(R.id.txtRemoveFile);
         txtRemoveDoc.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -288,9 +288,9 @@ public class ConsultantChat extends AppCompatActivity implements Jawnie_Lib.Asyn
 
 
 
-        txtMessage = (EditText)findViewById(R.id.txtMessage);
+        txtMessage = findViewById(R.id.txtMessage);
 
-        btnPayBill = (Button)findViewById(R.id.btnPayBill);
+        btnPayBill = findViewById(R.id.btnPayBill);
         btnPayBill.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -365,7 +365,7 @@ public class ConsultantChat extends AppCompatActivity implements Jawnie_Lib.Asyn
             }
         });
 
-        list = (ListView)findViewById(R.id.lstChats);
+        list = findViewById(R.id.lstChats);
 
 
 
@@ -496,19 +496,19 @@ public class ConsultantChat extends AppCompatActivity implements Jawnie_Lib.Asyn
                             for (i=0; i <data.length();i++) {
                                 JSONObject post_detail = data.getJSONObject(i);
 
-                                TextView txtTitle = (TextView)findViewById(R.id.txtTitle);
+                                TextView txtTitle = findViewById(R.id.txtTitle);
                                 txtTitle.setText(post_detail.getString("title"));
 
-                                TextView txtDescription = (TextView)findViewById(R.id.txtDescription);
+                                TextView txtDescription = findViewById(R.id.txtDescription);
                                 txtDescription.setText(post_detail.getString("description"));
 
-                                TextView txtStatus = (TextView)findViewById(R.id.txtStatus);
+                                TextView txtStatus = findViewById(R.id.txtStatus);
                                 txtStatus.setText(post_detail.getString("status_"));
 
-                                TextView txtTime = (TextView)findViewById(R.id.txtTime);
+                                TextView txtTime = findViewById(R.id.txtTime);
                                 txtTime.setText(post_detail.getString("timestamp"));
 
-                                TextView txtClient = (TextView)findViewById(R.id.txtClient);
+                                TextView txtClient = findViewById(R.id.txtClient);
                                 txtClient.setText(post_detail.getString("client_name"));
 
                                 // Only PENDING, OPEN and CLOSED change the colour. Any other
@@ -525,7 +525,7 @@ public class ConsultantChat extends AppCompatActivity implements Jawnie_Lib.Asyn
                                     txtStatus.setTextColor(Color.parseColor("#5AC18E"));
                                 }
 
-                                TextView txtConsultant = (TextView)findViewById(R.id.txtConsultant);
+                                TextView txtConsultant = findViewById(R.id.txtConsultant);
                                 txtConsultant.setText("Consultant : " + post_detail.getString("consultant"));
 
                                 if(post_detail.getString("consultant").equals("")){
@@ -535,11 +535,11 @@ public class ConsultantChat extends AppCompatActivity implements Jawnie_Lib.Asyn
                                 // Only "YES" shows "amount_due". Any other value shows a zero
                                 // bill.
                                 if(post_detail.getString("pending_bill").equals("YES")){
-                                    TextView txtBills = (TextView)findViewById(R.id.txtBills);
+                                    TextView txtBills = findViewById(R.id.txtBills);
                                     txtBills.setText("Bill due on this ticket : " + post_detail.getString("amount_due"));
                                 }
                                 else{
-                                    TextView txtBills = (TextView)findViewById(R.id.txtBills);
+                                    TextView txtBills = findViewById(R.id.txtBills);
                                     txtBills.setText("Bill due on this ticket : Ksh 0.00");
                                 }
 

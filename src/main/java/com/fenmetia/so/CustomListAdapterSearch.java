@@ -68,11 +68,11 @@ public class CustomListAdapterSearch extends ArrayAdapter<String> implements Fil
         // A fresh row is inflated on every call, and the recycled view argument is not reused.
         View rowView = inflater.inflate(R.layout.mylistsearch, null, true);
 
-        TextView txtItemName = (TextView) rowView.findViewById(R.id.item);
-        TextView txtQuantity = (TextView) rowView.findViewById(R.id.txtQuantitylbl);
-        TextView txtLocation = (TextView) rowView.findViewById(R.id.txtLocationList);
-        TextView txtPrice = (TextView) rowView.findViewById(R.id.txtPriceList);
-        TextView txtTime = (TextView) rowView.findViewById(R.id.txtTime);
+        TextView txtItemName = rowView.findViewById(R.id.item);
+        TextView txtQuantity = rowView.findViewById(R.id.txtQuantitylbl);
+        TextView txtLocation = rowView.findViewById(R.id.txtLocationList);
+        TextView txtPrice = rowView.findViewById(R.id.txtPriceList);
+        TextView txtTime = rowView.findViewById(R.id.txtTime);
 
         txtItemName.setText(itemname.get(position));
 
@@ -84,7 +84,7 @@ public class CustomListAdapterSearch extends ArrayAdapter<String> implements Fil
         }
         txtPrice.setText("Price Range : " + prices_.get(position));
         txtTime.setText("Posted " + time_.get(position));
-        final ImageView imageView = (ImageView) rowView.findViewById(R.id.imgCustomerContact);
+        final ImageView imageView = rowView.findViewById(R.id.imgCustomerContact);
 
         final Jawnie_Lib lib = new Jawnie_Lib(context);
 

@@ -92,10 +92,10 @@ public class Dashboard extends AppCompatActivity  implements Jawnie_Lib.AsyncAcc
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        txtStatusUpdate=(TextView)findViewById(R.id.txtStatusUpdate);
-        txtAccountStatus=(TextView)findViewById(R.id.txtAccountStatus);
-        txtName=(TextView)findViewById(R.id.txtName);
-        txtBalance=(TextView)findViewById(R.id.txtBalance);
+        txtStatusUpdate=findViewById(R.id.txtStatusUpdate);
+        txtAccountStatus=findViewById(R.id.txtAccountStatus);
+        txtName=findViewById(R.id.txtName);
+        txtBalance=findViewById(R.id.txtBalance);
 
         // All five permissions are requested together if any one is missing. The screen goes on
         // building whether or not the user grants them.
@@ -103,7 +103,7 @@ public class Dashboard extends AppCompatActivity  implements Jawnie_Lib.AsyncAcc
             ActivityCompat.requestPermissions(this, PERMISSIONS, PERMISSION_ALL);
         }
 
-        btnSubscribe=(Button) findViewById(R.id.btnSubscribe);
+        btnSubscribe=findViewById(R.id.btnSubscribe);
         btnSubscribe.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -116,7 +116,7 @@ public class Dashboard extends AppCompatActivity  implements Jawnie_Lib.AsyncAcc
          * m-pesa payment
          * */
 
-        cdMpesaPayment=(CardView)findViewById(R.id.cdMpesaPayment);
+        cdMpesaPayment=findViewById(R.id.cdMpesaPayment);
         cdMpesaPayment.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -127,7 +127,7 @@ public class Dashboard extends AppCompatActivity  implements Jawnie_Lib.AsyncAcc
         });
 
         lib = new Jawnie_Lib(this);
-        imgProfile=(ImageView)findViewById(R.id.imgProfile);
+        imgProfile=findViewById(R.id.imgProfile);
         imgProfile.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -139,8 +139,8 @@ public class Dashboard extends AppCompatActivity  implements Jawnie_Lib.AsyncAcc
         });
 
 
-        txtNots = (TextView) findViewById(R.id.txtNotifications);
-        imgStatusUpdate=(ImageView)findViewById(R.id.imgUpdateStatus);
+        txtNots = findViewById(R.id.txtNotifications);
+        imgStatusUpdate=findViewById(R.id.imgUpdateStatus);
 
         imgStatusUpdate.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -148,7 +148,7 @@ public class Dashboard extends AppCompatActivity  implements Jawnie_Lib.AsyncAcc
                 final AlertDialog.Builder alert = new AlertDialog.Builder(Dashboard.this);
                 View mView = LayoutInflater.from(Dashboard.this).inflate(R.layout.status_update, null, false);
 
-                final EditText input = (EditText) mView.findViewById(R.id.input);
+                final EditText input = mView.findViewById(R.id.input);
                 input.setText(status_update);
                 alert.setView(mView);
                 alert.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -177,7 +177,7 @@ public class Dashboard extends AppCompatActivity  implements Jawnie_Lib.AsyncAcc
         });
 
         // The holder, the count text and the icon all open the same notifications screen.
-        LinearLayout notification_holder = (LinearLayout) findViewById(R.id.lytNotifications);
+        LinearLayout notification_holder = findViewById(R.id.lytNotifications);
         notification_holder.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -191,7 +191,7 @@ public class Dashboard extends AppCompatActivity  implements Jawnie_Lib.AsyncAcc
                 load_notifications();
             }
         });
-        ImageView imageView6 = (ImageView) findViewById(R.id.imgNotifications);
+        ImageView imageView6 = findViewById(R.id.imgNotifications);
         imageView6.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -200,9 +200,9 @@ public class Dashboard extends AppCompatActivity  implements Jawnie_Lib.AsyncAcc
         });
 
 
-        cdConsult = (CardView) findViewById(R.id.cdConsult);
-        cdSearchOrders = (CardView) findViewById(R.id.cdSearchOrders);
-        btnTopup=(Button)findViewById(R.id.btnTopup);
+        cdConsult = findViewById(R.id.cdConsult);
+        cdSearchOrders = findViewById(R.id.cdSearchOrders);
+        btnTopup=findViewById(R.id.btnTopup);
 
         btnTopup.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -223,9 +223,9 @@ public class Dashboard extends AppCompatActivity  implements Jawnie_Lib.AsyncAcc
             }
         });
 
-        cdSearch=(CardView)findViewById(R.id.cdSearch);
-        cdRequestBlood=(CardView)findViewById(R.id.cdRequestBlood);
-        cdPlaceOrder=(CardView)findViewById(R.id.cdPlaceOrder);
+        cdSearch=findViewById(R.id.cdSearch);
+        cdRequestBlood=findViewById(R.id.cdRequestBlood);
+        cdPlaceOrder=findViewById(R.id.cdPlaceOrder);
         findViewById(R.id.cdCommunity).setOnClickListener(v -> startActivity(new Intent(Dashboard.this, Community.class)));
         findViewById(R.id.cdAddFeedback).setOnClickListener(v -> startActivity(new Intent(Dashboard.this, AddFeedback.class)));
         findViewById(R.id.cdDonorsNearMe).setOnClickListener(v -> startActivity(new Intent(Dashboard.this, BloodRequests.class)));
@@ -368,14 +368,14 @@ public class Dashboard extends AppCompatActivity  implements Jawnie_Lib.AsyncAcc
                     // The array index picks the slot: entry 0 goes to the first card and entry 1
                     // to the second.
                     if (i == 0) {
-                        imgAdvert = (ImageView) findViewById(R.id.image_advert_one);
-                        cdAdvert = (CardView) findViewById(R.id.cdAdvertOne);
+                        imgAdvert = findViewById(R.id.image_advert_one);
+                        cdAdvert = findViewById(R.id.cdAdvertOne);
 
                     }
 
                     if (i == 1) {
-                        imgAdvert = (ImageView) findViewById(R.id.imgAdvertTwo);
-                        cdAdvert = (CardView) findViewById(R.id.cdAdvertTwo);
+                        imgAdvert = findViewById(R.id.imgAdvertTwo);
+                        cdAdvert = findViewById(R.id.cdAdvertTwo);
                     }
 
                     // A type other than BOOK or PRODUCT leaves that slot as it is.
@@ -554,14 +554,14 @@ public class Dashboard extends AppCompatActivity  implements Jawnie_Lib.AsyncAcc
                                 String adv_type=obj_jobs.getString("type");
 
                                 if(i==0) {
-                                    imgAdvert = (ImageView) findViewById(R.id.image_advert_one);
-                                    cdAdvert = (CardView) findViewById(R.id.cdAdvertOne);
+                                    imgAdvert = findViewById(R.id.image_advert_one);
+                                    cdAdvert = findViewById(R.id.cdAdvertOne);
 
                                 }
 
                                 if(i==1){
-                                    imgAdvert= (ImageView) findViewById(R.id.imgAdvertTwo);
-                                    cdAdvert=(CardView)findViewById(R.id.cdAdvertTwo);
+                                    imgAdvert= findViewById(R.id.imgAdvertTwo);
+                                    cdAdvert=findViewById(R.id.cdAdvertTwo);
                                 }
 
                                 // Only two advert slots exist in the layout
@@ -640,7 +640,7 @@ public class Dashboard extends AppCompatActivity  implements Jawnie_Lib.AsyncAcc
                             // The server sends the count already formatted, for example "(3)".
                             txtNots.setText(obj.get("nots").toString());
 
-                            txtStatusUpdate =(TextView)findViewById(R.id.txtStatusUpdate);
+                            txtStatusUpdate =findViewById(R.id.txtStatusUpdate);
                             txtStatusUpdate.setText(obj.get("status_update").toString());
                             // This value is kept so the status dialog opens with the server's
                             // current text.

@@ -78,10 +78,10 @@ public class DashboardFragment extends Fragment implements Jawnie_Lib.AsyncAcces
     @Override
     public View onCreateView(  LayoutInflater inflater,  ViewGroup container,  Bundle savedInstanceState) {
         ro = inflater.inflate(R.layout.content_dashboard, container, false);
-        txtStatusUpdate = (TextView)ro.findViewById(R.id.txtStatusUpdate);
-        txtAccountStatus = (TextView)ro.findViewById(R.id.txtAccountStatus);
-        txtName = (TextView)ro.findViewById(R.id.txtName);
-        txtBalance = (TextView)ro.findViewById(R.id.txtBalance);
+        txtStatusUpdate = ro.findViewById(R.id.txtStatusUpdate);
+        txtAccountStatus = ro.findViewById(R.id.txtAccountStatus);
+        txtName = ro.findViewById(R.id.txtName);
+        txtBalance = ro.findViewById(R.id.txtBalance);
 
         // Requested through the activity, so the result is delivered to the activity's
         // onRequestPermissionsResult, not to this fragment.
@@ -89,7 +89,7 @@ public class DashboardFragment extends Fragment implements Jawnie_Lib.AsyncAcces
             ActivityCompat.requestPermissions(getActivity(), PERMISSIONS, PERMISSION_ALL);
         }
 
-        Button btnLogin = (Button)ro.findViewById(R.id.btnLogin);
+        Button btnLogin = ro.findViewById(R.id.btnLogin);
         btnLogin.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -97,7 +97,7 @@ public class DashboardFragment extends Fragment implements Jawnie_Lib.AsyncAcces
                 startActivity(i);
             }
         });
-        Button btnRegister = (Button)ro.findViewById(R.id.btnRegister);
+        Button btnRegister = ro.findViewById(R.id.btnRegister);
         btnRegister.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -105,7 +105,7 @@ public class DashboardFragment extends Fragment implements Jawnie_Lib.AsyncAcces
                 startActivity(i);
             }
         });
-        btnSubscribe =(Button)ro.findViewById(R.id.btnSubscribe);
+        btnSubscribe =ro.findViewById(R.id.btnSubscribe);
         btnSubscribe.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -116,7 +116,7 @@ public class DashboardFragment extends Fragment implements Jawnie_Lib.AsyncAcces
         });
 
 
-        cdMpesaPayment= (CardView)ro.findViewById(R.id.cdMpesaPayment);
+        cdMpesaPayment= ro.findViewById(R.id.cdMpesaPayment);
 
         cdMpesaPayment.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -128,7 +128,7 @@ public class DashboardFragment extends Fragment implements Jawnie_Lib.AsyncAcces
         });
 
 
-        CardView cdMore= (CardView)ro.findViewById(R.id.cdMore);
+        CardView cdMore= ro.findViewById(R.id.cdMore);
         cdMore.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -228,7 +228,7 @@ public class DashboardFragment extends Fragment implements Jawnie_Lib.AsyncAcces
             }
         });
         lib = new Jawnie_Lib(getActivity());
-        imgProfile = (ImageView)ro.findViewById(R.id.imgProfile);
+        imgProfile = ro.findViewById(R.id.imgProfile);
         imgProfile.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -239,8 +239,8 @@ public class DashboardFragment extends Fragment implements Jawnie_Lib.AsyncAcces
                 startActivity(i);
             }
         });
-        txtNots = (TextView)ro.findViewById(R.id.txtNotifications);
-        imgStatusUpdate =(ImageView)ro.findViewById(R.id.imgUpdateStatus);
+        txtNots = ro.findViewById(R.id.txtNotifications);
+        imgStatusUpdate =ro.findViewById(R.id.imgUpdateStatus);
         imgStatusUpdate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -249,7 +249,7 @@ public class DashboardFragment extends Fragment implements Jawnie_Lib.AsyncAcces
                 // Inflated with a null parent because the dialog supplies the container. This
                 // local ro shadows the fragment's root view.
                 View ro =  LayoutInflater.from(getActivity()).inflate(R.layout.status_update, null, false);
-                EditText input = (EditText) ro.findViewById(R.id.input);
+                EditText input = ro.findViewById(R.id.input);
                 input.setText(status_update);
                 builder.setView(ro);
                 builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -283,7 +283,7 @@ public class DashboardFragment extends Fragment implements Jawnie_Lib.AsyncAcces
             }
         });
 
-        LinearLayout lytNotifications = (LinearLayout)ro.findViewById(R.id.lytNotifications);
+        LinearLayout lytNotifications = ro.findViewById(R.id.lytNotifications);
         lytNotifications.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -298,7 +298,7 @@ public class DashboardFragment extends Fragment implements Jawnie_Lib.AsyncAcces
             }
         });
 
-        ImageView imgNotifications = (ImageView)ro.findViewById(R.id.imgNotifications);
+        ImageView imgNotifications = ro.findViewById(R.id.imgNotifications);
         imgNotifications.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -306,9 +306,9 @@ public class DashboardFragment extends Fragment implements Jawnie_Lib.AsyncAcces
             }
         });
 
-        cdConsult= (CardView)ro.findViewById(R.id.cdConsult);
-        cdSearchOrders = (CardView)ro.findViewById(R.id.cdSearchOrders);
-        btnTopup =(Button)ro.findViewById(R.id.btnTopup);
+        cdConsult= ro.findViewById(R.id.cdConsult);
+        cdSearchOrders = ro.findViewById(R.id.cdSearchOrders);
+        btnTopup =ro.findViewById(R.id.btnTopup);
         btnTopup.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -327,9 +327,9 @@ public class DashboardFragment extends Fragment implements Jawnie_Lib.AsyncAcces
         });
 
 
-        cdSearch = (CardView)ro.findViewById(R.id.cdSearch);
-        cdRequestBlood = (CardView)ro.findViewById(R.id.cdRequestBlood);
-        cdPlaceOrder = (CardView)ro.findViewById(R.id.cdPlaceOrder);
+        cdSearch = ro.findViewById(R.id.cdSearch);
+        cdRequestBlood = ro.findViewById(R.id.cdRequestBlood);
+        cdPlaceOrder = ro.findViewById(R.id.cdPlaceOrder);
         ro.findViewById(R.id.cdCommunity).setOnClickListener(v -> startActivity(new Intent(getActivity(), Community.class)));
         ro.findViewById(R.id.cdAddFeedback).setOnClickListener(v -> startActivity(new Intent(getActivity(), AddFeedback.class)));
         ro.findViewById(R.id.cdDonorsNearMe).setOnClickListener(v -> startActivity(new Intent(getActivity(), BloodRequests.class)));
@@ -434,14 +434,14 @@ public class DashboardFragment extends Fragment implements Jawnie_Lib.AsyncAcces
         // Logged-out users see only the login/register banner, and logged-in users see only the
         // main dashboard. The sentinel value "NONE" decides which.
         if (lib.get_user_id().equals("NONE")) {
-            LinearLayout lytMainDashboard = (LinearLayout)ro.findViewById(R.id.ltMainDashboard);
+            LinearLayout lytMainDashboard = ro.findViewById(R.id.ltMainDashboard);
             lytMainDashboard.setVisibility(View.GONE);
-            LinearLayout lytBanner = (LinearLayout)ro.findViewById(R.id.ltBanner);
+            LinearLayout lytBanner = ro.findViewById(R.id.ltBanner);
             lytBanner.setVisibility(View.VISIBLE);
         }
         else
         {
-            LinearLayout lytBanner = (LinearLayout)ro.findViewById(R.id.ltBanner);
+            LinearLayout lytBanner = ro.findViewById(R.id.ltBanner);
             lytBanner.setVisibility(View.GONE);
 
         }
@@ -525,15 +525,15 @@ public class DashboardFragment extends Fragment implements Jawnie_Lib.AsyncAcces
                     // catch.
                     if(i == 0)
                     {
-                        imageView = (ImageView)ro.findViewById(R.id.image_advert_one);
-                        cardView =  (CardView)ro.findViewById(R.id.cdAdvertOne);;
+                        imageView = ro.findViewById(R.id.image_advert_one);
+                        cardView =  ro.findViewById(R.id.cdAdvertOne);;
                     }
 
 
                     if(i ==1)
                     {
-                        imageView = (ImageView)ro.findViewById(R.id.imgAdvertTwo);
-                        cardView = (CardView)ro.findViewById(R.id.cdAdvertTwo);;
+                        imageView = ro.findViewById(R.id.imgAdvertTwo);
+                        cardView = ro.findViewById(R.id.cdAdvertTwo);;
                     }
 
 
@@ -718,15 +718,15 @@ public class DashboardFragment extends Fragment implements Jawnie_Lib.AsyncAcces
 
                                 if(i == 0)
                                 {
-                                    imageView = (ImageView)ro.findViewById(R.id.image_advert_one);
-                                    cardView =  (CardView)ro.findViewById(R.id.cdAdvertOne);;
+                                    imageView = ro.findViewById(R.id.image_advert_one);
+                                    cardView =  ro.findViewById(R.id.cdAdvertOne);;
                                 }
 
 
                                 if(i ==1)
                                 {
-                                    imageView = (ImageView)ro.findViewById(R.id.imgAdvertTwo);
-                                    cardView = (CardView)ro.findViewById(R.id.cdAdvertTwo);;
+                                    imageView = ro.findViewById(R.id.imgAdvertTwo);
+                                    cardView = ro.findViewById(R.id.cdAdvertTwo);;
                                 }
 
 
@@ -803,7 +803,7 @@ public class DashboardFragment extends Fragment implements Jawnie_Lib.AsyncAcces
                             // server sends them.
                             txtBalance.setText(object.get("account_balance").toString());
                             txtNots.setText(object.get("nots").toString());
-                             txtStatusUpdate = (TextView)ro.findViewById(R.id.txtStatusUpdate);
+                             txtStatusUpdate = ro.findViewById(R.id.txtStatusUpdate);
                             txtStatusUpdate.setText(object.get("status_update").toString());
                             status_update = object.get("status_update").toString();
 

@@ -43,10 +43,10 @@ public class DonorLogin extends AppCompatActivity implements Jawnie_Lib.AsyncAcc
          * Initialize the text fields with ids
          * */
 
-        txtPhone = (EditText) findViewById(R.id.txtPhoneLogin);
-        txtPassword = (EditText) findViewById(R.id.txtPasswordLogin);
+        txtPhone = findViewById(R.id.txtPhoneLogin);
+        txtPassword = findViewById(R.id.txtPasswordLogin);
 
-        btnRegisterLogin = (Button) findViewById(R.id.btnRegisterLogin);
+        btnRegisterLogin = findViewById(R.id.btnRegisterLogin);
         btnRegisterLogin.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -56,7 +56,7 @@ public class DonorLogin extends AppCompatActivity implements Jawnie_Lib.AsyncAcc
             }
         });
 
-        btnReset = (Button) findViewById(R.id.btnResetLogin);
+        btnReset = findViewById(R.id.btnResetLogin);
         btnReset.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -82,7 +82,7 @@ public class DonorLogin extends AppCompatActivity implements Jawnie_Lib.AsyncAcc
         });
 
 
-        btnLogin = (Button) findViewById(R.id.btnLoginLogin);
+        btnLogin = findViewById(R.id.btnLoginLogin);
         btnLogin.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

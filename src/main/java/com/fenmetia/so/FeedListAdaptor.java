@@ -216,7 +216,7 @@ public class FeedListAdaptor extends ArrayAdapter<String> implements Filterable 
                 // lib.URLGEN prefix.
                 Picasso.get().load(URLDecoder.decode(feed_photo.get(position), "UTF-8")).into((ImageView) rowView.findViewById(R.id.imgFeedView));
 
-                ((ImageView) rowView.findViewById(R.id.imgFeedView)).setOnClickListener(new View.OnClickListener() {
+                rowView.findViewById(R.id.imgFeedView).setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         final Dialog dialog = new Dialog(getContext());
                         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -237,7 +237,7 @@ public class FeedListAdaptor extends ArrayAdapter<String> implements Filterable 
                 e.printStackTrace();
             }
         } else {
-            ((CardView) rowView.findViewById(R.id.cdFeedPhoto)).setVisibility(View.GONE);
+            rowView.findViewById(R.id.cdFeedPhoto).setVisibility(View.GONE);
         }
 
         return rowView;

@@ -76,17 +76,17 @@ public class HomeFragment extends Fragment implements Jawnie_Lib.AsyncAccessServ
                 selectImage();
             }
         });
-        imgEvaluation = (ImageView) view.findViewById(R.id.imgEvaluation);
-        TextView txtCloseImage = (TextView) view.findViewById(R.id.txtCloseImage);
+        imgEvaluation = view.findViewById(R.id.imgEvaluation);
+        TextView txtCloseImage = view.findViewById(R.id.txtCloseImage);
         txtCloseImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                CardView cardView = (CardView) ro.findViewById(R.id.cdImageView);
+                CardView cardView = ro.findViewById(R.id.cdImageView);
                 cardView.setVisibility(View.GONE);
                 evidence_path = "";
             }
         });
-        CardView cardView = (CardView) ro.findViewById(R.id.cdImageView);
+        CardView cardView = ro.findViewById(R.id.cdImageView);
         cardView.setVisibility(View.GONE);
 
         ImageButton imgSend = view.findViewById(R.id.btnSend);
@@ -102,7 +102,7 @@ public class HomeFragment extends Fragment implements Jawnie_Lib.AsyncAccessServ
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(intent);
                 }else {
-                    EditText txtStatusUpdate = (EditText) ro.findViewById(R.id.txtStatusUpdate);
+                    EditText txtStatusUpdate = ro.findViewById(R.id.txtStatusUpdate);
                     String status_update = txtStatusUpdate.getText().toString();
 
                     // Whitespace-only input counts as empty, so "   " is rejected. Text that
@@ -297,7 +297,7 @@ public class HomeFragment extends Fragment implements Jawnie_Lib.AsyncAccessServ
 
                             Toast.makeText(getContext(),"Status sent",Toast.LENGTH_SHORT).show();
 
-                            EditText txtStatusUpdate = (EditText) ro.findViewById(R.id.txtStatusUpdate);
+                            EditText txtStatusUpdate = ro.findViewById(R.id.txtStatusUpdate);
                             txtStatusUpdate.setText("");
                             ro.findViewById(R.id.txtCloseImage).performClick();
 
@@ -460,7 +460,7 @@ public class HomeFragment extends Fragment implements Jawnie_Lib.AsyncAccessServ
         // shown.
         imgEvaluation.setImageBitmap(bm);
 
-        CardView cardView = (CardView) ro.findViewById(R.id.cdImageView);
+        CardView cardView = ro.findViewById(R.id.cdImageView);
         cardView.setVisibility(View.VISIBLE);
 
         // evidence_path holds the chosen image's file path. It starts as "" in onCreateView.
@@ -482,7 +482,7 @@ public class HomeFragment extends Fragment implements Jawnie_Lib.AsyncAccessServ
                 System.currentTimeMillis() + ".jpg");
 
         imgEvaluation.setImageBitmap(thumbnail);
-        CardView cardView = (CardView) ro.findViewById(R.id.cdImageView);
+        CardView cardView = ro.findViewById(R.id.cdImageView);
         cardView.setVisibility(View.VISIBLE);
         FileOutputStream fo;
         try {

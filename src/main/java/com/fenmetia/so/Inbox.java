@@ -41,10 +41,10 @@ public class Inbox extends AppCompatActivity implements Jawnie_Lib.AsyncAccessSe
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_inbox);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         lib = new Jawnie_Lib(Inbox.this);
-        lstTickets = (ListView) findViewById(R.id.lstTickets);
+        lstTickets = findViewById(R.id.lstTickets);
         //get them
         RequestParams par = new RequestParams();
         par.put("client", lib.get_user_id());

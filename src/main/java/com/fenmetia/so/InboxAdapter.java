@@ -74,9 +74,9 @@ public class InboxAdapter extends ArrayAdapter<String> implements Filterable {
         if (itemname.get(position).equals("")) {
             itemname.set(position, "Guest");
         }
-        TextView txtProductName = (TextView) rowView.findViewById(R.id.txtProductName);
-        TextView txtPrices = (TextView) rowView.findViewById(R.id.txtPrices);
-        TextView txtLocation = (TextView) rowView.findViewById(R.id.txtLocation);
+        TextView txtProductName = rowView.findViewById(R.id.txtProductName);
+        TextView txtPrices = rowView.findViewById(R.id.txtPrices);
+        TextView txtLocation = rowView.findViewById(R.id.txtLocation);
         txtProductName.setText(itemname.get(position));
         txtPrices.setText(prices_.get(position));
         txtLocation.setText(locations.get(position));
@@ -85,7 +85,7 @@ public class InboxAdapter extends ArrayAdapter<String> implements Filterable {
         // The key never changes, so every badge gets the same colour.
         int rnd = generator.getColor(R.color.colorPrimary);
         TextDrawable drawable = TextDrawable.builder().buildRound(seen.get(position), rnd);
-        ImageView unread = (ImageView) rowView.findViewById(R.id.imgUnread);
+        ImageView unread = rowView.findViewById(R.id.imgUnread);
         unread.setImageDrawable(drawable);
         // The badge shows only for an all-digit count other than zero. For example, "3" shows it,
         // while "0" or "NO" keep the layout's visibility.
@@ -94,7 +94,7 @@ public class InboxAdapter extends ArrayAdapter<String> implements Filterable {
         }
 
         //imgProductPhoto
-        ImageView img = (ImageView) rowView.findViewById(R.id.imgProductPhoto);
+        ImageView img = rowView.findViewById(R.id.imgProductPhoto);
         Jawnie_Lib lib = new Jawnie_Lib(context);
         try {
             String initial = String.valueOf(itemname.get(position).charAt(0));

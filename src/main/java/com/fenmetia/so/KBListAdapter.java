@@ -51,7 +51,7 @@ public class KBListAdapter extends ArrayAdapter<String> {
         ((TextView) rowView.findViewById(R.id.txtBookLocation)).setText(locations.get(position));
         ((TextView) rowView.findViewById(R.id.txtBookTime)).setText(times.get(position));
 
-        ImageView imgBook = (ImageView) rowView.findViewById(R.id.imgBook);
+        ImageView imgBook = rowView.findViewById(R.id.imgBook);
         String name = names.get(position);
         TextDrawable drawable = TextDrawable.builder().buildRound(name.isEmpty() ? "?" : name.substring(0, 1),
                 ColorGenerator.MATERIAL.getColor(name));

@@ -45,7 +45,7 @@ public class LibraryAdapter extends ArrayAdapter<String> {
         ((TextView) rowView.findViewById(R.id.txtCategoryDescription)).setText(descriptions.get(position));
         ((TextView) rowView.findViewById(R.id.txtEbooks)).setText(ebooks.get(position) + " eBooks");
 
-        ImageView imgCategory = (ImageView) rowView.findViewById(R.id.imgCategory);
+        ImageView imgCategory = rowView.findViewById(R.id.imgCategory);
         String name = names.get(position);
         TextDrawable drawable = TextDrawable.builder().buildRound(name.isEmpty() ? "?" : name.substring(0, 1),
                 ColorGenerator.MATERIAL.getColor(name));

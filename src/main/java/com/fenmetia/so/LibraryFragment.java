@@ -52,7 +52,7 @@ public class LibraryFragment extends Fragment implements Jawnie_Lib.AsyncAccessS
         client_id = getActivity().getSharedPreferences("CYPHER_DATA", getActivity().MODE_PRIVATE).getString("client_id", "NONE");
 
 
-        gridview = (GridView) rootView.findViewById(R.id.grdLibrary);
+        gridview = rootView.findViewById(R.id.grdLibrary);
 
         String cats_cache = getActivity().getSharedPreferences("CYPHER_DATA", getActivity().MODE_PRIVATE)
                 .getString("cats_cache", "NONE");

@@ -43,7 +43,7 @@ public class MPesa extends AppCompatActivity implements Jawnie_Lib.AsyncAccessSe
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_topup_account);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
@@ -52,14 +52,14 @@ public class MPesa extends AppCompatActivity implements Jawnie_Lib.AsyncAccessSe
         client_name = prefs.getString("client_name", "");
         phone = prefs.getString("phone", "");
 
-        lblMpesa = (TextView) findViewById(R.id.txtMpesaLabel);
+        lblMpesa = findViewById(R.id.txtMpesaLabel);
 
 
 
         lib = new Jawnie_Lib(MPesa.this);
-        txtPhone = (EditText) findViewById(R.id.txtPhoneTopup);
-        txtConfirmation = (EditText) findViewById(R.id.txtConfirmationTopup);
-        btnTopup = (Button) findViewById(R.id.btnTopupTopup);
+        txtPhone = findViewById(R.id.txtPhoneTopup);
+        txtConfirmation = findViewById(R.id.txtConfirmationTopup);
+        btnTopup = findViewById(R.id.btnTopupTopup);
 
         btnTopup.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -60,7 +60,7 @@ public class MainActivity extends AppCompatActivity implements Jawnie_Lib.AsyncA
         setContentView(R.layout.activity_main);
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        lstMyProducts = (ListView) findViewById(R.id.lstMyProducts);
+        lstMyProducts = findViewById(R.id.lstMyProducts);
 
         lib = new Jawnie_Lib(MainActivity.this);
         LocationManager manager = (LocationManager) getSystemService(LOCATION_SERVICE);
@@ -77,10 +77,10 @@ public class MainActivity extends AppCompatActivity implements Jawnie_Lib.AsyncA
             .setNegativeButton("Exit", null).show();
         }
 
-        cdSearch = (CardView) findViewById(R.id.cdSearch);
-        cdRegister = (CardView) findViewById(R.id.cdRegister);
-        cdSignIn = (CardView) findViewById(R.id.cdSignIn);
-        cdHelp = (CardView) findViewById(R.id.cdHelp);
+        cdSearch = findViewById(R.id.cdSearch);
+        cdRegister = findViewById(R.id.cdRegister);
+        cdSignIn = findViewById(R.id.cdSignIn);
+        cdHelp = findViewById(R.id.cdHelp);
 
         cdHelp.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -84,7 +84,7 @@ public class Market extends AppCompatActivity implements Jawnie_Lib.AsyncAccessS
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_market);
 
-        Toolbar myToolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar myToolbar = findViewById(R.id.toolbar);
         setSupportActionBar(myToolbar);
 
         // get user id from cypher data shred pref
@@ -93,7 +93,7 @@ public class Market extends AppCompatActivity implements Jawnie_Lib.AsyncAccessS
         // "NONE" is what gets sent as client_id when no id has been stored yet.
         user_id = cypher_data.getString("client_id", "NONE");
 
-        txtSearchMarket = (SearchView) findViewById(R.id.txtSearchMarket);
+        txtSearchMarket = findViewById(R.id.txtSearchMarket);
         txtSearchMarket.setOnQueryTextListener( new SearchView.OnQueryTextListener() {
             @Override
             public boolean onQueryTextSubmit(String query) {
@@ -113,8 +113,8 @@ public class Market extends AppCompatActivity implements Jawnie_Lib.AsyncAccessS
             }
         });
 
-        lstMyProducts = (ListView) findViewById(R.id.lstMyProducts);
-        swipeContainer = (SwipeRefreshLayout) findViewById(R.id.swiperefresh);
+        lstMyProducts = findViewById(R.id.lstMyProducts);
+        swipeContainer = findViewById(R.id.swiperefresh);
         lstMyProducts.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(AbsListView absListView, int i) {

@@ -112,7 +112,7 @@ public class MarketFragment extends Fragment implements Jawnie_Lib.AsyncAccessSe
         // "NONE" is what gets sent as client_id when no id has been stored yet.
         user_id = cypher_data.getString("client_id", "NONE");
 
-        txtSearchMarket = (SearchView) rootView.findViewById(R.id.txtSearchMarket);
+        txtSearchMarket = rootView.findViewById(R.id.txtSearchMarket);
         txtSearchMarket.setOnQueryTextListener( new SearchView.OnQueryTextListener() {
             @Override
             public boolean onQueryTextSubmit(String query) {
@@ -132,9 +132,9 @@ public class MarketFragment extends Fragment implements Jawnie_Lib.AsyncAccessSe
             }
         });
 
-        lstMyProducts = (ListView) rootView.findViewById(R.id.lstMyProducts);
-        gridMarket = (GridView) rootView.findViewById(R.id.gridMarket);
-        swipeContainer = (SwipeRefreshLayout) rootView.findViewById(R.id.swiperefresh);
+        lstMyProducts = rootView.findViewById(R.id.lstMyProducts);
+        gridMarket = rootView.findViewById(R.id.gridMarket);
+        swipeContainer = rootView.findViewById(R.id.swiperefresh);
         // The grid, not lstMyProducts, holds the products, so the grid's scroll position decides
         // whether pull-to-refresh is allowed.
         gridMarket.setOnScrollListener(new AbsListView.OnScrollListener() {

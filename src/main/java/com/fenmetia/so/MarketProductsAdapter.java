@@ -72,23 +72,23 @@ public class MarketProductsAdapter extends android.widget.ArrayAdapter<String> i
 			View rowView = inflater.inflate(R.layout.market_products_grid, null, true);
 
 
-			TextView txtTitle = (TextView) rowView.findViewById(R.id.txtProductName);
+			TextView txtTitle = rowView.findViewById(R.id.txtProductName);
 			txtTitle.setText(itemname.get(position));
 
-			TextView txtPrice = (TextView) rowView.findViewById(R.id.txtPrices);
+			TextView txtPrice = rowView.findViewById(R.id.txtPrices);
             // Price and unit are joined with " @ ". For example, price "500" and per "kg" show
             // "500 @ kg".
             txtPrice.setText(prices_.get(position)+" @ "+pers.get(position));
 
-            TextView txtViews = (TextView) rowView.findViewById(R.id.txtViews);
+            TextView txtViews = rowView.findViewById(R.id.txtViews);
             txtViews.setText(views.get(position)+" views");
 
-            TextView txtLocation = (TextView) rowView.findViewById(R.id.txtLocation);
+            TextView txtLocation = rowView.findViewById(R.id.txtLocation);
             txtLocation.setText(locations.get(position));
 
 
-			ImageView imgRating = (ImageView) rowView.findViewById(R.id.imgRating);
-            ImageView imgVerified = (ImageView) rowView.findViewById(R.id.imgVerified);
+			ImageView imgRating = rowView.findViewById(R.id.imgRating);
+            ImageView imgVerified = rowView.findViewById(R.id.imgVerified);
             // Only the exact string "YES" shows the badge. Any other value, including "yes", hides
             // it.
             if (verified.get(position).equals("YES")) {
@@ -108,7 +108,7 @@ public class MarketProductsAdapter extends android.widget.ArrayAdapter<String> i
             imgRating.setImageDrawable(imageRating);
 
 
-            ImageView imgProductImage = (ImageView) rowView.findViewById(R.id.imgProductPhoto);
+            ImageView imgProductImage = rowView.findViewById(R.id.imgProductPhoto);
 
             Jawnie_Lib lib = new Jawnie_Lib(context);
             try {

@@ -30,12 +30,12 @@ public class MyCases extends AppCompatActivity implements Jawnie_Lib.AsyncAccess
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_my_cases);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
 
         setSupportActionBar(toolbar);
         lib = new Jawnie_Lib(this);
 
-        lstTickets = (ListView)findViewById(R.id.lstConsultations);
+        lstTickets = findViewById(R.id.lstConsultations);
 
 
         RequestParams params  = new RequestParams();

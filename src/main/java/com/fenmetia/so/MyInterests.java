@@ -41,7 +41,7 @@ public class MyInterests extends AppCompatActivity implements Jawnie_Lib.AsyncAc
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_my_interests);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
 
         setSupportActionBar(toolbar);
         lib = new Jawnie_Lib(this);
@@ -60,7 +60,7 @@ public class MyInterests extends AppCompatActivity implements Jawnie_Lib.AsyncAc
 
 
         //Find Save Selected Button
-        btnSaveInterests = (Button)findViewById(R.id.btnSaveInterests);
+        btnSaveInterests = findViewById(R.id.btnSaveInterests);
         btnSaveInterests.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -178,7 +178,7 @@ public class MyInterests extends AppCompatActivity implements Jawnie_Lib.AsyncAc
         //MyCustomAdapter custom initiation
         dataAdapter = new MyCustomAdapter(this,
                 R.layout.country_info, countryList);
-        ListView listView = (ListView) findViewById(R.id.listView1);
+        ListView listView = findViewById(R.id.listView1);
         // Assign adapter to ListView
         listView.setAdapter(dataAdapter);
 
@@ -224,8 +224,8 @@ public class MyInterests extends AppCompatActivity implements Jawnie_Lib.AsyncAc
                 convertView = vi.inflate(R.layout.country_info, null);
 
                 holder = new ViewHolder();
-                holder.code = (TextView) convertView.findViewById(R.id.code);
-                holder.name = (CheckBox) convertView.findViewById(R.id.checkBox1);
+                holder.code = convertView.findViewById(R.id.code);
+                holder.name = convertView.findViewById(R.id.checkBox1);
                 convertView.setTag(holder);
 
                 // The listener reads its Country from the tag, so it always updates whichever row

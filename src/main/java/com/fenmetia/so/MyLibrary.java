@@ -79,7 +79,7 @@ public class MyLibrary extends AppCompatActivity implements Jawnie_Lib.AsyncAcce
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_my_library);
-        Toolbar myToolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar myToolbar = findViewById(R.id.toolbar);
         setSupportActionBar(myToolbar);
 
         lib = new Jawnie_Lib(this);
@@ -93,10 +93,10 @@ public class MyLibrary extends AppCompatActivity implements Jawnie_Lib.AsyncAcce
 
         Intent it= this.getIntent();
         pic =it.getStringExtra("pic");
-        list=(ListView)findViewById(R.id.list);
+        list=findViewById(R.id.list);
 
-        gridCategories=(GridView)findViewById(R.id.gridCategories);
-        listProductsFilter = (SearchView)findViewById(R.id.listProductsFilter);
+        gridCategories=findViewById(R.id.gridCategories);
+        listProductsFilter = findViewById(R.id.listProductsFilter);
 
 
 
@@ -186,7 +186,7 @@ public class MyLibrary extends AppCompatActivity implements Jawnie_Lib.AsyncAcce
 
         //swipe
 
-        swipeContainer = (SwipeRefreshLayout) findViewById(R.id.swiperefresh);
+        swipeContainer = findViewById(R.id.swiperefresh);
 
 
 

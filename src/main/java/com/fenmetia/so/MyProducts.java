@@ -86,7 +86,7 @@ public class MyProducts extends AppCompatActivity implements Jawnie_Lib.AsyncAcc
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_add_project);
-        Toolbar myToolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar myToolbar = findViewById(R.id.toolbar);
         setSupportActionBar(myToolbar);
 
         SharedPreferences settings = getSharedPreferences("CYPHER_DATA", 0);
@@ -94,8 +94,8 @@ public class MyProducts extends AppCompatActivity implements Jawnie_Lib.AsyncAcc
         user_id = settings.getString("client_id","NONE");
 
 
-        lstMyProducts=(ListView)findViewById(R.id.lstMyProducts);
-        swipeContainer = (SwipeRefreshLayout) findViewById(R.id.swiperefresh);
+        lstMyProducts=findViewById(R.id.lstMyProducts);
+        swipeContainer = findViewById(R.id.swiperefresh);
 
 
         lstMyProducts.setOnScrollListener(new AbsListView.OnScrollListener() {

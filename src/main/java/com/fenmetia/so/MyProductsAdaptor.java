@@ -69,13 +69,13 @@ public class MyProductsAdaptor extends ArrayAdapter<String> implements Filterabl
         position = filteredData == null ? position : filteredData.get(position);
         LayoutInflater inflater=context.getLayoutInflater();
         View rowView=inflater.inflate(R.layout.my_products_list, null,true);
-        TextView txtName = (TextView) rowView.findViewById(R.id.txtProductName);
+        TextView txtName = rowView.findViewById(R.id.txtProductName);
 
-        TextView txtPrices = (TextView) rowView.findViewById(R.id.txtPrices);
-        TextView txtPersRemark = (TextView) rowView.findViewById(R.id.txtViews);
+        TextView txtPrices = rowView.findViewById(R.id.txtPrices);
+        TextView txtPersRemark = rowView.findViewById(R.id.txtViews);
 
 
-        ImageView img = (ImageView) rowView.findViewById(R.id.imgProductPhoto);
+        ImageView img = rowView.findViewById(R.id.imgProductPhoto);
 
         txtName.setText(itemname.get(position));
         // Joins price and unit, for example "500" and "kg" give "500 per kg".

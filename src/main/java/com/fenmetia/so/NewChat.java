@@ -244,12 +244,12 @@ public class NewChat extends AppCompatActivity implements Jawnie_Lib.AsyncAccess
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_new_chat);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        imgAttachFile = (ImageView) findViewById(R.id.imgAttachFile);
-        lnDocumentList = (LinearLayout) findViewById(R.id.lnDocumentList);
-        txtDocumentName = (TextView) findViewById(R.id.txtDocumentName);
-        txtRemoveDoc = (TextView) findViewById(R.id.txtRemoveFile);
+        imgAttachFile = findViewById(R.id.imgAttachFile);
+        lnDocumentList = findViewById(R.id.lnDocumentList);
+        txtDocumentName = findViewById(R.id.txtDocumentName);
+        txtRemoveDoc = findViewById(R.id.txtRemoveFile);
 
         j = new Jawnie_Lib(this);
         // Must be set before get_reviews, which sends it.
@@ -274,14 +274,14 @@ public class NewChat extends AppCompatActivity implements Jawnie_Lib.AsyncAccess
                 lnDocumentList.setVisibility(View.GONE);
             }
         });
-        msgRecyclerView = (RecyclerView) findViewById(R.id.chat_recycler_view);
+        msgRecyclerView = findViewById(R.id.chat_recycler_view);
         LinearLayoutManager chatLinearLayoutManager = new LinearLayoutManager(this);
         msgRecyclerView.setLayoutManager(chatLinearLayoutManager);
         msgDtoList = new ArrayList<>();
         chatAppMsgAdapter = new ChatAppMsgAdapter(msgDtoList);
         msgRecyclerView.setAdapter(chatAppMsgAdapter);
-        final EditText msgInputText = (EditText) findViewById(R.id.txtMessage);
-        ImageView sendMsgIcon = (ImageView) findViewById(R.id.imgSendMessage);
+        final EditText msgInputText = findViewById(R.id.txtMessage);
+        ImageView sendMsgIcon = findViewById(R.id.imgSendMessage);
         sendMsgIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

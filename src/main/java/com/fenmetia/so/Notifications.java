@@ -71,7 +71,7 @@ public class Notifications extends AppCompatActivity implements Jawnie_Lib.Async
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_notifications);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         lib = new Jawnie_Lib(this);
 
@@ -84,8 +84,8 @@ public class Notifications extends AppCompatActivity implements Jawnie_Lib.Async
 
         // get_products sends user_id, so it must be read first.
         user_id = lib.get_user_dets("client_id");
-        lstMyProducts = (ListView) findViewById(R.id.lstNotifications);
-        swipeContainer = (SwipeRefreshLayout) findViewById(R.id.swiperefresh);
+        lstMyProducts = findViewById(R.id.lstNotifications);
+        swipeContainer = findViewById(R.id.swiperefresh);
 
 
         lstMyProducts.setOnScrollListener(new AbsListView.OnScrollListener() {

@@ -56,9 +56,9 @@ public class NotificationsAdapter extends ArrayAdapter<String> implements Filter
         // A new row is inflated on every call, and the recycled view argument is ignored.
         View rowView = inflater.inflate(R.layout.notifications_item, null, true);
 
-        final TextView txtHeader = (TextView) rowView.findViewById(R.id.txtHeader);
-        final TextView txtBody = (TextView) rowView.findViewById(R.id.txtBody);
-        final ImageView imgCategory = (ImageView) rowView.findViewById(R.id.imgCategory);
+        final TextView txtHeader = rowView.findViewById(R.id.txtHeader);
+        final TextView txtBody = rowView.findViewById(R.id.txtBody);
+        final ImageView imgCategory = rowView.findViewById(R.id.imgCategory);
 
         // A null category entry throws here. A value matching none of the checks leaves the
         // layout's default image.

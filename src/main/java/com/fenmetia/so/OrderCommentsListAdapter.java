@@ -61,13 +61,13 @@ public class OrderCommentsListAdapter extends ArrayAdapter<String> implements Fi
         // A new row is inflated on every call, and the recycled view argument is ignored.
         View rowView = inflater.inflate(R.layout.order_comment_card, null, true);
 
-        final TextView txtOrderTitle = (TextView) rowView.findViewById(R.id.lblCommentReview);
-        final TextView txtTime = (TextView) rowView.findViewById(R.id.lblTimeReview);
+        final TextView txtOrderTitle = rowView.findViewById(R.id.lblCommentReview);
+        final TextView txtTime = rowView.findViewById(R.id.lblTimeReview);
         txtOrderTitle.setText(comment.get(position));
 
         txtTime.setText(times.get(position));
 
-        final ImageView imgUser = (ImageView) rowView.findViewById(R.id.imgUserPhoto);
+        final ImageView imgUser = rowView.findViewById(R.id.imgUserPhoto);
 
         //Changes the photo if any
         Jawnie_Lib lib = new Jawnie_Lib(this.context);

@@ -20,11 +20,11 @@ public class PaymentOptions extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_payment_options);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        cdMPesa = (CardView) findViewById(R.id.cdMpesa);
-        cdPaypal = (CardView) findViewById(R.id.cdPaypal);
+        cdMPesa = findViewById(R.id.cdMpesa);
+        cdPaypal = findViewById(R.id.cdPaypal);
 
         cdMPesa.setOnClickListener(new View.OnClickListener() {
             @Override

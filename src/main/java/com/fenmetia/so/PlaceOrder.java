@@ -150,7 +150,7 @@ public class PlaceOrder extends AppCompatActivity implements Jawnie_Lib.AsyncAcc
 
         setContentView(R.layout.activity_place_order);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         final Application a = getApplication();
@@ -163,13 +163,13 @@ public class PlaceOrder extends AppCompatActivity implements Jawnie_Lib.AsyncAcc
 
         lib = new Jawnie_Lib(this);
 
-        txtLookingFor = (EditText)findViewById(R.id.txtLookingForSearch);
-        txtPrice = (EditText)findViewById(R.id.txtPriceSearch);
-        txtQuantity = (EditText)findViewById(R.id.txtQuantitySearch);
-        txtLocation =(EditText)findViewById(R.id.txtLocationSearch);
-        txtContact = (EditText)findViewById(R.id.txtContact);
+        txtLookingFor = findViewById(R.id.txtLookingForSearch);
+        txtPrice = findViewById(R.id.txtPriceSearch);
+        txtQuantity = findViewById(R.id.txtQuantitySearch);
+        txtLocation =findViewById(R.id.txtLocationSearch);
+        txtContact = findViewById(R.id.txtContact);
 
-        lblNotice = (TextView)findViewById(R.id.lblNotice);
+        lblNotice = findViewById(R.id.lblNotice);
 
         fusedLocationClient = LocationServices.getFusedLocationProviderClient(this);
 
@@ -208,7 +208,7 @@ public class PlaceOrder extends AppCompatActivity implements Jawnie_Lib.AsyncAcc
                 });
 
         //register search
-        btnMakeOrder =(Button)findViewById(R.id.btnMakeOrder);
+        btnMakeOrder =findViewById(R.id.btnMakeOrder);
         btnMakeOrder.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -61,7 +61,7 @@ public class RegisterBloodDonor extends AppCompatActivity implements Jawnie_Lib.
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_register_blood_donor);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         lib = new Jawnie_Lib(this);
@@ -109,15 +109,15 @@ public class RegisterBloodDonor extends AppCompatActivity implements Jawnie_Lib.
             });
         }
 
-        txtEmail = (EditText)findViewById(R.id.txtEmailRegister);
-        txtName = (EditText)findViewById(R.id.txtNameRegistration);
-        txtPhone = (EditText)findViewById(R.id.txtPhoneRegistration);
-        txtPassword = (EditText)findViewById(R.id.txtPasswordRegistration);
-        spinFarmer = (Spinner)findViewById(R.id.spinFarmer);
-        spinCountry = (Spinner)findViewById(R.id.spinCountryRegistration);
-        txtCounty = (EditText)findViewById(R.id.txtCounty);
-        spinGender = (Spinner)findViewById(R.id.spinGenderRegistration);
-        btnRegister = (Button)findViewById(R.id.btnRegisterRegistration);
+        txtEmail = findViewById(R.id.txtEmailRegister);
+        txtName = findViewById(R.id.txtNameRegistration);
+        txtPhone = findViewById(R.id.txtPhoneRegistration);
+        txtPassword = findViewById(R.id.txtPasswordRegistration);
+        spinFarmer = findViewById(R.id.spinFarmer);
+        spinCountry = findViewById(R.id.spinCountryRegistration);
+        txtCounty = findViewById(R.id.txtCounty);
+        spinGender = findViewById(R.id.spinGenderRegistration);
+        btnRegister = findViewById(R.id.btnRegisterRegistration);
 
         btnRegister.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -50,14 +50,14 @@ public class ReviewsListAdapter extends ArrayAdapter<String> {
         ((TextView) rowView.findViewById(R.id.lblCommentReview)).setText(comments.get(position));
         ((TextView) rowView.findViewById(R.id.lblTimeReview)).setText(times.get(position));
 
-        RatingBar rating = (RatingBar) rowView.findViewById(R.id.rtRating);
+        RatingBar rating = rowView.findViewById(R.id.rtRating);
         if (ratings.get(position).equals("")) {
             rating.setVisibility(View.GONE);
         } else {
             rating.setRating(Float.parseFloat(ratings.get(position)));
         }
 
-        ImageView imgUser = (ImageView) rowView.findViewById(R.id.imgUserPhoto);
+        ImageView imgUser = rowView.findViewById(R.id.imgUserPhoto);
         String name = names.get(position);
         TextDrawable drawable = TextDrawable.builder().buildRound(name.isEmpty() ? "?" : name.substring(0, 1),
                 ColorGenerator.MATERIAL.getColor(name));

@@ -49,20 +49,20 @@ public class Sell extends AppCompatActivity implements Jawnie_Lib.AsyncAccessSer
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_sell);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         SharedPreferences myPrefs = getSharedPreferences("CYPHER_DATA", MODE_PRIVATE);
         user_id = myPrefs.getString("client_id", "NONE");
         lib = new Jawnie_Lib(this);
 
-        txtProductName = (EditText) findViewById(R.id.txtProductName);
-        txtPrice = (EditText) findViewById(R.id.txtPrice);
-        txtPer = (EditText) findViewById(R.id.txtPer);
-        txtLocation = (EditText) findViewById(R.id.txtLocation);
-        txtDescription = (EditText) findViewById(R.id.txtDescription);
-        imgPhoto = (ImageView) findViewById(R.id.imgPhoto);
-        btnSell = (Button) findViewById(R.id.btnSell);
+        txtProductName = findViewById(R.id.txtProductName);
+        txtPrice = findViewById(R.id.txtPrice);
+        txtPer = findViewById(R.id.txtPer);
+        txtLocation = findViewById(R.id.txtLocation);
+        txtDescription = findViewById(R.id.txtDescription);
+        imgPhoto = findViewById(R.id.imgPhoto);
+        btnSell = findViewById(R.id.btnSell);
 
         imgPhoto.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -41,21 +41,21 @@ public class TakePhoto extends AppCompatActivity implements Jawnie_Lib.AsyncAcce
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_take_photo);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle("Your photo");
 
         lib = new Jawnie_Lib(this);
         client_id = getIntent().getStringExtra("client_id");
-        imgPhoto = (ImageView) findViewById(R.id.imgPhoto);
+        imgPhoto = findViewById(R.id.imgPhoto);
 
-        ((Button) findViewById(R.id.btnTakePhoto)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.btnTakePhoto).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 startActivityForResult(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), REQUEST_CAMERA);
             }
         });
-        ((Button) findViewById(R.id.btnChoosePhoto)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.btnChoosePhoto).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
@@ -63,7 +63,7 @@ public class TakePhoto extends AppCompatActivity implements Jawnie_Lib.AsyncAcce
                 startActivityForResult(Intent.createChooser(intent, "Select File"), SELECT_FILE);
             }
         });
-        ((Button) findViewById(R.id.btnUploadPhoto)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.btnUploadPhoto).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (photo == null) {
@@ -81,7 +81,7 @@ public class TakePhoto extends AppCompatActivity implements Jawnie_Lib.AsyncAcce
                 new Jawnie_Lib.AsyncAccessServer(TakePhoto.this, params, TakePhoto.this, "upload_photo", true).execute();
             }
         });
-        ((Button) findViewById(R.id.btnSkipPhoto)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.btnSkipPhoto).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 openHome();

@@ -112,12 +112,12 @@ public class TicketChat extends AppCompatActivity implements Jawnie_Lib.AsyncAcc
 
         jawnieLib = new Jawnie_Lib(TicketChat.this);
 
-        imgSendMessage = (ImageView) findViewById(R.id.imgSendMessage);
-        imgAttachFile = (ImageView) findViewById(R.id.imgAttachFile);
+        imgSendMessage = findViewById(R.id.imgSendMessage);
+        imgAttachFile = findViewById(R.id.imgAttachFile);
 
-        txtDocumentName = (TextView) findViewById(R.id.txtDocumentName);
-        lnDocumentList = (LinearLayout) findViewById(R.id.lnDocumentList);
-        txtRemoveDoc = (TextView) findViewById(R.id.txtRemoveFile);
+        txtDocumentName = findViewById(R.id.txtDocumentName);
+        lnDocumentList = findViewById(R.id.lnDocumentList);
+        txtRemoveDoc = findViewById(R.id.txtRemoveFile);
         txtRemoveDoc.setOnClickListener(new View.OnClickListener() {
            @Override
            public void onClick(View v) {
@@ -213,7 +213,7 @@ public class TicketChat extends AppCompatActivity implements Jawnie_Lib.AsyncAcc
 
 
 
-        list = (ListView)findViewById(R.id.lstChats);
+        list = findViewById(R.id.lstChats);
 
         // Every request on this screen uses this id. It is null if the starting intent carried no
         // "ticket_id" extra.
@@ -311,15 +311,15 @@ public class TicketChat extends AppCompatActivity implements Jawnie_Lib.AsyncAcc
                             // several rows the last one decides.
                             for (int i = 0; i < data.length(); i++) {
                                 org.json.JSONObject j = data.getJSONObject(i);
-                                TextView txtTitle = (TextView) findViewById(R.id.txtTitle);
+                                TextView txtTitle = findViewById(R.id.txtTitle);
                                 txtTitle.setText(j.getString("title"));
-                                TextView txtDescription = (TextView) findViewById(R.id.txtDescription);
+                                TextView txtDescription = findViewById(R.id.txtDescription);
                                 txtDescription.setText(j.getString("description"));
-                                TextView txtStatus = (TextView) findViewById(R.id.txtStatus);
+                                TextView txtStatus = findViewById(R.id.txtStatus);
                                 txtStatus.setText(j.getString("status_"));
-                                TextView txtTime = (TextView) findViewById(R.id.txtTime);
+                                TextView txtTime = findViewById(R.id.txtTime);
                                 txtTime.setText(j.getString("timestamp"));
-                                TextView txtClient = (TextView) findViewById(R.id.txtClient);
+                                TextView txtClient = findViewById(R.id.txtClient);
                                 txtClient.setText(j.getString("client_name"));
 
 
@@ -336,7 +336,7 @@ public class TicketChat extends AppCompatActivity implements Jawnie_Lib.AsyncAcc
                                 }
 
 
-                                final TextView txtConsultant = (TextView)findViewById(R.id.txtConsultant);
+                                final TextView txtConsultant = findViewById(R.id.txtConsultant);
 
 
                                 txtConsultant.setText("Consultant : "+j.getString("consultant"));
@@ -353,14 +353,14 @@ public class TicketChat extends AppCompatActivity implements Jawnie_Lib.AsyncAcc
                                 // clears the block.
                                 if (j.getString("pending_bill").equals("YES")) {
                                     //Deactivate the ticket
-                                    LinearLayout lytBillBalance = (LinearLayout) findViewById(R.id.lytBillBalance);
+                                    LinearLayout lytBillBalance = findViewById(R.id.lytBillBalance);
                                     lytBillBalance.setVisibility(View.VISIBLE);
 
-                                    TextView txtBalance = (TextView) findViewById(R.id.txtBalance);
+                                    TextView txtBalance = findViewById(R.id.txtBalance);
                                     txtBalance.setText(j.getString("amount_due"));
                                     bills_cleared = false;
                                 }else{
-                                    LinearLayout lytBillBalance = (LinearLayout) findViewById(R.id.lytBillBalance);
+                                    LinearLayout lytBillBalance = findViewById(R.id.lytBillBalance);
                                     lytBillBalance.setVisibility(View.GONE);
                                     bills_cleared = true;
 

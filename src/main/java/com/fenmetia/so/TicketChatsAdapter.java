@@ -52,19 +52,19 @@ public class TicketChatsAdapter extends ArrayAdapter<String> {
         String sender = fromConsultant.get(position).equals("YES") ? "Consultant" : "Client";
         ((TextView) rowView.findViewById(R.id.txtChatSender)).setText(sender);
         ((TextView) rowView.findViewById(R.id.txtChatTime)).setText(times.get(position));
-        TextView txtText = (TextView) rowView.findViewById(R.id.txtChatText);
+        TextView txtText = rowView.findViewById(R.id.txtChatText);
         txtText.setText(texts.get(position));
         if (texts.get(position).equals("")) {
             txtText.setVisibility(View.GONE);
         }
-        TextView txtFile = (TextView) rowView.findViewById(R.id.txtChatFile);
+        TextView txtFile = rowView.findViewById(R.id.txtChatFile);
         if (files.get(position).equals("")) {
             txtFile.setVisibility(View.GONE);
         } else {
             txtFile.setText(fileNames.get(position));
         }
 
-        ImageView imgSender = (ImageView) rowView.findViewById(R.id.imgChatSender);
+        ImageView imgSender = rowView.findViewById(R.id.imgChatSender);
         TextDrawable drawable = TextDrawable.builder().buildRound(sender.substring(0, 1), ColorGenerator.MATERIAL.getColor(sender));
         if (photos.get(position).equals("")) {
             imgSender.setImageDrawable(drawable);

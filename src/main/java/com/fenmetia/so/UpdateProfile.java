@@ -37,7 +37,7 @@ public class UpdateProfile extends AppCompatActivity implements Jawnie_Lib.Async
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_update_profile);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         lib = new Jawnie_Lib(this);
 
@@ -60,16 +60,16 @@ public class UpdateProfile extends AppCompatActivity implements Jawnie_Lib.Async
         gender=cypher_data.getString("gender","NONE");
 
 
-        txtName = (EditText) findViewById(R.id.txtNameRegistration);
-        txtPhone = (EditText) findViewById(R.id.txtPhoneRegistration);
-        txtPassword = (EditText) findViewById(R.id.txtPasswordRegistration);
-        txtEmail = (EditText) findViewById(R.id.txtEmailRegister);
-        spinCountry = (Spinner) findViewById(R.id.spinCountryRegistration);
-        spinLocality = (Spinner) findViewById(R.id.spinLocalityRegistration);
-        spinGender = (Spinner) findViewById(R.id.spinGenderRegistration);
+        txtName = findViewById(R.id.txtNameRegistration);
+        txtPhone = findViewById(R.id.txtPhoneRegistration);
+        txtPassword = findViewById(R.id.txtPasswordRegistration);
+        txtEmail = findViewById(R.id.txtEmailRegister);
+        spinCountry = findViewById(R.id.spinCountryRegistration);
+        spinLocality = findViewById(R.id.spinLocalityRegistration);
+        spinGender = findViewById(R.id.spinGenderRegistration);
 
-        spinBloodGroup = (Spinner) findViewById(R.id.spinBloodGroupRegistration);
-        spinStatus = (Spinner) findViewById(R.id.spinStatus);
+        spinBloodGroup = findViewById(R.id.spinBloodGroupRegistration);
+        spinStatus = findViewById(R.id.spinStatus);
 
         //populate spinners
 
@@ -102,7 +102,7 @@ public class UpdateProfile extends AppCompatActivity implements Jawnie_Lib.Async
 
         txtPassword.setText(password);
         txtEmail.setText(email);
-        btnUpdateProfile = (Button) findViewById(R.id.btnUpdateProfile);
+        btnUpdateProfile = findViewById(R.id.btnUpdateProfile);
 
         txtName.setText(name);
         txtPhone.setText(phone);

@@ -76,19 +76,19 @@ public class ViewBook extends AppCompatActivity implements Jawnie_Lib.AsyncAcces
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_view_book);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         // Relies on the toolbar being set as the action bar just above; otherwise
         // getSupportActionBar returns null.
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         lib = new Jawnie_Lib(ViewBook.this);
-        topView = (ImageView) findViewById(R.id.imgViewProduct);
-        txtTitle = (TextView) findViewById(R.id.txtTitleView);
+        topView = findViewById(R.id.imgViewProduct);
+        txtTitle = findViewById(R.id.txtTitleView);
 
-        txtBody = (TextView) findViewById(R.id.txtBody);
-        btnShareBook= (Button) findViewById(R.id.btnShareBook);
-        btnAddToMyLibrary= (Button) findViewById(R.id.btnAddToMyLibrary);
-        btnSendFeedback= (Button) findViewById(R.id.btnSendFeedback);
+        txtBody = findViewById(R.id.txtBody);
+        btnShareBook= findViewById(R.id.btnShareBook);
+        btnAddToMyLibrary= findViewById(R.id.btnAddToMyLibrary);
+        btnSendFeedback= findViewById(R.id.btnSendFeedback);
 
         //Retrieve client_id From shared preferences
         getApplication();
@@ -105,7 +105,7 @@ public class ViewBook extends AppCompatActivity implements Jawnie_Lib.AsyncAcces
                 AlertDialog.Builder alert = new AlertDialog.Builder(ViewBook.this);
                 LayoutInflater inflater = LayoutInflater.from(ViewBook.this);
                 View subView = inflater.inflate(R.layout.book_feedback, null);
-                final EditText input = (EditText) subView.findViewById(R.id.input);
+                final EditText input = subView.findViewById(R.id.input);
                 alert.setView(subView);
                 alert.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
@@ -150,7 +150,7 @@ public class ViewBook extends AppCompatActivity implements Jawnie_Lib.AsyncAcces
                 startActivity(Intent.createChooser(sharingIntent, "Share via"));
             }
         });
-        wbBody = (WebView) findViewById(R.id.wbBody);
+        wbBody = findViewById(R.id.wbBody);
 
         btnAddToMyLibrary.setOnClickListener(new View.OnClickListener() {
             @Override

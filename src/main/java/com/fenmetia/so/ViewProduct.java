@@ -120,7 +120,7 @@ public class ViewProduct extends AppCompatActivity implements Jawnie_Lib.AsyncAc
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_view_product);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getApplication();
 
@@ -133,7 +133,7 @@ public class ViewProduct extends AppCompatActivity implements Jawnie_Lib.AsyncAc
 
         btnShare = findViewById(R.id.btnShare);
         btnCallSeller = findViewById(R.id.btnCallSeller);
-        list = (ListView) findViewById(R.id.lstReviews);
+        list = findViewById(R.id.lstReviews);
         btnCallSeller.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -244,8 +244,8 @@ public class ViewProduct extends AppCompatActivity implements Jawnie_Lib.AsyncAc
                     final PopupWindow popupWindow = new PopupWindow(popupView, width, height, focusable);
 
                     btnSendReviewNow = popupView.findViewById(R.id.btnCloseCaseNow);
-                    txtReview = (EditText) popupView.findViewById(R.id.txtReview);
-                    rtRatingNow = (RatingBar) popupView.findViewById(R.id.rtRatingNow);
+                    txtReview = popupView.findViewById(R.id.txtReview);
+                    rtRatingNow = popupView.findViewById(R.id.rtRatingNow);
 
                     // show the popup window
                     popupWindow.showAtLocation(popupView, Gravity.CENTER, 0, 0);
@@ -294,7 +294,7 @@ public class ViewProduct extends AppCompatActivity implements Jawnie_Lib.AsyncAc
 
         imgViewProduct = findViewById(R.id.imgViewProduct);
 
-        swipeContainer = (SwipeRefreshLayout) findViewById(R.id.swiperefresh);
+        swipeContainer = findViewById(R.id.swiperefresh);
         list.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {

@@ -35,7 +35,7 @@ public class ViewStatus extends AppCompatActivity implements Jawnie_Lib.AsyncAcc
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_view_status);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         list = findViewById(R.id.lstStatusComments);
         lib = new Jawnie_Lib(ViewStatus.this);
