@@ -127,13 +127,13 @@ public class SO_Dashboard extends AppCompatActivity implements Jawnie_Lib.AsyncA
 
         setContentView(R.layout.activity_so__dashboard);
         this.lib = new Jawnie_Lib(this);
-        drawerLayout = (DrawerLayout) findViewById(R.id.activity_main);
+        drawerLayout = findViewById(R.id.activity_main);
 
         drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, R.string.nav_app_bar_open_drawer_description, R.string.navigation_drawer_close);
         drawerLayout.addDrawerListener(drawerToggle);
         drawerToggle.syncState();
 
-        ((ImageView)findViewById(R.id.imgMenu)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.imgMenu).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
         drawerLayout.openDrawer(Gravity.START);
@@ -174,7 +174,7 @@ public class SO_Dashboard extends AppCompatActivity implements Jawnie_Lib.AsyncA
         // this starts.
         sequence.start();
 
-        navigationView = (NavigationView) findViewById(R.id.nv);
+        navigationView = findViewById(R.id.nv);
         navigationView.setItemIconTintList(null);
         navigationView.setNavigationItemSelectedListener(
                 new NavigationView.OnNavigationItemSelectedListener() {
@@ -267,7 +267,7 @@ public class SO_Dashboard extends AppCompatActivity implements Jawnie_Lib.AsyncA
                                 builder.setView(dialogView);
 
                                 final AlertDialog alertDialog = builder.create();
-                                Button btnPlaceOrder = (Button) dialogView.findViewById(R.id.btnPlaceOrder);
+                                Button btnPlaceOrder = dialogView.findViewById(R.id.btnPlaceOrder);
                                 btnPlaceOrder.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
@@ -369,7 +369,7 @@ public class SO_Dashboard extends AppCompatActivity implements Jawnie_Lib.AsyncA
             getUserProfile(AccessToken.getCurrentAccessToken());
         }
 
-        ((TextView)findViewById(R.id.lblMessages)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.lblMessages).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent move = new Intent(SO_Dashboard.this,Notifications.class);
@@ -377,7 +377,7 @@ public class SO_Dashboard extends AppCompatActivity implements Jawnie_Lib.AsyncA
                 startActivity(move);
             }
         });
-        ((ImageView)findViewById(R.id.imgBell)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.imgBell).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 ((TextView)findViewById(R.id.lblMessages)).callOnClick();
@@ -402,7 +402,7 @@ public class SO_Dashboard extends AppCompatActivity implements Jawnie_Lib.AsyncA
             loadFragment(fragment);
         }
 
-        ((LinearLayout)findViewById(R.id.lnVirtualAssistant)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.lnVirtualAssistant).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Intent move2 = new Intent(SO_Dashboard.this,SO_Virtual_Assistant.class);
@@ -411,7 +411,7 @@ public class SO_Dashboard extends AppCompatActivity implements Jawnie_Lib.AsyncA
             }
         });
 
-        ((TextView)findViewById(R.id.lblSignOut)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.lblSignOut).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Sign-out clears every key in CYPHER_DATA, not only the login ones. It then opens
@@ -428,7 +428,7 @@ public class SO_Dashboard extends AppCompatActivity implements Jawnie_Lib.AsyncA
 
         ((TextView)findViewById(R.id.lblCustomerName)).setText(lib.get_user_dets("name"));
 
-        LinearLayout  lnServices = (LinearLayout)findViewById(R.id.lnServices);
+        LinearLayout  lnServices = findViewById(R.id.lnServices);
         lnServices.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -461,14 +461,14 @@ public class SO_Dashboard extends AppCompatActivity implements Jawnie_Lib.AsyncA
      * Makes the fragment container visible so a fragment placed by a drawer entry can be seen.
      */
     private void hide_scroll(){
-       ((FrameLayout)findViewById(R.id.frame_container)).setVisibility(View.VISIBLE);
+       findViewById(R.id.frame_container).setVisibility(View.VISIBLE);
     }
 
     /**
      * Takes the fragment container out of the layout entirely with GONE.
      */
     private void show_scroll(){
-        ((FrameLayout)findViewById(R.id.frame_container)).setVisibility(View.GONE);
+        findViewById(R.id.frame_container).setVisibility(View.GONE);
     }
 
     /**

@@ -50,13 +50,13 @@ public class SO_FAQS_Adapter extends ArrayAdapter<String> implements Filterable 
         LayoutInflater inflater = context.getLayoutInflater();
         // Each call inflates a fresh row and ignores the view passed in.
         View rowView = inflater.inflate(R.layout.so_faqs_card, null, true);
-        ImageView plan_banner = (ImageView)rowView.findViewById(R.id.imgPlanBanner);
+        ImageView plan_banner = rowView.findViewById(R.id.imgPlanBanner);
 
 
         //this code gets references to objects in the so_faqs_card.xml file
-        TextView que = (TextView) rowView.findViewById(R.id.txtQuestion);
+        TextView que = rowView.findViewById(R.id.txtQuestion);
         que.setText(question.get(position));
-        TextView ans = (TextView) rowView.findViewById(R.id.txtAnswer);
+        TextView ans = rowView.findViewById(R.id.txtAnswer);
         ans.setText(answer.get(position));
 
         return rowView;

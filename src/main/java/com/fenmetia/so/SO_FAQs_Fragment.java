@@ -98,7 +98,7 @@ public class SO_FAQs_Fragment extends Fragment implements Jawnie_Lib.AsyncAccess
 
                             }
 
-                            ListView listview = (ListView) view.findViewById(R.id.list);
+                            ListView listview = view.findViewById(R.id.list);
                             // Each successful reply replaces the list with a new adapter.
                             SO_FAQS_Adapter adapter = new SO_FAQS_Adapter (getActivity(), questions,answers);
                             listview.setAdapter(adapter);

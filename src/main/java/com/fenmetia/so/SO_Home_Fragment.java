@@ -57,10 +57,10 @@ public class SO_Home_Fragment extends Fragment implements Jawnie_Lib.AsyncAccess
 
 
         if(lib.haveNetworkConnection() == true){
-            TextView l = (TextView) view.findViewById(R.id.lblNetworkStatus);
+            TextView l = view.findViewById(R.id.lblNetworkStatus);
             l.setText("Status : Active");
         }else{
-            TextView l = (TextView) view.findViewById(R.id.lblNetworkStatus);
+            TextView l = view.findViewById(R.id.lblNetworkStatus);
             l.setText("Status : In-Active");
         }
         // The speed test, account data and plans request all start again each time the view is
@@ -70,7 +70,7 @@ public class SO_Home_Fragment extends Fragment implements Jawnie_Lib.AsyncAccess
         get_my_data();
 
         //lblMyTickets
-        TextView lblMyTickets = (TextView) view.findViewById(R.id.lblMyTickets);
+        TextView lblMyTickets = view.findViewById(R.id.lblMyTickets);
         lblMyTickets.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
 
@@ -80,11 +80,11 @@ public class SO_Home_Fragment extends Fragment implements Jawnie_Lib.AsyncAccess
                 startActivity(i);
             }});
         //lblStatus
-        TextView lblStatus = (TextView) view.findViewById(R.id.lblStatus);
+        TextView lblStatus = view.findViewById(R.id.lblStatus);
         lblStatus.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
 
-                ((CardView)view.findViewById(R.id.cdDashboard)).setVisibility(View.VISIBLE);
+                view.findViewById(R.id.cdDashboard).setVisibility(View.VISIBLE);
                 get_speed();
                 get_my_data();
                 }});
@@ -183,17 +183,17 @@ public class SO_Home_Fragment extends Fragment implements Jawnie_Lib.AsyncAccess
                             // Bands: 150 or less is POOR, 151 to 550 is AVERAGE, above 550 is
                             // GOOD.
                             if(kilobytePerSec <= 150){
-                                TextView l = (TextView) view.findViewById(R.id.lblQuality);
+                                TextView l = view.findViewById(R.id.lblQuality);
                                 l.setText("Quality : POOR");
                             }else if(kilobytePerSec <= 550){
-                                TextView l = (TextView) view.findViewById(R.id.lblQuality);
+                                TextView l = view.findViewById(R.id.lblQuality);
                                 l.setText("Quality : AVERAGE");
                             }else{
-                                TextView l = (TextView) view.findViewById(R.id.lblQuality);
+                                TextView l = view.findViewById(R.id.lblQuality);
                                 l.setText("Quality : GOOD");
                             }
 
-                            TextView old_speed = (TextView)view.findViewById(R.id.lblSpeed);
+                            TextView old_speed = view.findViewById(R.id.lblSpeed);
                             old_speed.setText("Speed : " + kilobytePerSec + " kbps");
 
                         }
@@ -243,7 +243,7 @@ public class SO_Home_Fragment extends Fragment implements Jawnie_Lib.AsyncAccess
                         String myplan = jObj.getString("product_name");
                         String i = jObj.getString("remaining_days");
                         String duration = jObj.getString("duration");
-                        ProgressBar pb = (ProgressBar)view.findViewById(R.id.circularProgressbar);
+                        ProgressBar pb = view.findViewById(R.id.circularProgressbar);
 
                         // Both fields must be integer text. Otherwise parseInt throws
                         // NumberFormatException, which the JSONException handler below does not
@@ -256,13 +256,13 @@ public class SO_Home_Fragment extends Fragment implements Jawnie_Lib.AsyncAccess
                         pb.setMax(dur);
                         pb.setProgress(o);
 
-                        TextView myexpdate = (TextView) view.findViewById(R.id.txtAccountExpiryDate);
+                        TextView myexpdate = view.findViewById(R.id.txtAccountExpiryDate);
                         myexpdate.setText(mydate);
 
-                        TextView l = (TextView) view.findViewById(R.id.lblPlanName);
+                        TextView l = view.findViewById(R.id.lblPlanName);
                         l.setText(myplan);
 
-                        TextView m = (TextView) view.findViewById(R.id.lblRemainingDays);
+                        TextView m = view.findViewById(R.id.lblRemainingDays);
                         m.setText(i + "\n days remaining");
 
                     }
@@ -287,14 +287,14 @@ public class SO_Home_Fragment extends Fragment implements Jawnie_Lib.AsyncAccess
 
                         }
 
-                        ListView listview = (ListView) view.findViewById(R.id.list);
+                        ListView listview = view.findViewById(R.id.list);
                         SO_My_Activity_Adapter adapter = new SO_My_Activity_Adapter(getActivity(), dates,ticket_nos,amounts,statuses);
                         listview.setAdapter(adapter);
                         // The plan click listener is removed because its captured plan lists would
                         // not match these rows.
                         listview.setOnItemClickListener(null);
 
-                        ((CardView) view.findViewById(R.id.cdDashboard)).setVisibility(View.GONE);
+                        view.findViewById(R.id.cdDashboard).setVisibility(View.GONE);
                     }
 
                     if (tag_res == "get_data") {
@@ -322,7 +322,7 @@ public class SO_Home_Fragment extends Fragment implements Jawnie_Lib.AsyncAccess
                                 plans_id.add(jObj2.getString("plans_id"));
                             }
 
-                            ListView listview = (ListView) view.findViewById(R.id.list);
+                            ListView listview = view.findViewById(R.id.list);
                             // plans_id is not given to the adapter. The click handler reads it
                             // from the captured list.
                             SO_Plans_Adapter adapter = new SO_Plans_Adapter(getActivity(), cList,photos,description);
@@ -340,7 +340,7 @@ public class SO_Home_Fragment extends Fragment implements Jawnie_Lib.AsyncAccess
                                     startActivity(i);
                                 }
                             });
-                            ((CardView) view.findViewById(R.id.cdDashboard)).setVisibility(View.VISIBLE);
+                            view.findViewById(R.id.cdDashboard).setVisibility(View.VISIBLE);
 
                         }
                     }

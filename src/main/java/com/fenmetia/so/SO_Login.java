@@ -80,20 +80,20 @@ public class SO_Login extends AppCompatActivity implements Jawnie_Lib.AsyncAcces
         getBaseContext().getResources().updateConfiguration(configuration, getBaseContext().getResources().getDisplayMetrics());
         setContentView(R.layout.activity_so__login);
         lib = new Jawnie_Lib(this);
-        TextView txtTerms = (TextView)findViewById(R.id.txtTerms);
+        TextView txtTerms = findViewById(R.id.txtTerms);
         Linkify.addLinks(txtTerms,Linkify.WEB_URLS);
 
-        Button b1 = (Button)findViewById(R.id.b1);
-        Button b2 = (Button)findViewById(R.id.b2);
-        Button b3 = (Button)findViewById(R.id.b3);
-        Button b4 = (Button)findViewById(R.id.b4);
-        Button b5 = (Button)findViewById(R.id.b5);
-        Button b6 = (Button)findViewById(R.id.b6);
-        Button b7 = (Button)findViewById(R.id.b7);
-        Button b8 = (Button)findViewById(R.id.b8);
-        Button b9 = (Button)findViewById(R.id.b9);
-        Button b0 = (Button)findViewById(R.id.b0);
-        Button del = (Button)findViewById(R.id.del);
+        Button b1 = findViewById(R.id.b1);
+        Button b2 = findViewById(R.id.b2);
+        Button b3 = findViewById(R.id.b3);
+        Button b4 = findViewById(R.id.b4);
+        Button b5 = findViewById(R.id.b5);
+        Button b6 = findViewById(R.id.b6);
+        Button b7 = findViewById(R.id.b7);
+        Button b8 = findViewById(R.id.b8);
+        Button b9 = findViewById(R.id.b9);
+        Button b0 = findViewById(R.id.b0);
+        Button del = findViewById(R.id.del);
         // Each keypad button appends its digit through add(), which may submit the login on its
         // own.
         b1.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { add("1"); }});
@@ -111,12 +111,12 @@ public class SO_Login extends AppCompatActivity implements Jawnie_Lib.AsyncAcces
         NavigationView nv;
         final DrawerLayout dl;
         ActionBarDrawerToggle t;
-        dl = (DrawerLayout) findViewById(R.id.activity_main);
+        dl = findViewById(R.id.activity_main);
         t = new ActionBarDrawerToggle(this, dl,R.string.nav_app_bar_open_drawer_description,
                 R.string.navigation_drawer_close);
         dl.addDrawerListener(t);
         t.syncState();
-        nv = (NavigationView)findViewById(R.id.nv);
+        nv = findViewById(R.id.nv);
         nv.setItemIconTintList(null);
         // Navigation drawer menu
         nv.setNavigationItemSelectedListener(new NavigationView.OnNavigationItemSelectedListener() {
@@ -178,39 +178,39 @@ public class SO_Login extends AppCompatActivity implements Jawnie_Lib.AsyncAcces
                     }
                     case R.id.mnuChangeLanguage:{
                         dl.closeDrawers();
-                        ViewGroup viewGroup = (ViewGroup) findViewById(android.R.id.content);
+                        ViewGroup viewGroup = findViewById(android.R.id.content);
                         final View dialogView = LayoutInflater.from(SO_Login.this).inflate(R.layout.so_language, viewGroup, false);
                         // Load selected language
                         String mylanguage = LocaleHelper.getLanguage(SO_Login.this);
                         // Preselects the radio button for the saved language. An empty value,
                         // meaning nothing saved yet, checks the English button.
                         if(mylanguage.equals("")){
-                            RadioButton rd = (RadioButton)dialogView.findViewById(R.id.rdEnglish);
+                            RadioButton rd = dialogView.findViewById(R.id.rdEnglish);
                             rd.setChecked(true);
                         }
                         if(mylanguage.equals("en")){
-                            RadioButton rd = (RadioButton)dialogView.findViewById(R.id.rdEnglish);
+                            RadioButton rd = dialogView.findViewById(R.id.rdEnglish);
                             rd.setChecked(true);
                         }
                         if(mylanguage.equals("so")){
-                            RadioButton rd = (RadioButton)dialogView.findViewById(R.id.rdSomali);
+                            RadioButton rd = dialogView.findViewById(R.id.rdSomali);
                             rd.setChecked(true);
                         }
                         final AlertDialog.Builder builder = new AlertDialog.Builder(SO_Login.this);
                         builder.setView(dialogView);
                         final AlertDialog alertDialog = builder.create();
-                        Button btnPlaceOrder = (Button) dialogView.findViewById(R.id.btnPlaceOrder);
+                        Button btnPlaceOrder = dialogView.findViewById(R.id.btnPlaceOrder);
                         btnPlaceOrder.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                RadioButton rdEnglish = (RadioButton)dialogView.findViewById(R.id.rdEnglish);
+                                RadioButton rdEnglish = dialogView.findViewById(R.id.rdEnglish);
                                 // If neither button is checked, nothing is saved, but the activity
                                 // is still recreated.
                                 if(rdEnglish.isChecked()){
                                     LocaleHelper.setLocale(SO_Login.this,"en");
                                 }
 
-                                RadioButton rdSomali = (RadioButton)dialogView.findViewById(R.id.rdSomali);
+                                RadioButton rdSomali = dialogView.findViewById(R.id.rdSomali);
                                 if(rdSomali.isChecked()){
                                     LocaleHelper.setLocale(SO_Login.this,"so");
                                 }
@@ -229,7 +229,7 @@ public class SO_Login extends AppCompatActivity implements Jawnie_Lib.AsyncAcces
                 return true;
             }
         });
-        ImageView imgMenu = (ImageView)findViewById(R.id.imgLoginMenu);
+        ImageView imgMenu = findViewById(R.id.imgLoginMenu);
         imgMenu.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -239,7 +239,7 @@ public class SO_Login extends AppCompatActivity implements Jawnie_Lib.AsyncAcces
         // The callback manager must exist before any login result arrives, since onActivityResult
         // forwards into it unconditionally.
         callbackManager = CallbackManager.Factory.create();
-        LoginButton loginButton = (LoginButton) findViewById(R.id.login_button);
+        LoginButton loginButton = findViewById(R.id.login_button);
         loginButton.setReadPermissions("email");
         boolean isLoggedIn = AccessToken.getCurrentAccessToken() != null;
         // finish() does not return from onCreate. The rest of the setup below still runs before
@@ -251,7 +251,7 @@ public class SO_Login extends AppCompatActivity implements Jawnie_Lib.AsyncAcces
             startActivity(registered_intent);
             finish();
         }
-        ImageView imgFacebook = (ImageView)findViewById(R.id.imgFacebookLogin);
+        ImageView imgFacebook = findViewById(R.id.imgFacebookLogin);
         imgFacebook.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -287,7 +287,7 @@ public class SO_Login extends AppCompatActivity implements Jawnie_Lib.AsyncAcces
                 Toast.makeText(SO_Login.this,"Error", Toast.LENGTH_SHORT).show();
             }
         });
-        txtPhone = (EditText)findViewById(R.id.txtPhoneLogin);txtPassword = (EditText)findViewById(R.id.txtPasswordLogin);btnRegisterLogin = (Button)findViewById(R.id.btnRegisterLogin);
+        txtPhone = findViewById(R.id.txtPhoneLogin);txtPassword = findViewById(R.id.txtPasswordLogin);btnRegisterLogin = findViewById(R.id.btnRegisterLogin);
         // A stored "name" is written only after a successful phone login in processFinish, so a
         // non-empty value means an earlier session exists.
         String user_id = lib.get_user_dets("name");
@@ -300,12 +300,12 @@ public class SO_Login extends AppCompatActivity implements Jawnie_Lib.AsyncAcces
         }
         // btnLogin must be assigned before the keypad can be used, since add() calls it on the 9th
         // digit.
-        btnLogin = (Button)findViewById(R.id.btnOkay);
-        Button btnIHaveCode = (Button)findViewById(R.id.btnIHaveCode);
+        btnLogin = findViewById(R.id.btnOkay);
+        Button btnIHaveCode = findViewById(R.id.btnIHaveCode);
         btnIHaveCode.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Button btnLoginLogin = (Button)findViewById(R.id.btnLoginLogin);
+                Button btnLoginLogin = findViewById(R.id.btnLoginLogin);
                 btnLoginLogin.setText("PROCEED");
             }
         });
@@ -332,18 +332,18 @@ public class SO_Login extends AppCompatActivity implements Jawnie_Lib.AsyncAcces
      * a time.
      */
     private void hide_scroll(){
-        ScrollView scrMainContent = (ScrollView)findViewById(R.id.scrMainContent);
+        ScrollView scrMainContent = findViewById(R.id.scrMainContent);
         scrMainContent.setVisibility(View.GONE);
-        FrameLayout fragment_container = (FrameLayout)findViewById(R.id.fragment_container);
+        FrameLayout fragment_container = findViewById(R.id.fragment_container);
         fragment_container.setVisibility(View.VISIBLE);
     }
     /**
      * Restores the login form and hides any fragment shown from the menu.
      */
     private void show_scroll(){
-        ScrollView scrMainContent = (ScrollView)findViewById(R.id.scrMainContent);
+        ScrollView scrMainContent = findViewById(R.id.scrMainContent);
         scrMainContent.setVisibility(View.VISIBLE);
-        FrameLayout fragment_container = (FrameLayout)findViewById(R.id.fragment_container);
+        FrameLayout fragment_container = findViewById(R.id.fragment_container);
         fragment_container.setVisibility(View.GONE);
     }
     /**
@@ -351,7 +351,7 @@ public class SO_Login extends AppCompatActivity implements Jawnie_Lib.AsyncAcces
      * time so typed and tapped input stay combined.
      */
     private void add(String nmber){
-        EditText txtPhoneLogin = (EditText)findViewById(R.id.txtPhoneLogin);
+        EditText txtPhoneLogin = findViewById(R.id.txtPhoneLogin);
         String phone = txtPhoneLogin.getText().toString();
         phone = phone+nmber;
         ((EditText)findViewById(R.id.txtPhoneLogin)).setText(phone);
@@ -367,7 +367,7 @@ public class SO_Login extends AppCompatActivity implements Jawnie_Lib.AsyncAcces
      * Removes the last character of the phone field.
      */
     private void del(){
-        EditText txtPhoneLogin = (EditText)findViewById(R.id.txtPhoneLogin);
+        EditText txtPhoneLogin = findViewById(R.id.txtPhoneLogin);
         String phone = txtPhoneLogin.getText().toString();
         // Returning on empty text keeps substring(0, -1) from throwing
         // StringIndexOutOfBoundsException.
@@ -433,9 +433,9 @@ public class SO_Login extends AppCompatActivity implements Jawnie_Lib.AsyncAcces
                                 boolean login_form_otp = meesage.getString("otp").equals("1");
                                 if(login_form_otp==true){
                                     lib.showDiag("Success", status_message);
-                                    LinearLayout lnVerificationVode = (LinearLayout)findViewById(R.id.lnVerificationVode);
+                                    LinearLayout lnVerificationVode = findViewById(R.id.lnVerificationVode);
                                     lnVerificationVode.setVisibility(View.VISIBLE);
-                                    Button btnResendCode = (Button)findViewById(R.id.btnResendCode);
+                                    Button btnResendCode = findViewById(R.id.btnResendCode);
                                     btnResendCode.setVisibility(View.VISIBLE);
                                 }else{
                                     final JSONArray all_accounts = meesage.getJSONArray("accounts");
@@ -459,9 +459,9 @@ public class SO_Login extends AppCompatActivity implements Jawnie_Lib.AsyncAcces
 
                                     }else{
                                         // more than one accounts
-                                        ViewGroup viewGroup = (ViewGroup) findViewById(android.R.id.content);
+                                        ViewGroup viewGroup = findViewById(android.R.id.content);
                                         final View dialogView = LayoutInflater.from(SO_Login.this).inflate(R.layout.so_accounts, viewGroup, false);
-                                        ListView listView = (ListView) dialogView.findViewById(R.id.list);
+                                        ListView listView = dialogView.findViewById(R.id.list);
                                         ArrayList<String> arrayList = new ArrayList<>();
                                         // Rows are added in array order, so the clicked position i
                                         // is also the index of the matching object in
@@ -504,7 +504,7 @@ public class SO_Login extends AppCompatActivity implements Jawnie_Lib.AsyncAcces
                                         final AlertDialog.Builder builder = new AlertDialog.Builder(SO_Login.this);
                                         builder.setView(dialogView);
                                         final AlertDialog alertDialog = builder.create();
-                                        Button btnPlaceOrder = (Button) dialogView.findViewById(R.id.btnPlaceOrder);
+                                        Button btnPlaceOrder = dialogView.findViewById(R.id.btnPlaceOrder);
                                         btnPlaceOrder.setOnClickListener(new View.OnClickListener() {
                                             @Override
                                             public void onClick(View view) {

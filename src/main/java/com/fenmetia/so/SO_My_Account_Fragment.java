@@ -136,48 +136,48 @@ public class SO_My_Account_Fragment extends Fragment implements Jawnie_Lib.Async
 
                             // A missing field throws and stops here. Labels filled before it keep
                             // their new text.
-                            TextView lblName = (TextView) view.findViewById(R.id.lblName);
+                            TextView lblName = view.findViewById(R.id.lblName);
                             lblName.setText(jsonobject.getString("name"));
 
 
-                            TextView lblEmail = (TextView) view.findViewById(R.id.lblEmail);
+                            TextView lblEmail = view.findViewById(R.id.lblEmail);
                             lblEmail.setText(jsonobject.getString("email"));
 
 
-                            TextView lblMobile = (TextView) view.findViewById(R.id.lblMobile);
+                            TextView lblMobile = view.findViewById(R.id.lblMobile);
                             lblMobile.setText(jsonobject.getString("mobile"));
 
 
-                            TextView lblPlan = (TextView) view.findViewById(R.id.lblPlan);
+                            TextView lblPlan = view.findViewById(R.id.lblPlan);
                             lblPlan.setText(jsonobject.getString("product_name"));
 
-                            TextView lblStartDate = (TextView) view.findViewById(R.id.lblStartDate);
+                            TextView lblStartDate = view.findViewById(R.id.lblStartDate);
                             lblStartDate.setText(jsonobject.getString("start_date"));
 
-                            TextView lblExpiryDate = (TextView) view.findViewById(R.id.lblExpiryDate);
+                            TextView lblExpiryDate = view.findViewById(R.id.lblExpiryDate);
                             lblExpiryDate.setText(jsonobject.getString("user_expiry_date"));
 
 
-                            TextView lblCategory = (TextView) view.findViewById(R.id.lblCategory);
+                            TextView lblCategory = view.findViewById(R.id.lblCategory);
                             lblCategory.setText(jsonobject.getString("user_category"));
 
 
-                            TextView lblStatus = (TextView) view.findViewById(R.id.lblStatus);
+                            TextView lblStatus = view.findViewById(R.id.lblStatus);
                             lblStatus.setText(jsonobject.getString("u_status"));
 
 
-                            TextView lblUserIndex = (TextView) view.findViewById(R.id.lblUserIndex);
+                            TextView lblUserIndex = view.findViewById(R.id.lblUserIndex);
                             lblUserIndex.setText(jsonobject.getString("user_index"));
 
-                            TextView lblGender = (TextView) view.findViewById(R.id.lblGender);
+                            TextView lblGender = view.findViewById(R.id.lblGender);
                             lblGender.setText(jsonobject.getString("gender"));
 
 
-                            TextView lblDOB = (TextView) view.findViewById(R.id.lblDOB);
+                            TextView lblDOB = view.findViewById(R.id.lblDOB);
                             lblDOB.setText(jsonobject.getString("dob"));
 
 
-                            TextView lblAddress = (TextView) view.findViewById(R.id.lblAddress);
+                            TextView lblAddress = view.findViewById(R.id.lblAddress);
                             lblAddress.setText(jsonobject.getString("address"));
 
 

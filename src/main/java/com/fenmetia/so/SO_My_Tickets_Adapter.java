@@ -89,7 +89,7 @@ public class SO_My_Tickets_Adapter extends ArrayAdapter<String> implements Filte
         // keeps its layout visibility.
         if (mode.equals("my_recharge_orders")) {
 
-            Button btnCancel = (Button) rowView.findViewById(R.id.btnCancel);
+            Button btnCancel = rowView.findViewById(R.id.btnCancel);
             btnCancel.setVisibility(View.VISIBLE);
 
         }
@@ -98,7 +98,7 @@ public class SO_My_Tickets_Adapter extends ArrayAdapter<String> implements Filte
         // button even in recharge mode. INVISIBLE still reserves the button's space.
         if (status.get(position).equals("REQUEST TO CANCEL")) {
 
-            Button btnCancel = (Button) rowView.findViewById(R.id.btnCancel);
+            Button btnCancel = rowView.findViewById(R.id.btnCancel);
             btnCancel.setVisibility(View.INVISIBLE);
 
         }
@@ -172,7 +172,7 @@ public class SO_My_Tickets_Adapter extends ArrayAdapter<String> implements Filte
 
         // This is the dialog's own button, separate from the row's btnCancel. It only closes the
         // dialog.
-        Button btnCancel = (Button) dialogView.findViewById(R.id.btnCancel);
+        Button btnCancel = dialogView.findViewById(R.id.btnCancel);
 
         btnCancel.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -185,14 +185,14 @@ public class SO_My_Tickets_Adapter extends ArrayAdapter<String> implements Filte
             }
         });
 
-        Button btnPlaceOrder = (Button) dialogView.findViewById(R.id.btnPlaceOrder);
+        Button btnPlaceOrder = dialogView.findViewById(R.id.btnPlaceOrder);
 
         btnPlaceOrder.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
 
-                CheckBox chkUnderstood = (CheckBox) dialogView.findViewById(R.id.chkUnderstood);
+                CheckBox chkUnderstood = dialogView.findViewById(R.id.chkUnderstood);
 
 
                 // If the box is unticked, the dialog stays open and no request is made.

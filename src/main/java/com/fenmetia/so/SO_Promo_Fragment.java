@@ -190,17 +190,17 @@ public class SO_Promo_Fragment extends Fragment implements Jawnie_Lib.AsyncAcces
                             // A reply without a "promotions" array throws and nothing below is
                             // rebuilt.
                             JSONArray servicesArray = serv.getJSONArray("promotions");
-                            LinearLayout lnSliderView = (LinearLayout) v.findViewById(R.id.lnSliderView);
+                            LinearLayout lnSliderView = v.findViewById(R.id.lnSliderView);
 
                                 // The three card rows are emptied before rebuilding, so a repeated
                                 // reply replaces the cards rather than adding a second copy.
                                 lnSliderView.removeAllViews();
 
 
-                            LinearLayout lnHandPickedSlider = (LinearLayout) v.findViewById(R.id.lnHandPickedSlider);
+                            LinearLayout lnHandPickedSlider = v.findViewById(R.id.lnHandPickedSlider);
                             lnHandPickedSlider.removeAllViews();
 
-                            LinearLayout lnHandOthersSlider = (LinearLayout) v.findViewById(R.id.lnHandOthersSlider);
+                            LinearLayout lnHandOthersSlider = v.findViewById(R.id.lnHandOthersSlider);
                             lnHandOthersSlider.removeAllViews();
 
                             // Each entry must carry every key read here. One missing key throws,
@@ -227,7 +227,7 @@ public class SO_Promo_Fragment extends Fragment implements Jawnie_Lib.AsyncAcces
                                     ((TextView) slider_card_view.findViewById(R.id.lblPlanName)).setText(dataObj.getString("campaign_name"));
                                     ((TextView) slider_card_view.findViewById(R.id.lblTagline)).setText(dataObj.getString("tagline"));
                                     ImageView imgPlanBanner = ((ImageView) slider_card_view.findViewById(R.id.imgPlanBanner));
-                                    ((CardView) slider_card_view.findViewById(R.id.cdPromo)).setOnClickListener(new View.OnClickListener() {
+                                    slider_card_view.findViewById(R.id.cdPromo).setOnClickListener(new View.OnClickListener() {
                                                @Override
                                                public void onClick(View v) {
                                                    Intent intent;
@@ -274,7 +274,7 @@ public class SO_Promo_Fragment extends Fragment implements Jawnie_Lib.AsyncAcces
                                     ((TextView) slider_card_view.findViewById(R.id.lblPrice)).setText(dataObj.getString("pricing"));
                                     ((TextView) slider_card_view.findViewById(R.id.lblPriceLabel)).setText(dataObj.getString("price_label"));
                                     ImageView imgPlanBanner = ((ImageView) slider_card_view.findViewById(R.id.imgPlanBanner));
-                                    ((CardView) slider_card_view.findViewById(R.id.cdPromo)).setOnClickListener(new View.OnClickListener() {
+                                    slider_card_view.findViewById(R.id.cdPromo).setOnClickListener(new View.OnClickListener() {
                                         @Override
                                         public void onClick(View v) {
                                             Intent intent;
@@ -314,7 +314,7 @@ public class SO_Promo_Fragment extends Fragment implements Jawnie_Lib.AsyncAcces
                                     ((TextView) slider_card_view.findViewById(R.id.lblPriceLabel)).setText(dataObj.getString("price_label"));
                                     ImageView imgPlanBanner = ((ImageView) slider_card_view.findViewById(R.id.imgPlanBanner));
 
-                                    ((CardView) slider_card_view.findViewById(R.id.cdPromo)).setOnClickListener(new View.OnClickListener() {
+                                    slider_card_view.findViewById(R.id.cdPromo).setOnClickListener(new View.OnClickListener() {
                                         @Override
                                         public void onClick(View v) {
                                             Intent intent;

@@ -70,7 +70,7 @@ Jawnie_Lib lib;
 
         Jawnie_Lib.AsyncAccessServer asyncAccessServer = new Jawnie_Lib.AsyncAccessServer(this, params, getActivity(), "get_data",true);
         asyncAccessServer.execute();
-        TextView lblTrackOrders = (TextView) view.findViewById(R.id.lblTrackOrders);
+        TextView lblTrackOrders = view.findViewById(R.id.lblTrackOrders);
 
         // Both labels open the same activity and differ only in the "mode" extra.
         lblTrackOrders.setOnClickListener(new View.OnClickListener() {
@@ -83,7 +83,7 @@ Jawnie_Lib lib;
             }
         });
 
-        TextView lblMyTickets = (TextView) view.findViewById(R.id.lblMyTickets);
+        TextView lblMyTickets = view.findViewById(R.id.lblMyTickets);
 
         lblMyTickets.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -185,8 +185,8 @@ Jawnie_Lib lib;
             @Override
             public void onClick(View view) {
 
-                ((LinearLayout) dialogView.findViewById(R.id.lnStep1)).setVisibility(View.VISIBLE);
-                ((LinearLayout) dialogView.findViewById(R.id.lnStep2)).setVisibility(View.GONE);
+                dialogView.findViewById(R.id.lnStep1).setVisibility(View.VISIBLE);
+                dialogView.findViewById(R.id.lnStep2).setVisibility(View.GONE);
 
             }
         });
@@ -198,8 +198,8 @@ Jawnie_Lib lib;
             @Override
             public void onClick(View view) {
 
-                ((LinearLayout) dialogView.findViewById(R.id.lnStep2)).setVisibility(View.VISIBLE);
-                ((LinearLayout) dialogView.findViewById(R.id.lnStep3)).setVisibility(View.GONE);
+                dialogView.findViewById(R.id.lnStep2).setVisibility(View.VISIBLE);
+                dialogView.findViewById(R.id.lnStep3).setVisibility(View.GONE);
 
             }
         });
@@ -221,15 +221,15 @@ Jawnie_Lib lib;
             @Override
             public void onClick(View view) {
 
-                ((LinearLayout) dialogView.findViewById(R.id.lnStep1)).setVisibility(View.GONE);
-                ((LinearLayout) dialogView.findViewById(R.id.lnStep2)).setVisibility(View.VISIBLE);
+                dialogView.findViewById(R.id.lnStep1).setVisibility(View.GONE);
+                dialogView.findViewById(R.id.lnStep2).setVisibility(View.VISIBLE);
 
                 // Uses the total as it stands at the tap. With account_no "12345" and total 110.0
                 // this gives "*889*12345*110.0#".
                 instructions = "*889*"+account_no+"*"+total+"#";
                 ((TextView) dialogView.findViewById(R.id.lblInstructions)).setText(instructions);
 
-                ((TextView) dialogView.findViewById(R.id.lblInstructions)).setOnClickListener(new View.OnClickListener() {
+                dialogView.findViewById(R.id.lblInstructions).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         // Reads the field at click time, so it copies whatever the latest order
@@ -372,7 +372,7 @@ Jawnie_Lib lib;
 
 
 
-                            ListView listView = (ListView) view.findViewById(R.id.list);
+                            ListView listView = view.findViewById(R.id.list);
                             SO_FAQS_Adapter adapter = new SO_FAQS_Adapter(getActivity(), questions, answers);
 
                             listView.setAdapter(adapter);

@@ -65,19 +65,19 @@ public class SO_STORES_Adapter extends ArrayAdapter<String> implements Filterabl
 
 
         rowView=inflater.inflate(R.layout.so_stores_card, null,true);
-        ImageView imgPlanBanner  =  (ImageView) rowView.findViewById(R.id.imgPlanBanner);
+        ImageView imgPlanBanner  =  rowView.findViewById(R.id.imgPlanBanner);
 
-        TextView txtQuestion =  (TextView) rowView.findViewById(R.id.txtQuestion);
+        TextView txtQuestion =  rowView.findViewById(R.id.txtQuestion);
         txtQuestion.setText(question.get(position));
 
-        TextView txtAnswer =  (TextView) rowView.findViewById(R.id.txtAnswer);
+        TextView txtAnswer =  rowView.findViewById(R.id.txtAnswer);
         txtAnswer.setText(answer.get(position));
 
-        TextView txtPhone =  (TextView) rowView.findViewById(R.id.txtPhone);
+        TextView txtPhone =  rowView.findViewById(R.id.txtPhone);
         txtPhone.setText(phone.get(position));
 
 
-        TextView txtEmail =  (TextView) rowView.findViewById(R.id.txtEmail);
+        TextView txtEmail =  rowView.findViewById(R.id.txtEmail);
         txtEmail.setText(email.get(position));
 
 

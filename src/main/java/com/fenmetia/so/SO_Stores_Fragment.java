@@ -99,7 +99,7 @@ public class SO_Stores_Fragment extends Fragment implements Jawnie_Lib.AsyncAcce
                             }
 
 
-                            ListView list=(ListView) view.findViewById(R.id.list);
+                            ListView list=view.findViewById(R.id.list);
                             // The four lists are parallel, one index per store. Note the adapter
                             // takes addresses before phones and emails.
                             SO_STORES_Adapter adapter = new SO_STORES_Adapter(getActivity(), names, addresses, phones, emails);

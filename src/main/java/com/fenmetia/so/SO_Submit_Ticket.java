@@ -34,7 +34,7 @@ public class SO_Submit_Ticket extends AppCompatActivity implements Jawnie_Lib.As
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_so__submit__ticket);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         // The only key this request sends is "ticket_categories", with an empty value. The reply
         // is read as a "ticket_categories" array under the "get_data" tag.
@@ -43,14 +43,14 @@ public class SO_Submit_Ticket extends AppCompatActivity implements Jawnie_Lib.As
         String ticket_categories = "";
         params.put("ticket_categories",ticket_categories);
 
-            Spinner spin = (Spinner) findViewById(R.id.spinServiceDescription);
+            Spinner spin = findViewById(R.id.spinServiceDescription);
             // Picking a category copies its text into the subject field. This overwrites anything
             // the user already typed there.
             spin.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){
                 @Override
                 public void onItemSelected(AdapterView<?> parent,
                                            View view, int pos, long id) {
-                    EditText txt = (EditText) findViewById(R.id.txtSubject);
+                    EditText txt = findViewById(R.id.txtSubject);
                     txt.setText(parent.getItemAtPosition(pos).toString());
                 }
 
@@ -198,7 +198,7 @@ public class SO_Submit_Ticket extends AppCompatActivity implements Jawnie_Lib.As
                             }
                             ArrayAdapter<String> adapter = new ArrayAdapter<>(SO_Submit_Ticket.this,
                                     R.layout.support_simple_spinner_dropdown_item, spinContent);
-                            Spinner spinner = (Spinner) findViewById(R.id.spinServiceDescription);
+                            Spinner spinner = findViewById(R.id.spinServiceDescription);
 
                             spinner.setAdapter(adapter);
                         }

@@ -162,7 +162,7 @@ public class SO_Submit_Ticket_Fragment extends Fragment implements Jawnie_Lib.As
                             }
                             ArrayAdapter<String> adapter = new ArrayAdapter<>(getContext(),
                                     R.layout.support_simple_spinner_dropdown_item, spinContent);
-                            Spinner spinner = (Spinner) view.findViewById(R.id.spinServiceDescription);
+                            Spinner spinner = view.findViewById(R.id.spinServiceDescription);
 
                             spinner.setAdapter(adapter);
                         }

@@ -28,7 +28,7 @@ public class SO_Ticket_Status extends AppCompatActivity implements Jawnie_Lib.As
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_so__ticket__status);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         lib = new Jawnie_Lib(this);
@@ -110,7 +110,7 @@ public class SO_Ticket_Status extends AppCompatActivity implements Jawnie_Lib.As
                                 }
                             }
 
-                            ListView listView = (ListView) findViewById(R.id.list);
+                            ListView listView = findViewById(R.id.list);
                              // The lists are parallel: index i in each belongs to the same entry.
                              listView.setAdapter(new SO_My_Tickets_Adapter(SO_Ticket_Status.this, scripttime_array, status_array, desc_array , mode,rechorder_array));
 

@@ -72,11 +72,11 @@ public class SO_Update_Profile extends AppCompatActivity implements Jawnie_Lib.A
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_so__update__profile);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         lib = new Jawnie_Lib(this);
 
-        imgPhoto = (ImageView) findViewById(R.id.imgPhoto);
+        imgPhoto = findViewById(R.id.imgPhoto);
         evidence_path = "";
 
         imgPhoto.setOnClickListener(new View.OnClickListener() {
@@ -106,7 +106,7 @@ public class SO_Update_Profile extends AppCompatActivity implements Jawnie_Lib.A
         async.execute();
 
 
-        Button submit =   (Button) findViewById(R.id.btnUpdateProfile);
+        Button submit =   findViewById(R.id.btnUpdateProfile);
         submit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -46,7 +46,7 @@ public class SO_View_Plan extends AppCompatActivity implements Jawnie_Lib.AsyncA
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_so__view__plan);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
 
         // The photo, name, description and plans_id extras are read without defaults, so the
         // launching intent must supply them.
@@ -70,7 +70,7 @@ public class SO_View_Plan extends AppCompatActivity implements Jawnie_Lib.AsyncA
         wb.loadDataWithBaseURL("", html.trim(), "text/html", "UTF-8", "");
         wb.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
 
-        ImageView imageView         = (ImageView) findViewById(R.id.imgPhoto);
+        ImageView imageView         = findViewById(R.id.imgPhoto);
         lib = new Jawnie_Lib(this);
 
         // A separate Picasso instance whose listener logs load failures under the JAWNIE_JAWNIE
@@ -120,10 +120,10 @@ public class SO_View_Plan extends AppCompatActivity implements Jawnie_Lib.AsyncA
         // When mode is empty, the phone and email inputs are shown and the email is prefilled from
         // the session, because these details are then sent with the inquiry.
         if(lib.get_user_dets("mode").equals("")) {
-            ((EditText) dialogView.findViewById(R.id.txtPhone)).setVisibility(View.VISIBLE);
-            ((TextView) dialogView.findViewById(R.id.lblPhone)).setVisibility(View.VISIBLE);
-            ((EditText) dialogView.findViewById(R.id.txtEmail)).setVisibility(View.VISIBLE);
-            ((TextView) dialogView.findViewById(R.id.lblEmail)).setVisibility(View.VISIBLE);
+            dialogView.findViewById(R.id.txtPhone).setVisibility(View.VISIBLE);
+            dialogView.findViewById(R.id.lblPhone).setVisibility(View.VISIBLE);
+            dialogView.findViewById(R.id.txtEmail).setVisibility(View.VISIBLE);
+            dialogView.findViewById(R.id.lblEmail).setVisibility(View.VISIBLE);
             ((EditText) dialogView.findViewById(R.id.txtEmail)).setText(lib.get_user_dets("email"));
         }
 
@@ -132,7 +132,7 @@ public class SO_View_Plan extends AppCompatActivity implements Jawnie_Lib.AsyncA
 
         final AlertDialog alertDialog     =    builder.create();
 
-        Button btnSubmit = (Button) dialogView.findViewById(R.id.btnPlaceOrder);
+        Button btnSubmit = dialogView.findViewById(R.id.btnPlaceOrder);
         btnSubmit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -71,7 +71,7 @@ public class SO_View_Promotion extends AppCompatActivity implements Jawnie_Lib.A
         wb.loadDataWithBaseURL("", html.trim(), "text/html", "UTF-8", "");
         wb.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
 
-        ImageView imageView         = (ImageView) findViewById(R.id.imgPhoto);
+        ImageView imageView         = findViewById(R.id.imgPhoto);
         lib = new Jawnie_Lib(this);
 
 
@@ -123,10 +123,10 @@ public class SO_View_Promotion extends AppCompatActivity implements Jawnie_Lib.A
         // When mode is empty, the phone and email inputs are shown and the email is prefilled from
         // the session, because these details are then sent with the inquiry.
         if(lib.get_user_dets("mode").equals("")) {
-            ((EditText) dialogView.findViewById(R.id.txtPhone)).setVisibility(View.VISIBLE);
-            ((TextView) dialogView.findViewById(R.id.lblPhone)).setVisibility(View.VISIBLE);
-            ((EditText) dialogView.findViewById(R.id.txtEmail)).setVisibility(View.VISIBLE);
-            ((TextView) dialogView.findViewById(R.id.lblEmail)).setVisibility(View.VISIBLE);
+            dialogView.findViewById(R.id.txtPhone).setVisibility(View.VISIBLE);
+            dialogView.findViewById(R.id.lblPhone).setVisibility(View.VISIBLE);
+            dialogView.findViewById(R.id.txtEmail).setVisibility(View.VISIBLE);
+            dialogView.findViewById(R.id.lblEmail).setVisibility(View.VISIBLE);
             ((EditText) dialogView.findViewById(R.id.txtEmail)).setText(lib.get_user_dets("email"));
         }
 
@@ -135,7 +135,7 @@ public class SO_View_Promotion extends AppCompatActivity implements Jawnie_Lib.A
 
         final AlertDialog alertDialog     =    builder.create();
 
-        Button btnSubmit = (Button) dialogView.findViewById(R.id.btnPlaceOrder);
+        Button btnSubmit = dialogView.findViewById(R.id.btnPlaceOrder);
         btnSubmit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
