@@ -89,10 +89,10 @@ public class SO_Dashboard extends AppCompatActivity implements Jawnie_Lib.AsyncA
                     return true;
                 case R.id.navigation_chat:
 
-                    Intent move2 = new Intent(SO_Dashboard.this,Inbox.class);
+                    Intent move = new Intent(SO_Dashboard.this,Inbox.class);
                     // FLAG_ACTIVITY_NEW_TASK is set on every activity started from this screen.
-                    move2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    startActivity(move2);
+                    move.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    startActivity(move);
                     return true;
                 case R.id.navigation_gifts:
                     SO_Services_Fragment fragment3 = new SO_Services_Fragment();
@@ -392,11 +392,11 @@ public class SO_Dashboard extends AppCompatActivity implements Jawnie_Lib.AsyncA
             SO_Services_Fragment fragment = new SO_Services_Fragment();
             loadFragment(fragment);
 
-            MenuItem item3 = navView.getMenu().findItem(R.id.navigation_shop);
-            MenuItem item5 = navView.getMenu().findItem(R.id.navigation_profile);
+            MenuItem shopItem = navView.getMenu().findItem(R.id.navigation_shop);
+            MenuItem profileItem = navView.getMenu().findItem(R.id.navigation_profile);
 
-            item3.setVisible(false);
-            item5.setVisible(false);
+            shopItem.setVisible(false);
+            profileItem.setVisible(false);
         }else {
             SO_Home_Fragment fragment = new SO_Home_Fragment();
             loadFragment(fragment);
@@ -405,9 +405,9 @@ public class SO_Dashboard extends AppCompatActivity implements Jawnie_Lib.AsyncA
         findViewById(R.id.lnVirtualAssistant).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent move2 = new Intent(SO_Dashboard.this,SO_Virtual_Assistant.class);
-                move2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                startActivity(move2);
+                Intent move = new Intent(SO_Dashboard.this,SO_Virtual_Assistant.class);
+                move.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                startActivity(move);
             }
         });
 
