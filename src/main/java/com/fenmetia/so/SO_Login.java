@@ -290,8 +290,8 @@ public class SO_Login extends AppCompatActivity implements Jawnie_Lib.AsyncAcces
         txtPhone = findViewById(R.id.txtPhoneLogin);txtPassword = findViewById(R.id.txtPasswordLogin);btnRegisterLogin = findViewById(R.id.btnRegisterLogin);
         // A stored "name" is written only after a successful phone login in processFinish, so a
         // non-empty value means an earlier session exists.
-        String user_id = lib.get_user_dets("name");
-        if(!user_id.equals("")){
+        String name = lib.get_user_dets("name");
+        if(!name.equals("")){
             // Launch Activity immediately
             Intent registered_intent = new Intent(SO_Login.this, SO_Dashboard.class);
             registered_intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -477,15 +477,15 @@ public class SO_Login extends AppCompatActivity implements Jawnie_Lib.AsyncAcces
                                             @Override
                                             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                                                 try{
-                                                    JSONObject meesage1 = all_accounts.getJSONObject(i);
+                                                    JSONObject account = all_accounts.getJSONObject(i);
                                                     Toast.makeText(SO_Login.this,"Login Successful", Toast.LENGTH_SHORT).show();
-                                                    String client_name = meesage1.getString("client_name");
-                                                    String client_id = meesage1.getString("client_id");
+                                                    String client_name = account.getString("client_name");
+                                                    String client_id = account.getString("client_id");
                                                     SharedPreferences.Editor editor = getSharedPreferences("CYPHER_DATA", MODE_PRIVATE).edit();
                                                     // Same keys as the single-account path, so the
                                                     // dashboard sees the same layout of stored data
                                                     // whichever path logged in.
-                                                    editor.putString("client_id", client_id);editor.putString("name",client_name); editor.putString("user_index",meesage1.getString("user_index")); editor.putString("user_id",meesage1.getString("user_id")); editor.putString("product_name",meesage1.getString("product_name")); editor.putString("user_expiry_date",meesage1.getString("user_expiry_date")); editor.putString("photo",meesage1.getString("photo")); editor.putString("mode","REGISTERED"); editor.putString("mobile",meesage1.getString("mobile")); editor.putString("address",meesage1.getString("address")); editor.commit();
+                                                    editor.putString("client_id", client_id);editor.putString("name",client_name); editor.putString("user_index",account.getString("user_index")); editor.putString("user_id",account.getString("user_id")); editor.putString("product_name",account.getString("product_name")); editor.putString("user_expiry_date",account.getString("user_expiry_date")); editor.putString("photo",account.getString("photo")); editor.putString("mode","REGISTERED"); editor.putString("mobile",account.getString("mobile")); editor.putString("address",account.getString("address")); editor.commit();
                                                     // Launch Activity immediately
                                                     Intent registered_intent = new Intent(getApplication(), SO_Dashboard.class);
                                                     registered_intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -543,8 +543,8 @@ public class SO_Login extends AppCompatActivity implements Jawnie_Lib.AsyncAcces
                 MessageDigest md;
                 md = MessageDigest.getInstance("SHA");
                 md.update(signature.toByteArray());
-                String something = new String(Base64.encode(md.digest(), 0));
-                Log.d("KeyHash:", something);
+                String keyHash = new String(Base64.encode(md.digest(), 0));
+                Log.d("KeyHash:", keyHash);
             }
         } catch (PackageManager.NameNotFoundException e1) {
             Log.e("KeyHash:", e1.toString());
