@@ -94,8 +94,8 @@ public class SO_Home_Fragment extends Fragment implements Jawnie_Lib.AsyncAccess
 
         params.put("plans", "");
 
-        Jawnie_Lib.AsyncAccessServer get_user_dets = new Jawnie_Lib.AsyncAccessServer(this, params, getActivity(), "get_data", true);
-        get_user_dets.execute();
+        Jawnie_Lib.AsyncAccessServer get_plans = new Jawnie_Lib.AsyncAccessServer(this, params, getActivity(), "get_data", true);
+        get_plans.execute();
 
         return view;
 
@@ -193,8 +193,8 @@ public class SO_Home_Fragment extends Fragment implements Jawnie_Lib.AsyncAccess
                                 l.setText("Quality : GOOD");
                             }
 
-                            TextView old_speed = view.findViewById(R.id.lblSpeed);
-                            old_speed.setText("Speed : " + kilobytePerSec + " kbps");
+                            TextView lblSpeed = view.findViewById(R.id.lblSpeed);
+                            lblSpeed.setText("Speed : " + kilobytePerSec + " kbps");
 
                         }
                     });
@@ -216,8 +216,8 @@ public class SO_Home_Fragment extends Fragment implements Jawnie_Lib.AsyncAccess
                     // The server gets the same value that the speed label shows, in a request
                     // tagged "user_speed".
                     params.put("speed", kilobytePerSec);
-                    Jawnie_Lib.AsyncAccessServer get_user_dets = new Jawnie_Lib.AsyncAccessServer(SO_Home_Fragment.this, params, getActivity(), "user_speed", false);
-                    get_user_dets.execute();
+                    Jawnie_Lib.AsyncAccessServer send_speed = new Jawnie_Lib.AsyncAccessServer(SO_Home_Fragment.this, params, getActivity(), "user_speed", false);
+                    send_speed.execute();
                 }
             }
         });
@@ -241,7 +241,7 @@ public class SO_Home_Fragment extends Fragment implements Jawnie_Lib.AsyncAccess
                     if (tag_res == "my_data") {
                         String mydate = jObj.getString("user_expiry_date");
                         String myplan = jObj.getString("product_name");
-                        String i = jObj.getString("remaining_days");
+                        String remaining_days = jObj.getString("remaining_days");
                         String duration = jObj.getString("duration");
                         ProgressBar pb = view.findViewById(R.id.circularProgressbar);
 
@@ -249,12 +249,12 @@ public class SO_Home_Fragment extends Fragment implements Jawnie_Lib.AsyncAccess
                         // NumberFormatException, which the JSONException handler below does not
                         // catch.
                         int dur = Integer.parseInt(duration);
-                        int rem = Integer.parseInt(i);
+                        int rem = Integer.parseInt(remaining_days);
                         // Progress shows days used. For example, duration 30 with 12 remaining
                         // sets 18 of 30. ProgressBar clamps values outside 0..max.
-                        int o = dur-rem;
+                        int used = dur-rem;
                         pb.setMax(dur);
-                        pb.setProgress(o);
+                        pb.setProgress(used);
 
                         TextView myexpdate = view.findViewById(R.id.txtAccountExpiryDate);
                         myexpdate.setText(mydate);
@@ -263,14 +263,14 @@ public class SO_Home_Fragment extends Fragment implements Jawnie_Lib.AsyncAccess
                         l.setText(myplan);
 
                         TextView m = view.findViewById(R.id.lblRemainingDays);
-                        m.setText(i + "\n days remaining");
+                        m.setText(remaining_days + "\n days remaining");
 
                     }
                     // Activity entries reuse the same list view as the plans, and the dashboard
                     // card is hidden while they show.
                     if (tag_res == "my_activity") {
                         final ArrayList<String> dates = new ArrayList<String>();
-                        final ArrayList<String> ticket_nos = new ArrayList<String>();
+                        final ArrayList<String> invoice_nos = new ArrayList<String>();
                         final ArrayList<String> amounts = new ArrayList<String>();
                         final ArrayList<String> statuses = new ArrayList<String>();
                         //===============================================================
@@ -281,14 +281,14 @@ public class SO_Home_Fragment extends Fragment implements Jawnie_Lib.AsyncAccess
 
                             //==================
                             dates.add(jObj2.getString("date"));
-                            ticket_nos.add(jObj2.getString("invoice_no"));
+                            invoice_nos.add(jObj2.getString("invoice_no"));
                             amounts.add(jObj2.getString("amount"));
                             statuses.add(jObj2.getString("t_status"));
 
                         }
 
                         ListView listview = view.findViewById(R.id.list);
-                        SO_My_Activity_Adapter adapter = new SO_My_Activity_Adapter(getActivity(), dates,ticket_nos,amounts,statuses);
+                        SO_My_Activity_Adapter adapter = new SO_My_Activity_Adapter(getActivity(), dates,invoice_nos,amounts,statuses);
                         listview.setAdapter(adapter);
                         // The plan click listener is removed because its captured plan lists would
                         // not match these rows.
@@ -303,7 +303,7 @@ public class SO_Home_Fragment extends Fragment implements Jawnie_Lib.AsyncAccess
                         } else if (status.equals("SUCC")) {
 
                             //===============================================================
-                            final ArrayList<String> cList = new ArrayList<String>();
+                            final ArrayList<String> names = new ArrayList<String>();
                             final ArrayList<String> photos = new ArrayList<String>();
                             final ArrayList<String> description = new ArrayList<String>();
                             final ArrayList<String> plans_id = new ArrayList<String>();
@@ -316,7 +316,7 @@ public class SO_Home_Fragment extends Fragment implements Jawnie_Lib.AsyncAccess
                                 JSONObject jObj2 = plans.getJSONObject(i);
 
                                 //==================
-                                cList.add(jObj2.getString("name"));
+                                names.add(jObj2.getString("name"));
                                 photos.add(jObj2.getString("photo"));
                                 description.add(jObj2.getString("description"));
                                 plans_id.add(jObj2.getString("plans_id"));
@@ -325,14 +325,14 @@ public class SO_Home_Fragment extends Fragment implements Jawnie_Lib.AsyncAccess
                             ListView listview = view.findViewById(R.id.list);
                             // plans_id is not given to the adapter. The click handler reads it
                             // from the captured list.
-                            SO_Plans_Adapter adapter = new SO_Plans_Adapter(getActivity(), cList,photos,description);
+                            SO_Plans_Adapter adapter = new SO_Plans_Adapter(getActivity(), names,photos,description);
                             listview.setAdapter(adapter);
                             listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                                 @Override
                                 public void onItemClick(AdapterView<?> adapter, View v, int position, long id) {
                                     // Open the selected plan
                                     Intent i = new Intent(getContext(),SO_View_Plan.class);
-                                    i.putExtra("name", cList.get(position));
+                                    i.putExtra("name", names.get(position));
                                     i.putExtra("description", description.get(position));
                                     i.putExtra("plans_id", plans_id.get(position));
                                     i.putExtra("photo", photos.get(position));
