@@ -306,8 +306,8 @@ public class SO_Services_Fragment extends Fragment implements Jawnie_Lib.AsyncAc
                                 ArrayList<LinearLayout> containers = new ArrayList<>();
                                 // Cleared before refilling, so a filtered refresh replaces the
                                 // speed cards instead of adding to them.
-                                TagLayout finalLinBlogHolder2 = view.findViewById(R.id.lnSpeeds);
-                                finalLinBlogHolder2.removeAllViews();
+                                TagLayout lnSpeeds = view.findViewById(R.id.lnSpeeds);
+                                lnSpeeds.removeAllViews();
                                 {
                                     JSONArray data = serverResponse.getJSONArray("speeds");
                                     for (int i = 0; i < data.length(); i++) {
@@ -339,7 +339,7 @@ public class SO_Services_Fragment extends Fragment implements Jawnie_Lib.AsyncAc
                                                 // All cards are reset to the unselected look before
                                                 // the tapped one is highlighted. In the reverse
                                                 // order the reset would wipe out the new highlight.
-                                                getAllChildViews(finalLinBlogHolder2);
+                                                getAllChildViews(lnSpeeds);
                                                 LinearLayout lnSpeedCard = v.findViewById(R.id.lnSpeedCard);
                                                 lnSpeedCard.setBackgroundResource( R.drawable.services_mini_orange_below);
 
@@ -347,7 +347,7 @@ public class SO_Services_Fragment extends Fragment implements Jawnie_Lib.AsyncAc
                                             }
                                         });
 
-                                        finalLinBlogHolder2.addView(linyearTemp);
+                                        lnSpeeds.addView(linyearTemp);
                                     }
                                 }
                             }
@@ -355,8 +355,8 @@ public class SO_Services_Fragment extends Fragment implements Jawnie_Lib.AsyncAc
                             if(serverResponse.has("validity")) {
                                 // Same card pattern as speeds, cleared first so a repeated
                                 // get_data does not duplicate entries.
-                                TagLayout finalLinBlogHolder1 = view.findViewById(R.id.lnValidity);
-                                finalLinBlogHolder1.removeAllViews();
+                                TagLayout lnValidity = view.findViewById(R.id.lnValidity);
+                                lnValidity.removeAllViews();
                                 JSONArray data = serverResponse.getJSONArray("validity");
                                 for (int i = 0; i < data.length(); i++) {
                                     final JSONObject obj = data.getJSONObject(i);
@@ -382,13 +382,13 @@ public class SO_Services_Fragment extends Fragment implements Jawnie_Lib.AsyncAc
                                                 Toast.makeText(getContext(), "Error", Toast.LENGTH_SHORT).show();
                                             }
 
-                                            getAllChildViews(finalLinBlogHolder1);
+                                            getAllChildViews(lnValidity);
                                             LinearLayout lnSpeedCard = v.findViewById(R.id.lnSpeedCard);
                                             lnSpeedCard.setBackgroundResource( R.drawable.services_mini_orange_below);
                                         }
                                     });
 
-                                    finalLinBlogHolder1.addView(linyearTemp);
+                                    lnValidity.addView(linyearTemp);
                                 }
                             }
 
@@ -396,8 +396,8 @@ public class SO_Services_Fragment extends Fragment implements Jawnie_Lib.AsyncAc
                                 // Services sit in a plain LinearLayout and use the services_mini
                                 // drawables. That is why they are reset with
                                 // getAllChildViewsLinear.
-                                LinearLayout linBlogHolderServices = view.findViewById(R.id.lnServices);
-                                linBlogHolderServices.removeAllViews();
+                                LinearLayout lnServices = view.findViewById(R.id.lnServices);
+                                lnServices.removeAllViews();
                                 JSONArray data = serverResponse.getJSONArray("services");
                                 for (int i = 0; i < data.length(); i++) {
                                     final JSONObject obj = data.getJSONObject(i);
@@ -437,13 +437,13 @@ public class SO_Services_Fragment extends Fragment implements Jawnie_Lib.AsyncAc
                                             }
                                             // Reset all service rows first, then highlight the
                                             // tapped one.
-                                            getAllChildViewsLinear(linBlogHolderServices);
+                                            getAllChildViewsLinear(lnServices);
                                             v.setBackgroundResource( R.drawable.services_mini_orange);
 
                                         }
                                     });
 
-                                    linBlogHolderServices.addView(linyearTemp);
+                                    lnServices.addView(linyearTemp);
                                 }
                             }
 
