@@ -40,8 +40,8 @@ public class SO_FAQs_Fragment extends Fragment implements Jawnie_Lib.AsyncAccess
         // The request carries only a "faqs" key with an empty value. Its reply comes back tagged
         // "get_data".
         params.put("faqs", "");
-        Jawnie_Lib.AsyncAccessServer get_user_dets = new Jawnie_Lib.AsyncAccessServer(this, params, getActivity(), "get_data", true);
-        get_user_dets.execute();
+        Jawnie_Lib.AsyncAccessServer get_faqs = new Jawnie_Lib.AsyncAccessServer(this, params, getActivity(), "get_data", true);
+        get_faqs.execute();
 
 
         return view;
@@ -83,14 +83,14 @@ public class SO_FAQs_Fragment extends Fragment implements Jawnie_Lib.AsyncAccess
                             final ArrayList<String> questions = new ArrayList<String>();
                             final ArrayList<String> answers = new ArrayList<String>();
                             //===============================================================
-                            JSONArray students = jObj.getJSONArray("faqs");
+                            JSONArray faqs = jObj.getJSONArray("faqs");
 
                             // Each question and answer is added in the same pass, so index i in
                             // both lists is the same FAQ, as the adapter needs. A missing key
                             // throws JSONException, shows the error dialog and leaves the list
                             // unchanged.
-                            for (int i = 0; i < students.length(); i++) {
-                                JSONObject jObj2 = students.getJSONObject(i);
+                            for (int i = 0; i < faqs.length(); i++) {
+                                JSONObject jObj2 = faqs.getJSONObject(i);
 
                                 //==================
                                 questions.add(jObj2.getString("question"));

@@ -73,10 +73,10 @@ public class SO_My_Account_Fragment extends Fragment implements Jawnie_Lib.Async
         String j_user_index = lib.get_user_dets("user_index");
         params.put("user_index",j_user_index);
         // The tag "get_data" is handed back as tag_res in processFinish.
-        Jawnie_Lib.AsyncAccessServer async_pref = new Jawnie_Lib.AsyncAccessServer(
+        Jawnie_Lib.AsyncAccessServer get_profile = new Jawnie_Lib.AsyncAccessServer(
                 SO_My_Account_Fragment.this, params,
                 getActivity(), "get_data",true);
-        async_pref.execute();
+        get_profile.execute();
 
         ImageView imgEditProfile = view.findViewById(R.id.imgEditProfile);
         imgEditProfile.setOnClickListener(new View.OnClickListener() {
