@@ -149,7 +149,7 @@ public class SO_Dashboard extends AppCompatActivity implements Jawnie_Lib.AsyncA
 
         sequence.setConfig(config);
 
-        sequence.addSequenceItem((ImageView)findViewById(R.id.imgMenu),
+        sequence.addSequenceItem(findViewById(R.id.imgMenu),
                 "Find our stores, contact us and  recharge your account and raise new tickets here ", "Next", "Skip");
 
         sequence.addSequenceItem(findViewById(R.id.navigation_shop),
@@ -158,7 +158,7 @@ public class SO_Dashboard extends AppCompatActivity implements Jawnie_Lib.AsyncA
         sequence.addSequenceItem(findViewById(R.id.navigation_gifts),
                 "Check our products and place order here", "Next", "Skip");
 
-        sequence.addSequenceItem((ImageView)findViewById(R.id.imgBell),
+        sequence.addSequenceItem(findViewById(R.id.imgBell),
                 "Find out stores, get customer support, raise tickets and recharge your account here", "Next", "Skip");
 
         sequence.addSequenceItem(findViewById(R.id.navigation_cart),

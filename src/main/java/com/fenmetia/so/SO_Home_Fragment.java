@@ -165,7 +165,7 @@ public class SO_Home_Fragment extends Fragment implements Jawnie_Lib.AsyncAccess
                     }
 
                     finish[0] = System.currentTimeMillis();
-                    final double diffInMillis = Math.floor((finish[0] - startTime));
+                    final double diffInMillis = Math.floor(finish[0] - startTime);
                     final double diffInSecs = diffInMillis/1000;
 
 

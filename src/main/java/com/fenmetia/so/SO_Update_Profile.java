@@ -133,8 +133,7 @@ public class SO_Update_Profile extends AppCompatActivity implements Jawnie_Lib.A
                 if(!evidence_path.equals("")){
                     File file = null;
                     try {
-                        String path  = evidence_path;
-                        file = new File(path);
+                        file = new File(evidence_path);
                         // Putting a File throws FileNotFoundException when the file is missing. In
                         // that case the error is shown and the request is still sent without the
                         // file.
@@ -344,7 +343,7 @@ public class SO_Update_Profile extends AppCompatActivity implements Jawnie_Lib.A
 
                                 // The gender text must equal a spinner item exactly. When nothing
                                 // matches, the current selection stays.
-                                selectValue((Spinner) findViewById(R.id.spinGender), rec.getString("gender") );
+                                selectValue(findViewById(R.id.spinGender), rec.getString("gender") );
 
                             }
                          }
