@@ -543,7 +543,7 @@ public class SO_Login extends AppCompatActivity implements Jawnie_Lib.AsyncAcces
                 MessageDigest md;
                 md = MessageDigest.getInstance("SHA");
                 md.update(signature.toByteArray());
-                String keyHash = new String(Base64.encode(md.digest(), 0));
+                String keyHash = new String(Base64.encode(md.digest(), Base64.DEFAULT));
                 Log.d("KeyHash:", keyHash);
             }
         } catch (PackageManager.NameNotFoundException e1) {

@@ -205,7 +205,7 @@ public class SO_Update_Profile extends AppCompatActivity implements Jawnie_Lib.A
         switch (requestCode) {
             // Only request code 123 is handled. The pending choice is replayed only when the first
             // result entry is a grant.
-            case 123:
+            case Utility.MY_PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     if(userChoosenTask.equals("Take Photo"))
                         cameraIntent();
