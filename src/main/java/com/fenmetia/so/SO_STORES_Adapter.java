@@ -14,8 +14,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Row adapter over four parallel lists. The list count follows ks (or, once filtered, the names
- * that match), so vs, ps and es must be at least as long.
+ * Row adapter over four parallel lists. The list count follows names (or, once filtered, the names
+ * that match), so addresses, phones and emails must be at least as long.
  */
 public class SO_STORES_Adapter extends ArrayAdapter<String> implements Filterable{
 
@@ -26,8 +26,8 @@ public class SO_STORES_Adapter extends ArrayAdapter<String> implements Filterabl
     private List<Integer> filteredData = null;
     private ItemFilter mFilter = new ItemFilter();
 
-    private final ArrayList<String> question;
-    private final ArrayList<String> answer;
+    private final ArrayList<String> name;
+    private final ArrayList<String> address;
     private final ArrayList<String> email;
     private final ArrayList<String> phone;
 
@@ -35,17 +35,17 @@ public class SO_STORES_Adapter extends ArrayAdapter<String> implements Filterabl
 
 
     public SO_STORES_Adapter(Activity context,
-                                 ArrayList<String> ks, ArrayList<String> vs, ArrayList<String> ps, ArrayList<String> es) {
-        super(context, R.layout.so_stores_card, ks);
+                                 ArrayList<String> names, ArrayList<String> addresses, ArrayList<String> phones, ArrayList<String> emails) {
+        super(context, R.layout.so_stores_card, names);
         lib = new Jawnie_Lib(context);
         this.context=context;
 
-        this.question = ks;
-        // ps is stored as phone and es as email, so callers must pass phone before email.
-        this.answer =vs;
-        this.email = es;
-        this.phone = ps;
-        originalData = question;
+        this.name = names;
+        // phones is stored as phone and emails as email, so callers must pass phone before email.
+        this.address =addresses;
+        this.email = emails;
+        this.phone = phones;
+        originalData = name;
 
 
     }
@@ -68,10 +68,10 @@ public class SO_STORES_Adapter extends ArrayAdapter<String> implements Filterabl
         ImageView imgPlanBanner  =  rowView.findViewById(R.id.imgPlanBanner);
 
         TextView txtQuestion =  rowView.findViewById(R.id.txtQuestion);
-        txtQuestion.setText(question.get(position));
+        txtQuestion.setText(name.get(position));
 
         TextView txtAnswer =  rowView.findViewById(R.id.txtAnswer);
-        txtAnswer.setText(answer.get(position));
+        txtAnswer.setText(address.get(position));
 
         TextView txtPhone =  rowView.findViewById(R.id.txtPhone);
         txtPhone.setText(phone.get(position));
