@@ -332,8 +332,8 @@ Jawnie_Lib lib;
 
                             // Parallel lists: index i in each refers to the same recharge account,
                             // so a list position also selects the matching account.
-                            final ArrayList<String> questions = new ArrayList<>();
-                            final ArrayList<String> answers = new ArrayList<>();
+                            final ArrayList<String> names = new ArrayList<>();
+                            final ArrayList<String> descriptions = new ArrayList<>();
 
                             final ArrayList<String> accounts = new ArrayList<>();
 
@@ -362,8 +362,8 @@ Jawnie_Lib lib;
                             for (int i = 0; i < data.length(); i++) {
                                JSONObject d = data.getJSONObject(i);
 
-                                questions.add(d.getString("name"));
-                               answers.add(d.getString("description"));
+                                names.add(d.getString("name"));
+                               descriptions.add(d.getString("description"));
 
                                accounts.add(d.getString("branch_account"));
 
@@ -373,7 +373,7 @@ Jawnie_Lib lib;
 
 
                             ListView listView = view.findViewById(R.id.list);
-                            SO_FAQS_Adapter adapter = new SO_FAQS_Adapter(getActivity(), questions, answers);
+                            SO_FAQS_Adapter adapter = new SO_FAQS_Adapter(getActivity(), names, descriptions);
 
                             listView.setAdapter(adapter);
 
