@@ -253,10 +253,10 @@ public class SO_Installation_Acceptance_Form extends AppCompatActivity implement
 
 
         String cities = lib.getSession("cities");
-        load_spinner(cities, (Spinner) findViewById(R.id.spinCity));
+        load_spinner(cities, findViewById(R.id.spinCity));
 
         String services = lib.getSession("services");
-        load_spinner(services, (Spinner) findViewById(R.id.spinPackage));
+        load_spinner(services, findViewById(R.id.spinPackage));
 
         EditText txtInstallationDate = findViewById(R.id.txtInstallationDate);
         // A first tap on an unfocused field only moves focus and raises no click. The focus
@@ -1177,8 +1177,8 @@ public class SO_Installation_Acceptance_Form extends AppCompatActivity implement
                             lib.setSession("cities",object.getString("city"));
                             lib.setSession("services",object.getString("services"));
 
-                            load_spinner(object.getString("city"), (Spinner) findViewById(R.id.spinCity));
-                            load_spinner(object.getString("services"), (Spinner) findViewById(R.id.spinPackage));
+                            load_spinner(object.getString("city"), findViewById(R.id.spinCity));
+                            load_spinner(object.getString("services"), findViewById(R.id.spinPackage));
 
                         }
                     }

@@ -216,7 +216,7 @@ public class SO_My_Tickets_Adapter extends ArrayAdapter<String> implements Filte
 
                 // The tag "cancellation_request" comes back with the reply in processFinish.
                 Jawnie_Lib.AsyncAccessServer async_pref = new Jawnie_Lib.AsyncAccessServer(
-                        (SO_My_Tickets_Adapter) SO_My_Tickets_Adapter.this,
+                        SO_My_Tickets_Adapter.this,
                         params,
                         getContext(), "cancellation_request", true);
                 async_pref.execute();

@@ -102,7 +102,7 @@ public class SO_Promo_Fragment extends Fragment implements Jawnie_Lib.AsyncAcces
             }
         });
 
-        TextView btnMyOrders = ((TextView)v.findViewById(R.id.lblTrackOrders));
+        TextView btnMyOrders = v.findViewById(R.id.lblTrackOrders);
         btnMyOrders.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -115,7 +115,7 @@ public class SO_Promo_Fragment extends Fragment implements Jawnie_Lib.AsyncAcces
             }
         });
 
-        TextView btnTickets = ((TextView)v.findViewById(R.id.lblMyTickets));
+        TextView btnTickets = v.findViewById(R.id.lblMyTickets);
         btnTickets.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -226,7 +226,7 @@ public class SO_Promo_Fragment extends Fragment implements Jawnie_Lib.AsyncAcces
                                     View slider_card_view = LayoutInflater.from(getActivity()).inflate(R.layout.so_hold_plans_card, null);
                                     ((TextView) slider_card_view.findViewById(R.id.lblPlanName)).setText(dataObj.getString("campaign_name"));
                                     ((TextView) slider_card_view.findViewById(R.id.lblTagline)).setText(dataObj.getString("tagline"));
-                                    ImageView imgPlanBanner = ((ImageView) slider_card_view.findViewById(R.id.imgPlanBanner));
+                                    ImageView imgPlanBanner = slider_card_view.findViewById(R.id.imgPlanBanner);
                                     slider_card_view.findViewById(R.id.cdPromo).setOnClickListener(new View.OnClickListener() {
                                                @Override
                                                public void onClick(View v) {
@@ -273,7 +273,7 @@ public class SO_Promo_Fragment extends Fragment implements Jawnie_Lib.AsyncAcces
                                     ((TextView) slider_card_view.findViewById(R.id.campaign_name)).setText(dataObj.getString("campaign_name"));
                                     ((TextView) slider_card_view.findViewById(R.id.lblPrice)).setText(dataObj.getString("pricing"));
                                     ((TextView) slider_card_view.findViewById(R.id.lblPriceLabel)).setText(dataObj.getString("price_label"));
-                                    ImageView imgPlanBanner = ((ImageView) slider_card_view.findViewById(R.id.imgPlanBanner));
+                                    ImageView imgPlanBanner = slider_card_view.findViewById(R.id.imgPlanBanner);
                                     slider_card_view.findViewById(R.id.cdPromo).setOnClickListener(new View.OnClickListener() {
                                         @Override
                                         public void onClick(View v) {
@@ -312,7 +312,7 @@ public class SO_Promo_Fragment extends Fragment implements Jawnie_Lib.AsyncAcces
                                     ((TextView) slider_card_view.findViewById(R.id.campaign_name)).setText(dataObj.getString("campaign_name"));
                                     ((TextView) slider_card_view.findViewById(R.id.lblPrice)).setText(dataObj.getString("pricing"));
                                     ((TextView) slider_card_view.findViewById(R.id.lblPriceLabel)).setText(dataObj.getString("price_label"));
-                                    ImageView imgPlanBanner = ((ImageView) slider_card_view.findViewById(R.id.imgPlanBanner));
+                                    ImageView imgPlanBanner = slider_card_view.findViewById(R.id.imgPlanBanner);
 
                                     slider_card_view.findViewById(R.id.cdPromo).setOnClickListener(new View.OnClickListener() {
                                         @Override

@@ -103,7 +103,7 @@ Jawnie_Lib lib;
      */
     private void showCustomDialog() {
         // Inflate the custom layout for the dialog
-        final View dialogView = LayoutInflater.from(getContext()).inflate(R.layout.so_recharge_dialogue, (ViewGroup) view.findViewById(android.R.id.content), false);
+        final View dialogView = LayoutInflater.from(getContext()).inflate(R.layout.so_recharge_dialogue, view.findViewById(android.R.id.content), false);
         // Kept so processFinish can put the returned order number into this dialog.
         diag = dialogView;
 
@@ -117,7 +117,7 @@ Jawnie_Lib lib;
 
         ((TextView) dialogView.findViewById(R.id.txtTotalAmount)).setText("$" + String.valueOf(total));
 
-        ((EditText) dialogView.findViewById(R.id.txtAmountToPay)).findFocus();
+        dialogView.findViewById(R.id.txtAmountToPay).findFocus();
         ((EditText) dialogView.findViewById(R.id.txtAmountToPay)).setCursorVisible(true);
 
 

@@ -88,7 +88,7 @@ public class SO_View_Promotion extends AppCompatActivity implements Jawnie_Lib.A
                     .load(lib.URLGEN + URLDecoder.decode(photo, "UTF-8"))
                     .apply(options)
                     .fitCenter()
-                    .override(Target.SIZE_ORIGINAL, ((ImageView)findViewById(R.id.imgPhoto)).getHeight())
+                    .override(Target.SIZE_ORIGINAL, findViewById(R.id.imgPhoto).getHeight())
                     .into(imageView);
 
 
