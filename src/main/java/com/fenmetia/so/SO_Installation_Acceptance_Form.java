@@ -436,7 +436,7 @@ public class SO_Installation_Acceptance_Form extends AppCompatActivity implement
 
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
-            boolean isPermission = false;
+            boolean isPermissionDenied = false;
             List<Integer> permissionCheckList = new ArrayList<>();
             for(int i=0;i<getPermissionList().size();i++)
             {
@@ -449,12 +449,12 @@ public class SO_Installation_Acceptance_Form extends AppCompatActivity implement
                 // A single denied permission is enough to request the whole list again.
                 if( PackageManager.PERMISSION_DENIED == permissionCheckList.get(i))
                 {
-                    isPermission = true;
+                    isPermissionDenied = true;
                     break;
                 }
             }
 
-            if(isPermission)
+            if(isPermissionDenied)
             {
                 String[] permissionList = getPermissionList().toArray(new String[getPermissionList().size()]);
                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
@@ -1064,7 +1064,7 @@ public class SO_Installation_Acceptance_Form extends AppCompatActivity implement
         // The millisecond time keeps names apart between submits. The token keeps the customer and
         // technician files apart when both are saved in the same millisecond.
         fileName = System.currentTimeMillis()+ui_token;
-        String ifile = "";
+        String file_path = "";
         try
         {
             String path=Environment.getExternalStorageDirectory().toString();
@@ -1078,7 +1078,7 @@ public class SO_Installation_Acceptance_Form extends AppCompatActivity implement
             fOutputStream.close();
             MediaStore.Images.Media.insertImage(getContentResolver(),file.getAbsolutePath(),file.getName(),file.getName());
 
-            ifile = file.getAbsolutePath();
+            file_path = file.getAbsolutePath();
 
         }
         catch (Exception e)
@@ -1087,30 +1087,30 @@ public class SO_Installation_Acceptance_Form extends AppCompatActivity implement
             lib.showDiag("Oops",e.getMessage());
         }
 
-        return ifile;
+        return file_path;
     }
 
 
-    private void load_spinner(String network, Spinner spinDv)
+    private void load_spinner(String items_json, Spinner spinner)
     {
         try
         {
             // The input must be a JSON array of objects that each have a "name". An empty or
             // malformed string, or a missing "name", throws JSONException and no new adapter is
             // set.
-            JSONArray array = new JSONArray(network);
-            List<String> dvs = new ArrayList<>();
+            JSONArray array = new JSONArray(items_json);
+            List<String> names = new ArrayList<>();
             // Position 0 is a blank entry, so a spinner nobody touched yields "" and submit
             // rejects it. clear_fields relies on this by selecting position 0.
-            dvs.add("");
+            names.add("");
             for(int i=0 ; i<array.length(); i++)
             {
-                JSONObject mir = array.getJSONObject(i);
-                dvs.add(mir.getString("name"));
+                JSONObject item = array.getJSONObject(i);
+                names.add(item.getString("name"));
 
             }
-            ArrayAdapter<String> adapter = new ArrayAdapter(this, R.layout.support_simple_spinner_dropdown_item,dvs);
-            spinDv.setAdapter(adapter);
+            ArrayAdapter<String> adapter = new ArrayAdapter(this, R.layout.support_simple_spinner_dropdown_item,names);
+            spinner.setAdapter(adapter);
 
         }
 
@@ -1143,17 +1143,17 @@ public class SO_Installation_Acceptance_Form extends AppCompatActivity implement
                     // shows nothing more.
                     JSONObject object = new JSONObject(output);
                     String status = object.getString("status");
-                    String md = object.getString("message");
+                    String message = object.getString("message");
                     if(res.equals("installation_acceptance_form"))
                     {
                         if(status.equals("ERR"))
                         {
-                            lib.showDiag("Oops!",md);
+                            lib.showDiag("Oops!",message);
                         }
 
                         else if(status.equals("SUCC"))
                         {
-                            lib.showDiag("Completed",md);
+                            lib.showDiag("Completed",message);
                         }
                     }
 
@@ -1163,7 +1163,7 @@ public class SO_Installation_Acceptance_Form extends AppCompatActivity implement
                     {
                         if(status.equals("ERR"))
                         {
-                            lib.showDiag("School Addition Failed",md);
+                            lib.showDiag("School Addition Failed",message);
                         }
 
                         else if(status.equals("SUCC"))
