@@ -781,9 +781,6 @@ public class SO_Installation_Acceptance_Form extends AppCompatActivity implement
                 technician_sign_file = save_image(spInstaller.getSignatureBitmap(),"TECH");
 
 
-                String custsign = customer_sign_file;
-                String techsign = technician_sign_file;
-
                 // Only the time of day goes into the datetime column, for example "14:05:09".
                 Date currentTime = Calendar.getInstance().getTime();
                 SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm:ss");
@@ -845,9 +842,9 @@ public class SO_Installation_Acceptance_Form extends AppCompatActivity implement
                                     checklist_completed,
                                     acceptance_installation_date,
                                     accept_customer_name,
-                                    custsign,
+                                    customer_sign_file,
                                     accept_customer_date,
-                                    techsign,
+                                    technician_sign_file,
                                     accept_installer_date,
                                     curr_time,
                                     accept_installer_name,
