@@ -206,20 +206,20 @@ public class SO_My_Tickets_Adapter extends ArrayAdapter<String> implements Filte
                 Toast.makeText(getContext(), "Sending Request", Toast.LENGTH_SHORT).show();
 
 
-                String x_user_index = lib.get_user_dets("user_index");
+                String user_index = lib.get_user_dets("user_index");
 
                 RequestParams params = new RequestParams();
                 // The request carries the order id, the stored user index and a status of NEW.
                 params.add("order_id", order_id);
-                params.add("user_index", x_user_index);
+                params.add("user_index", user_index);
                 params.add("status", "NEW");
 
                 // The tag "cancellation_request" comes back with the reply in processFinish.
-                Jawnie_Lib.AsyncAccessServer async_pref = new Jawnie_Lib.AsyncAccessServer(
+                Jawnie_Lib.AsyncAccessServer cancel_request = new Jawnie_Lib.AsyncAccessServer(
                         SO_My_Tickets_Adapter.this,
                         params,
                         getContext(), "cancellation_request", true);
-                async_pref.execute();
+                cancel_request.execute();
 
                 // The dialog closes as soon as the request starts, without waiting for the reply.
                 alertDialog.dismiss();

@@ -66,14 +66,14 @@ public class SO_Plans_Adapter extends ArrayAdapter<String> implements Filterable
 
         String url = "";
 
-        String x_photo = "";
+        String photo_path = "";
         // A missing photo entry or a malformed % escape is swallowed here. The row then shows its
         // name with no banner.
         try {
-            x_photo = photo.get(position);
+            photo_path = photo.get(position);
             // The stored photo path is URL-encoded. For example, "a%20b.png" decodes to "a b.png"
             // before lib.URLGEN is prefixed.
-            url = lib.URLGEN + URLDecoder.decode(x_photo, "UTF-8");
+            url = lib.URLGEN + URLDecoder.decode(photo_path, "UTF-8");
             Picasso.get().load(url).into(imgPlanBanner);
 
         } catch (UnsupportedEncodingException e) {
