@@ -189,7 +189,7 @@ public class SO_Promo_Fragment extends Fragment implements Jawnie_Lib.AsyncAcces
                             final ArrayList<String> promotions_id = new ArrayList<String>();
                             // A reply without a "promotions" array throws and nothing below is
                             // rebuilt.
-                            JSONArray servicesArray = serv.getJSONArray("promotions");
+                            JSONArray promotionsArray = serv.getJSONArray("promotions");
                             LinearLayout lnSliderView = v.findViewById(R.id.lnSliderView);
 
                                 // The three card rows are emptied before rebuilding, so a repeated
@@ -206,8 +206,8 @@ public class SO_Promo_Fragment extends Fragment implements Jawnie_Lib.AsyncAcces
                             // Each entry must carry every key read here. One missing key throws,
                             // stops the loop and leaves the rows holding only the cards built so
                             // far.
-                            for (int i = 0; i < servicesArray.length(); i++) {
-                                JSONObject dataObj = servicesArray.getJSONObject(i);
+                            for (int i = 0; i < promotionsArray.length(); i++) {
+                                JSONObject dataObj = promotionsArray.getJSONObject(i);
                                 promotions_id.add(dataObj.getString("promotions_id"));
                                 name.add(dataObj.getString("campaign_name"));
                                 photo.add(dataObj.getString("photo"));
