@@ -191,8 +191,8 @@ public class Dashboard extends AppCompatActivity  implements Jawnie_Lib.AsyncAcc
                 load_notifications();
             }
         });
-        ImageView imageView6 = findViewById(R.id.imgNotifications);
-        imageView6.setOnClickListener(new View.OnClickListener() {
+        ImageView imgNotifications = findViewById(R.id.imgNotifications);
+        imgNotifications.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 load_notifications();
@@ -350,10 +350,10 @@ public class Dashboard extends AppCompatActivity  implements Jawnie_Lib.AsyncAcc
         new Jawnie_Lib.AsyncAccessServer(this,params_ads,Dashboard.this, "get_advert", false).execute();
 
 
-        SharedPreferences spfPsermit = getApplicationContext().getSharedPreferences("CYPHER_DATA", MODE_PRIVATE);
+        SharedPreferences prefs = getApplicationContext().getSharedPreferences("CYPHER_DATA", MODE_PRIVATE);
         // ads_cache holds the raw "data" array text stored by the get_advert branch of
         // processFinish. It stays "NONE" until the first successful reply.
-        String json_ads_data=spfPsermit.getString("ads_cache","NONE");
+        String json_ads_data=prefs.getString("ads_cache","NONE");
 
         if(!json_ads_data.equals("NONE")) {
             try {
@@ -549,9 +549,9 @@ public class Dashboard extends AppCompatActivity  implements Jawnie_Lib.AsyncAcc
                                 ImageView imgAdvert = null;
                                 CardView cdAdvert = null;
 
-                                final JSONObject obj_jobs = data_set.getJSONObject(i);
+                                final JSONObject obj_advert = data_set.getJSONObject(i);
 
-                                String adv_type=obj_jobs.getString("type");
+                                String adv_type=obj_advert.getString("type");
 
                                 if(i==0) {
                                     imgAdvert = findViewById(R.id.image_advert_one);
@@ -576,7 +576,7 @@ public class Dashboard extends AppCompatActivity  implements Jawnie_Lib.AsyncAcc
 
 
                                     Picasso.get()
-                                            .load(lib.URLGEN + URLDecoder.decode(obj_jobs.getString("photo"), "UTF-8"))
+                                            .load(lib.URLGEN + URLDecoder.decode(obj_advert.getString("photo"), "UTF-8"))
 
 
                                             .into(imgAdvert);
@@ -586,7 +586,7 @@ public class Dashboard extends AppCompatActivity  implements Jawnie_Lib.AsyncAcc
                                         public void onClick(View v) {
                                             Intent intent = new Intent(Dashboard.this, ViewBook.class);
                                             try {
-                                                intent.putExtra("product_id", obj_jobs.getString("item_id"));
+                                                intent.putExtra("product_id", obj_advert.getString("item_id"));
                                             } catch (JSONException e) {
                                                 e.printStackTrace();
                                             }
@@ -599,7 +599,7 @@ public class Dashboard extends AppCompatActivity  implements Jawnie_Lib.AsyncAcc
 
 
                                     Picasso.get()
-                                            .load(lib.URLGEN + URLDecoder.decode(obj_jobs.getString("photo"), "UTF-8"))
+                                            .load(lib.URLGEN + URLDecoder.decode(obj_advert.getString("photo"), "UTF-8"))
 
 
                                             .into(imgAdvert);
@@ -609,7 +609,7 @@ public class Dashboard extends AppCompatActivity  implements Jawnie_Lib.AsyncAcc
                                         public void onClick(View v) {
                                             Intent intent = new Intent(Dashboard.this, ViewProduct.class);
                                             try {
-                                                intent.putExtra("product_id", obj_jobs.getString("item_id"));
+                                                intent.putExtra("product_id", obj_advert.getString("item_id"));
                                             } catch (JSONException e) {
                                                 e.printStackTrace();
                                             }
