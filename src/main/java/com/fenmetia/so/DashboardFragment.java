@@ -494,8 +494,8 @@ public class DashboardFragment extends Fragment implements Jawnie_Lib.AsyncAcces
 
         // Replies come back through processFinish tagged "get_advert". A successful reply
         // refreshes ads_cache.
-        Jawnie_Lib.AsyncAccessServer async_task_call1 = new Jawnie_Lib.AsyncAccessServer(DashboardFragment.this, params, getContext(), "get_advert", false);
-        async_task_call1.execute();
+        Jawnie_Lib.AsyncAccessServer advert_task_call = new Jawnie_Lib.AsyncAccessServer(DashboardFragment.this, params, getContext(), "get_advert", false);
+        advert_task_call.execute();
 
         SharedPreferences sh1 = getActivity().getSharedPreferences("CYPHER_DATA", Context.MODE_PRIVATE);
 
@@ -656,7 +656,7 @@ public class DashboardFragment extends Fragment implements Jawnie_Lib.AsyncAcces
                     JSONObject object = new JSONObject(output);
 
                     String status = object.getString("status");
-                    String repdata = object.getString("message");
+                    String message = object.getString("message");
 
                     if (tag_res == "get_product") {
 
@@ -684,7 +684,7 @@ public class DashboardFragment extends Fragment implements Jawnie_Lib.AsyncAcces
                     {
 
                         if (status.equals("ERR")) {
-                            lib.showDiag("Ping Failed", repdata);
+                            lib.showDiag("Ping Failed", message);
                         } else if (status.equals("SUCC")) {
 
 
@@ -795,7 +795,7 @@ public class DashboardFragment extends Fragment implements Jawnie_Lib.AsyncAcces
                     if (tag_res == "get_ping") {
 
                         if (status.equals("ERR")) {
-                            lib.showDiag("Ping Failed", repdata);
+                            lib.showDiag("Ping Failed", message);
                         } else if (status.equals("SUCC")) {
 
 
@@ -808,10 +808,10 @@ public class DashboardFragment extends Fragment implements Jawnie_Lib.AsyncAcces
                             status_update = object.get("status_update").toString();
 
 
-                           String msg =  object.get("consultant").toString();
+                           String consultant =  object.get("consultant").toString();
                            // Only the exact value "YES" marks the user as a consultant. This flag
                            // controls which entries the "more" popup shows.
-                           if(msg.equals("YES"))
+                           if(consultant.equals("YES"))
                            {
                                isConsultant = true;
                            }
