@@ -286,14 +286,14 @@ public class HomeFragment extends Fragment implements Jawnie_Lib.AsyncAccessServ
                 try {
                     JSONObject jsonObject = new JSONObject(output);
 
-                    String res = jsonObject.getString("status");
-                    String mess = jsonObject.getString("message");
+                    String status = jsonObject.getString("status");
+                    String message = jsonObject.getString("message");
                     // An add_status reply returns here without rebuilding the list. On success,
                     // the feed is refreshed through get_feed.
                     if(tag_res == "add_status"){
-                        if(res.equals("ERR")){
-                            lib.showDiag("Error occured while updating your status",mess);
-                        }else if(res.equals("SUCC")){
+                        if(status.equals("ERR")){
+                            lib.showDiag("Error occured while updating your status",message);
+                        }else if(status.equals("SUCC")){
 
                             Toast.makeText(getContext(),"Status sent",Toast.LENGTH_SHORT).show();
 
@@ -304,7 +304,7 @@ public class HomeFragment extends Fragment implements Jawnie_Lib.AsyncAccessServ
                             get_feed();
                         }
                         return;
-                    }else if(tag_res == "get_feeds" && res.equals("SUCC")){
+                    }else if(tag_res == "get_feeds" && status.equals("SUCC")){
                         try {
                             // The raw "data" array is stored before parsing so the next
                             // onCreateView can show it. commit writes synchronously, and a failure
