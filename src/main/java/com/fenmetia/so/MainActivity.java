@@ -172,11 +172,11 @@ public class MainActivity extends AppCompatActivity implements Jawnie_Lib.AsyncA
 
             Calendar calendar = Calendar.getInstance();
             Intent pushIntent = new Intent(getApplicationContext(), NotifyingDailyService.class);
-            PendingIntent pendingIntent2 = PendingIntent.getService(getApplicationContext(), 0, pushIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent servicePendingIntent = PendingIntent.getService(getApplicationContext(), 0, pushIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             AlarmManager serviceAlarm = (AlarmManager) getApplicationContext().getSystemService(ALARM_SERVICE);
             // The first run is now, then every 1000*30 = 30000 ms (30 seconds). setRepeating
             // timing is inexact on newer Android versions.
-            serviceAlarm.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), 1000*30, pendingIntent2);
+            serviceAlarm.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), 1000*30, servicePendingIntent);
         }
     }
     @Override
@@ -226,11 +226,11 @@ public class MainActivity extends AppCompatActivity implements Jawnie_Lib.AsyncA
                                     // The raw "market_products" string is saved under
                                     // "landing_prods" before parsing. A failed write is ignored so
                                     // the list still renders.
-                                    SharedPreferences.Editor editor2 = getApplicationContext()
+                                    SharedPreferences.Editor editor = getApplicationContext()
                                             .getSharedPreferences("CYPHER_DATA", getApplicationContext().MODE_PRIVATE).edit();
-                                    editor2.putString("landing_prods", jsonObj.getString("market_products"));
+                                    editor.putString("landing_prods", jsonObj.getString("market_products"));
 
-                                    editor2.commit();
+                                    editor.commit();
                                 } catch (Exception e){}
 
                                 ArrayList<String> product_names = new ArrayList<String>();
