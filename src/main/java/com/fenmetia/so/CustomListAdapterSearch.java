@@ -92,13 +92,13 @@ public class CustomListAdapterSearch extends ArrayAdapter<String> implements Fil
 
             if (imgid.get(position).equals("")) {
                 // no photo: show a round letter placeholder colored from the item name
-                int color2 = ColorGenerator.MATERIAL.getColor(getItem(position));
+                int color = ColorGenerator.MATERIAL.getColor(getItem(position));
 
                 // An empty name has no first letter, so its placeholder shows none.
                 String letter = itemname.get(position).isEmpty() ? "" : String.valueOf(itemname.get(position).charAt(0));
 
                 TextDrawable drawable = TextDrawable.builder()
-                        .buildRound(letter, color2);
+                        .buildRound(letter, color);
                 // The letter drawable is shown while Picasso loads the image.
                 Picasso.get().load(lib.URLGEN + URLDecoder.decode(imgid.get(position), "UTF-8")).placeholder(drawable).transform(new CircleTransform()).into(imageView);
             } else {
