@@ -141,7 +141,7 @@ public class DashboardFragment extends Fragment implements Jawnie_Lib.AsyncAcces
                     startActivity(i);
                 }else {
 
-                    PopupMenu popup = new PopupMenu(getActivity(), (CardView) ro.findViewById(R.id.cdMore));
+                    PopupMenu popup = new PopupMenu(getActivity(), ro.findViewById(R.id.cdMore));
 
                     MenuInflater inflater = popup.getMenuInflater();
                     inflater.inflate(R.menu.more_options, popup.getMenu());

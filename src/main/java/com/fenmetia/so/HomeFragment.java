@@ -141,7 +141,7 @@ public class HomeFragment extends Fragment implements Jawnie_Lib.AsyncAccessServ
         });
 
 
-        swipeContainer = (SwipeRefreshLayout)view. findViewById(R. id. swiperefresh);
+        swipeContainer = view. findViewById(R. id. swiperefresh);
         // Must come after swipeContainer is assigned, because get_feed switches its refresh
         // spinner on.
         get_feed();
@@ -464,7 +464,7 @@ public class HomeFragment extends Fragment implements Jawnie_Lib.AsyncAccessServ
         cardView.setVisibility(View.VISIBLE);
 
         // evidence_path holds the chosen image's file path. It starts as "" in onCreateView.
-        evidence_path = (PathUtils.getPath(getActivity(), data.getData()));
+        evidence_path = PathUtils.getPath(getActivity(), data.getData());
 
     }
 
@@ -496,6 +496,6 @@ public class HomeFragment extends Fragment implements Jawnie_Lib.AsyncAccessServ
             e.printStackTrace();
         }
         // The path is recorded even when creating or writing the file threw above.
-        evidence_path = (destination.getPath());
+        evidence_path = destination.getPath();
     }
 }
