@@ -419,7 +419,7 @@ public class HomeFragment extends Fragment implements Jawnie_Lib.AsyncAccessServ
         switch (requestCode) {
             // Only request code 123 is handled. The saved choice is resumed only when the first
             // permission in the result was granted.
-            case 123: {
+            case Utility.MY_PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     if (userChoosenTask.equals("Take Photo"))
                         cameraIntent();
