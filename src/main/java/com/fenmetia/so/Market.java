@@ -88,7 +88,7 @@ public class Market extends AppCompatActivity implements Jawnie_Lib.AsyncAccessS
         setSupportActionBar(myToolbar);
 
         // get user id from cypher data shred pref
-        SharedPreferences cypher_data = getApplication().getSharedPreferences("CYPHER_DATA", 0);
+        SharedPreferences cypher_data = getApplication().getSharedPreferences("CYPHER_DATA", MODE_PRIVATE);
         SharedPreferences.Editor prefs_editor = cypher_data.edit();
         // "NONE" is what gets sent as client_id when no id has been stored yet.
         user_id = cypher_data.getString("client_id", "NONE");
@@ -176,7 +176,7 @@ public class Market extends AppCompatActivity implements Jawnie_Lib.AsyncAccessS
         });
 
         // Get previous results
-        String cached_market_products = getApplicationContext().getSharedPreferences("CYPHER_DATA", 0).getString("market_products_cache","NONE");
+        String cached_market_products = getApplicationContext().getSharedPreferences("CYPHER_DATA", MODE_PRIVATE).getString("market_products_cache","NONE");
         // "NONE" is the default returned when nothing has been cached yet.
         if(!cached_market_products.equals("NONE")){
             try {
@@ -314,7 +314,7 @@ public class Market extends AppCompatActivity implements Jawnie_Lib.AsyncAccessS
                                 // refreshes. Because caching comes first, an array whose items
                                 // lack a key is still stored. That array then also fails silently
                                 // at the next start's cache read.
-                                SharedPreferences.Editor prefs_editor = getApplicationContext().getSharedPreferences("CYPHER_DATA", 0).edit();
+                                SharedPreferences.Editor prefs_editor = getApplicationContext().getSharedPreferences("CYPHER_DATA", MODE_PRIVATE).edit();
                                 prefs_editor.putString("market_products_cache", json.getString("market_products"));
                                 prefs_editor.commit();
                             } catch (Exception ex){ }

@@ -89,7 +89,7 @@ public class MyProducts extends AppCompatActivity implements Jawnie_Lib.AsyncAcc
         Toolbar myToolbar = findViewById(R.id.toolbar);
         setSupportActionBar(myToolbar);
 
-        SharedPreferences settings = getSharedPreferences("CYPHER_DATA", 0);
+        SharedPreferences settings = getSharedPreferences("CYPHER_DATA", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         user_id = settings.getString("client_id","NONE");
 
@@ -172,7 +172,7 @@ public class MyProducts extends AppCompatActivity implements Jawnie_Lib.AsyncAcc
             }
         });
 
-        SharedPreferences sp = getApplicationContext().getSharedPreferences("CYPHER_DATA", 0);
+        SharedPreferences sp = getApplicationContext().getSharedPreferences("CYPHER_DATA", Context.MODE_PRIVATE);
         String cache_summary = sp.getString("my_products_cache","NONE");
 
         // The cache holds the raw "my_products" array text stored by processFinish.
