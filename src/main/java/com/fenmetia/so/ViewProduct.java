@@ -490,28 +490,27 @@ public class ViewProduct extends AppCompatActivity implements Jawnie_Lib.AsyncAc
                             // The result is discarded, but a reply without "ratings" throws here
                             // and no reviews are shown.
                             jObject.getString("ratings");
-                            final ArrayList<String> names = new  ArrayList<String>();
-                            final ArrayList<String> review_no = new  ArrayList<String>();
-                            final ArrayList<String> qty = new  ArrayList<String>();
+                            final ArrayList<String> times = new  ArrayList<String>();
+                            final ArrayList<String> comments = new  ArrayList<String>();
+                            final ArrayList<String> ratings = new  ArrayList<String>();
                             final ArrayList<String> photos = new  ArrayList<String>();
-                            final ArrayList<String> titles = new  ArrayList<String>();
+                            final ArrayList<String> client_names = new  ArrayList<String>();
                             final ArrayList<String> client_ids = new  ArrayList<String>();
                             // Every review must carry all six keys. One missing key aborts the
                             // whole list.
                             for (int i=0; i < reviews.length(); i++)
                             {
                                 JSONObject review = reviews.getJSONObject(i);
-                                review_no.add(review.getString("comment"));
-                                names.add(review.getString("timestamp"));
-                                qty.add(review.getString("rating"));
+                                comments.add(review.getString("comment"));
+                                times.add(review.getString("timestamp"));
+                                ratings.add(review.getString("rating"));
                                 photos.add(review.getString("photo"));
-                                titles.add(review.getString("client"));
+                                client_names.add(review.getString("client"));
                                 client_ids.add(review.getString("client_id"));
                             }
 
-                            // The lists stay aligned by index. names holds timestamps, review_no
-                            // holds comments, qty holds ratings and titles holds client names.
-                            final ReviewsListAdapter adapter = new ReviewsListAdapter(ViewProduct.this, names,  qty,  review_no,photos,titles);
+                            // The lists stay aligned by index.
+                            final ReviewsListAdapter adapter = new ReviewsListAdapter(ViewProduct.this, times,  ratings,  comments,photos,client_names);
                             list.setAdapter(adapter);
                             list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                                 @Override
