@@ -167,11 +167,11 @@ public class MarketProductsAdapter extends android.widget.ArrayAdapter<String> i
             int count = list.size();
             final ArrayList<Integer> nlist = new ArrayList<Integer>(count);
 
-            String filterableString1 ;
+            String filterableString ;
 
             for (int i = 0; i < count; i++) {
-                filterableString1 = list.get(i);
-                if (filterableString1.toLowerCase().contains(filterString)) {
+                filterableString = list.get(i);
+                if (filterableString.toLowerCase().contains(filterString)) {
                     nlist.add(i);
                 }
             }

@@ -168,9 +168,9 @@ public class ViewOrder extends AppCompatActivity implements Jawnie_Lib.AsyncAcce
         ColorGenerator generator = ColorGenerator.MATERIAL; // or use DEFAULT
         // A new random colour is picked on each creation, so the placeholder colour can differ
         // between visits.
-        int color5 = generator.getRandomColor();
-        TextDrawable drawable5 = TextDrawable.builder()
-                .buildRound(sellerLetter, color5);
+        int color = generator.getRandomColor();
+        TextDrawable drawable = TextDrawable.builder()
+                .buildRound(sellerLetter, color);
 
         try {
             // The photo extra is URL-decoded before being appended to lib.URLGEN. The letter
@@ -178,7 +178,7 @@ public class ViewOrder extends AppCompatActivity implements Jawnie_Lib.AsyncAcce
             Picasso
                     .get()
                     .load(lib.URLGEN + URLDecoder.decode(photo, "UTF-8"))
-                    .placeholder(drawable5)
+                    .placeholder(drawable)
                     .transform(new CircleTransform())
                     .into(imgSeller);
         } catch (UnsupportedEncodingException e) {

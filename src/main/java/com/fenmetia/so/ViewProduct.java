@@ -561,11 +561,11 @@ public class ViewProduct extends AppCompatActivity implements Jawnie_Lib.AsyncAc
 
                             // The resource id itself is passed as the key, so the colour comes
                             // from the generator's palette, not from the colour resource.
-                            int color1 = ColorGenerator.DEFAULT.getColor(R.color.colorPrimary);
+                            int color = ColorGenerator.DEFAULT.getColor(R.color.colorPrimary);
                             // The "ratings" text is drawn inside a round badge.
-                            TextDrawable drawable3 = TextDrawable.builder()
-                                    .buildRound(jObject.getString("ratings"), color1);
-                            imgRating.setImageDrawable(drawable3);
+                            TextDrawable drawable = TextDrawable.builder()
+                                    .buildRound(jObject.getString("ratings"), color);
+                            imgRating.setImageDrawable(drawable);
 
                             seller_contact = jObject.getString("seller_contact");
                             txtSellerName.setText(jObject.getString("seller_name"));
