@@ -72,7 +72,7 @@ public class MyProductsAdaptor extends ArrayAdapter<String> implements Filterabl
         TextView txtName = rowView.findViewById(R.id.txtProductName);
 
         TextView txtPrices = rowView.findViewById(R.id.txtPrices);
-        TextView txtPersRemark = rowView.findViewById(R.id.txtViews);
+        TextView txtViews = rowView.findViewById(R.id.txtViews);
 
 
         ImageView img = rowView.findViewById(R.id.imgProductPhoto);
@@ -80,7 +80,7 @@ public class MyProductsAdaptor extends ArrayAdapter<String> implements Filterabl
         txtName.setText(itemname.get(position));
         // Joins price and unit, for example "500" and "kg" give "500 per kg".
         txtPrices.setText(prices_.get(position)+" per "+pers.get(position));
-        txtPersRemark.setText("Viewed "+views.get(position)+" times");
+        txtViews.setText("Viewed "+views.get(position)+" times");
         Jawnie_Lib lib = new Jawnie_Lib(context);
 
 

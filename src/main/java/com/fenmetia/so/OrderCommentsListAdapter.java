@@ -61,9 +61,9 @@ public class OrderCommentsListAdapter extends ArrayAdapter<String> implements Fi
         // A new row is inflated on every call, and the recycled view argument is ignored.
         View rowView = inflater.inflate(R.layout.order_comment_card, null, true);
 
-        final TextView txtOrderTitle = rowView.findViewById(R.id.lblCommentReview);
+        final TextView txtComment = rowView.findViewById(R.id.lblCommentReview);
         final TextView txtTime = rowView.findViewById(R.id.lblTimeReview);
-        txtOrderTitle.setText(comment.get(position));
+        txtComment.setText(comment.get(position));
 
         txtTime.setText(times.get(position));
 
