@@ -27,7 +27,7 @@ import org.json.JSONObject;
  */
 public class CustomerOrders extends AppCompatActivity implements Jawnie_Lib.AsyncAccessServer.AsyncResponse {
     ListView list;
-    ArrayList<String> product_ids = new ArrayList<>();
+    ArrayList<String> order_ids = new ArrayList<>();
     SearchView listProductsFilter;
     Jawnie_Lib lib;
     private String client_id;
@@ -83,7 +83,7 @@ public class CustomerOrders extends AppCompatActivity implements Jawnie_Lib.Asyn
             public void run() {
 
                 try {
-                    // These are parallel lists indexed by row, like product_ids. The click handler
+                    // These are parallel lists indexed by row, like order_ids. The click handler
                     // reads all of them at the same position.
                     final ArrayList<String> name = new ArrayList<>();
                     final ArrayList<String> lookingFor = new ArrayList<>();
@@ -125,7 +125,7 @@ public class CustomerOrders extends AppCompatActivity implements Jawnie_Lib.Asyn
                                 time.add(jsonObject.getString("time"));
                                 name.add(jsonObject.getString("name"));
                             }
-                            product_ids = ids;
+                            order_ids = ids;
                             // The argument order follows the adapter's constructor: quantity fills
                             // its category_ slot and photoIds its imgid slot. name is not passed,
                             // but the click handler still sends it on.
@@ -137,7 +137,7 @@ public class CustomerOrders extends AppCompatActivity implements Jawnie_Lib.Asyn
                                 public void onItemClick(final AdapterView<?> parent, final View view, int position, long id) {
 
                                     Intent i = new Intent(CustomerOrders.this, ViewOrder.class);
-                                    i.putExtra("product_id", product_ids.get(position));
+                                    i.putExtra("product_id", order_ids.get(position));
                                     i.putExtra("looking_for", lookingFor.get(position));
                                     i.putExtra("price", prices.get(position));
                                     i.putExtra("quantity", quantity.get(position));
