@@ -184,7 +184,7 @@ public class MyProducts extends AppCompatActivity implements Jawnie_Lib.AsyncAcc
                 ArrayList<String> product_id = new ArrayList<String>();
                 ArrayList<String> products_image = new ArrayList<String>();
                 ArrayList<String> product_price = new ArrayList<String>();
-                ArrayList<String> description = new ArrayList<String>();
+                ArrayList<String> product_per = new ArrayList<String>();
                 ArrayList<String> time = new ArrayList<String>();
                 ArrayList<String> views = new ArrayList<String>();
 
@@ -198,14 +198,14 @@ public class MyProducts extends AppCompatActivity implements Jawnie_Lib.AsyncAcc
                     product_id.add(jsonobj.getString("products_id"));
                     products_image.add(jsonobj.getString("photo"));
                     product_price.add(jsonobj.getString("product_price"));
-                    description.add(jsonobj.getString("per"));
+                    product_per.add(jsonobj.getString("per"));
                     time.add(jsonobj.getString("timestamp"));
                     views.add(jsonobj.getString("views"));
 
                 }
                 // The adapter takes the lists in a different order than they are filled; each list
                 // must still hold one entry per item at the same index.
-                adapter = new MyProductsAdaptor(MyProducts.this, product_name,product_price,description,views,products_image,product_id,time);
+                adapter = new MyProductsAdaptor(MyProducts.this, product_name,product_price,product_per,views,products_image,product_id,time);
                 // No click listener is set here, so rows drawn from cache do nothing when tapped
                 // until the server reply arrives.
                 lstMyProducts.setAdapter(adapter);
@@ -326,7 +326,7 @@ public class MyProducts extends AppCompatActivity implements Jawnie_Lib.AsyncAcc
                             ArrayList<String> product_id = new ArrayList<String>();
                             ArrayList<String> products_image = new ArrayList<String>();
                             ArrayList<String> product_price = new ArrayList<String>();
-                            ArrayList<String> description = new ArrayList<String>();
+                            ArrayList<String> product_per = new ArrayList<String>();
                             ArrayList<String> time = new ArrayList<String>();
                             ArrayList<String> views = new ArrayList<String>();
 
@@ -340,12 +340,12 @@ public class MyProducts extends AppCompatActivity implements Jawnie_Lib.AsyncAcc
                                 product_id.add(jsonobj2.getString("products_id"));
                                 products_image.add(jsonobj2.getString("photo"));
                                 product_price.add(jsonobj2.getString("product_price"));
-                                description.add(jsonobj2.getString("per"));
+                                product_per.add(jsonobj2.getString("per"));
                                 time.add(jsonobj2.getString("timestamp"));
                                 views.add(jsonobj2.getString("views"));
 
                             }
-                            adapter = new MyProductsAdaptor(MyProducts.this, product_name,product_price,description,views,products_image,product_id,time);
+                            adapter = new MyProductsAdaptor(MyProducts.this, product_name,product_price,product_per,views,products_image,product_id,time);
                             lstMyProducts.setAdapter(adapter);
 
 
@@ -370,12 +370,12 @@ public class MyProducts extends AppCompatActivity implements Jawnie_Lib.AsyncAcc
                                                 startActivity(intent);
                                             }
                                             if (i == R.id.delete_product) {
-                                                RequestParams rp2 = new RequestParams();
-                                                rp2.put("client", lib.get_user_id());
-                                                rp2.put("product", product_id.get(position));
+                                                RequestParams rp = new RequestParams();
+                                                rp.put("client", lib.get_user_id());
+                                                rp.put("product", product_id.get(position));
                                                 // The reply comes back under "remove_my_product" and
                                                 // triggers a reload on success.
-                                                new Jawnie_Lib.AsyncAccessServer(MyProducts.this, rp2, MyProducts.this, "remove_my_product", true).execute();
+                                                new Jawnie_Lib.AsyncAccessServer(MyProducts.this, rp, MyProducts.this, "remove_my_product", true).execute();
 
                                             }
                                             return true;
