@@ -217,7 +217,7 @@ public class Market extends AppCompatActivity implements Jawnie_Lib.AsyncAccessS
                 lstMyProducts.setAdapter(adapter);
                 lstMyProducts.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
-                    public void onItemClick(AdapterView<?> arg0, View fg, int position, long thisview) {
+                    public void onItemClick(AdapterView<?> arg0, View view, int position, long id) {
                         Intent intent = new Intent(Market.this, ViewProduct.class);
                         intent.putExtra("product_id", product_ids.get(position));
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -353,7 +353,7 @@ public class Market extends AppCompatActivity implements Jawnie_Lib.AsyncAccessS
                             lstMyProducts.setAdapter(adapter);
                             lstMyProducts.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                                 @Override
-                                public void onItemClick(AdapterView<?> arg0, View fg, int position, long thisview) {
+                                public void onItemClick(AdapterView<?> arg0, View view, int position, long id) {
                                     Intent intent = new Intent(Market.this, ViewProduct.class);
                                     intent.putExtra("product_id", product_ids.get(position));
                                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

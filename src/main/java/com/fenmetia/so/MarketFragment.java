@@ -235,7 +235,7 @@ public class MarketFragment extends Fragment implements Jawnie_Lib.AsyncAccessSe
                 gridMarket.setAdapter(adapter);
                 gridMarket.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
-                    public void onItemClick(AdapterView<?> arg0, View fg, int position, long thisview) {
+                    public void onItemClick(AdapterView<?> arg0, View view, int position, long id) {
                         Intent intent = new Intent(getActivity(), ViewProduct.class);
                         intent.putExtra("product_id", product_ids.get(position));
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -341,7 +341,7 @@ public class MarketFragment extends Fragment implements Jawnie_Lib.AsyncAccessSe
                                 gridMarket.setAdapter(adapter);
                                 gridMarket.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                                     @Override
-                                    public void onItemClick(AdapterView<?> arg0, View fg, int position, long thisview) {
+                                    public void onItemClick(AdapterView<?> arg0, View view, int position, long id) {
                                         Intent intent = new Intent(getActivity(), ViewProduct.class);
                                         // The position indexes into product_ids, which was filled
                                         // in the same order as the adapter's lists.
