@@ -162,13 +162,12 @@ public class MyProducts extends AppCompatActivity implements Jawnie_Lib.AsyncAcc
         swipeContainer.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                Runnable t = new Runnable() {
+                runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         get_products();
                     }
-                };
-                runOnUiThread(t);
+                });
             }
         });
 

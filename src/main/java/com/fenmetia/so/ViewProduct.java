@@ -367,16 +367,15 @@ public class ViewProduct extends AppCompatActivity implements Jawnie_Lib.AsyncAc
         swipeContainer.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             public void onRefresh() {
                 // setRefreshing(false) is called in processFinish
-                Runnable thread = new Runnable(){
+                runOnUiThread(new Runnable(){
                     @Override
                     public void run() {
                         get_products();
                         get_reviews();
                     }
-                };
+                });
 
 
-                runOnUiThread(thread);
 
 
 
