@@ -278,14 +278,14 @@ public class ViewOrder extends AppCompatActivity implements Jawnie_Lib.AsyncAcce
                             // Every element of "data" must carry comment, timestamp, photo and
                             // client; one missing key aborts the whole list. The four lists stay
                             // parallel by index for the adapter.
-                            JSONArray commentRewList = response.getJSONArray("data");
+                            JSONArray commentReviewList = response.getJSONArray("data");
                             ArrayList<String> comments = new ArrayList<>();
                             ArrayList<String> date_times = new ArrayList<String>();
                             ArrayList<String> profile_photos = new ArrayList<String>();
                             ArrayList<String> client_names = new ArrayList<String>();
                             ArrayList<Float> ratings = new ArrayList<Float>();
-                            for (int i = 0; i < commentRewList.length(); i++) {
-                                JSONObject commentReview = commentRewList.getJSONObject(i);
+                            for (int i = 0; i < commentReviewList.length(); i++) {
+                                JSONObject commentReview = commentReviewList.getJSONObject(i);
                                 comments.add(commentReview.getString("comment"));
                                 date_times.add(commentReview.getString("timestamp"));
                                 profile_photos.add(commentReview.getString("photo"));
