@@ -61,7 +61,7 @@ public class Consultations extends AppCompatActivity implements Jawnie_Lib.Async
                     // These are parallel lists: index i of each one holds a field of data element
                     // i, so the adapter and the click handler can look a row up by position.
                     final ArrayList<String> title = new ArrayList<>();
-                    final ArrayList<String> product_ids = new ArrayList<>();
+                    final ArrayList<String> ticket_ids = new ArrayList<>();
                     final ArrayList<String> seen_ = new ArrayList<>();
                     final ArrayList<String> description_ = new ArrayList<>();
                     final ArrayList<String> message = new ArrayList<>();
@@ -93,7 +93,7 @@ public class Consultations extends AppCompatActivity implements Jawnie_Lib.Async
 
                                 JSONObject jsonObject = jsonArray.getJSONObject(i);
                                 title.add(jsonObject.getString("title"));
-                                product_ids.add(jsonObject.getString("tickets_id"));
+                                ticket_ids.add(jsonObject.getString("tickets_id"));
                                 seen_.add(jsonObject.getString("seen"));
                                 description_.add(jsonObject.getString("description"));
                                 message.add(jsonObject.getString("description"));
@@ -107,16 +107,16 @@ public class Consultations extends AppCompatActivity implements Jawnie_Lib.Async
 
                             }
 
-                            InboxAdapter customListAdapter = new InboxAdapter(Consultations.this, title, description_, message, status_, seen_, product_ids, time, last_seen, km, photo_);
+                            InboxAdapter customListAdapter = new InboxAdapter(Consultations.this, title, description_, message, status_, seen_, ticket_ids, time, last_seen, km, photo_);
                             lstTickets.setAdapter(customListAdapter);
                             lstTickets.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                                 @Override
                                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
                                     Intent intent = new Intent(Consultations.this, ConsultantChat.class);
-                                    // position indexes product_ids, which holds this reply's ids
+                                    // position indexes ticket_ids, which holds this reply's ids
                                     // in row order.
-                                    intent.putExtra("ticket_id", product_ids.get(position));
+                                    intent.putExtra("ticket_id", ticket_ids.get(position));
                                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                     startActivity(intent);
                                 }

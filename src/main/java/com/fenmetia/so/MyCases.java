@@ -76,7 +76,7 @@ public class MyCases extends AppCompatActivity implements Jawnie_Lib.AsyncAccess
                             ArrayList<String> item_names = new ArrayList<String>();
                             // Declared final because the click listener reads it after this method
                             // returns.
-                            final ArrayList<String> product_ids = new ArrayList<String>();
+                            final ArrayList<String> ticket_ids = new ArrayList<String>();
                             ArrayList<String> seens = new ArrayList<String>();
                             ArrayList<String> description = new ArrayList<String>();
                             ArrayList<String> date_created = new ArrayList<String>();
@@ -96,7 +96,7 @@ public class MyCases extends AppCompatActivity implements Jawnie_Lib.AsyncAccess
                                 JSONObject individual_item =  messages_array.getJSONObject(i);
 
                                 item_names.add(individual_item.getString("title"));
-                                product_ids.add(individual_item.getString("tickets_id"));
+                                ticket_ids.add(individual_item.getString("tickets_id"));
                                 seens.add(individual_item.getString("seen"));
                                 description.add(individual_item.getString("description"));
                                 date_created.add(individual_item.getString("description"));
@@ -111,7 +111,7 @@ public class MyCases extends AppCompatActivity implements Jawnie_Lib.AsyncAccess
 
                             // All lists are filled in the same loop, so they have equal length and
                             // share the order of "data".
-                            InboxAdapter adapter= new InboxAdapter(MyCases.this, item_names, description, date_created,  status_,seens, product_ids, last_message_time, last_message_sender_photo, timestamp, profile_photo);
+                            InboxAdapter adapter= new InboxAdapter(MyCases.this, item_names, description, date_created,  status_,seens, ticket_ids, last_message_time, last_message_sender_photo, timestamp, profile_photo);
                             lstTickets.setAdapter(adapter);
 
                             lstTickets.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -119,9 +119,9 @@ public class MyCases extends AppCompatActivity implements Jawnie_Lib.AsyncAccess
                                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
                                     Intent intent = new Intent(MyCases.this,ConsultantChat.class);
-                                    // The list position indexes product_ids directly, which holds
+                                    // The list position indexes ticket_ids directly, which holds
                                     // because rows follow the order of "data".
-                                    intent.putExtra("ticket_id",product_ids.get(+position));
+                                    intent.putExtra("ticket_id",ticket_ids.get(position));
                                     // With this flag the chat starts in a new task.
                                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                     startActivity(intent);
