@@ -48,7 +48,7 @@ public class Notifications extends AppCompatActivity implements Jawnie_Lib.Async
     private Calendar calendar;
     private DatePicker datePicker;
     private int year, month, day;
-    ListView lstMyProducts;
+    ListView lstNotifications;
     Button btnAddProject,btnSearch;
     Spinner spinSchool;
     String school,start_date,end_date,species,no_of_trees,search_term,lat,lon,mode;
@@ -82,13 +82,13 @@ public class Notifications extends AppCompatActivity implements Jawnie_Lib.Async
 
 
 
-        // get_products sends user_id, so it must be read first.
+        // get_notifications sends user_id, so it must be read first.
         user_id = lib.get_user_dets("client_id");
-        lstMyProducts = findViewById(R.id.lstNotifications);
+        lstNotifications = findViewById(R.id.lstNotifications);
         swipeContainer = findViewById(R.id.swiperefresh);
 
 
-        lstMyProducts.setOnScrollListener(new AbsListView.OnScrollListener() {
+        lstNotifications.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
 
@@ -97,10 +97,10 @@ public class Notifications extends AppCompatActivity implements Jawnie_Lib.Async
             @Override
             public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                 // Only allow pull-to-refresh when the list is scrolled to the very top
-                if (lstMyProducts.getChildAt(0) != null) {
+                if (lstNotifications.getChildAt(0) != null) {
                     // A first row scrolled partly out of view has a negative top, for example -12.
                     // That disables refresh, so dragging down scrolls the list instead.
-                    swipeContainer.setEnabled(lstMyProducts.getFirstVisiblePosition() == 0 && lstMyProducts.getChildAt(0).getTop() == 0);
+                    swipeContainer.setEnabled(lstNotifications.getFirstVisiblePosition() == 0 && lstNotifications.getChildAt(0).getTop() == 0);
                 }
             }
         });
@@ -135,16 +135,16 @@ public class Notifications extends AppCompatActivity implements Jawnie_Lib.Async
                         });
             }
             // Notifications load at once and do not wait for the location callback.
-            get_products();
+            get_notifications();
 
         swipeContainer.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                // Each pull calls get_products on the UI thread, since it turns the spinner on.
+                // Each pull calls get_notifications on the UI thread, since it turns the spinner on.
                 runOnUiThread(new Runnable(){
                     @Override
                     public void run() {
-                        get_products();
+                        get_notifications();
                     }
                 });
 
@@ -154,7 +154,7 @@ public class Notifications extends AppCompatActivity implements Jawnie_Lib.Async
     }
 
 
-    private void get_products() {
+    private void get_notifications() {
         // The spinner stays on until processFinish switches it off.
         swipeContainer.setRefreshing(true);
         RequestParams params = new RequestParams();
@@ -210,24 +210,24 @@ public class Notifications extends AppCompatActivity implements Jawnie_Lib.Async
                             final ArrayList<String> updated_by_id = new ArrayList<String>();
 
 
-                            JSONArray jVehicles = jOut.getJSONArray("notifications");
+                            JSONArray jNotifications = jOut.getJSONArray("notifications");
                             // Keeps the server's order. Only header, body and category reach the
                             // adapter, matched by index, so those three lists always have the same
                             // length.
-                            for(int i=0;i<jVehicles.length();i++) {
-                                JSONObject jVehicle= jVehicles.getJSONObject(i);
+                            for(int i=0;i<jNotifications.length();i++) {
+                                JSONObject jNotification= jNotifications.getJSONObject(i);
 
-                                header.add(jVehicle.getString("header"));
-                                mobile_nots_id.add(jVehicle.getString("mobile_nots_id"));
-                                body.add(jVehicle.getString("body"));
-                                category.add(jVehicle.getString("category"));
-                                external_id.add(jVehicle.getString("external_id"));
+                                header.add(jNotification.getString("header"));
+                                mobile_nots_id.add(jNotification.getString("mobile_nots_id"));
+                                body.add(jNotification.getString("body"));
+                                category.add(jNotification.getString("category"));
+                                external_id.add(jNotification.getString("external_id"));
 
                             }
                             // A new adapter is built for each reply, so a refresh replaces the
                             // rows instead of adding to them.
                             adapter = new NotificationsAdapter(Notifications.this, header, body, category);
-                            lstMyProducts.setAdapter(adapter);
+                            lstNotifications.setAdapter(adapter);
 
 
 
