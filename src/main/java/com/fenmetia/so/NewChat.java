@@ -59,8 +59,7 @@ public class NewChat extends AppCompatActivity implements Jawnie_Lib.AsyncAccess
         params.put("client",j.get_user_id());
         params.put("ticket",ticket_id);
 
-        Jawnie_Lib.AsyncAccessServer asyncVehicles = new Jawnie_Lib.AsyncAccessServer(this, params, this, "get_ticket_chats",true);
-        asyncVehicles.execute();
+        new Jawnie_Lib.AsyncAccessServer(this, params, this, "get_ticket_chats",true).execute();
 
 
     }
@@ -326,8 +325,7 @@ public class NewChat extends AppCompatActivity implements Jawnie_Lib.AsyncAccess
                         }
 
 
-                        Jawnie_Lib.AsyncAccessServer asyncVehicles = new Jawnie_Lib.AsyncAccessServer(NewChat.this, params, NewChat.this, "add_ticket_chat",false);
-                        asyncVehicles.execute();
+                        new Jawnie_Lib.AsyncAccessServer(NewChat.this, params, NewChat.this, "add_ticket_chat",false).execute();
 
                         // Reset after sending so the next message does not reuse this attachment.
                         evidence_path = "" ;

@@ -161,8 +161,7 @@ public class Notifications extends AppCompatActivity implements Jawnie_Lib.Async
         params.put("client_id",user_id);
 
 
-        Jawnie_Lib.AsyncAccessServer asyncVehicles = new Jawnie_Lib.AsyncAccessServer(this, params, this, "get_notifications",false);
-        asyncVehicles.execute();
+        new Jawnie_Lib.AsyncAccessServer(this, params, this, "get_notifications",false).execute();
 
     }
 
