@@ -123,7 +123,7 @@ public class NewChat extends AppCompatActivity implements Jawnie_Lib.AsyncAccess
                         if (status.equals("ERR")) {
                         } else if (status.equals("SUCC")) {
 
-                            JSONArray jSkills = jOut.getJSONArray("data");
+                            JSONArray jChats = jOut.getJSONArray("data");
                             final ArrayList<String> text = new ArrayList<>();
                             final ArrayList<String> timestamp = new ArrayList<>();
                             final ArrayList<String> path = new ArrayList<>();
@@ -138,33 +138,33 @@ public class NewChat extends AppCompatActivity implements Jawnie_Lib.AsyncAccess
                             // Walks the array from last to first, for example indices 2, 1, 0 for
                             // three items. Each entry is appended, so the last server entry lands
                             // at the top.
-                            for(int i=(jSkills.length()-1);i>-1;i--) {
-                                JSONObject jOrder = jSkills.getJSONObject(i);
+                            for(int i=(jChats.length()-1);i>-1;i--) {
+                                JSONObject jChat = jChats.getJSONObject(i);
 
 
-                                text.add(jOrder.getString("text"));
-                                timestamp.add(jOrder.getString("timestamp"));
+                                text.add(jChat.getString("text"));
+                                timestamp.add(jChat.getString("timestamp"));
                                 path.add("");
-                                photo.add(jOrder.getString("photo"));
-                                client.add(jOrder.getString("client"));
-                                file.add(jOrder.getString("file"));
-                                file_name.add(jOrder.getString("file_name"));
-                                client_id.add(jOrder.getString("client_id"));
-                                seen.add(jOrder.getString("seen"));
+                                photo.add(jChat.getString("photo"));
+                                client.add(jChat.getString("client"));
+                                file.add(jChat.getString("file"));
+                                file_name.add(jChat.getString("file_name"));
+                                client_id.add(jChat.getString("client_id"));
+                                seen.add(jChat.getString("seen"));
 
 
-                                String message_typer = "";
+                                String message_type = "";
                                 // Messages whose client_id is the current user's show as sent; all
                                 // others show as received.
-                                if (jOrder.getString("client_id").equals(j.get_user_id())){
-                                    message_typer = "MSG_TYPE_SENT";
+                                if (jChat.getString("client_id").equals(j.get_user_id())){
+                                    message_type = "MSG_TYPE_SENT";
                                 }else{
-                                    message_typer = "MSG_TYPE_RECEIVED";
+                                    message_type = "MSG_TYPE_RECEIVED";
                                 }
 
                                 // Argument order is type, text, photo, timestamp, file, file_name,
                                 // the same as in the send handler.
-                                ChatAppMsgDTO msg = new ChatAppMsgDTO(message_typer, jOrder.getString("text"),jOrder.getString("photo"), jOrder.getString("timestamp"),jOrder.getString("file"),jOrder.getString("file_name"));
+                                ChatAppMsgDTO msg = new ChatAppMsgDTO(message_type, jChat.getString("text"),jChat.getString("photo"), jChat.getString("timestamp"),jChat.getString("file"),jChat.getString("file_name"));
 
                                 msgDtoList.add(msg);
                                 // The position is read after the add, so it is the index of the
