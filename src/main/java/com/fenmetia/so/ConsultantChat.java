@@ -279,10 +279,10 @@ public class ConsultantChat extends AppCompatActivity implements Jawnie_Lib.Asyn
         imgAttachFile.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent in1 = new Intent(Intent.ACTION_GET_CONTENT);
-                in1.setType("*/*");
+                Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
+                intent.setType("*/*");
                 // Request code 7 is matched in onActivityResult.
-                startActivityForResult(in1, 7);
+                startActivityForResult(intent, 7);
             }
         });
 
@@ -343,9 +343,8 @@ public class ConsultantChat extends AppCompatActivity implements Jawnie_Lib.Asyn
 
                     if(!evidence_path.equals("") ) {
                         try {
-                            final String filpath = evidence_path;
 
-                            File myFile = new File(filpath);
+                            File myFile = new File(evidence_path);
                             // If the file cannot be found, a toast is shown and the message is
                             // still sent below, text only.
                             p.put("chat_file",myFile);
@@ -416,14 +415,14 @@ public class ConsultantChat extends AppCompatActivity implements Jawnie_Lib.Asyn
                 Cursor mCursor = getContentResolver().query(uri, null, null, null, null);
                 // Name and size are read from the first row of the picked document's metadata. The
                 // label shows the name followed by the formatted size in parentheses.
-                int indexedname = mCursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
+                int nameIndex = mCursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
                 int sizeIndex = mCursor.getColumnIndex(OpenableColumns.SIZE);
                 mCursor.moveToFirst();
 
 
-                txtDocumentName.setText(mCursor.getString(indexedname) +  " (" + Jawnie_Lib.getStringSizeLengthFile(mCursor.getLong(sizeIndex)) + ")");
+                txtDocumentName.setText(mCursor.getString(nameIndex) +  " (" + Jawnie_Lib.getStringSizeLengthFile(mCursor.getLong(sizeIndex)) + ")");
 
-                file_name = mCursor.getString(indexedname);
+                file_name = mCursor.getString(nameIndex);
                 mCursor.close();
 
                 lnDocumentList.setVisibility(View.VISIBLE);
@@ -637,13 +636,13 @@ public class ConsultantChat extends AppCompatActivity implements Jawnie_Lib.Asyn
                             // These lists run in parallel: index i in each one belongs to chat
                             // entry i. The adapter and the click handler both depend on the same
                             // positions.
-                            ArrayList<String> big_text = new ArrayList<String>();
-                            ArrayList<String> small_text = new ArrayList<String>();
-                            ArrayList<String> title = new ArrayList<String>();
+                            ArrayList<String> text = new ArrayList<String>();
+                            ArrayList<String> timestamp = new ArrayList<String>();
+                            ArrayList<String> area = new ArrayList<String>();
                             ArrayList<String> photo = new ArrayList<String>();
                             ArrayList<String> time = new ArrayList<String>();
 
-                            ArrayList<String> medi = new ArrayList<String>();
+                            ArrayList<String> from_consultant = new ArrayList<String>();
                             ArrayList<String> media_url = new ArrayList<String>();
                             // This local list hides the field of the same name, so file_name in
                             // the click handler below means this list.
@@ -654,15 +653,14 @@ public class ConsultantChat extends AppCompatActivity implements Jawnie_Lib.Asyn
                             int i =0;
                             for (i=0; i <data.length();i++) {
                                 JSONObject post_detail = data.getJSONObject(i);
-                                String category_ = "";
 
 
 
-                                big_text.add(post_detail.getString("text"));
-                                small_text.add(post_detail.getString("timestamp"));
-                                title.add(category_);
+                                text.add(post_detail.getString("text"));
+                                timestamp.add(post_detail.getString("timestamp"));
+                                area.add("");
                                 photo.add(post_detail.getString("photo"));
-                                medi.add(post_detail.getString("client"));
+                                from_consultant.add(post_detail.getString("client"));
                                 media_url.add(post_detail.getString("file"));
                                 file_name.add(post_detail.getString("file_name"));
                                 user_id.add(post_detail.getString("client_id"));
@@ -671,7 +669,7 @@ public class ConsultantChat extends AppCompatActivity implements Jawnie_Lib.Asyn
 
                             }
                             // The argument order must match the TicketChatsAdapter constructor.
-                            TicketChatsAdapter adapter=new TicketChatsAdapter( ConsultantChat.this, small_text, title, big_text,photo,medi,media_url,file_name,seen);
+                            TicketChatsAdapter adapter=new TicketChatsAdapter( ConsultantChat.this, timestamp, area, text,photo,from_consultant,media_url,file_name,seen);
                             list.setAdapter(adapter);
                             list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                                 @Override
@@ -854,19 +852,19 @@ public class ConsultantChat extends AppCompatActivity implements Jawnie_Lib.Asyn
 
                 // Used as the divisor for the percentage below.
                 final int lenghtOfFile = c.getContentLength();
-                File PDFfile = new File(rootDir + "/mkulima_bora/",fileNameDownload);
-                FileOutputStream fos = new FileOutputStream(PDFfile);
+                File outFile = new File(rootDir + "/mkulima_bora/",fileNameDownload);
+                FileOutputStream fos = new FileOutputStream(outFile);
                 InputStream inputstream = c.getInputStream();
                 byte[] buffer = new byte[1024];
-                int length1 = 0;
+                int count = 0;
                 // total is a long, so total * 100 does not overflow int for files over about 21
                 // MB. For example, 512000 bytes of 1024000 gives 50.
                 long total = 0;
                 // The loop stops at end of stream, when read returns -1.
-                while ((length1 = inputstream.read(buffer)) > 0) {
-                    total += length1;
+                while ((count = inputstream.read(buffer)) > 0) {
+                    total += count;
                     publishProgress("" + (int) ((total * 100) / lenghtOfFile));
-                    fos.write(buffer, 0, length1);
+                    fos.write(buffer, 0, count);
                 }
 
                 fos.close();
