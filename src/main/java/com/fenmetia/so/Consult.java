@@ -69,27 +69,27 @@ public class Consult extends AppCompatActivity implements Jawnie_Lib.AsyncAccess
     public void new_ticket(){
         AlertDialog.Builder alert_details=new AlertDialog.Builder(Consult.this);
         LayoutInflater li=LayoutInflater.from(Consult.this);
-        View product_details_view=li.inflate(R.layout.add_ticket_popup,null,false);
-        final EditText txtTitle=product_details_view.findViewById(R.id.txtTitle);
-        final Spinner spinCategory=product_details_view.findViewById(R.id.spinCategory);
-        final EditText txtDescription=product_details_view.findViewById(R.id.txtDescription);
-        ArrayList<String> conntt=new ArrayList<>();
+        View ticket_details_view=li.inflate(R.layout.add_ticket_popup,null,false);
+        final EditText txtTitle=ticket_details_view.findViewById(R.id.txtTitle);
+        final Spinner spinCategory=ticket_details_view.findViewById(R.id.spinCategory);
+        final EditText txtDescription=ticket_details_view.findViewById(R.id.txtDescription);
+        ArrayList<String> category_names=new ArrayList<>();
         // The first spinner entry is blank, so a ticket can be submitted with an empty category.
-        conntt.add("");
+        category_names.add("");
         try {
             // categories stays "" until the get_data response arrives. Parsing "" throws, and then
             // no spinner adapter is set, so OK sends a blank category, as the blank entry does.
-            JSONArray products = new JSONArray(categories);
-            for (int i =0;i<products.length();i++){
-                JSONObject product_data=products.getJSONObject(i);
-                conntt.add(product_data.getString("category_name"));
+            JSONArray category_array = new JSONArray(categories);
+            for (int i =0;i<category_array.length();i++){
+                JSONObject category_data=category_array.getJSONObject(i);
+                category_names.add(category_data.getString("category_name"));
             }
-            spinCategory.setAdapter(new ArrayAdapter<String>(this, R.layout.support_simple_spinner_dropdown_item, conntt));
+            spinCategory.setAdapter(new ArrayAdapter<String>(this, R.layout.support_simple_spinner_dropdown_item, category_names));
         }
         catch (JSONException e){
             e.printStackTrace();
         }
-        alert_details.setView(product_details_view);
+        alert_details.setView(ticket_details_view);
         alert_details.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 String title=txtTitle.getText().toString();
@@ -127,10 +127,10 @@ public class Consult extends AppCompatActivity implements Jawnie_Lib.AsyncAccess
             try {
                 JSONObject output_data=new JSONObject(output);
                 String status=output_data.getString("status");
-                String t_output_data=output_data.getString("message");
+                String message=output_data.getString("message");
                 if(tag_res=="add_ticket"){
                     if(status.equals("ERR")){
-                        lib.showDiag("Failed",t_output_data);
+                        lib.showDiag("Failed",message);
                     }
                     else if(status.equals("SUCC")){
                         Toast.makeText(Consult.this,"Ticket has been created",Toast.LENGTH_SHORT).show();
@@ -144,7 +144,7 @@ public class Consult extends AppCompatActivity implements Jawnie_Lib.AsyncAccess
                 }
                 if(tag_res=="get_data"){
                     if(status.equals("ERR")){
-                        lib.showDiag("School Addition Failed",t_output_data);
+                        lib.showDiag("School Addition Failed",message);
                     }
                     else if(status.equals("SUCC")){
                         JSONArray t_data_arr=output_data.getJSONArray("ticket_categories");
@@ -199,10 +199,10 @@ public class Consult extends AppCompatActivity implements Jawnie_Lib.AsyncAccess
                         lstTickets.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                             @Override
                             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                                Intent editProduct=new Intent(Consult.this,TicketChat.class);
-                                editProduct.putExtra("ticket_id",tickets_id.get(position));
-                                editProduct.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                startActivity(editProduct);
+                                Intent intent=new Intent(Consult.this,TicketChat.class);
+                                intent.putExtra("ticket_id",tickets_id.get(position));
+                                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                startActivity(intent);
                             }
                         });
                     }
