@@ -188,8 +188,8 @@ public class TicketChat extends AppCompatActivity implements Jawnie_Lib.AsyncAcc
                         if (!evidence_path.equals("")) {
                             try {
                                 //attach the selected file
-                                File svrc_photo_file = new File(evidence_path);
-                                params.put("chat_file", svrc_photo_file);
+                                File chatFile = new File(evidence_path);
+                                params.put("chat_file", chatFile);
                                 params.put("file_name", file_name);//file name to upload
 
                             } catch (FileNotFoundException e) {
@@ -238,7 +238,7 @@ public class TicketChat extends AppCompatActivity implements Jawnie_Lib.AsyncAcc
 
 
             File sourceLocation = new File(path);
-            String zipFile = sourceLocation.getName();
+            String pickedFileName = sourceLocation.getName();
 
 
             Uri returnUri = data.getData();
