@@ -87,18 +87,18 @@ public class Inbox extends AppCompatActivity implements Jawnie_Lib.AsyncAccessSe
         builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 //get spinner data
-                String type = txtTitle.getText().toString();
+                String title = txtTitle.getText().toString();
                 // The selected label text is sent as the category, not its index.
-                String typeCode = spinCategory.getSelectedItem() == null ? "" : spinCategory.getItemAtPosition(spinCategory.getSelectedItemPosition()).toString();
-                String apID = txtDescription.getText().toString();
+                String category = spinCategory.getSelectedItem() == null ? "" : spinCategory.getItemAtPosition(spinCategory.getSelectedItemPosition()).toString();
+                String description = txtDescription.getText().toString();
                 // Only the title is required. A blank or whitespace-only title sends nothing.
-                if (!type.trim().equals("")) {
+                if (!title.trim().equals("")) {
                     String user_id = lib.get_user_id();
                     RequestParams par = new RequestParams();
                     par.put("client", user_id);
-                    par.put("description", apID);
-                    par.put("category", typeCode);
-                    par.put("title", type);
+                    par.put("description", description);
+                    par.put("category", category);
+                    par.put("title", title);
                     // New tickets always start as unseen and pending.
                     par.put("seen", "NO");
                     par.put("status", "PENDING");
@@ -126,11 +126,11 @@ public class Inbox extends AppCompatActivity implements Jawnie_Lib.AsyncAccessSe
         handler.post(new Runnable() {
             public void run() {
                 try {
-                    JSONObject Jeee = new JSONObject(jsonData);
+                    JSONObject jObject = new JSONObject(jsonData);
                     // Both keys are required for every tag. If either is missing, a JSONException
                     // skips all branches and shows the error dialog.
-                    String status = Jeee.getString("status");
-                    String message = Jeee.getString("message");
+                    String status = jObject.getString("status");
+                    String message = jObject.getString("message");
                     if ((tag_res_ == "add_ticket")) {
                         if (status.equals("ERR")) {
                             lib.showDiag("Failed", message);
@@ -149,7 +149,7 @@ public class Inbox extends AppCompatActivity implements Jawnie_Lib.AsyncAccessSe
                         } else if (status.equals("SUCC")) {
                             // This is kept as JSON text and parsed again each time new_ticket
                             // builds its dialog.
-                            categories = Jeee.getJSONArray("ticket_categories").toString();
+                            categories = jObject.getJSONArray("ticket_categories").toString();
                         }
                     }
                     if ((tag_res_ == "get_my_chats")) {
@@ -168,7 +168,7 @@ public class Inbox extends AppCompatActivity implements Jawnie_Lib.AsyncAccessSe
                             final ArrayList<String> verified_ = new ArrayList<>();
                             final ArrayList<String> unreadMesssages = new ArrayList<>();
                             //tickets
-                            JSONArray data = Jeee.getJSONArray("data");
+                            JSONArray data = jObject.getJSONArray("data");
 
                             // The lists run in parallel, so index i in each belongs to the same
                             // conversation. A row missing any key throws and stops the whole list
@@ -194,13 +194,13 @@ public class Inbox extends AppCompatActivity implements Jawnie_Lib.AsyncAccessSe
                                 @Override
                                 public void onItemClick(AdapterView<?> parent, View view,
                                                         int position, long id) {
-                                    Intent wow = new Intent(Inbox.this, NewChat.class);
+                                    Intent intent = new Intent(Inbox.this, NewChat.class);
                                     // The conversation_id goes out under the "ticket_id" extra.
                                     // The click position indexes the same ids list the rows were
                                     // built from.
-                                    wow.putExtra("ticket_id", ids.get(position));
-                                    wow.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                    startActivity(wow);
+                                    intent.putExtra("ticket_id", ids.get(position));
+                                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                    startActivity(intent);
                                 }
                             });
                         }
