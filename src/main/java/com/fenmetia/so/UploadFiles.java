@@ -10,12 +10,12 @@ public class UploadFiles {
     public UploadFiles(){
 
     }
-    public void setFilePath(String item_name) {
-        this.file_path=item_name;
+    public void setFilePath(String file_path) {
+        this.file_path=file_path;
     }
-    public void setFileName(String marks) {
+    public void setFileName(String file_name) {
 
-        this.file_name=marks;
+        this.file_name=file_name;
     }
     public String getFilePath(){
 
