@@ -170,7 +170,7 @@ public class Community extends AppCompatActivity implements Jawnie_Lib.AsyncAcce
             try {
 
                 ArrayList<String> itemname = new ArrayList<String>();
-                final ArrayList<String> product_ids = new ArrayList<String>();
+                final ArrayList<String> client_ids = new ArrayList<String>();
                 final ArrayList<String> photos = new ArrayList<String>();
                 final ArrayList<String> pers = new ArrayList<String>();
                 final ArrayList<String> views = new ArrayList<String>();
@@ -188,7 +188,7 @@ public class Community extends AppCompatActivity implements Jawnie_Lib.AsyncAcce
 
                     jsonObject = jsonArray.getJSONObject(l);
                     itemname.add(jsonObject.getString("full_name"));
-                    product_ids.add(jsonObject.getString("clients_id"));
+                    client_ids.add(jsonObject.getString("clients_id"));
                     photos.add(jsonObject.getString("photo"));
                     pers.add(jsonObject.getString("farmer"));
                     views.add(jsonObject.getString("county"));
@@ -204,14 +204,14 @@ public class Community extends AppCompatActivity implements Jawnie_Lib.AsyncAcce
                 // CommunityAdapter's parameters are positional. Its prices_ receives the "farmer"
                 // values, its pers receives "county", its views receives "lon", its locations
                 // receives "lat", and its ratings receives "timestamp".
-                adapter = new CommunityAdapter(Community.this, itemname, pers, views, prices_, photos, product_ids, lats, lons,verified);
+                adapter = new CommunityAdapter(Community.this, itemname, pers, views, prices_, photos, client_ids, lats, lons,verified);
 
                 lstMyProducts.setAdapter(adapter);
                 lstMyProducts.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                         Intent in = new Intent(Community.this, ClientProfile.class);
-                        in.putExtra("client_id", product_ids.get(position));
+                        in.putExtra("client_id", client_ids.get(position));
                         in.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         startActivity(in);
                     }
@@ -308,7 +308,7 @@ public class Community extends AppCompatActivity implements Jawnie_Lib.AsyncAcce
 
 
                             ArrayList<String> itemname = new ArrayList<String>();
-                            final ArrayList<String> product_ids = new ArrayList<String>();
+                            final ArrayList<String> client_ids = new ArrayList<String>();
                             final ArrayList<String> photos = new ArrayList<String>();
                             final ArrayList<String> pers = new ArrayList<String>();
                             final ArrayList<String> views = new ArrayList<String>();
@@ -327,7 +327,7 @@ public class Community extends AppCompatActivity implements Jawnie_Lib.AsyncAcce
                             for (int l = 0; l < jsonArray.length(); l++){
                                 jsonObject = jsonArray.getJSONObject(l);
                                 itemname.add(jsonObject.getString("full_name"));
-                                product_ids.add(jsonObject.getString("clients_id"));
+                                client_ids.add(jsonObject.getString("clients_id"));
                                 photos.add(jsonObject.getString("photo"));
                                 pers.add(jsonObject.getString("farmer"));
                                 views.add(jsonObject.getString("county"));
@@ -339,13 +339,13 @@ public class Community extends AppCompatActivity implements Jawnie_Lib.AsyncAcce
                             }
                             // All lists are filled in the same loop, so index i in each one
                             // describes the same client.
-                            adapter = new CommunityAdapter(Community.this, itemname, pers, views, prices_, photos, product_ids, lats, lons,verified);
+                            adapter = new CommunityAdapter(Community.this, itemname, pers, views, prices_, photos, client_ids, lats, lons,verified);
                             lstMyProducts.setAdapter(adapter);
                             lstMyProducts.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                                 @Override
                                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                                     Intent in = new Intent(Community.this, ClientProfile.class);
-                                    in.putExtra("client_id", product_ids.get(position));
+                                    in.putExtra("client_id", client_ids.get(position));
                                     in.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                     startActivity(in);
                                 }

@@ -154,7 +154,7 @@ public class CommunityFragment extends Fragment implements Jawnie_Lib.AsyncAcces
         if(!j.equals("NONE")){
             try{
                 final ArrayList<String> client_name = new ArrayList<>();
-                final ArrayList<String> products_id = new ArrayList<>();
+                final ArrayList<String> client_ids = new ArrayList<>();
                 final ArrayList<String> stock = new ArrayList<>();
                 final ArrayList<String> product_name = new ArrayList<>();
                 final ArrayList<String> product_location = new ArrayList<>();
@@ -170,7 +170,7 @@ public class CommunityFragment extends Fragment implements Jawnie_Lib.AsyncAcces
                 for (int i =0;i<products.length();i++){
                     JSONObject product_data=products.getJSONObject(i);
                     client_name.add(product_data.getString("full_name"));
-                    products_id.add(product_data.getString("clients_id"));
+                    client_ids.add(product_data.getString("clients_id"));
                     stock.add(product_data.getString("photo"));
                     product_name.add(product_data.getString("farmer"));
                     product_location.add(product_data.getString("county"));
@@ -181,7 +181,7 @@ public class CommunityFragment extends Fragment implements Jawnie_Lib.AsyncAcces
                     product_price.add(product_data.getString("verified"));
                 }
 
-                adapter = new CommunityAdapter(getActivity(),client_name , product_name, product_location,product_lon,stock,products_id,product_lat,product_picture,product_price);
+                adapter = new CommunityAdapter(getActivity(),client_name , product_name, product_location,product_lon,stock,client_ids,product_lat,product_picture,product_price);
                 lstMyProducts.setAdapter(adapter);
                 lstMyProducts.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
@@ -193,7 +193,7 @@ public class CommunityFragment extends Fragment implements Jawnie_Lib.AsyncAcces
                             return;
                         }
                         Intent editProduct=new Intent(getActivity(),ClientProfile.class);
-                        editProduct.putExtra("client_id",products_id.get(position));
+                        editProduct.putExtra("client_id",client_ids.get(position));
                         editProduct.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         startActivity(editProduct);
                     }
@@ -253,7 +253,7 @@ public class CommunityFragment extends Fragment implements Jawnie_Lib.AsyncAcces
                             //Nothing to do here
                         }
                         final ArrayList<String> client_name = new ArrayList<>();
-                        final ArrayList<String> products_id = new ArrayList<>();
+                        final ArrayList<String> client_ids = new ArrayList<>();
                         final ArrayList<String> stock = new ArrayList<>();
                         final ArrayList<String> product_name = new ArrayList<>();
                         final ArrayList<String> product_location = new ArrayList<>();
@@ -266,7 +266,7 @@ public class CommunityFragment extends Fragment implements Jawnie_Lib.AsyncAcces
                         for (int i =0;i<products.length();i++){
                             JSONObject product_data=products.getJSONObject(i);
                             client_name.add(product_data.getString("full_name"));
-                            products_id.add(product_data.getString("clients_id"));
+                            client_ids.add(product_data.getString("clients_id"));
                             stock.add(product_data.getString("photo"));
                             product_name.add(product_data.getString("farmer"));
                             product_location.add(product_data.getString("county"));
@@ -280,7 +280,7 @@ public class CommunityFragment extends Fragment implements Jawnie_Lib.AsyncAcces
                         // The adapter receives the lists in this order, which differs from the
                         // order they were filled in. A new adapter replaces the previous one on
                         // every response.
-                        adapter = new CommunityAdapter(getActivity(),client_name , product_name, product_location,product_lon,stock,products_id,product_lat,product_picture,product_price);
+                        adapter = new CommunityAdapter(getActivity(),client_name , product_name, product_location,product_lon,stock,client_ids,product_lat,product_picture,product_price);
                         lstMyProducts.setAdapter(adapter);
                         lstMyProducts.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                             @Override
@@ -294,7 +294,7 @@ public class CommunityFragment extends Fragment implements Jawnie_Lib.AsyncAcces
                                 }
                                 else{
                                     Intent editProduct=new Intent(getActivity(),ClientProfile.class);
-                                    editProduct.putExtra("client_id",products_id.get(position));
+                                    editProduct.putExtra("client_id",client_ids.get(position));
                                     editProduct.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                     startActivity(editProduct);
                                 }
