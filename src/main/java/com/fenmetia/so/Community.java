@@ -50,7 +50,7 @@ public class Community extends AppCompatActivity implements Jawnie_Lib.AsyncAcce
 
     Jawnie_Lib lib;
     SwipeRefreshLayout swipeContainer;
-    ListView lstMyProducts;
+    ListView lstCommunity;
     GridView grdMyProducts;
     CommunityAdapter adapter;
     EditText txtStartDate,txtEndDate,txtNoOfTrees,txtSpecies,txtSearch;
@@ -106,18 +106,18 @@ public class Community extends AppCompatActivity implements Jawnie_Lib.AsyncAcce
                 return false;
             }
         });
-        lstMyProducts = findViewById(R.id.lstCommunity);
+        lstCommunity = findViewById(R.id.lstCommunity);
         swipeContainer = findViewById(R.id.swiperefresh);
-        lstMyProducts.setOnScrollListener(new AbsListView.OnScrollListener() {
+        lstCommunity.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {}
 
             @Override
             public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                 // Pull-to-refresh is only enabled while the list is scrolled to the very top
-                if (lstMyProducts.getChildAt(0) != null) {
-                    int topRowVerticalPosition = lstMyProducts.getChildAt(0).getTop();
-                    swipeContainer.setEnabled((lstMyProducts.getFirstVisiblePosition() == 0 && topRowVerticalPosition == 0));
+                if (lstCommunity.getChildAt(0) != null) {
+                    int topRowVerticalPosition = lstCommunity.getChildAt(0).getTop();
+                    swipeContainer.setEnabled((lstCommunity.getFirstVisiblePosition() == 0 && topRowVerticalPosition == 0));
                 }
             }
         });
@@ -206,8 +206,8 @@ public class Community extends AppCompatActivity implements Jawnie_Lib.AsyncAcce
                 // receives "lat", and its ratings receives "timestamp".
                 adapter = new CommunityAdapter(Community.this, itemname, pers, views, prices_, photos, client_ids, lats, lons,verified);
 
-                lstMyProducts.setAdapter(adapter);
-                lstMyProducts.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+                lstCommunity.setAdapter(adapter);
+                lstCommunity.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                         Intent in = new Intent(Community.this, ClientProfile.class);
@@ -340,8 +340,8 @@ public class Community extends AppCompatActivity implements Jawnie_Lib.AsyncAcce
                             // All lists are filled in the same loop, so index i in each one
                             // describes the same client.
                             adapter = new CommunityAdapter(Community.this, itemname, pers, views, prices_, photos, client_ids, lats, lons,verified);
-                            lstMyProducts.setAdapter(adapter);
-                            lstMyProducts.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+                            lstCommunity.setAdapter(adapter);
+                            lstCommunity.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                                 @Override
                                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                                     Intent in = new Intent(Community.this, ClientProfile.class);

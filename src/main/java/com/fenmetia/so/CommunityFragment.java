@@ -48,7 +48,7 @@ public class CommunityFragment extends Fragment implements Jawnie_Lib.AsyncAcces
     Jawnie_Lib lib;
     EditText txtNoOfTrees,txtSpecies,txtStartDate,txtEndDate,txtSearch;
     String start_date,end_date;
-    ListView lstMyProducts;
+    ListView lstCommunity;
     GridView grdMyProducts;
     CalendarView calStartDate,calEndDate;
     Spinner spinSchool;
@@ -88,19 +88,19 @@ public class CommunityFragment extends Fragment implements Jawnie_Lib.AsyncAcces
             }
         });
 
-        lstMyProducts=ro.findViewById(R.id.lstCommunity);
+        lstCommunity=ro.findViewById(R.id.lstCommunity);
         swipeContainer=ro.findViewById(R.id.swiperefresh);
-        lstMyProducts.setOnScrollListener(new AbsListView.OnScrollListener() {
+        lstCommunity.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {}
             @Override
             public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                 // Pull-to-refresh only while the list is scrolled to the very top
-                if (lstMyProducts.getChildAt(0) != null) {
+                if (lstCommunity.getChildAt(0) != null) {
                     // Both tests are needed. Position 0 alone is also true when the first row is
                     // partly scrolled off, and a pull there would refresh instead of scrolling up.
                     // With an empty list there is no child, and the enabled state stays as it was.
-                    swipeContainer.setEnabled(lstMyProducts.getFirstVisiblePosition() == 0 && lstMyProducts.getChildAt(0).getTop() == 0);
+                    swipeContainer.setEnabled(lstCommunity.getFirstVisiblePosition() == 0 && lstCommunity.getChildAt(0).getTop() == 0);
                 }
             }
 
@@ -182,8 +182,8 @@ public class CommunityFragment extends Fragment implements Jawnie_Lib.AsyncAcces
                 }
 
                 adapter = new CommunityAdapter(getActivity(),client_name , product_name, product_location,product_lon,stock,client_ids,product_lat,product_picture,product_price);
-                lstMyProducts.setAdapter(adapter);
-                lstMyProducts.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+                lstCommunity.setAdapter(adapter);
+                lstCommunity.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                         // Login is checked first, as for rows built from a fresh response.
@@ -281,8 +281,8 @@ public class CommunityFragment extends Fragment implements Jawnie_Lib.AsyncAcces
                         // order they were filled in. A new adapter replaces the previous one on
                         // every response.
                         adapter = new CommunityAdapter(getActivity(),client_name , product_name, product_location,product_lon,stock,client_ids,product_lat,product_picture,product_price);
-                        lstMyProducts.setAdapter(adapter);
-                        lstMyProducts.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+                        lstCommunity.setAdapter(adapter);
+                        lstCommunity.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                             @Override
                             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                                 // A user id of "NONE" means no one is logged in, so the tap goes
