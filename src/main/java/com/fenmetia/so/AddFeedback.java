@@ -76,7 +76,7 @@ public class AddFeedback extends AppCompatActivity implements Jawnie_Lib.AsyncAc
         setSupportActionBar(toolbar);
 
         (getApplication()).getClass();
-        SharedPreferences mSharedPreferences = getSharedPreferences("CYPHER_DATA", 0);
+        SharedPreferences mSharedPreferences = getSharedPreferences("CYPHER_DATA", MODE_PRIVATE);
         SharedPreferences.Editor mEditor=  mSharedPreferences.edit();
         // With no stored client_id this is "NONE", and that value is sent as userid.
         user_id=mSharedPreferences.getString("client_id","NONE");

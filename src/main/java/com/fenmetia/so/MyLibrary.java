@@ -86,7 +86,7 @@ public class MyLibrary extends AppCompatActivity implements Jawnie_Lib.AsyncAcce
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         //get the currently logged in client id
-        SharedPreferences settings = getSharedPreferences("CYPHER_DATA", 0);
+        SharedPreferences settings = getSharedPreferences("CYPHER_DATA", MODE_PRIVATE);
         // Falls back to "NONE" when no client id was stored, and the search request then sends
         // that value.
         client_id = settings.getString("client_id","NONE");
@@ -120,7 +120,7 @@ public class MyLibrary extends AppCompatActivity implements Jawnie_Lib.AsyncAcce
             }
         });
 
-        SharedPreferences sp = MyLibrary.this.getSharedPreferences("CYPHER_DATA", 0);
+        SharedPreferences sp = MyLibrary.this.getSharedPreferences("CYPHER_DATA", MODE_PRIVATE);
         String myDegree = sp.getString("my_library","NONE");
         // Draw the cached list before any network reply so the screen has content while the first
         // request is in flight.
@@ -324,7 +324,7 @@ public class MyLibrary extends AppCompatActivity implements Jawnie_Lib.AsyncAcce
                             JSONArray jsonarr = jsonobj.getJSONArray("data");
 
 
-                            SharedPreferences sp = MyLibrary.this.getSharedPreferences("CYPHER_DATA", 0);
+                            SharedPreferences sp = MyLibrary.this.getSharedPreferences("CYPHER_DATA", MODE_PRIVATE);
 
                             SharedPreferences.Editor editor = sp.edit();
                             // The raw "data" array is saved as it is so the next onCreate can draw

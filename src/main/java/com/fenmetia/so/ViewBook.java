@@ -92,7 +92,7 @@ public class ViewBook extends AppCompatActivity implements Jawnie_Lib.AsyncAcces
 
         //Retrieve client_id From shared preferences
         getApplication();
-        SharedPreferences cypher_data = getSharedPreferences("CYPHER_DATA", 0);
+        SharedPreferences cypher_data = getSharedPreferences("CYPHER_DATA", MODE_PRIVATE);
         client_id = cypher_data.getString("client_id", "NONE");
 
         Intent intent = getIntent();
