@@ -143,8 +143,8 @@ public class AddFeedback extends AppCompatActivity implements Jawnie_Lib.AsyncAc
                 public void onSuccess(Location location) {
                     if (location != null)
                     {
-                        lat = String.valueOf((location.getLatitude()));
-                        lon = String.valueOf((location.getLongitude()));
+                        lat = String.valueOf(location.getLatitude());
+                        lon = String.valueOf(location.getLongitude());
                     }
                 }
             });

@@ -118,7 +118,7 @@ public class ViewStatus extends AppCompatActivity implements Jawnie_Lib.AsyncAcc
                             ((TextView)findViewById(R.id.lblTimeReview)).setText(jObject.getString("timestamp"));
                             ((TextView)findViewById(R.id.lblUserName)).setText(jObject.getString("client"));
                             Picasso.get().load(lib.URLGEN+ URLDecoder.decode(jObject.getString("photo"), "UTF-8")).fit().centerCrop()
-                                    .error(R.drawable.scan).into(((ImageView)findViewById(R.id.imgUserPhoto)));
+                                    .error(R.drawable.scan).into((ImageView)findViewById(R.id.imgUserPhoto));
 
                             // Comments come in the same reply as the status, under
                             // "feed_comments". Each entry needs comment, timestamp, photo, client
