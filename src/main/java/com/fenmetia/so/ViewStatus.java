@@ -41,7 +41,7 @@ public class ViewStatus extends AppCompatActivity implements Jawnie_Lib.AsyncAcc
         lib = new Jawnie_Lib(ViewStatus.this);
         feed_id = getIntent().getStringExtra("feed_id");
         // The feed and its comments arrive together under the tag "get_feed".
-        get_products();
+        get_feed();
         get_reviews();
 
         ImageButton btnSendComment = findViewById(R.id.btnSendComment);
@@ -78,7 +78,7 @@ public class ViewStatus extends AppCompatActivity implements Jawnie_Lib.AsyncAcc
 
     }
 
-    private void get_products() {
+    private void get_feed() {
         RequestParams params = new RequestParams();
         params.put("feed_id",feed_id);
 
