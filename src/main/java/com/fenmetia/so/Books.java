@@ -112,9 +112,9 @@ public class Books extends AppCompatActivity implements Jawnie_Lib.AsyncAccessSe
             }
         });
         getApplication();
-        SharedPreferences sharedPernces = getSharedPreferences("CYPHER_DATA", this.MODE_PRIVATE);
+        SharedPreferences sharedPreferences = getSharedPreferences("CYPHER_DATA", this.MODE_PRIVATE);
         // The cache key is the category name itself. "NONE" means nothing has been cached yet.
-        String categories = sharedPernces.getString(cat_name, "NONE");
+        String categories = sharedPreferences.getString(cat_name, "NONE");
         if(!categories.equals("NONE")){
             JSONArray arr;
             try {
