@@ -121,14 +121,14 @@ public class MyLibrary extends AppCompatActivity implements Jawnie_Lib.AsyncAcce
         });
 
         SharedPreferences sp = MyLibrary.this.getSharedPreferences("CYPHER_DATA", MODE_PRIVATE);
-        String myDegree = sp.getString("my_library","NONE");
+        String libraryCache = sp.getString("my_library","NONE");
         // Draw the cached list before any network reply so the screen has content while the first
         // request is in flight.
-        if (!myDegree.equals("NONE")){
+        if (!libraryCache.equals("NONE")){
             JSONArray jsonarr;
 
             try {
-                jsonarr = new JSONArray(myDegree);
+                jsonarr = new JSONArray(libraryCache);
                 ArrayList<String> titles = new ArrayList<String>();
                 ArrayList<String> photos = new ArrayList<String>();
                 ArrayList<String> prices   = new ArrayList<String>();
