@@ -234,10 +234,10 @@ public class CommunityFragment extends Fragment implements Jawnie_Lib.AsyncAcces
                 // Every response must carry both "status" and "message". If either is missing, the
                 // JSONException handler shows an error dialog.
                 String status=output_data.getString("status");
-                String t_output_data=output_data.getString("message");
+                String message=output_data.getString("message");
                 if(tag_res=="get_users"){
                     if(status.equals("ERR")){
-                        lib.showDiag("School Addition Failed",t_output_data);
+                        lib.showDiag("School Addition Failed",message);
                     }
                     else if(status.equals("SUCC")){
                         try{
