@@ -39,7 +39,7 @@ public class LibraryFragment extends Fragment implements Jawnie_Lib.AsyncAccessS
     Jawnie_Lib lib;
     private String client_id;
     private boolean init;
-    ArrayList<String> product_ids = new ArrayList<String>();
+    ArrayList<String> cat_ids = new ArrayList<String>();
     ListView list;
     boolean updating = false;
     int count = 1;
@@ -67,10 +67,10 @@ public class LibraryFragment extends Fragment implements Jawnie_Lib.AsyncAccessS
                 ArrayList<String> product_images = new ArrayList<>();
                 ArrayList<String> product_price = new ArrayList<>();
                 ArrayList<String> products_name = new ArrayList<>();
-                // product_ids is a field, so it is emptied before refilling. Item clicks read it
+                // cat_ids is a field, so it is emptied before refilling. Item clicks read it
                 // by grid position, so it must keep the same order and length as the adapter
                 // lists.
-                product_ids.clear();
+                cat_ids.clear();
                 for (int i = 0; i < jsonArray.length(); i++) {
                     JSONObject jo = jsonArray.getJSONObject(i);
                     product_names.add(jo.getString("name"));
@@ -79,7 +79,7 @@ public class LibraryFragment extends Fragment implements Jawnie_Lib.AsyncAccessS
                     // from the cache is shown.
                     product_images.add(lib.URLGEN + URLDecoder.decode(jo.getString("photo"), "UTF-8"));
                     product_price.add(jo.getString("description"));
-                    product_ids.add(jo.getString("id"));
+                    cat_ids.add(jo.getString("id"));
                     products_name.add(jo.getString("ebooks"));
                 }
 
@@ -180,13 +180,13 @@ public class LibraryFragment extends Fragment implements Jawnie_Lib.AsyncAccessS
                                     ids.add(jo.getString("id"));
                                     products_name.add(jo.getString("ebooks"));
                                 }
-                                product_ids = ids;
+                                cat_ids = ids;
 
                                 try {
                                     LibraryAdapter galleryAdapter = new LibraryAdapter(getActivity(), product_names, product_images, product_price, products_name);
                                     gridview.setAdapter(galleryAdapter);
                                     // The listener captures this reply's image and name lists. The
-                                    // ids come from the product_ids field, which the next refresh
+                                    // ids come from the cat_ids field, which the next refresh
                                     // replaces only once it has read every row.
                                     gridview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                                         @Override
@@ -194,7 +194,7 @@ public class LibraryFragment extends Fragment implements Jawnie_Lib.AsyncAccessS
                                                                 int position, long id) {
 
                                             Intent intent = new Intent(getContext(), com.fenmetia.so.Books.class);
-                                            intent.putExtra("id", product_ids.get(position));
+                                            intent.putExtra("id", cat_ids.get(position));
                                             intent.putExtra("pic", product_images.get(position));
                                             intent.putExtra("cat_name", product_names.get(position));
                                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
