@@ -65,8 +65,8 @@ public class LibraryFragment extends Fragment implements Jawnie_Lib.AsyncAccessS
                 JSONArray jsonArray = new JSONArray(cats_cache);
                 ArrayList<String> product_names = new ArrayList<>();
                 ArrayList<String> product_images = new ArrayList<>();
-                ArrayList<String> product_price = new ArrayList<>();
-                ArrayList<String> products_name = new ArrayList<>();
+                ArrayList<String> descriptions = new ArrayList<>();
+                ArrayList<String> ebooks = new ArrayList<>();
                 // cat_ids is a field, so it is emptied before refilling. Item clicks read it
                 // by grid position, so it must keep the same order and length as the adapter
                 // lists.
@@ -78,12 +78,12 @@ public class LibraryFragment extends Fragment implements Jawnie_Lib.AsyncAccessS
                     // item lacks one of the five keys, a JSONException stops the loop and nothing
                     // from the cache is shown.
                     product_images.add(lib.URLGEN + URLDecoder.decode(jo.getString("photo"), "UTF-8"));
-                    product_price.add(jo.getString("description"));
+                    descriptions.add(jo.getString("description"));
                     cat_ids.add(jo.getString("id"));
-                    products_name.add(jo.getString("ebooks"));
+                    ebooks.add(jo.getString("ebooks"));
                 }
 
-                LibraryAdapter galleryAdapter = new LibraryAdapter(getActivity(), product_names, product_images, product_price, products_name);
+                LibraryAdapter galleryAdapter = new LibraryAdapter(getActivity(), product_names, product_images, descriptions, ebooks);
                 gridview.setAdapter(galleryAdapter);
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -169,21 +169,21 @@ public class LibraryFragment extends Fragment implements Jawnie_Lib.AsyncAccessS
 
                                 ArrayList<String> product_names = new ArrayList<String>();
                                 ArrayList<String> product_images = new ArrayList<String>();
-                                ArrayList<String> product_price = new ArrayList<String>();
-                                ArrayList<String> products_name = new ArrayList<String>();
+                                ArrayList<String> descriptions = new ArrayList<String>();
+                                ArrayList<String> ebooks = new ArrayList<String>();
                                 ArrayList<String> ids = new ArrayList<String>();
                                 for (int i = 0; i < events.length(); i++) {
                                     JSONObject jo = events.getJSONObject(i);
                                     product_names.add(jo.getString("name"));
                                     product_images.add(lib.URLGEN + URLDecoder.decode(jo.getString("photo"), "UTF-8"));
-                                    product_price.add(jo.getString("description"));
+                                    descriptions.add(jo.getString("description"));
                                     ids.add(jo.getString("id"));
-                                    products_name.add(jo.getString("ebooks"));
+                                    ebooks.add(jo.getString("ebooks"));
                                 }
                                 cat_ids = ids;
 
                                 try {
-                                    LibraryAdapter galleryAdapter = new LibraryAdapter(getActivity(), product_names, product_images, product_price, products_name);
+                                    LibraryAdapter galleryAdapter = new LibraryAdapter(getActivity(), product_names, product_images, descriptions, ebooks);
                                     gridview.setAdapter(galleryAdapter);
                                     // The listener captures this reply's image and name lists. The
                                     // ids come from the cat_ids field, which the next refresh
