@@ -81,7 +81,7 @@ public class AddCost extends AppCompatActivity implements Jawnie_Lib.AsyncAccess
         setSupportActionBar(toolbar);
 
         (getApplication()).getClass();
-        SharedPreferences mSharedPreferences = getSharedPreferences("CYPHER_DATA", 0);
+        SharedPreferences mSharedPreferences = getSharedPreferences("CYPHER_DATA", MODE_PRIVATE);
         SharedPreferences.Editor mEditor=  mSharedPreferences.edit();
         // With no stored client_id this is "NONE", and that value is sent as both agent and
         // userid.

@@ -43,7 +43,7 @@ public class UpdateProfile extends AppCompatActivity implements Jawnie_Lib.Async
 
         //Retrieve the stored profile from shared preferences
         getApplication();
-        SharedPreferences cypher_data = getSharedPreferences("CYPHER_DATA", 0);
+        SharedPreferences cypher_data = getSharedPreferences("CYPHER_DATA", MODE_PRIVATE);
         SharedPreferences.Editor editor = cypher_data.edit();
         // Missing keys read as "NONE", so on a first run that literal text appears in the text
         // fields instead of blanks.
@@ -183,7 +183,7 @@ public class UpdateProfile extends AppCompatActivity implements Jawnie_Lib.Async
                             Toast.makeText(UpdateProfile.this,"Profile Updated",Toast.LENGTH_SHORT).show();
                             // Edited values are persisted only on success, but not the password,
                             // and commit() writes synchronously before the screen is left.
-                            SharedPreferences cypher_data = getSharedPreferences("CYPHER_DATA", 0);
+                            SharedPreferences cypher_data = getSharedPreferences("CYPHER_DATA", MODE_PRIVATE);
                             SharedPreferences.Editor editor = cypher_data.edit();
                             editor.putString("name", name);
                             editor.putString("blood_group", blood_group);
