@@ -175,8 +175,8 @@ public class AddCost extends AppCompatActivity implements Jawnie_Lib.AsyncAccess
                 public void onSuccess(Location location) {
                     if (location != null)
                     {
-                        lat = String.valueOf((location.getLatitude()));
-                        lon = String.valueOf((location.getLongitude()));
+                        lat = String.valueOf(location.getLatitude());
+                        lon = String.valueOf(location.getLongitude());
                     }
                 }
             });
