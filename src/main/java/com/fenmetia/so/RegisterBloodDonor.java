@@ -207,12 +207,12 @@ public class RegisterBloodDonor extends AppCompatActivity implements Jawnie_Lib.
                             // starts.
                             editor.commit();
 
-                            Intent r = new Intent(RegisterBloodDonor.this, TakePhoto.class);
+                            Intent intent = new Intent(RegisterBloodDonor.this, TakePhoto.class);
                             // NEW_TASK is required because the activity is started from the
                             // Application context rather than an Activity.
-                            r.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                            r.putExtra("client_id", client_id);
-                            RegisterBloodDonor.this.getApplication().startActivity(r);
+                            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                            intent.putExtra("client_id", client_id);
+                            RegisterBloodDonor.this.getApplication().startActivity(intent);
                             // Finishing means Back from TakePhoto does not return to the
                             // registration form.
                             finish();
