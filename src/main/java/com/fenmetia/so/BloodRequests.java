@@ -41,7 +41,7 @@ public class BloodRequests extends AppCompatActivity implements Jawnie_Lib.Async
     String client_id;
     String my_blood_group;
     Jawnie_Lib lib;
-    LinearLayout ln;
+    LinearLayout ltRequestBlood;
     Handler handler;
     boolean emptyShown;
     @Override
@@ -59,7 +59,7 @@ public class BloodRequests extends AppCompatActivity implements Jawnie_Lib.Async
         // looked up as the blood group.
         client_id = sharedPref.getString("client_id", "NONE");
         my_blood_group = sharedPref.getString("blood_group", "NONE");
-        ln = findViewById(R.id.lt_request_blood);
+        ltRequestBlood = findViewById(R.id.lt_request_blood);
         spinUrgency = findViewById(R.id.spinUrgency);
         spinBloogGroup = findViewById(R.id.spinBloodGroup);
         txtDescriptionRequest = findViewById(R.id.txtDescription);
@@ -102,7 +102,7 @@ public class BloodRequests extends AppCompatActivity implements Jawnie_Lib.Async
             @Override
             public void onClick(View view) {
                 // The form stays visible until a post succeeds; processFinish hides it again.
-                ln.setVisibility(View.VISIBLE);
+                ltRequestBlood.setVisibility(View.VISIBLE);
 
             }
         });
@@ -163,7 +163,7 @@ public class BloodRequests extends AppCompatActivity implements Jawnie_Lib.Async
                             // Refetches after a successful post so the new request appears.
                             get_requests();
                             Toast.makeText(BloodRequests.this, "Your request has been posted", Toast.LENGTH_SHORT).show();
-                            ln.setVisibility(View.GONE);
+                            ltRequestBlood.setVisibility(View.GONE);
 
                         }
                     }
