@@ -154,8 +154,8 @@ public class UpdateProfile extends AppCompatActivity implements Jawnie_Lib.Async
                     params.put("password", password);
                     params.put("client_id", client_id);
                     // The reply comes back through processFinish tagged "update_profile".
-                    Jawnie_Lib.AsyncAccessServer getData = new Jawnie_Lib.AsyncAccessServer(UpdateProfile.this, params, UpdateProfile.this, "update_profile", true);
-                    getData.execute();
+                    Jawnie_Lib.AsyncAccessServer updateRequest = new Jawnie_Lib.AsyncAccessServer(UpdateProfile.this, params, UpdateProfile.this, "update_profile", true);
+                    updateRequest.execute();
                 }
             }
         });
