@@ -2,6 +2,7 @@ package com.fenmetia.so;
 
 import android.Manifest;
 import android.app.DatePickerDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -107,7 +108,7 @@ public class MarketFragment extends Fragment implements Jawnie_Lib.AsyncAccessSe
         rootView = inflater.inflate(R.layout.content_market, container, false);
 
         // get user id from cypher data shred pref
-        SharedPreferences cypher_data = getActivity().getSharedPreferences("CYPHER_DATA", 0);
+        SharedPreferences cypher_data = getActivity().getSharedPreferences("CYPHER_DATA", Context.MODE_PRIVATE);
         SharedPreferences.Editor prefs_editor = cypher_data.edit();
         // "NONE" is what gets sent as client_id when no id has been stored yet.
         user_id = cypher_data.getString("client_id", "NONE");
@@ -197,7 +198,7 @@ public class MarketFragment extends Fragment implements Jawnie_Lib.AsyncAccessSe
         });
 
         // Get previous results
-        String cached_market_products = getActivity().getSharedPreferences("CYPHER_DATA", 0).getString("market_products_cache","NONE");
+        String cached_market_products = getActivity().getSharedPreferences("CYPHER_DATA", Context.MODE_PRIVATE).getString("market_products_cache","NONE");
         if(!cached_market_products.equals("NONE")){
             try {
                 // These lists are parallel: index i in each holds one field of the i-th product.
@@ -298,7 +299,7 @@ public class MarketFragment extends Fragment implements Jawnie_Lib.AsyncAccessSe
                                 // resulting exception is swallowed, so the response is simply not
                                 // cached. When the write does happen, it stores the raw array
                                 // before parsing, so an array with incomplete items is still kept.
-                                SharedPreferences.Editor prefs_editor = getActivity().getSharedPreferences("CYPHER_DATA", 0).edit();
+                                SharedPreferences.Editor prefs_editor = getActivity().getSharedPreferences("CYPHER_DATA", Context.MODE_PRIVATE).edit();
                                 prefs_editor.putString("market_products_cache", json.getString("market_products"));
                                 prefs_editor.commit();
                             } catch (Exception ex){ }
