@@ -75,7 +75,6 @@ public class AddFeedback extends AppCompatActivity implements Jawnie_Lib.AsyncAc
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        (getApplication()).getClass();
         SharedPreferences mSharedPreferences = getSharedPreferences("CYPHER_DATA", MODE_PRIVATE);
         SharedPreferences.Editor mEditor=  mSharedPreferences.edit();
         // With no stored client_id this is "NONE", and that value is sent as userid.

@@ -52,7 +52,6 @@ public class BloodRequests extends AppCompatActivity implements Jawnie_Lib.Async
         setSupportActionBar(toolbar);
         lib = new Jawnie_Lib(this);
         lstBloodRequests = findViewById(R.id.lstBloodRequests);
-        getApplication();
         SharedPreferences sharedPref = getSharedPreferences("CYPHER_DATA", this.MODE_PRIVATE);
         SharedPreferences.Editor edit = sharedPref.edit();
         // "NONE" is the fallback when nothing is stored. It is then sent as the client id and

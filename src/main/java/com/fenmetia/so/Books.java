@@ -76,7 +76,6 @@ public class Books extends AppCompatActivity implements Jawnie_Lib.AsyncAccessSe
         setSupportActionBar(toolbar);
         lib = new Jawnie_Lib(this);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        getApplication();
         SharedPreferences sharedPref = getSharedPreferences("CYPHER_DATA", this.MODE_PRIVATE);
         client_id = sharedPref.getString("client_id", "NONE");
         pic = getIntent().getStringExtra("pic");
@@ -111,7 +110,6 @@ public class Books extends AppCompatActivity implements Jawnie_Lib.AsyncAccessSe
                 return false;
             }
         });
-        getApplication();
         SharedPreferences sharedPreferences = getSharedPreferences("CYPHER_DATA", this.MODE_PRIVATE);
         // The cache key is the category name itself. "NONE" means nothing has been cached yet.
         String categories = sharedPreferences.getString(cat_name, "NONE");

@@ -43,7 +43,6 @@ public class CustomerOrders extends AppCompatActivity implements Jawnie_Lib.Asyn
         lib = new Jawnie_Lib(this);
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        getApplication();
         SharedPreferences pref = getSharedPreferences("CYPHER_DATA", MODE_PRIVATE);
         // "NONE" is used when no client id is stored, and is sent as-is with every search.
         client_id = pref.getString("client_id", "NONE");

@@ -291,7 +291,6 @@ public class Dashboard extends AppCompatActivity  implements Jawnie_Lib.AsyncAcc
         });
 
 
-        getApplication();
         final SharedPreferences settings = getSharedPreferences("CYPHER_DATA", MODE_PRIVATE);
         final SharedPreferences.Editor editor = settings.edit();
 
@@ -319,7 +318,6 @@ public class Dashboard extends AppCompatActivity  implements Jawnie_Lib.AsyncAcc
         runnableCode = new Runnable() {
             @Override
             public void run() {
-                getApplication();
                 // Preferences are read again on every tick, so a client_id stored after onCreate
                 // is picked up. The default here is "0", not "NONE".
                 final SharedPreferences settings = getSharedPreferences("CYPHER_DATA", MODE_PRIVATE);

@@ -151,7 +151,6 @@ public class DonorLogin extends AppCompatActivity implements Jawnie_Lib.AsyncAcc
                                 String client_id = obj.getString("client_id");
 
 
-                                getApplication();
                                 final SharedPreferences setting = getSharedPreferences("CYPHER_DATA", MODE_PRIVATE);
                                 final SharedPreferences.Editor editor = setting.edit();
                                 editor.putString("client_id", client_id);

@@ -37,7 +37,6 @@ public class NotifyingDailyService extends Service implements Jawnie_Lib.AsyncAc
     public int onStartCommand(Intent intent, int flags, int startId) {
         lib = new Jawnie_Lib(getApplicationContext());
 
-        new Handler();
         runnableCode = new Runnable() {
             @Override
             public void run() {
@@ -72,7 +71,6 @@ public class NotifyingDailyService extends Service implements Jawnie_Lib.AsyncAc
     public void processFinish(final String output, final String tag_res) {
         Log.i("BACKGROUND_CHECK", "Response Received : " + output);
 
-        new Handler();
         runnable = new Runnable() {
             @Override
             public void run() {

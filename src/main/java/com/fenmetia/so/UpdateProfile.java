@@ -42,7 +42,6 @@ public class UpdateProfile extends AppCompatActivity implements Jawnie_Lib.Async
         lib = new Jawnie_Lib(this);
 
         //Retrieve the stored profile from shared preferences
-        getApplication();
         SharedPreferences cypher_data = getSharedPreferences("CYPHER_DATA", MODE_PRIVATE);
         SharedPreferences.Editor editor = cypher_data.edit();
         // Missing keys read as "NONE", so on a first run that literal text appears in the text

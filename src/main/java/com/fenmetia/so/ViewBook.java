@@ -91,7 +91,6 @@ public class ViewBook extends AppCompatActivity implements Jawnie_Lib.AsyncAcces
         btnSendFeedback= findViewById(R.id.btnSendFeedback);
 
         //Retrieve client_id From shared preferences
-        getApplication();
         SharedPreferences cypher_data = getSharedPreferences("CYPHER_DATA", MODE_PRIVATE);
         client_id = cypher_data.getString("client_id", "NONE");
 

@@ -94,7 +94,6 @@ public class ViewOrder extends AppCompatActivity implements Jawnie_Lib.AsyncAcce
         // The order id arrives under "product_id"; it is sent as "product" when fetching comments
         // and as "client_order" when adding one.
         order_id = getIntent().getStringExtra("product_id");
-        getApplication();
         SharedPreferences spref = getSharedPreferences("CYPHER_DATA", MODE_PRIVATE);
         spref.edit();
         // Without a stored client_id, "NONE" is sent to the server as the client.

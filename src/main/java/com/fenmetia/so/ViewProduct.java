@@ -122,7 +122,6 @@ public class ViewProduct extends AppCompatActivity implements Jawnie_Lib.AsyncAc
 
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getApplication();
 
         //SharedPreferences variables
         SharedPreferences sharedPreferencesready = getSharedPreferences("CYPHER_DATA", Context.MODE_PRIVATE);
