@@ -375,13 +375,13 @@ public class ConsultantChat extends AppCompatActivity implements Jawnie_Lib.Asyn
 
 
 
-        // get_ticket also starts get_reviews, so the header and the chat list load in parallel.
+        // get_ticket also starts get_chats, so the header and the chat list load in parallel.
         get_ticket();
 
     }
 
     /**
-     * Uses the key "ticket", like get_ticket and get_reviews. The chat, bill and close calls use
+     * Uses the key "ticket", like get_ticket and get_chats. The chat, bill and close calls use
      * "ticket_id".
      */
     public void take_case(){
@@ -447,11 +447,11 @@ public class ConsultantChat extends AppCompatActivity implements Jawnie_Lib.Asyn
 
         new Jawnie_Lib.AsyncAccessServer(ConsultantChat.this,p,ConsultantChat.this,"get_ticket",true).execute();
 
-        get_reviews();
+        get_chats();
 
     }
 
-    public void get_reviews(){
+    public void get_chats(){
         RequestParams p = new RequestParams();
         p.put("client",j.get_user_id());
         p.put("ticket",ticket_id);
@@ -567,7 +567,7 @@ public class ConsultantChat extends AppCompatActivity implements Jawnie_Lib.Asyn
                             lnDocumentList.setVisibility(View.GONE);
                             txtDocumentName.setText("");
 
-                            get_reviews();
+                            get_chats();
 
 
                         }
@@ -616,7 +616,7 @@ public class ConsultantChat extends AppCompatActivity implements Jawnie_Lib.Asyn
                         if (status.equals("SUCC")) {
 
                             j.showDiag("Success","Bill as been sent to the client");
-                           get_reviews();
+                           get_chats();
 
 
                         }

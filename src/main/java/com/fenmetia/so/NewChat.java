@@ -53,7 +53,7 @@ public class NewChat extends AppCompatActivity implements Jawnie_Lib.AsyncAccess
     /**
      * Needs j and ticket_id set first. The reply comes back tagged "get_ticket_chats".
      */
-    public void get_reviews(){
+    public void get_chats(){
 
         RequestParams params = new RequestParams();
         params.put("client",j.get_user_id());
@@ -251,9 +251,9 @@ public class NewChat extends AppCompatActivity implements Jawnie_Lib.AsyncAccess
         txtRemoveDoc = findViewById(R.id.txtRemoveFile);
 
         j = new Jawnie_Lib(this);
-        // Must be set before get_reviews, which sends it.
+        // Must be set before get_chats, which sends it.
         ticket_id = getIntent().getStringExtra("ticket_id");
-        get_reviews();
+        get_chats();
         imgAttachFile.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

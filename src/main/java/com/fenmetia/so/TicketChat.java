@@ -275,13 +275,13 @@ public class TicketChat extends AppCompatActivity implements Jawnie_Lib.AsyncAcc
         params.put("ticket", ticket_id);
         new Jawnie_Lib.AsyncAccessServer(TicketChat.this, params, TicketChat.this, "get_ticket", progress).execute();
 
-        get_reviews();
+        get_chats();
     }
 
     /**
      * Requests the chat list. Its reply arrives under the "get_ticket_chats" tag.
      */
-    public void get_reviews() {
+    public void get_chats() {
         RequestParams params = new RequestParams();
         params.put("client", jawnieLib.get_user_id());
         params.put("ticket", ticket_id);
@@ -380,7 +380,7 @@ public class TicketChat extends AppCompatActivity implements Jawnie_Lib.AsyncAcc
                             txtDocumentName.setText("");
 
 
-                            get_reviews();//reload the messages
+                            get_chats();//reload the messages
                             get_ticket(false);
                         }
                     }

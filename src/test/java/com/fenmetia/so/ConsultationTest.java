@@ -224,7 +224,7 @@ public class ConsultationTest extends AppTest {
         assertEquals("CHAT", server.where("notifications", "client_id", "1").get(0).getString("category"));
 
         signIn("1", "Amina Wanjiru");
-        client.get_reviews();
+        client.get_chats();
         waitFor(() -> clientList.getAdapter().getCount() == 3);
         assertEquals("Consultant", text(row(clientList, 2), R.id.txtChatSender));
         assertEquals("Top dress with CAN", text(row(clientList, 2), R.id.txtChatText));
