@@ -84,7 +84,7 @@ public class Community extends AppCompatActivity implements Jawnie_Lib.AsyncAcce
         SharedPreferences saved_values = getSharedPreferences("CYPHER_DATA", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = saved_values.edit();
         // With no saved "client_id", the literal "NONE" is what gets sent as client_id in
-        // get_products.
+        // get_users.
         user_id = saved_values.getString("client_id", "NONE");
         txtSearchCommunity = findViewById(R.id.txtSearchCommunity);
         txtSearchCommunity.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
@@ -147,15 +147,15 @@ public class Community extends AppCompatActivity implements Jawnie_Lib.AsyncAcce
         // The reply is applied through a post to the main looper, so it runs after onCreate
         // returns. The cached list below is therefore shown first and then replaced by the fresh
         // one.
-        get_products();
+        get_users();
         swipeContainer.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                // get_products touches the refresh view, so it runs on the main looper.
+                // get_users touches the refresh view, so it runs on the main looper.
                 new Handler(Looper.getMainLooper()).post(
                         new Runnable() {
                             public void run() {
-                                get_products();
+                                get_users();
                             }
                         }
                 );
@@ -221,7 +221,7 @@ public class Community extends AppCompatActivity implements Jawnie_Lib.AsyncAcce
         }
     }
 
-    private void get_products(){
+    private void get_users(){
         swipeContainer.setRefreshing(true);
         RequestParams rp = new RequestParams();
         rp.put("client_id", user_id);

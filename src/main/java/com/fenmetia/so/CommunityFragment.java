@@ -61,7 +61,7 @@ public class CommunityFragment extends Fragment implements Jawnie_Lib.AsyncAcces
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         ro=inflater.inflate(R.layout.content_community,container,false);
         // "NONE" is the fallback when no client id has been stored; it is then sent as-is as the
-        // client_id in get_products.
+        // client_id in get_users.
         SharedPreferences spref=getActivity().getSharedPreferences("CYPHER_DATA",getActivity().MODE_PRIVATE);
         SharedPreferences.Editor edt=spref.edit();
         user_id=spref.getString("client_id","NONE");
@@ -130,17 +130,17 @@ public class CommunityFragment extends Fragment implements Jawnie_Lib.AsyncAcces
                     });
         }
 
-        // This must run after swipeContainer is assigned, because get_products calls setRefreshing
+        // This must run after swipeContainer is assigned, because get_users calls setRefreshing
         // on it. The request is already in flight while the cached list below is shown, and the
         // response replaces that list.
-        get_products();
+        get_users();
         swipeContainer.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                // get_products touches the refresh view, so it runs on the main looper.
+                // get_users touches the refresh view, so it runs on the main looper.
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     public void run(){
-                        get_products();
+                        get_users();
                     }
                 });
 
@@ -205,7 +205,7 @@ public class CommunityFragment extends Fragment implements Jawnie_Lib.AsyncAcces
 
         return ro;
     }
-    private void get_products() {
+    private void get_users() {
         swipeContainer.setRefreshing(true);
         RequestParams arg=new RequestParams();
         // The same tag as a search, but keyed by client_id instead of search_term.
