@@ -124,28 +124,28 @@ public class ViewStatus extends AppCompatActivity implements Jawnie_Lib.AsyncAcc
                             // "feed_comments". Each entry needs comment, timestamp, photo, client
                             // and client_id, or the list is dropped.
                             JSONArray reviews = jObject.getJSONArray("feed_comments");
-                            final ArrayList<String> names = new  ArrayList<String>();
-                            final ArrayList<String> review_no = new  ArrayList<String>();
-                            final ArrayList<String> qty = new  ArrayList<String>();
+                            final ArrayList<String> times = new  ArrayList<String>();
+                            final ArrayList<String> comments = new  ArrayList<String>();
+                            final ArrayList<String> ratings = new  ArrayList<String>();
                             final ArrayList<String> photos = new  ArrayList<String>();
-                            final ArrayList<String> titles = new  ArrayList<String>();
+                            final ArrayList<String> client_names = new  ArrayList<String>();
                             final ArrayList<String> client_ids = new  ArrayList<String>();
                             for (int i=0; i < reviews.length(); i++)
                             {
                                 JSONObject review = reviews.getJSONObject(i);
-                                review_no.add(review.getString("comment"));
-                                names.add(review.getString("timestamp"));
-                                // Feed comments carry no rating. An empty string keeps qty the
+                                comments.add(review.getString("comment"));
+                                times.add(review.getString("timestamp"));
+                                // Feed comments carry no rating. An empty string keeps ratings the
                                 // same length as the other lists.
-                                qty.add("");
+                                ratings.add("");
                                 photos.add(review.getString("photo"));
-                                titles.add(review.getString("client"));
+                                client_names.add(review.getString("client"));
                                 client_ids.add(review.getString("client_id"));
                             }
 
                             // Same argument order as the review lists: timestamps, empty ratings,
                             // comments, photos, client names.
-                            ReviewsListAdapter adapter = new ReviewsListAdapter(ViewStatus.this, names,  qty,  review_no,photos,titles);
+                            ReviewsListAdapter adapter = new ReviewsListAdapter(ViewStatus.this, times,  ratings,  comments,photos,client_names);
                             list.setAdapter(adapter);
 
                         }
