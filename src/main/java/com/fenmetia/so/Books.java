@@ -159,7 +159,7 @@ public class Books extends AppCompatActivity implements Jawnie_Lib.AsyncAccessSe
             }
 
         }
-        // This must be assigned before runnableCode is posted, because getProducts calls
+        // This must be assigned before runnableCode is posted, because getBooks calls
         // setRefreshing on it.
         swipeContainer = findViewById(R.id.swiperefresh);
         updating = true;
@@ -167,8 +167,8 @@ public class Books extends AppCompatActivity implements Jawnie_Lib.AsyncAccessSe
         runnableCode = new Runnable() {
             @Override
             public void run() {
-                Books.this.getProducts();
-                // Rescheduling happens after getProducts, so an exception there stops the 3-minute
+                Books.this.getBooks();
+                // Rescheduling happens after getBooks, so an exception there stops the 3-minute
                 // loop; onDestroy stops it too.
                 handler.postDelayed(runnableCode, 180000);
             }
@@ -181,7 +181,7 @@ public class Books extends AppCompatActivity implements Jawnie_Lib.AsyncAccessSe
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        Books.this.getProducts();
+                        Books.this.getBooks();
 
                     }
                 });
@@ -215,7 +215,7 @@ public class Books extends AppCompatActivity implements Jawnie_Lib.AsyncAccessSe
         handler.removeCallbacks(runnableCode);
     }
 
-    public void getProducts() {
+    public void getBooks() {
         swipeContainer.setRefreshing(true);
         RequestParams data = new RequestParams();
         // The server's "cat_id" parameter is filled with cat_name, not cat_id.

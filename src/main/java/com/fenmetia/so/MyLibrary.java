@@ -200,7 +200,7 @@ public class MyLibrary extends AppCompatActivity implements Jawnie_Lib.AsyncAcce
             public void run() {
                 // Runs once now and then every 3 * 60 * 1000 = 180000 ms, three minutes, because
                 // each run posts itself again, until onDestroy removes it.
-                getProducts();
+                getBooks();
                 // Repeat
                 handler.postDelayed(runnableCode, 3* 60 * 1000);
             }
@@ -218,7 +218,7 @@ public class MyLibrary extends AppCompatActivity implements Jawnie_Lib.AsyncAcce
                 Runnable t = new Runnable() {
                     @Override
                     public void run() {
-                        getProducts();
+                        getBooks();
                     }
                 };
                 runOnUiThread(t);
@@ -273,7 +273,7 @@ public class MyLibrary extends AppCompatActivity implements Jawnie_Lib.AsyncAcce
      * Shows the spinner and requests the library for lib.get_user_id(); the reply is handled in
      * processFinish under "get_kb_library".
      */
-    public void getProducts(){
+    public void getBooks(){
         swipeContainer.setRefreshing(true);
         RequestParams rp = new RequestParams();
         rp.put("client",lib.get_user_id());
@@ -309,7 +309,7 @@ public class MyLibrary extends AppCompatActivity implements Jawnie_Lib.AsyncAcce
                         else if (status.equals("SUCC")){
                             Toast.makeText(MyLibrary.this,"Book has been removed. Please contact sales if you need to restore the book",Toast.LENGTH_SHORT).show();
                             // Reload so the removed book drops out of the list.
-                            getProducts();
+                            getBooks();
                         }
 
                     }
