@@ -104,7 +104,7 @@ public class LibraryFragment extends Fragment implements Jawnie_Lib.AsyncAccessS
         runnableCode = new Runnable() {
             @Override
             public void run() {
-                getProducts();
+                getCategories();
                 // 180000 ms is 3 minutes between requests.
                 handler.postDelayed(runnableCode, 180000);
             }
@@ -127,11 +127,10 @@ public class LibraryFragment extends Fragment implements Jawnie_Lib.AsyncAccessS
     /**
      * Sends no parameters. The reply arrives in processFinish under the tag "get_kb_categories".
      */
-    public void getProducts(){
+    public void getCategories(){
         RequestParams requestParams = new RequestParams();
 
-        Jawnie_Lib.AsyncAccessServer asyncAuth = new Jawnie_Lib.AsyncAccessServer(LibraryFragment.this, requestParams, getActivity(), "get_kb_categories", false);
-        asyncAuth.execute();
+        new Jawnie_Lib.AsyncAccessServer(LibraryFragment.this, requestParams, getActivity(), "get_kb_categories", false).execute();
     }
 
     @Override
