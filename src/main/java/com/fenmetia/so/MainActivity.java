@@ -150,8 +150,7 @@ public class MainActivity extends AppCompatActivity implements Jawnie_Lib.AsyncA
         // The landing list is requested with an empty client_id.
         requestParams.put("client_id", "");
 
-        Jawnie_Lib.AsyncAccessServer asyncAuth = new Jawnie_Lib.AsyncAccessServer(MainActivity.this, requestParams, MainActivity.this, "get_market_products_main_dashboard", false);
-        asyncAuth.execute();
+        new Jawnie_Lib.AsyncAccessServer(MainActivity.this, requestParams, MainActivity.this, "get_market_products_main_dashboard", false).execute();
 
 
         // Schedule the repeating notification service unless already scheduled
