@@ -174,18 +174,18 @@ public class Inbox extends AppCompatActivity implements Jawnie_Lib.AsyncAccessSe
                             // conversation. A row missing any key throws and stops the whole list
                             // from being shown.
                             for (int i = 0; i < data.length(); i++) {
-                                JSONObject team = data.getJSONObject(i);
-                                titleAll.add(team.getString("title"));
-                                ids.add(team.getString("conversation_id"));
-                                chat_cover.add(team.getString("photo"));
-                                location.add(team.getString("description"));
-                                rating_.add(team.getString("description"));
-                                category_.add(team.getString("timestamp"));
-                                stat.add(team.getString("status_"));
-                                date_.add(team.getString("timestamp"));
-                                unreadMesssages.add(team.getString("seen"));
-                                views_.add(team.getString("seen"));
-                                verified_.add(team.getString("open"));
+                                JSONObject conversation = data.getJSONObject(i);
+                                titleAll.add(conversation.getString("title"));
+                                ids.add(conversation.getString("conversation_id"));
+                                chat_cover.add(conversation.getString("photo"));
+                                location.add(conversation.getString("description"));
+                                rating_.add(conversation.getString("description"));
+                                category_.add(conversation.getString("timestamp"));
+                                stat.add(conversation.getString("status_"));
+                                date_.add(conversation.getString("timestamp"));
+                                unreadMesssages.add(conversation.getString("seen"));
+                                views_.add(conversation.getString("seen"));
+                                verified_.add(conversation.getString("open"));
                             }
                             //the listview
                             InboxAdapter adapter = new InboxAdapter(Inbox.this, titleAll, location, rating_, stat, chat_cover, ids, date_, unreadMesssages, views_, verified_);
