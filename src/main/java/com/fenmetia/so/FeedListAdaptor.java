@@ -169,14 +169,14 @@ public class FeedListAdaptor extends ArrayAdapter<String> implements Filterable 
             // An empty photo gets a round letter avatar: the first character of the name, or "M"
             // when the name is empty. It shows as the placeholder while the load runs.
             if (photo.get(position).equals("")) {
-                String firstWord = "M";
+                String firstLetter = "M";
                 if (!name.get(position).equals("")) {
-                    firstWord = String.valueOf(name.get(position).charAt(0));
+                    firstLetter = String.valueOf(name.get(position).charAt(0));
                 }
                 ColorGenerator generator = ColorGenerator.MATERIAL;
                 // getItem returns the name, so the same name always gets the same avatar colour.
                 int color = generator.getColor(getItem(position));
-                TextDrawable drawable = TextDrawable.builder().buildRound(firstWord, color);
+                TextDrawable drawable = TextDrawable.builder().buildRound(firstLetter, color);
                 // Profile photos are stored URL-encoded and are relative to lib.URLGEN. URLDecoder
                 // also turns '+' into a space.
                 Picasso.get().load(lib.URLGEN + URLDecoder.decode(photo.get(position), "UTF-8")).placeholder(drawable).resize(50, 50).transform(new CircleTransform()).into(profile_image);
