@@ -88,13 +88,13 @@ public class NewChat extends AppCompatActivity implements Jawnie_Lib.AsyncAccess
                     if (tag_res == "add_ticket_chat") {
                         // Plays the "pop" sound when the server answers a sent message. This comes
                         // on top of the "pop_send" sound played at send time.
-                        final AssetFileDescriptor afd2 = getResources().openRawResourceFd(R.raw.pop);
-                        FileDescriptor fd = afd2.getFileDescriptor();
+                        final AssetFileDescriptor afd = getResources().openRawResourceFd(R.raw.pop);
+                        FileDescriptor fd = afd.getFileDescriptor();
                         MediaPlayer mp = new MediaPlayer();
                         try {
-                            mp.setDataSource(fd, afd2.getStartOffset(),
-                                    afd2.getLength());
-                            afd2.close();
+                            mp.setDataSource(fd, afd.getStartOffset(),
+                                    afd.getLength());
+                            afd.close();
                             mp.setLooping(false); // set looping
                             float log1 = (float) (Math.log(48 - 3) / Math.log(48));
                             float log2 = (float) (Math.log(50 - 2) / Math.log(50));
@@ -332,17 +332,17 @@ public class NewChat extends AppCompatActivity implements Jawnie_Lib.AsyncAccess
                         file_name = "";
                         lnDocumentList.setVisibility(View.GONE);
 
-                        final AssetFileDescriptor afd2;
+                        final AssetFileDescriptor afd;
 
 
-                        afd2 = getResources().openRawResourceFd(R.raw.pop_send);
-                        FileDescriptor fd = afd2.getFileDescriptor();
+                        afd = getResources().openRawResourceFd(R.raw.pop_send);
+                        FileDescriptor fd = afd.getFileDescriptor();
 
                         MediaPlayer mp = new MediaPlayer();
                         try {
-                            mp.setDataSource(fd, afd2.getStartOffset(),
-                                    afd2.getLength());
-                            afd2.close();
+                            mp.setDataSource(fd, afd.getStartOffset(),
+                                    afd.getLength());
+                            afd.close();
 
                             mp.setLooping(false); // set looping
                             float log1 = (float) (Math.log(48 - 3) / Math.log(48));
