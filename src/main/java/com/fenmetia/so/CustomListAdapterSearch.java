@@ -36,16 +36,16 @@ public class CustomListAdapterSearch extends ArrayAdapter<String> implements Fil
     private final ArrayList<String> prices_;
     private final ArrayList<String> phone_;
     private final ArrayList<String> category_;
-    private final ArrayList<String> imgid;
+    private final ArrayList<String> photos;
 
-    public CustomListAdapterSearch(Activity context, ArrayList<String> itemname, ArrayList<String> prices_, ArrayList<String> category_, ArrayList<String> location_, ArrayList<String> imgid, ArrayList<String> phone_, ArrayList<String> time_) {
+    public CustomListAdapterSearch(Activity context, ArrayList<String> itemname, ArrayList<String> prices_, ArrayList<String> category_, ArrayList<String> location_, ArrayList<String> photos, ArrayList<String> phone_, ArrayList<String> time_) {
         // The base ArrayAdapter is backed by itemname, so getItem follows that list, and so does
         // getCount until a filter has run.
         super(context, R.layout.mylistsearch, itemname);
 
         this.context = context;
         this.itemname = itemname;
-        this.imgid = imgid;
+        this.photos = photos;
         this.location_ = location_;
         this.category_ = category_;
         this.prices_ = prices_;
@@ -90,7 +90,7 @@ public class CustomListAdapterSearch extends ArrayAdapter<String> implements Fil
 
         try {
 
-            if (imgid.get(position).equals("")) {
+            if (photos.get(position).equals("")) {
                 // no photo: show a round letter placeholder colored from the item name
                 int color = ColorGenerator.MATERIAL.getColor(getItem(position));
 
@@ -100,9 +100,9 @@ public class CustomListAdapterSearch extends ArrayAdapter<String> implements Fil
                 TextDrawable drawable = TextDrawable.builder()
                         .buildRound(letter, color);
                 // The letter drawable is shown while Picasso loads the image.
-                Picasso.get().load(lib.URLGEN + URLDecoder.decode(imgid.get(position), "UTF-8")).placeholder(drawable).transform(new CircleTransform()).into(imageView);
+                Picasso.get().load(lib.URLGEN + URLDecoder.decode(photos.get(position), "UTF-8")).placeholder(drawable).transform(new CircleTransform()).into(imageView);
             } else {
-                Picasso.get().load(lib.URLGEN + URLDecoder.decode(imgid.get(position), "UTF-8")).transform(new CircleTransform()).into(imageView);
+                Picasso.get().load(lib.URLGEN + URLDecoder.decode(photos.get(position), "UTF-8")).transform(new CircleTransform()).into(imageView);
             }
         } catch (UnsupportedEncodingException e) {
             // "UTF-8" is a charset every Java platform must support, so this is not expected to

@@ -90,7 +90,7 @@ public class CustomerOrders extends AppCompatActivity implements Jawnie_Lib.Asyn
                     final ArrayList<String> quantity = new ArrayList<>();
                     final ArrayList<String> location = new ArrayList<>();
                     final ArrayList<String> phone = new ArrayList<>();
-                    final ArrayList<String> photoIds = new ArrayList<>();
+                    final ArrayList<String> photos = new ArrayList<>();
                     final ArrayList<String> time = new ArrayList<>();
 
                     JSONObject jObject = new JSONObject(output);
@@ -115,7 +115,7 @@ public class CustomerOrders extends AppCompatActivity implements Jawnie_Lib.Asyn
                             for (int i = 0; i < jsonArray.length(); i++) {
                                 JSONObject jsonObject = jsonArray.getJSONObject(i);
                                 lookingFor.add(jsonObject.getString("looking_for"));
-                                photoIds.add(jsonObject.getString("photo"));
+                                photos.add(jsonObject.getString("photo"));
                                 prices.add(jsonObject.getString("price"));
                                 quantity.add(jsonObject.getString("quantity"));
                                 location.add(jsonObject.getString("location"));
@@ -126,9 +126,9 @@ public class CustomerOrders extends AppCompatActivity implements Jawnie_Lib.Asyn
                             }
                             order_ids = ids;
                             // The argument order follows the adapter's constructor: quantity fills
-                            // its category_ slot and photoIds its imgid slot. name is not passed,
+                            // its category_ slot. name is not passed,
                             // but the click handler still sends it on.
-                            CustomListAdapterSearch customListAdapter = new CustomListAdapterSearch(CustomerOrders.this, lookingFor, prices, quantity, location, photoIds, phone, time);
+                            CustomListAdapterSearch customListAdapter = new CustomListAdapterSearch(CustomerOrders.this, lookingFor, prices, quantity, location, photos, phone, time);
                             list = findViewById(R.id.list);
                             list.setAdapter(customListAdapter);
                             list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -142,7 +142,7 @@ public class CustomerOrders extends AppCompatActivity implements Jawnie_Lib.Asyn
                                     i.putExtra("quantity", quantity.get(position));
                                     i.putExtra("location", location.get(position));
                                     i.putExtra("phone", phone.get(position).toString());
-                                    i.putExtra("photo", photoIds.get(position));
+                                    i.putExtra("photo", photos.get(position));
                                     i.putExtra("name", name.get(position));
                                     i.putExtra("time", time.get(position));
 
