@@ -380,7 +380,7 @@ public class SO_Dashboard extends AppCompatActivity implements Jawnie_Lib.AsyncA
         findViewById(R.id.imgBell).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((TextView)findViewById(R.id.lblMessages)).callOnClick();
+                findViewById(R.id.lblMessages).callOnClick();
             }
         });
         BottomNavigationView navView = findViewById(R.id.navigation);
