@@ -317,11 +317,11 @@ public class SO_Services_Fragment extends Fragment implements Jawnie_Lib.AsyncAc
 
                                         Log.e("TEST", String.valueOf(i));
 
-                                        View linyearTemp = LayoutInflater.from(getActivity()).inflate(R.layout.so_hold_speeds, null, false);
-                                        TextView lblSpeedName = linyearTemp.findViewById(R.id.lblSpeedName);
+                                        View card = LayoutInflater.from(getActivity()).inflate(R.layout.so_hold_speeds, null, false);
+                                        TextView lblSpeedName = card.findViewById(R.id.lblSpeedName);
                                         lblSpeedName.setText(obj.getString("name"));
 
-                                        final CardView cdSpeedCard = linyearTemp.findViewById(R.id.cdSpeedCard);
+                                        final CardView cdSpeedCard = card.findViewById(R.id.cdSpeedCard);
                                         cdSpeedCard.setOnClickListener(new View.OnClickListener() {
                                             @Override
                                             public void onClick(View v) {
@@ -347,7 +347,7 @@ public class SO_Services_Fragment extends Fragment implements Jawnie_Lib.AsyncAc
                                             }
                                         });
 
-                                        lnSpeeds.addView(linyearTemp);
+                                        lnSpeeds.addView(card);
                                     }
                                 }
                             }
@@ -361,11 +361,11 @@ public class SO_Services_Fragment extends Fragment implements Jawnie_Lib.AsyncAc
                                 for (int i = 0; i < data.length(); i++) {
                                     final JSONObject obj = data.getJSONObject(i);
 
-                                    View linyearTemp = LayoutInflater.from(getActivity()).inflate(R.layout.so_hold_speeds, null, false);
-                                    TextView lblSpeedName = linyearTemp.findViewById(R.id.lblSpeedName);
+                                    View card = LayoutInflater.from(getActivity()).inflate(R.layout.so_hold_speeds, null, false);
+                                    TextView lblSpeedName = card.findViewById(R.id.lblSpeedName);
                                     lblSpeedName.setText(obj.getString("name"));
 
-                                    final CardView cdSpeedCard = linyearTemp.findViewById(R.id.cdSpeedCard);
+                                    final CardView cdSpeedCard = card.findViewById(R.id.cdSpeedCard);
                                     cdSpeedCard.setOnClickListener(new View.OnClickListener() {
                                         @Override
                                         public void onClick(View v) {
@@ -388,7 +388,7 @@ public class SO_Services_Fragment extends Fragment implements Jawnie_Lib.AsyncAc
                                         }
                                     });
 
-                                    lnValidity.addView(linyearTemp);
+                                    lnValidity.addView(card);
                                 }
                             }
 
@@ -402,11 +402,11 @@ public class SO_Services_Fragment extends Fragment implements Jawnie_Lib.AsyncAc
                                 for (int i = 0; i < data.length(); i++) {
                                     final JSONObject obj = data.getJSONObject(i);
 
-                                    View linyearTemp = LayoutInflater.from(getActivity()).inflate(R.layout.so_hold_services, null, false);
-                                    TextView lblSpeedName = linyearTemp.findViewById(R.id.lblSpeedName);
+                                    View card = LayoutInflater.from(getActivity()).inflate(R.layout.so_hold_services, null, false);
+                                    TextView lblSpeedName = card.findViewById(R.id.lblSpeedName);
                                     lblSpeedName.setText(obj.getString("name"));
 
-                                    final LinearLayout lnSpeedCard = linyearTemp.findViewById(R.id.lnSpeedCard);
+                                    final LinearLayout lnSpeedCard = card.findViewById(R.id.lnSpeedCard);
                                     lnSpeedCard.setOnClickListener(new View.OnClickListener() {
                                         @Override
                                         public void onClick(View v) {
@@ -443,7 +443,7 @@ public class SO_Services_Fragment extends Fragment implements Jawnie_Lib.AsyncAc
                                         }
                                     });
 
-                                    lnServices.addView(linyearTemp);
+                                    lnServices.addView(card);
                                 }
                             }
 
