@@ -44,7 +44,7 @@ public class ChatAppMsgViewHolder extends RecyclerView.ViewHolder{
         {
             return;
         }
-        // Each cast must match the widget type in the layout. findViewById returns null for an id
+        // Each field's type must match the widget type in the layout. findViewById returns null for an id
         // the layout lacks.
         leftMsgLayout = view.findViewById(R.id.chat_left_msg_layout);
         rightMsgLayout = view.findViewById(R.id.chat_right_msg_layout);
