@@ -13,7 +13,7 @@ import static stubserver.StubServer.ok;
 import static stubserver.StubServer.pick;
 
 /**
- * The stub server's tags for [6/8] accounts, dashboards and the feed: users (table clients), their
+ * The stub server's tags for accounts, dashboards and the feed: users (table clients), their
  * status lines, photos, interests, adverts, and the account balance topped up by M-Pesa.
  * M-Pesa is a payment service outside the app: its stand-in here is the table mpesa_payments
  * (confirmation, phone, amount, status). Nothing here marks a payment paid; a row counts only when

@@ -10,7 +10,7 @@ import static stubserver.StubServer.err;
 import static stubserver.StubServer.ok;
 import static stubserver.StubServer.pick;
 
-/** The stub server's tags for [5/8] blood requests, school feedback and costs. */
+/** The stub server's tags for blood requests, school feedback and costs. */
 class BloodTags {
     static void register(final StubServer s) {
         s.on("get_blood_requests", r -> {

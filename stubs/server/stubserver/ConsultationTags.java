@@ -14,7 +14,7 @@ import static stubserver.StubServer.ok;
 import static stubserver.StubServer.pick;
 
 /**
- * The stub server's tags for [4/8] consultations, chat and notifications. A client opens a ticket
+ * The stub server's tags for consultations, chat and notifications. A client opens a ticket
  * (table tickets); a consultant (a user whose row has consultant "YES") takes it, chats on it (table
  * ticket_chats), bills it (table ticket_bills, paid from the client's balance) and closes it. The other
  * party of each step gets a notification; a user's notifications are read by the user's id.

@@ -13,7 +13,7 @@ import static stubserver.StubServer.ok;
 import static stubserver.StubServer.pick;
 
 /**
- * The stub server's tags for [3/8] library, feed posts and community. Books (table kbs) belong to a category
+ * The stub server's tags for library, feed posts and community. Books (table kbs) belong to a category
  * (kb_categories) by its id; a book priced above 0 is read only once bought (book_purchases), paid from the
  * key balance on the user's row. Feed posts are in feeds, with their comments and views.
  */

@@ -11,7 +11,7 @@ import static stubserver.StubServer.ok;
 import static stubserver.StubServer.pick;
 
 /**
- * The stub server's tags for [2/8] orders and my products: "looking for" orders (table orders, id key
+ * The stub server's tags for orders and my products: "looking for" orders (table orders, id key
  * looking_for_id) with their comments (table order_comments), and the signed-in user's own products.
  */
 class OrderTags {

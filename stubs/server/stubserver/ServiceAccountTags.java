@@ -13,7 +13,7 @@ import static stubserver.StubServer.ok;
 import static stubserver.StubServer.pick;
 
 /**
- * The stub server's tags for [8/8] the internet-service app's sign-in and account: the sign-in with a mobile number
+ * The stub server's tags for the internet-service app's sign-in and account: the sign-in with a mobile number
  * and a one-time code, the notification count, Facebook users, the plan's days, the speed test's results and the
  * profile. The customers are the accounts of table {@code so_customers} (keyed by {@code user_index}); a mobile
  * number may hold several. Each account signs in as a user of table {@code clients} (its row holds the account's

@@ -12,7 +12,7 @@ import static stubserver.StubServer.ok;
 import static stubserver.StubServer.pick;
 
 /**
- * The stub server's tags for [7/8] the internet-service app: its catalogue (plans, services with their speeds and
+ * The stub server's tags for the internet-service app: its catalogue (plans, services with their speeds and
  * prices, validities, ticket categories, promotions, stores, FAQs, recharge accounts, cities), service orders, support
  * tickets, inquiries, recharge orders and their cancellation, and the installation acceptance form.
  * The service's customers are table {@code so_customers}, one row per account, keyed by {@code user_index}.
