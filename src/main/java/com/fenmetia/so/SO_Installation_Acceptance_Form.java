@@ -545,69 +545,69 @@ public class SO_Installation_Acceptance_Form extends AppCompatActivity implement
             @Override
             public void onClick(View view)
             {
-                if(((Spinner) (findViewById(R.id.spinCity))).getSelectedItem() == null || ((Spinner) (findViewById(R.id.spinPackage))).getSelectedItem() == null)
+                if(((Spinner) findViewById(R.id.spinCity)).getSelectedItem() == null || ((Spinner) findViewById(R.id.spinPackage)).getSelectedItem() == null)
                 {
                     show_error();
                     return;
                 }
 
-                String customer_name = ((EditText) (findViewById(R.id.txtCustomerName))).getText().toString();
-                String customer_tel = ((EditText) (findViewById(R.id.txtCustomerTel))).getText().toString();
-                String customer_address = ((EditText) (findViewById(R.id.txtCustomerAddress))).getText().toString();
-                String city = ((Spinner) (findViewById(R.id.spinCity))).getSelectedItem().toString();
-                String customer_index_no = ((EditText) (findViewById(R.id.txtCustomerIndexNo))).getText().toString();
-                String customer_package = ((Spinner) (findViewById(R.id.spinPackage))).getSelectedItem().toString();
-                String device_serial_no = ((EditText) (findViewById(R.id.txtDeviceSerial))).getText().toString();
-                String device_model = ((EditText) (findViewById(R.id.txtDeviceModel))).getText().toString();
-                String customer_speed = ((EditText) (findViewById(R.id.txtCustomerSpeed))).getText().toString();
-                String device_mac = ((EditText) (findViewById(R.id.txtDeviceMac))).getText().toString();
-                String installation_date = ((EditText) (findViewById(R.id.txtInstallationDate))).getText().toString();
-                String sector_connected = ((EditText) (findViewById(R.id.txtSectorConnected))).getText().toString();
-                String gps_lat = ((EditText) (findViewById(R.id.txtLat))).getText().toString();
-                String gps_lon = ((EditText) (findViewById(R.id.txtLon))).getText().toString();
-                String acceptance_installation_date = ((EditText) (findViewById(R.id.txtAcceptDate))).getText().toString();
-                String accept_customer_name = ((EditText) (findViewById(R.id.txtCustomerAcceptName))).getText().toString();
-                String accept_customer_date = ((EditText) (findViewById(R.id.txtCustomerAcceptDate))).getText().toString();
-                String accept_installer_name = ((EditText) (findViewById(R.id.txtTechnicianAcceptName))).getText().toString();
-                String accept_installer_date = ((EditText) (findViewById(R.id.txtTechnicianAcceptDate))).getText().toString();
+                String customer_name = ((EditText) findViewById(R.id.txtCustomerName)).getText().toString();
+                String customer_tel = ((EditText) findViewById(R.id.txtCustomerTel)).getText().toString();
+                String customer_address = ((EditText) findViewById(R.id.txtCustomerAddress)).getText().toString();
+                String city = ((Spinner) findViewById(R.id.spinCity)).getSelectedItem().toString();
+                String customer_index_no = ((EditText) findViewById(R.id.txtCustomerIndexNo)).getText().toString();
+                String customer_package = ((Spinner) findViewById(R.id.spinPackage)).getSelectedItem().toString();
+                String device_serial_no = ((EditText) findViewById(R.id.txtDeviceSerial)).getText().toString();
+                String device_model = ((EditText) findViewById(R.id.txtDeviceModel)).getText().toString();
+                String customer_speed = ((EditText) findViewById(R.id.txtCustomerSpeed)).getText().toString();
+                String device_mac = ((EditText) findViewById(R.id.txtDeviceMac)).getText().toString();
+                String installation_date = ((EditText) findViewById(R.id.txtInstallationDate)).getText().toString();
+                String sector_connected = ((EditText) findViewById(R.id.txtSectorConnected)).getText().toString();
+                String gps_lat = ((EditText) findViewById(R.id.txtLat)).getText().toString();
+                String gps_lon = ((EditText) findViewById(R.id.txtLon)).getText().toString();
+                String acceptance_installation_date = ((EditText) findViewById(R.id.txtAcceptDate)).getText().toString();
+                String accept_customer_name = ((EditText) findViewById(R.id.txtCustomerAcceptName)).getText().toString();
+                String accept_customer_date = ((EditText) findViewById(R.id.txtCustomerAcceptDate)).getText().toString();
+                String accept_installer_name = ((EditText) findViewById(R.id.txtTechnicianAcceptName)).getText().toString();
+                String accept_installer_date = ((EditText) findViewById(R.id.txtTechnicianAcceptDate)).getText().toString();
 
                 // Only one button per group can be checked, so at most one assignment in each
                 // block applies. An unchecked group leaves "" and is rejected by the group check
                 // below.
                 String checklist_completed = "";
-                if(((RadioButton) (findViewById(R.id.rdYes))).isChecked())
+                if(((RadioButton) findViewById(R.id.rdYes)).isChecked())
                 {
                     checklist_completed = "YES";
                 }
 
-                if(((RadioButton) (findViewById(R.id.rdNo))).isChecked())
+                if(((RadioButton) findViewById(R.id.rdNo)).isChecked())
                 {
                     checklist_completed = "NO";
                 }
 
                 String type_of_visit = "";
-                if(((RadioButton) (findViewById(R.id.rdNewInstallation))).isChecked())
+                if(((RadioButton) findViewById(R.id.rdNewInstallation)).isChecked())
                 {
                     type_of_visit = "NEW INSTALLATION";
                 }
 
-                if(((RadioButton) (findViewById(R.id.rdRevisit))).isChecked())
+                if(((RadioButton) findViewById(R.id.rdRevisit)).isChecked())
                 {
                     type_of_visit = "REVISIT";
                 }
 
                 String system_type = "";
-                if(((RadioButton) (findViewById(R.id.rdSband))).isChecked())
+                if(((RadioButton) findViewById(R.id.rdSband)).isChecked())
                 {
                     system_type = "Sband";
                 }
 
-                if(((RadioButton) (findViewById(R.id.rdCband))).isChecked())
+                if(((RadioButton) findViewById(R.id.rdCband)).isChecked())
                 {
                     system_type = "Cband";
                 }
 
-                if(((RadioButton) (findViewById(R.id.rdCalix))).isChecked())
+                if(((RadioButton) findViewById(R.id.rdCalix)).isChecked())
                 {
                     system_type = "Calix";
                 }
@@ -616,28 +616,28 @@ public class SO_Installation_Acceptance_Form extends AppCompatActivity implement
                 // inline error, while spinners and radio groups only get the generic dialog.
                 if(customer_name.equals(""))
                 {
-                    ((EditText) (findViewById(R.id.txtCustomerName))).setError("You have to fill in this");
+                    ((EditText) findViewById(R.id.txtCustomerName)).setError("You have to fill in this");
                     show_error();
                     return;
                 }
 
                 if(customer_index_no.equals(""))
                 {
-                    ((EditText) (findViewById(R.id.txtCustomerIndexNo))).setError("You have to fill in this");
+                    ((EditText) findViewById(R.id.txtCustomerIndexNo)).setError("You have to fill in this");
                     show_error();
                     return;
                 }
 
                 if(customer_tel.equals(""))
                 {
-                    ((EditText) (findViewById(R.id.txtCustomerTel))).setError("You have to fill in this");
+                    ((EditText) findViewById(R.id.txtCustomerTel)).setError("You have to fill in this");
                     show_error();
                     return;
                 }
 
                 if(customer_address.equals(""))
                 {
-                    ((EditText) (findViewById(R.id.txtCustomerAddress))).setError("You have to fill in this");
+                    ((EditText) findViewById(R.id.txtCustomerAddress)).setError("You have to fill in this");
                     show_error();
                     return;
                 }
@@ -654,7 +654,7 @@ public class SO_Installation_Acceptance_Form extends AppCompatActivity implement
                     return;
                 }
 
-                if(((RadioGroup) (findViewById(R.id.rdGroupVisitation))).getCheckedRadioButtonId() == -1)
+                if(((RadioGroup) findViewById(R.id.rdGroupVisitation)).getCheckedRadioButtonId() == -1)
                 {
                     show_error();
                     return;
@@ -662,33 +662,33 @@ public class SO_Installation_Acceptance_Form extends AppCompatActivity implement
 
                 if(device_serial_no.equals(""))
                 {
-                    ((EditText) (findViewById(R.id.txtDeviceSerial))).setError("You have to fill in this");
+                    ((EditText) findViewById(R.id.txtDeviceSerial)).setError("You have to fill in this");
                     show_error();
                     return;
                 }
 
                 if(device_model.equals(""))
                 {
-                    ((EditText) (findViewById(R.id.txtDeviceModel))).setError("You have to fill in this");
+                    ((EditText) findViewById(R.id.txtDeviceModel)).setError("You have to fill in this");
                     show_error();
                     return;
                 }
 
                 if(customer_speed.equals(""))
                 {
-                    ((EditText) (findViewById(R.id.txtCustomerSpeed))).setError("You have to fill in this");
+                    ((EditText) findViewById(R.id.txtCustomerSpeed)).setError("You have to fill in this");
                     show_error();
                     return;
                 }
 
                 if(device_mac.equals(""))
                 {
-                    ((EditText) (findViewById(R.id.txtDeviceMac))).setError("You have to fill in this");
+                    ((EditText) findViewById(R.id.txtDeviceMac)).setError("You have to fill in this");
                     show_error();
                     return;
                 }
 
-                if(((RadioGroup) (findViewById(R.id.rdGroupSystemType))).getCheckedRadioButtonId() == -1)
+                if(((RadioGroup) findViewById(R.id.rdGroupSystemType)).getCheckedRadioButtonId() == -1)
                 {
                     show_error();
                     return;
@@ -696,33 +696,33 @@ public class SO_Installation_Acceptance_Form extends AppCompatActivity implement
 
                 if(installation_date.equals(""))
                 {
-                    ((EditText) (findViewById(R.id.txtInstallationDate))).setError("You have to fill in this");
+                    ((EditText) findViewById(R.id.txtInstallationDate)).setError("You have to fill in this");
                     show_error();
                     return;
                 }
 
                 if(sector_connected.equals(""))
                 {
-                    ((EditText) (findViewById(R.id.txtSectorConnected))).setError("You have to fill in this");
+                    ((EditText) findViewById(R.id.txtSectorConnected)).setError("You have to fill in this");
                     show_error();
                     return;
                 }
 
                 if(gps_lat.equals(""))
                 {
-                    ((EditText) (findViewById(R.id.txtLat))).setError("You have to fill in this");
+                    ((EditText) findViewById(R.id.txtLat)).setError("You have to fill in this");
                     show_error();
                     return;
                 }
 
                 if(gps_lon.equals(""))
                 {
-                    ((EditText) (findViewById(R.id.txtLon))).setError("You have to fill in this");
+                    ((EditText) findViewById(R.id.txtLon)).setError("You have to fill in this");
                     show_error();
                     return;
                 }
 
-                if(((RadioGroup) (findViewById(R.id.rdGroupChecklist))).getCheckedRadioButtonId() == -1)
+                if(((RadioGroup) findViewById(R.id.rdGroupChecklist)).getCheckedRadioButtonId() == -1)
                 {
                     show_error();
                     return;
@@ -730,35 +730,35 @@ public class SO_Installation_Acceptance_Form extends AppCompatActivity implement
 
                 if(acceptance_installation_date.equals(""))
                 {
-                    ((EditText) (findViewById(R.id.txtAcceptDate))).setError("You have to fill in this");
+                    ((EditText) findViewById(R.id.txtAcceptDate)).setError("You have to fill in this");
                     show_error();
                     return;
                 }
 
                 if(accept_customer_name.equals(""))
                 {
-                    ((EditText) (findViewById(R.id.txtCustomerAcceptName))).setError("You have to fill in this");
+                    ((EditText) findViewById(R.id.txtCustomerAcceptName)).setError("You have to fill in this");
                     show_error();
                     return;
                 }
 
                 if(accept_customer_date.equals(""))
                 {
-                    ((EditText) (findViewById(R.id.txtCustomerAcceptDate))).setError("You have to fill in this");
+                    ((EditText) findViewById(R.id.txtCustomerAcceptDate)).setError("You have to fill in this");
                     show_error();
                     return;
                 }
 
                 if(accept_installer_name.equals(""))
                 {
-                    ((EditText) (findViewById(R.id.txtTechnicianAcceptName))).setError("You have to fill in this");
+                    ((EditText) findViewById(R.id.txtTechnicianAcceptName)).setError("You have to fill in this");
                     show_error();
                     return;
                 }
 
                 if(accept_installer_date.equals(""))
                 {
-                    ((EditText) (findViewById(R.id.txtTechnicianAcceptDate))).setError("You have to fill in this");
+                    ((EditText) findViewById(R.id.txtTechnicianAcceptDate)).setError("You have to fill in this");
                     show_error();
                     return;
                 }
@@ -965,25 +965,25 @@ public class SO_Installation_Acceptance_Form extends AppCompatActivity implement
 
     private void clear_fields()
     {
-        ((EditText) (findViewById(R.id.txtCustomerName))).setText("");
-        ((EditText) (findViewById(R.id.txtCustomerTel))).setText("");
-        ((EditText) (findViewById(R.id.txtCustomerAddress))).setText("");
-        ((Spinner) (findViewById(R.id.spinCity))).setSelection( 0);
-        ((EditText) (findViewById(R.id.txtCustomerIndexNo))).setText("");
-        ((Spinner) (findViewById(R.id.spinPackage))).setSelection( 0);
-        ((EditText) (findViewById(R.id.txtDeviceSerial))).setText("");
-        ((EditText) (findViewById(R.id.txtDeviceModel))).setText("");
-        ((EditText) (findViewById(R.id.txtCustomerSpeed))).setText("");
-        ((EditText) (findViewById(R.id.txtDeviceMac))).setText("");
-        ((EditText) (findViewById(R.id.txtInstallationDate))).setText("");
-        ((EditText) (findViewById(R.id.txtSectorConnected))).setText("");
-        ((EditText) (findViewById(R.id.txtLat))).setText("");
-        ((EditText) (findViewById(R.id.txtLon))).setText("");
-        ((EditText) (findViewById(R.id.txtAcceptDate))).setText("");
-        ((EditText) (findViewById(R.id.txtCustomerAcceptName))).setText("");
-        ((EditText) (findViewById(R.id.txtCustomerAcceptDate))).setText("");
-        ((EditText) (findViewById(R.id.txtTechnicianAcceptName))).setText("");
-        ((EditText) (findViewById(R.id.txtTechnicianAcceptDate))).setText("");
+        ((EditText) findViewById(R.id.txtCustomerName)).setText("");
+        ((EditText) findViewById(R.id.txtCustomerTel)).setText("");
+        ((EditText) findViewById(R.id.txtCustomerAddress)).setText("");
+        ((Spinner) findViewById(R.id.spinCity)).setSelection( 0);
+        ((EditText) findViewById(R.id.txtCustomerIndexNo)).setText("");
+        ((Spinner) findViewById(R.id.spinPackage)).setSelection( 0);
+        ((EditText) findViewById(R.id.txtDeviceSerial)).setText("");
+        ((EditText) findViewById(R.id.txtDeviceModel)).setText("");
+        ((EditText) findViewById(R.id.txtCustomerSpeed)).setText("");
+        ((EditText) findViewById(R.id.txtDeviceMac)).setText("");
+        ((EditText) findViewById(R.id.txtInstallationDate)).setText("");
+        ((EditText) findViewById(R.id.txtSectorConnected)).setText("");
+        ((EditText) findViewById(R.id.txtLat)).setText("");
+        ((EditText) findViewById(R.id.txtLon)).setText("");
+        ((EditText) findViewById(R.id.txtAcceptDate)).setText("");
+        ((EditText) findViewById(R.id.txtCustomerAcceptName)).setText("");
+        ((EditText) findViewById(R.id.txtCustomerAcceptDate)).setText("");
+        ((EditText) findViewById(R.id.txtTechnicianAcceptName)).setText("");
+        ((EditText) findViewById(R.id.txtTechnicianAcceptDate)).setText("");
 
         spInstaller.clear();
         spCustomer.clear();
