@@ -131,7 +131,7 @@ public class Inbox extends AppCompatActivity implements Jawnie_Lib.AsyncAccessSe
                     // skips all branches and shows the error dialog.
                     String status = jObject.getString("status");
                     String message = jObject.getString("message");
-                    if ((tag_res_ == "add_ticket")) {
+                    if (tag_res_ == "add_ticket") {
                         if (status.equals("ERR")) {
                             lib.showDiag("Failed", message);
                         } else if (status.equals("SUCC")) {
@@ -143,7 +143,7 @@ public class Inbox extends AppCompatActivity implements Jawnie_Lib.AsyncAccessSe
                             getTickets.execute();
                         }
                     }
-                    if ((tag_res_ == "get_data")) {
+                    if (tag_res_ == "get_data") {
                         if (status.equals("ERR")) {
                             lib.showDiag("School Addition Failed", message);
                         } else if (status.equals("SUCC")) {
@@ -152,7 +152,7 @@ public class Inbox extends AppCompatActivity implements Jawnie_Lib.AsyncAccessSe
                             categories = jObject.getJSONArray("ticket_categories").toString();
                         }
                     }
-                    if ((tag_res_ == "get_my_chats")) {
+                    if (tag_res_ == "get_my_chats") {
                         if (status.equals("ERR")) {
                         } else if (status.equals("SUCC")) {
                             //array

@@ -270,7 +270,7 @@ public class RegisterBloodDonor extends AppCompatActivity implements Jawnie_Lib.
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Request code 400 is taken as an account pick. "authAccount" is the account name key, and
         // it fills the email field.
-        if ((requestCode == 400 && resultCode == RESULT_OK)) {
+        if (requestCode == 400 && resultCode == RESULT_OK) {
             String _email = data.getStringExtra("authAccount");
             txtEmail.setText(_email);
 
